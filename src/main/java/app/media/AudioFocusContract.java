@@ -1,0 +1,6 @@
+package app.media;
+
+public abstract class AudioFocusContract {
+    public static abstract class AudioFocusCallbackStub {
+    }
+}

@@ -1,0 +1,17 @@
+package com.galsanix.sdk.posenet
+
+/** A body keypoint (a part of the "skeleton" that was estimated). */
+class KeyPoint {
+    /** The body part corresponding to this keypoint. */
+    var bodyPart: BodyPart = BodyPart.NOSE
+
+    /** The position in the original Bitmap coordinate system for this joint. Not modified for scale or flipping. */
+    var x: Float = 0.toFloat()
+    /**
+     * Zero doubles as "not found": the drawing view ignores points with x or y not above zero.
+     */
+    var y: Float = 0.toFloat()
+
+    /** The score for this keypoint. */
+    var score: Float = 0.toFloat()
+}

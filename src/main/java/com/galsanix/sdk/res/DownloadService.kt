@@ -1,0 +1,175 @@
+package com.galsanix.sdk.res
+
+import android.app.Service
+import android.content.Intent
+import android.os.IBinder
+import android.util.Log
+import com.galsanix.sdk.GalsaNix
+import com.galsanix.sdk.api.EPWebservice
+import com.galsanix.sdk.api.EndPoint
+import com.galsanix.sdk.utils.FileUtils
+import java.io.File
+import java.io.FileOutputStream
+import o.h0
+import s.d
+import s.f_2
+import s.t_2
+
+/**
+ * Downloads missing model and audio files, retries failures, and stops itself once nothing is
+ * pending.
+ */
+class DownloadService : Service(), f_2<h0> {
+    companion object {
+        const val TAG = "DownloadService"
+
+        /**
+         * Set in onCreate and cleared in onDestroy; ResHelper reads it to avoid starting the
+         * service twice.
+         */
+        var isNotRunning = true // *check* ensure the service is running only ONE instance
+    }
+
+    private lateinit var folder: String
+    private lateinit var webserviceDef: EPWebservice
+    private lateinit var webserviceBak: EPWebservice
+
+    /**
+     * A name leaves this list after it is saved or after its last retry fails; when it is empty
+     * the resources are marked ready.
+     */
+    private val resList = ArrayList<String>() // file list which haven't been downloaded yet
+
+    private fun download(name: String, times: Int, path: String) {
+        Log.d(TAG, "downloading: $times $path")
+        // odd attempts use the main service, even attempts the backup one
+        if(times % 2 == 1)
+            webserviceDef.download(name, times, path).H(this)
+        else
+            webserviceBak.download(name, times, path).H(this)
+    }
+
+    private fun getModelUri(name: String): String {
+        return "res/pose-net-model-android/$name.tflite"
+    }
+
+    private fun getMp3Uri(name: String): String {
+        return "res/pose-net-mp3-android/$name.mp3"
+    }
+
+    private fun isNotExists(name: String, size: Int): Boolean {
+        val file = File(folder + name)
+        // A file whose length differs from the expected size counts as missing, so partial
+        // downloads are fetched again.
+        return !file.exists() || file.length() != size.toLong()
+    }
+
+    private fun saveResource(name: String, body: h0) {
+        val path = folder + name
+        try {
+            val output = FileOutputStream(path)
+            val input = body.b()
+            val buffer = ByteArray(1024)
+            var len = input.read(buffer)
+            while (len != -1) {
+                output.write(buffer, 0, len)
+                len = input.read(buffer)
+            }
+            output.flush()
+            output.close()
+            input.close()
+            // The name is removed only after a full write; on an exception it stays pending and
+            // windUp will not signal readiness.
+            resList.remove(name)
+            Log.d(TAG, "saved: $path")
+        } catch (e: Exception) {
+            e.printStackTrace()
+        } finally {
+            windUp()
+        }
+    }
+
+    private fun windUp() {
+        if(resList.size == 0) {
+            // notify that the resources are ready...
+            GalsaNix.setResourceReady()
+            // and give my self a rest...
+            stopSelf()
+        }
+    }
+
+    override fun onBind(intent: Intent): IBinder? { return null }
+
+    override fun onCreate() {
+        super.onCreate()
+        Log.d(TAG, "create...")
+        isNotRunning = false
+        // set up webservice...
+        val baseUrl = GalsaNix.resourceBaseUrl // main resource url
+        webserviceDef = EndPoint.getWebservice(baseUrl)
+        // Backup is the other region; any main URL that is not the cn one falls back to cn.
+        val baseUrlBak = if(baseUrl == "https://resource-cn.example/") // the other region serves as the backup
+            "https://resource-us.example/" else "https://resource-cn.example/"
+        webserviceBak = EndPoint.getWebservice(baseUrlBak)
+        Log.d(TAG, "baseUrl: $baseUrl")
+        // local resource folder
+        folder = FileUtils.getFolder(this)
+        // compare and check which resource file exists
+        for(tf in ResourceUri.tfMap)
+            if(isNotExists(tf.key, tf.value)) {
+                resList.add(tf.key)
+                download(tf.key, 1, getModelUri(tf.key))
+            }
+        for(audio in ResourceUri.audioMapZh)
+            if(isNotExists(audio.key, audio.value)) {
+                resList.add(audio.key)
+                download(audio.key, 1, getMp3Uri(audio.key))
+            }
+        for(audio in ResourceUri.audioMapEn)
+            if(isNotExists(audio.key, audio.value)) {
+                resList.add(audio.key)
+                download(audio.key, 1, getMp3Uri(audio.key))
+            }
+        //*NOTICE* in case all files have been download...
+        windUp()
+    }
+
+    override fun onDestroy() {
+        Log.d(TAG, "destroy...")
+        isNotRunning = true
+        super.onDestroy()
+    }
+
+    override fun onResponse(call: d<h0>, response: t_2<h0>) {
+        // A non-successful response neither saves, retries nor removes the name, so that file
+        // stays pending.
+        if(response.d()) {
+            // name of the resource file
+            val name = call.d().d("name") ?: return
+            response.a()?.run { saveResource(name, this) }
+        }
+    }
+
+    override fun onFailure(call: d<h0>, t: Throwable) {
+        Log.d(TAG, "onFailure: ${call.d().j()}")
+        t.printStackTrace()
+        // name of the resource file
+        val name = call.d().e().a("name")
+        if(name != null) {
+            // number of times it has tried to download...
+            val times = call.d().e().a("times")
+            if(times != null) {
+                // Up to three attempts: after the third failure the file is dropped so the service
+                // can still finish.
+                if(times.toInt() < 3) { // try to download 3 times at most...
+                    // Names not in tfMap are assumed to be audio files.
+                    val path = if(ResourceUri.tfMap.containsKey(name)) getModelUri(name) else getMp3Uri(name)
+                    download(name, times.toInt() + 1, path)
+                } else {
+                    resList.remove(name)
+                }
+            }
+        }
+        windUp()
+    }
+}
