@@ -283,7 +283,7 @@ public class SkipDevice2 extends DeviceWorker {
         data.put("opcode", opcode);
         data.put("nodeId", nodeId);
         data.put("success", success);
-        byte[][] pkgs = protocol.encodeData(data, 0xA1);
+        List<byte[]> pkgs = protocol.encodeData(data, 0xA1);
         for (byte[] pkg : pkgs) {
             writeValue(pkg, "0000FFC0-0000-1000-8000-00805F9B34FB", "0000FFF1-0000-1000-8000-00805F9B34FB",
                     BleConstants.WriteType.ICBlePWriteDataTypeWriteWithoutResponse
@@ -295,7 +295,7 @@ public class SkipDevice2 extends DeviceWorker {
         Map<String, Object> data = new HashMap<>();
         data.put("device_type", getDeviceType());
         data.put("type", 1);
-        byte[][] pkgs = protocol.encodeData(data, 0xE1);
+        List<byte[]> pkgs = protocol.encodeData(data, 0xE1);
         for (byte[] pkg : pkgs) {
             writeValue(pkg, "0000FFC0-0000-1000-8000-00805F9B34FB", "0000FFF1-0000-1000-8000-00805F9B34FB",
                     BleConstants.WriteType.ICBlePWriteDataTypeWriteWithoutResponse
@@ -309,7 +309,7 @@ public class SkipDevice2 extends DeviceWorker {
         // getDeviceType().
         data.put("device_type", 0x60);
         data.put("type", type);
-        byte[][] pkgs = protocol.encodeData(data, 0xC2);
+        List<byte[]> pkgs = protocol.encodeData(data, 0xC2);
         for (byte[] pkg : pkgs) {
             writeValue(pkg, "0000FFC0-0000-1000-8000-00805F9B34FB", "0000FFF1-0000-1000-8000-00805F9B34FB",
                     BleConstants.WriteType.ICBlePWriteDataTypeWriteWithoutResponse
@@ -326,7 +326,7 @@ public class SkipDevice2 extends DeviceWorker {
         data.put("mode", mode);
         data.put("param", setting);
 
-        byte[][] pkgs = protocol.encodeData(data, 0xC0);
+        List<byte[]> pkgs = protocol.encodeData(data, 0xC0);
         for (byte[] pkg : pkgs) {
             writeValue(pkg, "0000FFC0-0000-1000-8000-00805F9B34FB", "0000FFF1-0000-1000-8000-00805F9B34FB",
                     BleConstants.WriteType.ICBlePWriteDataTypeWriteWithoutResponse
@@ -340,7 +340,7 @@ public class SkipDevice2 extends DeviceWorker {
         data.put("device_type", getDeviceType());
         data.put("time", time);
         data.put("nodeId", deviceId);
-        byte[][] pkgs = protocol.encodeData(data, 0xC1);
+        List<byte[]> pkgs = protocol.encodeData(data, 0xC1);
         for (byte[] pkg : pkgs) {
             writeValue(pkg, "0000FFC0-0000-1000-8000-00805F9B34FB", "0000FFF1-0000-1000-8000-00805F9B34FB",
                     BleConstants.WriteType.ICBlePWriteDataTypeWriteWithoutResponse
@@ -354,7 +354,7 @@ public class SkipDevice2 extends DeviceWorker {
         data.put("srcId", srcId);
         data.put("dstId", dstId);
         data.put("st_no", stNo);
-        byte[][] pkgs = protocol.encodeData(data, 0xC5);
+        List<byte[]> pkgs = protocol.encodeData(data, 0xC5);
         for (byte[] pkg : pkgs) {
             writeValue(pkg, "0000FFC0-0000-1000-8000-00805F9B34FB", "0000FFF1-0000-1000-8000-00805F9B34FB",
                     BleConstants.WriteType.ICBlePWriteDataTypeWriteWithoutResponse
@@ -368,7 +368,7 @@ public class SkipDevice2 extends DeviceWorker {
         data.put("name", name);
         data.put("dstId", dstId);
         data.put("srcId", srcId);
-        byte[][] pkgs = protocol.encodeData(data, 0xC4);
+        List<byte[]> pkgs = protocol.encodeData(data, 0xC4);
         for (byte[] pkg : pkgs) {
             writeValue(pkg, "0000FFC0-0000-1000-8000-00805F9B34FB", "0000FFF1-0000-1000-8000-00805F9B34FB",
                     BleConstants.WriteType.ICBlePWriteDataTypeWriteWithoutResponse

@@ -72,7 +72,7 @@ public class ValriVelDevice extends DeviceWorker {
         Map<String, Object> map = new HashMap<>();
         map.put("nodeId", nodeId);
         map.put("success", type);
-        byte[][] datas = protocol.encodeData(map, 0xa1);
+        List<byte[]> datas = protocol.encodeData(map, 0xa1);
         for (byte[] data : datas) {
             writeValue(data, "0000FFC0-0000-1000-8000-00805F9B34FB", writeCharUuid, BleConstants.WriteType.ICBlePWriteDataTypeWriteWithoutResponse);
         }
@@ -277,7 +277,7 @@ public class ValriVelDevice extends DeviceWorker {
         map.put("srcId", srcId);
         map.put("dstId", dstId);
         map.put("st_no", stNo);
-        byte[][] data = protocol.encodeData(map, 0xc5);
+        List<byte[]> data = protocol.encodeData(map, 0xc5);
         for (byte[] it : data) {
             writeValue(it, "0000FFC0-0000-1000-8000-00805F9B34FB", writeCharUuid, BleConstants.WriteType.ICBlePWriteDataTypeWriteWithoutResponse);
         }
@@ -303,7 +303,7 @@ public class ValriVelDevice extends DeviceWorker {
         Map<String, Object> map = new HashMap<>();
         map.put("nodeId", nodeId);
         map.put("macItems", reversedMac);
-        byte[][] data = protocol.encodeData(map, 0xca);
+        List<byte[]> data = protocol.encodeData(map, 0xca);
         for (byte[] it : data) {
             writeValue(it, "0000FFC0-0000-1000-8000-00805F9B34FB", writeCharUuid, BleConstants.WriteType.ICBlePWriteDataTypeWriteWithoutResponse);
         }
@@ -332,7 +332,7 @@ public class ValriVelDevice extends DeviceWorker {
         map.put("name", name);
         map.put("dstId", dstId);
         map.put("srcId", srcId);
-        byte[][] data = protocol.encodeData(map, 0xc4);
+        List<byte[]> data = protocol.encodeData(map, 0xc4);
         for (byte[] it : data) {
             writeValue(it, "0000FFC0-0000-1000-8000-00805F9B34FB", writeCharUuid, BleConstants.WriteType.ICBlePWriteDataTypeWriteWithoutResponse);
         }
@@ -349,7 +349,7 @@ public class ValriVelDevice extends DeviceWorker {
         map.put("class", clazz);
         map.put("grade", grade);
         map.put("student_no", stNo);
-        byte[][] data = protocol.encodeData(map, 0xc3);
+        List<byte[]> data = protocol.encodeData(map, 0xc3);
         for (byte[] it : data) {
             writeValue(it, "0000FFC0-0000-1000-8000-00805F9B34FB", writeCharUuid, BleConstants.WriteType.ICBlePWriteDataTypeWriteWithoutResponse);
         }
@@ -358,7 +358,7 @@ public class ValriVelDevice extends DeviceWorker {
     public void changeNodes(List<Integer> nodeIds) {
         Map<String, Object> map = new HashMap<>();
         map.put("nodeIds", nodeIds);
-        byte[][] data = protocol.encodeData(map, 0xc9);
+        List<byte[]> data = protocol.encodeData(map, 0xc9);
         for (byte[] it : data) {
             writeValue(it, "0000FFC0-0000-1000-8000-00805F9B34FB", writeCharUuid, BleConstants.WriteType.ICBlePWriteDataTypeWriteWithoutResponse);
         }
@@ -366,7 +366,7 @@ public class ValriVelDevice extends DeviceWorker {
 
     public void exitNet() {
         Map<String, Object> map = new HashMap<>();
-        byte[][] data = protocol.encodeData(map, 0xc8);
+        List<byte[]> data = protocol.encodeData(map, 0xc8);
         for (byte[] it : data) {
             writeValue(it, "0000FFC0-0000-1000-8000-00805F9B34FB", writeCharUuid, BleConstants.WriteType.ICBlePWriteDataTypeWriteWithoutResponse);
         }
@@ -376,7 +376,7 @@ public class ValriVelDevice extends DeviceWorker {
         Map<String, Object> map = new HashMap<>();
         map.put("device_type", getDeviceType());
         map.put("type", 1);
-        byte[][] data = protocol.encodeData(map, 0xe1);
+        List<byte[]> data = protocol.encodeData(map, 0xe1);
         for (byte[] it : data) {
             writeValue(it, "0000FFC0-0000-1000-8000-00805F9B34FB", writeCharUuid, BleConstants.WriteType.ICBlePWriteDataTypeWriteWithoutResponse);
         }
@@ -397,7 +397,7 @@ public class ValriVelDevice extends DeviceWorker {
         map.put("type", 255);
         map.put("nodeId", nodeId);
         map.put("matchMode", matchMode);
-        byte[][] data = protocol.encodeData(map, 198);
+        List<byte[]> data = protocol.encodeData(map, 198);
         for (byte[] it : data) {
             writeValue(it, "0000FFC0-0000-1000-8000-00805F9B34FB", writeCharUuid, BleConstants.WriteType.ICBlePWriteDataTypeWriteWithoutResponse);
         }
@@ -419,7 +419,7 @@ public class ValriVelDevice extends DeviceWorker {
         map.put("mode", mode);
         map.put("param", param);
         map.put("matchMode", matchMode);
-        byte[][] data = protocol.encodeData(map, 194);
+        List<byte[]> data = protocol.encodeData(map, 194);
         for (byte[] it : data) {
             writeValue(it, "0000FFC0-0000-1000-8000-00805F9B34FB", writeCharUuid, BleConstants.WriteType.ICBlePWriteDataTypeWriteWithoutResponse);
         }
@@ -436,7 +436,7 @@ public class ValriVelDevice extends DeviceWorker {
         map.put("mode", mode);
         map.put("param", param);
         map.put("matchMode", matchMode);
-        byte[][] data = protocol.encodeData(map, 192);
+        List<byte[]> data = protocol.encodeData(map, 192);
         for (byte[] it : data) {
             writeValue(it, "0000FFC0-0000-1000-8000-00805F9B34FB", writeCharUuid, BleConstants.WriteType.ICBlePWriteDataTypeWriteWithoutResponse);
         }
@@ -694,7 +694,7 @@ public class ValriVelDevice extends DeviceWorker {
         map.put("type", 0xfe);
         map.put("nodeId", nodeId);
         map.put("matchMode", 0);
-        byte[][] data = protocol.encodeData(map, 0xc6);
+        List<byte[]> data = protocol.encodeData(map, 0xc6);
         for (byte[] it : data) {
             writeValue(it, "0000FFC0-0000-1000-8000-00805F9B34FB", writeCharUuid, BleConstants.WriteType.ICBlePWriteDataTypeWriteWithoutResponse);
         }
