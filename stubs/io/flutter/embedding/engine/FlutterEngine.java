@@ -1,0 +1,30 @@
+// Stand-in for the Flutter embedding's engine (io.flutter.embedding.engine.FlutterEngine), which
+// runs the app's Dart code. Here the Dart side is the host that drives the program (the launcher
+// in stubs/robolectric, or a test): it sends its method calls through send(), and the engine hands
+// each to the handler registered on that channel, as the real engine does on the main thread.
+package io.flutter.embedding.engine;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import aj.i_2;
+import aj.j_2;
+
+public class FlutterEngine {
+    private final Map<String, j_2.c_2> handlers = new HashMap<>();
+
+    /** Called by a method channel when it gets its handler. */
+    public void setHandler(String channel, j_2.c_2 handler) {
+        handlers.put(channel, handler);
+    }
+
+    /** A call from the Dart side; a channel without a handler answers notImplemented. */
+    public void send(String channel, i_2 call, j_2.d_2 result) {
+        j_2.c_2 handler = handlers.get(channel);
+        if (handler == null) {
+            result.notImplemented();
+        } else {
+            handler.onMethodCall(call, result);
+        }
+    }
+}
