@@ -1,0 +1,66 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.PackageManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import aj.i_2;
+import aj.j_2;
+import bluetooth.BlePermissionUtils;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    /** Calls method on the check channel of a started MainActivity and returns its answer. */
+    private static List<Object> call(MainActivity activity, String method) {
+        List<Object> answer = new ArrayList<>();
+        activity.getFlutterEngine().send(MainActivity.CHECK_CHANNEL, new i_2(method, null), new j_2.d_2() {
+            @Override
+            public void success(Object result) {
+                answer.add(result);
+            }
+
+            @Override
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
+                answer.add("error " + errorCode);
+            }
+
+            @Override
+            public void notImplemented() {
+                answer.add("notImplemented");
+            }
+        });
+        return answer;
+    }
+
+    @Test
+    public void checkAnswersWhetherTheAppCanScan() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(BlePermissionUtils.bluetoothPermissions);
+        assertEquals(List.of(false), call(activity, "check"));
+
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        assertEquals(List.of(true), call(activity, "check"));
+
+        shadowOf(app).denyPermissions(BlePermissionUtils.bluetoothPermissions[2]);
+        assertEquals(List.of(false), call(activity, "check"));
+    }
+
+    @Test
+    public void unknownMethodIsNotImplemented() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(List.of("notImplemented"), call(activity, "startScan"));
+    }
+}
