@@ -84,12 +84,4 @@ public class ICWeightData implements Cloneable
             throw new AssertionError(e);
         }
     }
-
-    @Override
-    public String toString()
-    {
-        return "ICWeightData{weight_kg=" + weight_kg + ", weight_lb=" + weight_lb + ", isStabilized=" + isStabilized + ", time=" + time + ", electrode=" + electrode
-                + ", impendences=" + impendences + ", hr=" + hr + ", bfa_type=" + bfa_type + ", bmi=" + bmi + ", bodyFatPercent=" + bodyFatPercent + ", musclePercent="
-                + musclePercent + '}';
-    }
 }

@@ -6,11 +6,27 @@ import cn.galvilio.icdevicemanager.model.device.ICDevice;
  * The SDK's constants. Several orders are part of a contract and must not change: an ordinal is
  * sent to a device (ICSexType, ICPeopleType, ICSkipMode + 1, ICConfigWifiMode), to the Flutter side
  * (ICSettingCallBackCode) or stored in the device cache (ICDeviceType, ICDeviceCommunicationType).
- * Where a code differs from the ordinal, getValue() carries it and valueOf(int) reads it back,
- * returning null for a code that no constant has.
+ * Where the code of a device or of the Flutter side is not the ordinal, getValue() gives it and
+ * valueOf(int) (value(int) for ICKitchenScaleUnit) reads it back: null for a code that no constant
+ * has.
  */
 public class ICConstant
 {
+    private interface Coded
+    {
+        int getValue();
+    }
+
+    private static <T extends Coded> T byValue(T[] values, int value)
+    {
+        for (T t : values)
+        {
+            if (t.getValue() == value)
+                return t;
+        }
+        return null;
+    }
+
     public interface ICAddDeviceCallBack
     {
         void onCallBack(ICDevice device, ICAddDeviceCallBackCode code);
@@ -36,7 +52,7 @@ public class ICConstant
     /**
      * The code is the number of the body-fat algorithm, as the devices report it (0 when none).
      */
-    public enum ICBFAType
+    public enum ICBFAType implements Coded
     {
         ICBFATypeUnknown(0),
         ICBFATypeWLA8(8),
@@ -59,12 +75,7 @@ public class ICConstant
 
         public static ICBFAType valueOf(int value)
         {
-            for (ICBFAType type : values())
-            {
-                if (type.value == value)
-                    return type;
-            }
-            return null;
+            return byValue(values(), value);
         }
     }
 
@@ -111,7 +122,7 @@ public class ICConstant
     /**
      * The code is the one a scale lists among its functions.
      */
-    public enum ICDeviceFunction
+    public enum ICDeviceFunction implements Coded
     {
         ICDeviceFunctionWiFi(0),
         ICDeviceFunctionSupportScanWiFi(1),
@@ -136,12 +147,7 @@ public class ICConstant
 
         public static ICDeviceFunction valueOf(int value)
         {
-            for (ICDeviceFunction function : values())
-            {
-                if (function.value == value)
-                    return function;
-            }
-            return null;
+            return byValue(values(), value);
         }
     }
 
@@ -179,7 +185,7 @@ public class ICConstant
     /**
      * The code is the kitchen scale's unit code, 0 to 7.
      */
-    public enum ICKitchenScaleUnit
+    public enum ICKitchenScaleUnit implements Coded
     {
         ICKitchenScaleUnitG(0),
         ICKitchenScaleUnitMl(1),
@@ -204,12 +210,7 @@ public class ICConstant
 
         public static ICKitchenScaleUnit value(int value)
         {
-            for (ICKitchenScaleUnit unit : values())
-            {
-                if (unit.value == value)
-                    return unit;
-            }
-            return null;
+            return byValue(values(), value);
         }
     }
 
@@ -383,7 +384,7 @@ public class ICConstant
     /**
      * The code is the unit code of the scales and the app: 0 kg, 1 lb, 2 st, 3 jin.
      */
-    public enum ICWeightUnit
+    public enum ICWeightUnit implements Coded
     {
         ICWeightUnitKg(0),
         ICWeightUnitLb(1),
@@ -404,12 +405,7 @@ public class ICConstant
 
         public static ICWeightUnit valueOf(int value)
         {
-            for (ICWeightUnit unit : values())
-            {
-                if (unit.value == value)
-                    return unit;
-            }
-            return null;
+            return byValue(values(), value);
         }
     }
 }
