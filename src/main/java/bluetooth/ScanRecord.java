@@ -1,13 +1,12 @@
 package bluetooth;
 
+import android.bluetooth.BluetoothUuid;
 import android.os.ParcelUuid;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import ng.BleUuidParser;
 
 /**
  * Parses a raw advertising payload into flags, service UUIDs, service data, name and manufacturer
@@ -76,10 +75,6 @@ public class ScanRecord {
                             // Little-endian manufacturer id matches the requested one
                             byte[] copyRange2 = copyRange(bArr, i2, i5);
                             this.manufacturerData.add(copyRange2);
-                        } else {
-                            // This skip adds to the advance after the switch, so a non-matching
-                            // entry moves the cursor twice its data length.
-                            i2 += i5;
                         }
                     } else {
                         this.rawData = copyRange(bArr, i2, i5);
@@ -92,7 +87,7 @@ public class ScanRecord {
                     } else {
                         i6 = 16;
                     }
-                    ParcelUuid uuid = BleUuidParser.parseUuidFrom(copyRange(bArr, i2, i6));
+                    ParcelUuid uuid = BluetoothUuid.parseUuidFrom(copyRange(bArr, i2, i6));
                     // Service data is what follows the UUID prefix, e.g. 7 data bytes with a
                     // 2-byte UUID leave 5.
                     byte[] copyRange3 = copyRange(bArr, i2 + i6, i5 - i6);
@@ -128,7 +123,7 @@ public class ScanRecord {
      */
     public static int parseUuids(byte[] bArr, int i, int i2, int i3, List<ParcelUuid> list) {
         while (i2 > 0) {
-            list.add(BleUuidParser.parseUuidFrom(copyRange(bArr, i, i3)));
+            list.add(BluetoothUuid.parseUuidFrom(copyRange(bArr, i, i3)));
             i2 -= i3;
             i += i3;
         }

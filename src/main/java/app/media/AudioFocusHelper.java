@@ -5,6 +5,7 @@ import android.media.AudioManager;
 import android.os.Build;
 
 import androidx.media.AudioFocusRequestCompat;
+import androidx.media.AudioManagerCompat;
 
 public final class AudioFocusHelper {
 
@@ -14,7 +15,7 @@ public final class AudioFocusHelper {
         } else if (focusRequest == null) {
             throw new IllegalArgumentException("AudioFocusRequestCompat must not be null");
         } else if (Build.VERSION.SDK_INT >= 26) {
-            return AudioFocusApi26.abandonFocusRequest(audioManager, focusRequest.getAudioFocusRequest());
+            return AudioManagerCompat.abandonAudioFocusRequest(audioManager, focusRequest);
         } else {
             return audioManager.abandonAudioFocus(focusRequest.getOnAudioFocusChangeListener());
         }
@@ -26,7 +27,7 @@ public final class AudioFocusHelper {
         } else if (focusRequest == null) {
             throw new IllegalArgumentException("AudioFocusRequestCompat must not be null");
         } else if (Build.VERSION.SDK_INT >= 26) {
-            return AudioFocusApi26.requestFocusRequest(audioManager, focusRequest.getAudioFocusRequest());
+            return AudioManagerCompat.requestAudioFocus(audioManager, focusRequest);
         } else {
             return audioManager.requestAudioFocus(focusRequest.getOnAudioFocusChangeListener(), focusRequest.getAudioAttributesCompat().getLegacyStreamType(), focusRequest.getFocusGain());
         }

@@ -2,7 +2,7 @@ package app.media;
 
 import android.text.TextUtils;
 
-import util.HashUtils;
+import java.util.Objects;
 
 public class RemoteUserBase implements UserInfoCompat {
     public String packageName;
@@ -31,6 +31,6 @@ public class RemoteUserBase implements UserInfoCompat {
 
     @Override
     public int hashCode() {
-        return HashUtils.hash(packageName, uid);
+        return Objects.hash(packageName, uid);
     }
 }

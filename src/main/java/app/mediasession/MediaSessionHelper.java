@@ -1,5 +1,6 @@
 package app.mediasession;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.media.MediaMetadata;
 import android.media.session.MediaController;
@@ -34,11 +35,15 @@ public class MediaSessionHelper {
     private void pollLoop(Context context) {
         while (true) {
             // Any exception is printed and the loop keeps going, so one failing poll never stops
-            // the thread.
+            // the thread; it still waits a second before the next poll.
             try {
                 dispatchUpdate(context);
-                Thread.sleep(1000);
             } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
                 e.printStackTrace();
             }
 
@@ -48,7 +53,8 @@ public class MediaSessionHelper {
     // Returns the last active session that reports a playback state, or null.
     public MediaController getActiveController(Context context) {
         MediaSessionManager msm = (MediaSessionManager) context.getSystemService(Context.MEDIA_SESSION_SERVICE);
-        List<MediaController> controllers = msm.getActiveSessions(null);
+        // A normal app sees the sessions only through its enabled notification listener.
+        List<MediaController> controllers = msm.getActiveSessions(new ComponentName(context, MediaNotificationListener.class));
         MediaController best = null;
         // When several sessions report a playback state, the last one in the list wins.
         for (MediaController controller : controllers) {
@@ -129,6 +135,8 @@ public class MediaSessionHelper {
                     subtitle = c.getMetadata().getDescription().getSubtitle().toString();
                 }
                 if(!title.equals(lastTitle)||!subtitle.equals(lastSubtitle)){
+                    lastTitle=title;
+                    lastSubtitle=subtitle;
                     listener.onMetadataChanged(title,subtitle, c.getPlaybackState().getPosition(), c.getMetadata().getLong(MediaMetadata.METADATA_KEY_DURATION));
                 }
             }

@@ -1,0 +1,11 @@
+package app.scheduler;
+
+/**
+ * Priority and readiness of a queued task.
+ */
+public interface TaskProperties
+{
+    int priority();
+
+    boolean isReady();
+}
