@@ -107,15 +107,19 @@ public class PackageMonitor
     /**
      * Registers a broadcast receiver (created if needed) to track changes to packages on the device.
      *
-     * @param context Used to register the receiver.
+     * @param context Used to register the receiver, on the first call.
      * @param listener Target that will receive the package change events.
      */
     public void register(Context context, Listener listener)
     {
-        if (receiver == null)
+        // The receiver is registered once, on the first call's context; later calls only add
+        // targets, so each target hears each broadcast once.
+        listeners.add(listener);
+        if (receiver != null)
         {
-            createReceiver();
+            return;
         }
+        createReceiver();
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_PACKAGE_ADDED);
@@ -126,24 +130,22 @@ public class PackageMonitor
         // nothing.
         filter.addDataScheme("package");
 
-        // The same receiver is registered again on every call, so each context registered must
-        // also be unregistered.
-        listeners.add(listener);
         context.registerReceiver(receiver, filter);
     }
 
     /**
      * Unregister the broadcast receiver.
      *
-     * @param context Used to unregister the registered receivers.
+     * @param context The context the receiver was registered with.
      */
     public void unregister(Context context)
     {
         if (receiver != null)
         {
             context.unregisterReceiver(receiver);
+            receiver = null;
         }
-        // Clears all targets, even if only one context unregistered.
+        // Clears all targets.
         listeners.clear();
     }
 }
