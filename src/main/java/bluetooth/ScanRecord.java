@@ -1,6 +1,5 @@
 package bluetooth;
 
-import android.bluetooth.BluetoothUuid;
 import android.os.ParcelUuid;
 
 import java.util.ArrayList;
@@ -87,7 +86,7 @@ public class ScanRecord {
                     } else {
                         i6 = 16;
                     }
-                    ParcelUuid uuid = BluetoothUuid.parseUuidFrom(copyRange(bArr, i2, i6));
+                    ParcelUuid uuid = BleUuidParser.parseUuidFrom(copyRange(bArr, i2, i6));
                     // Service data is what follows the UUID prefix, e.g. 7 data bytes with a
                     // 2-byte UUID leave 5.
                     byte[] copyRange3 = copyRange(bArr, i2 + i6, i5 - i6);
@@ -123,7 +122,7 @@ public class ScanRecord {
      */
     public static int parseUuids(byte[] bArr, int i, int i2, int i3, List<ParcelUuid> list) {
         while (i2 > 0) {
-            list.add(BluetoothUuid.parseUuidFrom(copyRange(bArr, i, i3)));
+            list.add(BleUuidParser.parseUuidFrom(copyRange(bArr, i, i3)));
             i2 -= i3;
             i += i3;
         }
