@@ -38,36 +38,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import errors.ErrorCode;
-import errors.ErrorFactory;
-
-import events.BaseEvent;
-import events.EventBus;
-
-import publish.BleEvent;
-
-import upload.BleUploadEvent;
-
-import params.BaseParams;
-import params.BleConstants;
-import params.DeviceEvent;
-import params.NotifyParams;
-import params.ReadParams;
-import params.ScanParams;
-
-import model.BleCharacteristic;
-import model.BleConnection;
-import model.BleConnectionState;
-import model.BleDiscoveryResult;
-import model.BleNotifyResult;
-import model.BleReadResult;
-import model.BleRssiResult;
-import model.BleServicesResult;
-import model.BleStateInfo;
-import model.BleWriteResult;
-import model.CharacteristicProperties;
-
-import general.GeneralPublishEvent;
+import app.event.BaseEvent;
+import app.event.BleEvent;
+import app.event.BleUploadEvent;
+import app.event.EventBus;
+import app.event.GeneralPublishEvent;
 
 import app.print.support.AdvDataParser;
 import app.print.support.CommonUtils;
@@ -852,7 +827,7 @@ public class BleHandler implements EventBus.EventListener {
                                 if (!supported.equalsIgnoreCase(uuid)) {
                                     continue;
                                 }
-                                if (supported.equalsIgnoreCase("FFB0")) {
+                                if (supported.equalsIgnoreCase("0000FFB0-0000-1000-8000-00805F9B34FB")) {
                                     byte[] data = advData.manufacturerData;
                                     // A 16-byte FFB0 payload whose trailing two bytes hold the
                                     // header is rotated so that the header comes first. The order
@@ -1489,7 +1464,7 @@ public class BleHandler implements EventBus.EventListener {
             if (eventType == modeChanged) {
                 clearCache(null);
             } else if (eventType == GeneralPublishEvent.PublishEventType.ICGPublishEventTypeClearCache) {
-                Object value = generalPublishEvent.value;
+                Object value = generalPublishEvent.data;
                 clearCache(value != null ? (String) ((HashMap) value).get("identifier") : identifier);
             } else if (eventType == GeneralPublishEvent.PublishEventType.ICGPublishEventTypeEnableBle) {
             } else {

@@ -19,15 +19,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import ble.BleConstants;
+import app.ble.BleConstants;
 
-import gatt.BleCharacteristic;
+import app.ble.BleCharacteristic;
 
-import publish.GeneralPublishEvent;
+import app.event.GeneralPublishEvent;
 
-import setting.SettingCodes;
+import app.event.SettingCodes;
 
-import upload.UploadEvents;
+import app.event.UploadEvents;
 
 import org.json.JSONObject;
 
@@ -567,7 +567,7 @@ public class OtaUpgradeTask extends BaseDeviceTask {
         this.readyToWrite = false;
         // The skip device type uses a shorter command sequence in stage 3 and a longer watchdog
         // timeout.
-        if (this.deviceInfo.deviceType == cn.galvilio.icdevicemanager.model.other.ICConstant.ICDeviceType.ICDeviceTypeSkip) {
+        if (this.deviceConfig.deviceType == cn.galvilio.icdevicemanager.model.other.ICConstant.ICDeviceType.ICDeviceTypeSkip) {
             this.skipType = true;
         } else {
             this.skipType = false;
@@ -589,8 +589,8 @@ public class OtaUpgradeTask extends BaseDeviceTask {
         this.datPath = "";
         this.fileType = 0;
         // Only .zip packages are accepted. Any other path is reported as an invalid file.
-        if (this.filePath.endsWith(".zip")) {
-            String[] items = this.filePath.split("/");
+        if (this.otaFilePath.endsWith(".zip")) {
+            String[] items = this.otaFilePath.split("/");
             String fileName = items[items.length - 1];
             fileName = fileName.split("\\.")[0];
 
@@ -598,13 +598,13 @@ public class OtaUpgradeTask extends BaseDeviceTask {
             // and disconnect delete it.
             this.tempDir = DeviceManagerState.getInstance().getContext().getCacheDir() + "/galvilio_otafiles/" + CommonUtils.currentTimeSeconds();
             CommonUtils.ensureDirectory(tempDir);
-            if (!CommonUtils.unzipFile(this.filePath, this.tempDir)) {
+            if (!CommonUtils.unzipFile(this.otaFilePath, this.tempDir)) {
                 IcLog.warn(device.macAddr, "upgrade device failed, unzip file fail");
                 // Failures are reported through the work thread, so the status and finish arrive
                 // after start has returned.
                 ThreadManager.getInstance().postToWork(new ThreadManager.Task() {
                     @Override
-                    public void run() {
+                    public void run2() {
                         OtaUpgradeTask.this.notifyProgress(ICConstant.ICUpgradeStatus.ICUpgradeStatusFailFileInvalid);
                         OtaUpgradeTask.this.finish();
                     }
@@ -630,7 +630,7 @@ public class OtaUpgradeTask extends BaseDeviceTask {
                 IcLog.warn(device.macAddr, "read manifest file failed");
                 ThreadManager.getInstance().postToWork(new ThreadManager.Task() {
                     @Override
-                    public void run() {
+                    public void run2() {
                         OtaUpgradeTask.this.notifyProgress(ICConstant.ICUpgradeStatus.ICUpgradeStatusFailFileInvalid);
                         OtaUpgradeTask.this.finish();
                     }
@@ -655,7 +655,7 @@ public class OtaUpgradeTask extends BaseDeviceTask {
                 if (code != 0) {
                     ThreadManager.getInstance().postToWork(new ThreadManager.Task() {
                         @Override
-                        public void run() {
+                        public void run2() {
                             OtaUpgradeTask.this.notifyProgress(ICConstant.ICUpgradeStatus.ICUpgradeStatusFailFileInvalid);
                             OtaUpgradeTask.this.finish();
                         }
@@ -668,10 +668,10 @@ public class OtaUpgradeTask extends BaseDeviceTask {
                     this.connect();
                 }
             } else {
-                IcLog.info(device.macAddr, "load file fail, "+ this.filePath);
+                IcLog.info(device.macAddr, "load file fail, "+ this.otaFilePath);
                 ThreadManager.getInstance().postToWork(new ThreadManager.Task() {
                     @Override
-                    public void run() {
+                    public void run2() {
                         OtaUpgradeTask.this.notifyProgress(ICConstant.ICUpgradeStatus.ICUpgradeStatusFailFileInvalid);
                         OtaUpgradeTask.this.finish();
                     }
@@ -682,7 +682,7 @@ public class OtaUpgradeTask extends BaseDeviceTask {
             IcLog.warn(device.macAddr, "upgrade device failed, file invalid");
             ThreadManager.getInstance().postToWork(new ThreadManager.Task() {
                 @Override
-                public void run() {
+                public void run2() {
                     OtaUpgradeTask.this.notifyProgress(ICConstant.ICUpgradeStatus.ICUpgradeStatusFailFileInvalid);
                     OtaUpgradeTask.this.finish();
                 }
@@ -724,15 +724,15 @@ public class OtaUpgradeTask extends BaseDeviceTask {
         } else {
             if (serviceUUID.equalsIgnoreCase("00001530-1212-EFDE-1523-785FEABCD123")) {
                 IcLog.info(device.macAddr,"Reading DFU Version number...");
-                this.readCharacteristic("00001530-1212-EFDE-1523-785FEABCD123", "00001534-1212-EFDE-1523-785FEABCD123");
-                this.postUploadEvent(UploadEvents.UploadEventType.ICWUploadEventTypeConnected, null);
+                this.readValue("00001530-1212-EFDE-1523-785FEABCD123", "00001534-1212-EFDE-1523-785FEABCD123");
+                this.uploadEvent(UploadEvents.UploadEventType.ICWUploadEventTypeConnected, null);
             }
         }
     }
 
     @Override
     public  void onSetting(Integer dst, SettingCodes.SettingPublishCode code, Object object) {
-        this.callbackSetting(
+        this.publishSettingResult(
                 dst,
                 ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
     }
@@ -766,19 +766,19 @@ public class OtaUpgradeTask extends BaseDeviceTask {
             // and keeps the current stage.
             if (this.stopped) {
                 this.finish();
-                this.postUploadEvent(UploadEvents.UploadEventType.ICWUploadEventTypeDisConnected, null);
+                this.uploadEvent(UploadEvents.UploadEventType.ICWUploadEventTypeDisConnected, null);
                 if (this.finished) {
                     HashMap<String, Object> params = new HashMap<>();
                     params.put("identifier", this.identifier);
-                    this.publishEvent(GeneralPublishEvent.PublishEventType.ICGPublishEventTypeClearCache, params);
+                    this.publishGlobalEvent(GeneralPublishEvent.PublishEventType.ICGPublishEventTypeClearCache, params);
                 }
             } else {
                 if (this.finished) {
                     this.finish();
-                    this.postUploadEvent(UploadEvents.UploadEventType.ICWUploadEventTypeDisConnected, null);
+                    this.uploadEvent(UploadEvents.UploadEventType.ICWUploadEventTypeDisConnected, null);
                     HashMap<String, Object> params = new HashMap<>();
                     params.put("identifier", this.identifier);
-                    this.publishEvent(GeneralPublishEvent.PublishEventType.ICGPublishEventTypeClearCache, params);
+                    this.publishGlobalEvent(GeneralPublishEvent.PublishEventType.ICGPublishEventTypeClearCache, params);
                 } else {
                     this.reconnect();
                 }
@@ -806,7 +806,7 @@ public class OtaUpgradeTask extends BaseDeviceTask {
             this.timeoutTimer = null;
         }
 
-        if (this.deviceInfo.communicationType == ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeBroadcast) {
+        if (this.deviceConfig.communicationType == ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeBroadcast) {
             this.stopped = true;
             this.stopScan();
             this.finish();
@@ -841,6 +841,6 @@ public class OtaUpgradeTask extends BaseDeviceTask {
         params.put("type", 5);
         params.put("status", status);
         params.put("percent", progress);
-        this.postUploadEvent(UploadEvents.UploadEventType.ICWUploadEventTypeUploadData, params);
+        this.uploadEvent(UploadEvents.UploadEventType.ICWUploadEventTypeUploadData, params);
     }
 }

@@ -11,11 +11,11 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import ble.BleConstants;
-import peripheral.BleCharacteristic;
-import publish.GeneralPublishEvent;
-import setting.SettingCodes;
-import upload.UploadEvents;
+import app.ble.BleConstants;
+import app.ble.BleCharacteristic;
+import app.event.GeneralPublishEvent;
+import app.event.SettingCodes;
+import app.event.UploadEvents;
 
 import app.print.support.IcLog;
 import app.print.support.StreamBuffer;
@@ -92,7 +92,7 @@ public class OtaUpgradeTask2 extends BaseDeviceTask {
             IcLog.info(SettingCallbacks.deviceInfo.macAddr, "load file fail, " + SettingCallbacks.defaultFilePath);
             ThreadManager.getInstance().postToWork(new ThreadManager.Task() {
                 @Override
-                public void run() {
+                public void run2() {
                     notifyStatus(ICConstant.ICUpgradeStatus.ICUpgradeStatusFailFileInvalid);
                     finish();
                 }
@@ -182,7 +182,7 @@ public class OtaUpgradeTask2 extends BaseDeviceTask {
     public void onDataReceived(byte[] data, String str, BleCharacteristic bleCharacteristic, Exception e) {
         if (str.equalsIgnoreCase("")) {
             lastNotifyTime = System.currentTimeMillis();
-            handleResponse(data, bleCharacteristic.value);
+            handleResponse(data, bleCharacteristic.uuid);
         }
     }
 

@@ -1,7 +1,6 @@
 package app.ota;
 
 import device.base.BaseDeviceTask;
-import base.TaskData.Payload;
 
 import cn.galvilio.icbleprotocol.ICBleProtocol;
 import cn.galvilio.icdevicemanager.model.device.ICUserInfo;
@@ -14,11 +13,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import ble.BleConstants;
-import gatt.BleCharacteristic;
-import gatt.CharacteristicProperties;
-import setting.SettingCodes;
-import publish.GeneralPublishEvent;
+import app.ble.BleConstants;
+import app.ble.BleCharacteristic;
+import app.ble.CharacteristicProperties;
+import app.event.SettingCodes;
+import app.event.GeneralPublishEvent;
 
 import app.print.support.IcLog;
 import app.print.support.CommonUtils;
@@ -32,9 +31,9 @@ import static cn.galvilio.icdevicemanager.model.other.ICConstant.ICSettingCallBa
 import static cn.galvilio.icdevicemanager.model.other.ICConstant.ICUpgradeStatus.ICUpgradeStatusFailFileInvalid;
 import static cn.galvilio.icdevicemanager.model.other.ICConstant.ICUpgradeStatus.ICUpgradeStatusSuccess;
 import static cn.galvilio.icdevicemanager.model.other.ICConstant.ICUpgradeStatus.ICUpgradeStatusUpgrading;
-import static upload.UploadEvents.EventType.ICWUploadEventTypeConnected;
-import static upload.UploadEvents.EventType.ICWUploadEventTypeDisConnected;
-import static upload.UploadEvents.EventType.ICWUploadEventTypeUploadData;
+import static app.event.UploadEvents.UploadEventType.ICWUploadEventTypeConnected;
+import static app.event.UploadEvents.UploadEventType.ICWUploadEventTypeDisConnected;
+import static app.event.UploadEvents.UploadEventType.ICWUploadEventTypeUploadData;
 
 /**
  * Drives a firmware upgrade for a jump rope over BLE. Control packets go through the broadcast

@@ -9,10 +9,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import ble.BleCharacteristic;
+import app.ble.BleCharacteristic;
 import device.base.DeviceWorker;
-import setting.SettingCodes;
-import upload.UploadEvents;
+import app.event.SettingCodes;
+import app.event.UploadEvents;
 import app.print.support.CommonUtils;
 import app.print.support.IcLog;
 import app.print.support.RepeatTimer;

@@ -13,12 +13,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
-import ble.BleCharacteristic;
-import ble.BleConnection;
+import app.ble.BleCharacteristic;
+import app.ble.BleConnection;
 import device.base.DeviceWorker;
-import setting.SettingCodes;
-import transport.BleConstants;
-import upload.UploadEvents;
+import app.event.SettingCodes;
+import app.ble.BleConstants;
+import app.event.UploadEvents;
 import app.print.support.CommonUtils;
 import app.print.support.IcLog;
 import app.print.support.RepeatTimer;
@@ -101,7 +101,7 @@ public class RulerGeneralDevice extends DeviceWorker {
                             uploadEvent(UploadEvents.UploadEventType.ICWUploadEventTypeUploadData, ruler.clone());
                         }
                     } else if (packageType == 0xA1) {
-                        if (config.category == 3) {
+                        if (deviceConfig.deviceSubType == 3) {
                             ruler = new ICRulerData();
                         }
                         // a final reading is uploaded once, then the record is dropped
@@ -165,7 +165,7 @@ public class RulerGeneralDevice extends DeviceWorker {
 
     @Override
     public void disconnect() {
-        if (config.communicationType == ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeBroadcast) {
+        if (deviceConfig.communicationType == ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeBroadcast) {
             this.disconnected = true;
             stopBroadcast();
             finishWork();
@@ -209,7 +209,7 @@ public class RulerGeneralDevice extends DeviceWorker {
         this.deviceInfo.mac = device.macAddr;
 
         this.protocol = ICBleProtocol.create(ICBleProtocol.ICBleProtocolVer.ICBleProtocolVerRulerGeneral);
-        if (config.communicationType == ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeBroadcast) {
+        if (deviceConfig.communicationType == ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeBroadcast) {
             uploadEvent(UploadEvents.UploadEventType.ICWUploadEventTypeConnected, null);
             startScan();
         } else {
@@ -272,8 +272,8 @@ public class RulerGeneralDevice extends DeviceWorker {
 
     @Override
     public void onScanDevice(BleConnection connection) {
-        if (connection.data != null) {
-            ICBleProtocolPacketData packetData = protocol.addData(connection.data);
+        if (connection.manufacturerData != null) {
+            ICBleProtocolPacketData packetData = protocol.addData(connection.manufacturerData);
             handlePacket(packetData, "");
         }
     }

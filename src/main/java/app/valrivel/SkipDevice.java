@@ -16,12 +16,12 @@ import java.util.List;
 import java.util.Map;
 
 import device.base.DeviceWorker;
-import ble.BleConstants;
-import blemodel.BleCharacteristic;
-import blemodel.BleConnection;
-import blemodel.CharacteristicProperties;
-import setting.SettingCodes;
-import upload.UploadEvents;
+import app.ble.BleConstants;
+import app.ble.BleCharacteristic;
+import app.ble.BleConnection;
+import app.ble.CharacteristicProperties;
+import app.event.SettingCodes;
+import app.event.UploadEvents;
 
 import app.print.support.CommonUtils;
 import app.print.support.IcLog;
@@ -684,8 +684,8 @@ public class SkipDevice extends DeviceWorker {
     public final int buildDeviceType() {
         BleConnection config = self.deviceConfig;
         return config.communicationType == ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeConnect
-                ? config.typeCode | 0x60
-                : config.typeCode | 0xE0;
+                ? config.deviceSubType | 0x60
+                : config.deviceSubType | 0xE0;
     }
 
     @Override

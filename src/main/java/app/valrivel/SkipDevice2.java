@@ -18,11 +18,11 @@ import app.print.support.CommonUtils;
 import app.print.support.IcLog;
 import app.print.support.RepeatTimer;
 import device.base.DeviceWorker;
-import peripheral.BleConstants;
-import ble.BleCharacteristic;
-import ble.CharacteristicProperties;
-import setting.SettingCodes;
-import upload.UploadEvents;
+import app.ble.BleConstants;
+import app.ble.BleCharacteristic;
+import app.ble.CharacteristicProperties;
+import app.event.SettingCodes;
+import app.event.UploadEvents;
 
 public class SkipDevice2 extends DeviceWorker {
     public ICBleProtocol protocol;
@@ -270,9 +270,9 @@ public class SkipDevice2 extends DeviceWorker {
     public final int getDeviceType() {
         int type = 0;
         if (self.deviceConfig.communicationType == ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeConnect) {
-            type |= (0x60 | self.deviceConfig.typeCode);
+            type |= (0x60 | self.deviceConfig.deviceSubType);
         } else {
-            type |= (0xE0 | self.deviceConfig.typeCode);
+            type |= (0xE0 | self.deviceConfig.deviceSubType);
         }
         return type;
     }

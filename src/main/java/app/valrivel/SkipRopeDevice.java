@@ -35,12 +35,12 @@ import app.print.support.CommonUtils;
 import app.print.support.IcLog;
 import app.print.support.RepeatTimer;
 import app.print.support.StreamBuffer;
-import ble.BleCharacteristic;
-import ble.BleConstants.BleCharacteristicProperty;
+import app.ble.BleCharacteristic;
+import app.ble.CharacteristicProperties.BleCharacteristicProperty;
 import device.base.DeviceWorker;
-import setting.SettingPublisher.SettingPublishCode;
-import transfer.BleTransfer.WriteType;
-import upload.UploadEvents;
+import app.event.SettingCodes.SettingPublishCode;
+import app.ble.BleConstants.WriteType;
+import app.event.UploadEvents;
 
 /**
  * Worker for a BLE skip rope on service 0000FFF0. Incoming notifications on FFF1 go through the

@@ -24,12 +24,12 @@ import app.print.support.IcLog;
 import app.print.support.RepeatTimer;
 import app.print.support.StreamBuffer;
 import app.print.support.ThreadManager;
-import event.BleEvent;
-import request.BleConstants;
-import model.BleCharacteristic;
-import model.CharacteristicProperties;
-import setting.SettingCodes.SettingPublishCode;
-import upload.UploadEvents.UploadEventType;
+import app.event.BleEvent;
+import app.ble.BleConstants;
+import app.ble.BleCharacteristic;
+import app.ble.CharacteristicProperties;
+import app.event.SettingCodes.SettingPublishCode;
+import app.event.UploadEvents.UploadEventType;
 
 /**
  * Worker for a jump rope hub on service 0000FFC0. It picks single-node or multi-node mode from the
@@ -245,7 +245,7 @@ public class ValriVelDevice extends DeviceWorker {
         this.characteristicUuids.add("00002a29-0000-1000-8000-00805f9b34fb");
 
         this.queueIndex = 0;
-        this.localNodeId = this.deviceConfig.identifier;
+        this.localNodeId = this.deviceConfig.nodeId;
         this.deviceInfo = new ICDeviceInfo();
         this.ready = false;
         this.active = false;
@@ -484,12 +484,12 @@ public class ValriVelDevice extends DeviceWorker {
                 final BleConstants request = new BleConstants();
                 request.serviceUuid = serviceUuid;
                 request.characteristicUuid = charUuid;
-                request.data = data;
+                request.value = data;
                 request.writeType = type;
                 ThreadManager.getInstance().postToWork(new ThreadManager.Task() {
                     @Override
                     public void run2() {
-                        publishBle(BleEvent.PublishEventType.ICBlePublishEventTypeWriteValue, request);
+                        publishBle(BleEvent.BleEventType.ICBlePublishEventTypeWriteValue, request);
                     }
                 });
             }
@@ -536,7 +536,7 @@ public class ValriVelDevice extends DeviceWorker {
 
         // In broadcast mode there is no link to write on, so every setting is reported as not
         // supported.
-        if (self.deviceConfig.bleState == ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeBroadcast) {
+        if (self.deviceConfig.communicationType == ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeBroadcast) {
             self.publishSettingResult(key, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
         } else if (type == SettingPublishCode.ICSettingPublishCodeSetSkipMode) {
             Map<String, Object> map = (Map<String, Object>) data;
@@ -588,16 +588,16 @@ public class ValriVelDevice extends DeviceWorker {
             int deviceType = (int) info.get("dstId");
             int stNo = (int) info.get("st_no");
             if (!singleNodeMode) {
-                // An identifier of 0 or 0xffff counts as the local node. Both wire addresses are
+                // A node id of 0 or 0xffff counts as the local node. Both wire addresses are
                 // sent so the command reaches it.
-                if (self.deviceConfig.identifier == 0 || self.deviceConfig.identifier == 0xffff) {
+                if (self.deviceConfig.nodeId == 0 || self.deviceConfig.nodeId == 0xffff) {
                     bindDevice(0, deviceType, stNo);
                     bindDevice(0xffff, deviceType, stNo);
                 } else {
-                    bindDevice(self.deviceConfig.identifier, deviceType, stNo);
+                    bindDevice(self.deviceConfig.nodeId, deviceType, stNo);
                 }
             } else {
-                bindDevice(self.deviceConfig.identifier, deviceType, stNo);
+                bindDevice(self.deviceConfig.nodeId, deviceType, stNo);
             }
             publishSettingResult(key, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess);
         } else if (type == SettingPublishCode.ICSettingPublishCodeChangeNickName) {
@@ -647,7 +647,7 @@ public class ValriVelDevice extends DeviceWorker {
                 return;
             }
             int matchMode = (int) ((Map) data).get("matchMode");
-            int nodeId = self.deviceConfig.identifier;
+            int nodeId = self.deviceConfig.nodeId;
             if (nodeId == 0 || nodeId == 0xffff) {
                 setRootNode(0, matchMode);
                 setRootNode(0xffff, matchMode);
@@ -670,7 +670,7 @@ public class ValriVelDevice extends DeviceWorker {
     }
 
     @Override public void disconnect() {
-        if (deviceConfig.bleState == ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeBroadcast) {
+        if (deviceConfig.communicationType == ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeBroadcast) {
             this.disconnected = true;
             stopBroadcast();
             finishWork();
@@ -929,7 +929,7 @@ public class ValriVelDevice extends DeviceWorker {
      * subtype 3 gives 0x63 or 0xe3.
      */
     public final int getDeviceType() {
-        if (self.deviceConfig.bleState == ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeConnect) {
+        if (self.deviceConfig.communicationType == ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeConnect) {
             return self.deviceConfig.deviceSubType | 0x60;
         }
         return self.deviceConfig.deviceSubType | 0xe0;

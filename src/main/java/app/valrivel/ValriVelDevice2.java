@@ -23,11 +23,11 @@ import app.print.support.CommonUtils;
 import app.print.support.IcLog;
 import app.print.support.RepeatTimer;
 import device.base.DeviceWorker;
-import peripheral.BleConstants.ICBlePWriteDataType;
-import ble.BleCharacteristic;
-import ble.CharacteristicProperties;
-import setting.SettingCodes.SettingPublishCode;
-import upload.UploadEvents.ICWUploadEventType;
+import app.ble.BleConstants.WriteType;
+import app.ble.BleCharacteristic;
+import app.ble.CharacteristicProperties;
+import app.event.SettingCodes.SettingPublishCode;
+import app.event.UploadEvents.UploadEventType;
 
 public class ValriVelDevice2 extends DeviceWorker {
     public int lastSkipTime;
@@ -58,7 +58,7 @@ public class ValriVelDevice2 extends DeviceWorker {
     public void onReady() {
         this.notifyEnabled = false;
         // model must be non-null here, or this call throws.
-        this.isTmtsDevice = this.deviceConfig.model.equalsIgnoreCase("tmts");
+        this.isTmtsDevice = this.deviceConfig.name.equalsIgnoreCase("tmts");
 
         this.characteristicUuids = new ArrayList<>();
         this.characteristicUuids.add("00002a23-0000-1000-8000-00805f9b34fb");
@@ -79,7 +79,7 @@ public class ValriVelDevice2 extends DeviceWorker {
         // Broadcast devices count as connected at once and are read by scanning. All others go
         // through a GATT connection.
         if (self.deviceConfig.communicationType == ICDeviceCommunicationType.ICDeviceCommunicationTypeBroadcast) {
-            this.uploadEvent(ICWUploadEventType.ICWUploadEventTypeConnected, null);
+            this.uploadEvent(UploadEventType.ICWUploadEventTypeConnected, null);
             this.startScan();
         } else {
             this.connect();  //连接去
@@ -180,7 +180,7 @@ public class ValriVelDevice2 extends DeviceWorker {
 
             this.syncing = false;
             this.finishWork();
-            this.uploadEvent(ICWUploadEventType.ICWUploadEventTypeDisConnected, null);
+            this.uploadEvent(UploadEventType.ICWUploadEventTypeDisConnected, null);
         }
     }
 
@@ -201,7 +201,7 @@ public class ValriVelDevice2 extends DeviceWorker {
             // the outcome of this write-property check is not used
             for (BleCharacteristic characteristic : characteristics) {
                 if (characteristic.uuid.equalsIgnoreCase("0000FFF1-0000-1000-8000-00805F9B34FB")
-                        && (characteristic.properties.intValue() & CharacteristicProperties.BleCharacteristicProperty.ICBleCharacteristicPropertyWriteWithoutResponse.value()) == 1) {
+                        && (characteristic.properties.intValue() & CharacteristicProperties.BleCharacteristicProperty.ICBleCharacteristicPropertyWriteWithoutResponse.getValue()) == 1) {
                     break;
                 }
             }
@@ -211,7 +211,7 @@ public class ValriVelDevice2 extends DeviceWorker {
             this.setNotify(true, "0000FFC0-0000-1000-8000-00805F9B34FB", "0000FFF4-0000-1000-8000-00805F9B34FB");
             sendSkipMode(0, 0);
             this.notifyEnabled = true;
-            this.uploadEvent(ICWUploadEventType.ICWUploadEventTypeConnected, null);
+            this.uploadEvent(UploadEventType.ICWUploadEventTypeConnected, null);
         }
     }
 
@@ -304,7 +304,7 @@ public class ValriVelDevice2 extends DeviceWorker {
                     skipData.isStabilized = false;
                     // A clone is uploaded because skipData is reused and overwritten by the next
                     // live packet.
-                    this.uploadEvent(ICWUploadEventType.ICWUploadEventTypeUploadData, skipData.clone());
+                    this.uploadEvent(UploadEventType.ICWUploadEventTypeUploadData, skipData.clone());
                 } else if (opcode == 246) //完成
                 {   //发送跳绳数据
                     int skipMode = (Integer) data.get("mode");
@@ -354,7 +354,7 @@ public class ValriVelDevice2 extends DeviceWorker {
                     skipData.calories_burned = this.calcCalories(actualTime, this.self.userInfo.weight);
                     skipData.fat_burn_efficiency = this.calcFatBurnEfficiency(actualTime, skipData.calories_burned);
 
-                    this.uploadEvent(ICWUploadEventType.ICWUploadEventTypeUploadData, skipData.clone());
+                    this.uploadEvent(UploadEventType.ICWUploadEventTypeUploadData, skipData.clone());
                     // A finished session clears the cached record, so the next session starts with
                     // a new object.
                     this.skipData = null;
@@ -366,16 +366,16 @@ public class ValriVelDevice2 extends DeviceWorker {
                     List<Map<String, Object>> nodes = (List<Map<String, Object>>)data.get("nodes");
                     for(Map<String, Object> node : nodes)
                     {
-                        this.uploadEvent(ICWUploadEventType.ICWUploadEventTypeConnected, node);
+                        this.uploadEvent(UploadEventType.ICWUploadEventTypeConnected, node);
                     }
                 } else if (opcode == 244) {
                     Map<String, Object> map = new HashMap<>();
                     map.put("nodeId", nodeId);
-                    this.uploadEvent(ICWUploadEventType.ICWUploadEventTypeDisConnected, map);
+                    this.uploadEvent(UploadEventType.ICWUploadEventTypeDisConnected, map);
                 } else if (opcode == 241) { //上报节点
                     Map<String, Object> map = new HashMap<>();
                     map.put("nodeId", nodeId);
-                    this.uploadEvent(ICWUploadEventType.ICWUploadEventTypeConnected, map);
+                    this.uploadEvent(UploadEventType.ICWUploadEventTypeConnected, map);
                 } else if (opcode == 247) { //上报电池
                     int battery = (Integer) data.get("battery");
 
@@ -392,7 +392,7 @@ public class ValriVelDevice2 extends DeviceWorker {
                         Map<String, Object> map = new HashMap<>();
                         map.put("type", 0x100001);
                         map.put("data", dataMap);
-                        this.uploadEvent(ICWUploadEventType.ICWUploadEventTypeUploadData, map);
+                        this.uploadEvent(UploadEventType.ICWUploadEventTypeUploadData, map);
                         break;
                     }
 
@@ -400,7 +400,7 @@ public class ValriVelDevice2 extends DeviceWorker {
                     map.put("type", 0xff2f);
                     map.put("nodeId", nodeId);
                     map.put("battery", battery);
-                    this.uploadEvent(ICWUploadEventType.ICWUploadEventTypeUploadData, map);
+                    this.uploadEvent(UploadEventType.ICWUploadEventTypeUploadData, map);
                 }
             }
 
@@ -440,10 +440,10 @@ public class ValriVelDevice2 extends DeviceWorker {
         if (self.deviceConfig.communicationType == ICDeviceCommunicationType.ICDeviceCommunicationTypeConnect) {
             // The high bits mark the link kind: 0x60 for connect, 0xe0 for broadcast, ORed with
             // the configured type code.
-            return 0x60 | self.deviceConfig.typeCode;
+            return 0x60 | self.deviceConfig.deviceSubType;
         }
 
-        return 0xe0 | self.deviceConfig.typeCode;
+        return 0xe0 | self.deviceConfig.deviceSubType;
     }
 
     @Override
@@ -495,7 +495,7 @@ public class ValriVelDevice2 extends DeviceWorker {
                     packet,
                     "0000FFC0-0000-1000-8000-00805F9B34FB",
                     "0000FFF1-0000-1000-8000-00805F9B34FB",
-                    ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
+                    WriteType.ICBlePWriteDataTypeWriteWithoutResponse);
         }
     }
 
@@ -512,7 +512,7 @@ public class ValriVelDevice2 extends DeviceWorker {
             this.writeValue(packet,
                     "0000FFC0-0000-1000-8000-00805F9B34FB",
                     "0000FFF1-0000-1000-8000-00805F9B34FB",
-                    ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
+                    WriteType.ICBlePWriteDataTypeWriteWithoutResponse);
         }
     }
 
@@ -530,7 +530,7 @@ public class ValriVelDevice2 extends DeviceWorker {
             this.writeValue(packet,
                     "0000FFC0-0000-1000-8000-00805F9B34FB",
                     "0000FFF1-0000-1000-8000-00805F9B34FB",
-                    ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
+                    WriteType.ICBlePWriteDataTypeWriteWithoutResponse);
         }
     }
 
@@ -546,7 +546,7 @@ public class ValriVelDevice2 extends DeviceWorker {
             this.writeValue(packet,
                     "0000FFC0-0000-1000-8000-00805F9B34FB",
                     "0000FFF1-0000-1000-8000-00805F9B34FB",
-                    ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
+                    WriteType.ICBlePWriteDataTypeWriteWithoutResponse);
         }
     }
 
@@ -560,7 +560,7 @@ public class ValriVelDevice2 extends DeviceWorker {
             this.writeValue(packet,
                     "0000FFC0-0000-1000-8000-00805F9B34FB",
                     "0000FFF1-0000-1000-8000-00805F9B34FB",
-                    ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
+                    WriteType.ICBlePWriteDataTypeWriteWithoutResponse);
         }
     }
 
@@ -576,7 +576,7 @@ public class ValriVelDevice2 extends DeviceWorker {
             this.writeValue(packet,
                     "0000FFC0-0000-1000-8000-00805F9B34FB",
                     "0000FFF1-0000-1000-8000-00805F9B34FB",
-                    ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
+                    WriteType.ICBlePWriteDataTypeWriteWithoutResponse);
         }
     }
 
@@ -613,7 +613,7 @@ public class ValriVelDevice2 extends DeviceWorker {
             this.writeValue(value,
                     "0000FFC0-0000-1000-8000-00805F9B34FB",
                     "0000FFF1-0000-1000-8000-00805F9B34FB",
-                    ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithResponse);
+                    WriteType.ICBlePWriteDataTypeWriteWithResponse);
         }
     }
 }

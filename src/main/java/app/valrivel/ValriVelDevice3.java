@@ -20,12 +20,12 @@ import app.print.support.CommonUtils;
 import app.print.support.IcLog;
 import app.print.support.RepeatTimer;
 import device.base.DeviceWorker;
-import peripheral.BleConstants;
-import ble.BleCharacteristic;
-import ble.BleConnection;
-import ble.CharacteristicProperties;
-import settings.SettingCodes;
-import upload.UploadEvents;
+import app.ble.BleConstants;
+import app.ble.BleCharacteristic;
+import app.ble.BleConnection;
+import app.ble.CharacteristicProperties;
+import app.event.SettingCodes;
+import app.event.UploadEvents;
 
 /**
  * Drives one jump rope over the jump rope protocol, either from scan broadcasts or from a
@@ -98,7 +98,7 @@ public class ValriVelDevice3 extends DeviceWorker {
         // Puts the link kind in bits 5 to 7 and ORs deviceKind into the low bits. Connected
         // devices get 0x60 and broadcast devices get 0xE0. For deviceKind 2 that is 0x62 or 0xE2.
         // Every command carries this as device_type.
-        return self.deviceConfig.communicationType == ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeConnect ? (0x3 << 5) | self.deviceConfig.deviceKind : (0x7 << 5) | self.deviceConfig.deviceKind;
+        return self.deviceConfig.communicationType == ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeConnect ? (0x3 << 5) | self.deviceConfig.deviceSubType : (0x7 << 5) | self.deviceConfig.deviceSubType;
     }
 
     /**
@@ -675,7 +675,7 @@ public class ValriVelDevice3 extends DeviceWorker {
         settingsReady = false;
         // Old-data filtering only applies to the model named "tmts", compared without regard to
         // case.
-        filterOldData = deviceConfig.modelName.equalsIgnoreCase("tmts");
+        filterOldData = deviceConfig.name.equalsIgnoreCase("tmts");
         deviceInfoUuids = new ArrayList<String>();
         deviceInfoUuids.add("00002a23-0000-1000-8000-00805f9b34fb");
         deviceInfoUuids.add("00002a24-0000-1000-8000-00805f9b34fb");
@@ -852,7 +852,7 @@ public class ValriVelDevice3 extends DeviceWorker {
         } else if (uuid.equalsIgnoreCase("0000FFB0-0000-1000-8000-00805F9B34FB")) {
             for (BleCharacteristic characteristic : list) {
                 if (characteristic.uuid.equalsIgnoreCase("0000FFB1-0000-1000-8000-00805F9B34FB")) {
-                    if ((characteristic.properties & CharacteristicProperties.BleCharacteristicProperty.ICBleCharacteristicPropertyWriteWithoutResponse.value()) == 1) {
+                    if ((characteristic.properties & CharacteristicProperties.BleCharacteristicProperty.ICBleCharacteristicPropertyWriteWithoutResponse.getValue()) == 1) {
                         break;
                     }
                 }
@@ -879,8 +879,8 @@ public class ValriVelDevice3 extends DeviceWorker {
     @Override
     public void onScanDevice(BleConnection bleConnection) {
         // Each broadcast is fed into the same protocol buffer and handler as notify data.
-        if (bleConnection.broadcastData != null) {
-            ICBleProtocolPacketData packet = protocol.addData(bleConnection.broadcastData);
+        if (bleConnection.manufacturerData != null) {
+            ICBleProtocolPacketData packet = protocol.addData(bleConnection.manufacturerData);
             handlePacket(packet, "BROAD");
 
         }

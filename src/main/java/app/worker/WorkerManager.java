@@ -3,20 +3,20 @@ package app.worker;
 import app.ble.BleConnection;
 import app.ble.BleStateInfo;
 
-import app.blepublish.BleEvent;
-import app.bleupload.BleUploadEvent;
-import app.callback.CallBackHolder;
+import app.event.BleEvent;
+import app.event.BleUploadEvent;
+import app.event.CallBackHolder;
 import app.event.BaseEvent;
 import app.event.EventBus;
-import app.eventdata.DeviceEvent;
-import app.eventdata.EventData;
-import app.eventdata.ScanParams;
-import app.general.GeneralPublishEvent;
-import app.setting.SettingCallBackEvent;
-import app.setting.SettingCodes;
-import app.workercommand.WorkerCommand;
-import app.workerevent.UploadEvents;
-import app.workerevent.WorkerPublishEvent;
+import app.ble.DeviceEvent;
+import app.ble.BaseParams;
+import app.ble.ScanParams;
+import app.event.GeneralPublishEvent;
+import app.event.SettingCallBackEvent;
+import app.event.SettingCodes;
+import app.event.WorkerCommand;
+import app.event.UploadEvents;
+import app.event.WorkerPublishEvent;
 
 import app.valrivel.ValriVelDevice;
 import app.valrivel.ValriVelDevice2;
@@ -328,7 +328,7 @@ public class WorkerManager {
         break;
       case ICBleUploadEventTypeSearch: {
         BleConnection bleDeviceInfo = (BleConnection) event.data;
-        onScanResult(event.mac, bleDeviceInfo);
+        onScanResult(event.identifier, bleDeviceInfo);
       }
         break;
       case ICBleUploadEventTypeScanDevice: {
@@ -456,17 +456,17 @@ public class WorkerManager {
   /** 搜索设备, 尝试连接 */
   public final void publishSearch(ICDevice device) {
     DeviceEvent deviceEvent = new DeviceEvent();
-    deviceEvent.mac = device.getMacAddr();
+    deviceEvent.identifier = device.getMacAddr();
 
-    BleEvent publishEvent = BleEvent.create(BleEvent.PublishType.ICBlePublishEventTypeSearch, null, deviceEvent);
+    BleEvent publishEvent = BleEvent.create(BleEvent.BleEventType.ICBlePublishEventTypeSearch, null, deviceEvent);
     EventBus.post(publishEvent);
   }
 
   /** 扫描所有外设 */
   public void startScan(ICDevice device) {
     ScanParams params = new ScanParams();
-    params.setDevices(new ArrayList<ICDevice>());
-    EventBus.post(BleEvent.create(BleEvent.PublishType.ICBlePublishEventTypeStartScan, null, params));
+    params.setUuids(new ArrayList<String>());
+    EventBus.post(BleEvent.create(BleEvent.BleEventType.ICBlePublishEventTypeStartScan, null, params));
   }
 
   public void updateWorkerInfo(String mac, BleConnection info, FlowType flowType) {
@@ -736,7 +736,7 @@ public class WorkerManager {
       workerClassName = HeartRateDevice.class.getName();
     }
     else if (device.deviceType == ICConstant.ICDeviceType.ICDeviceTypeSkip) {
-      if (device.model == 0x06) {
+      if (device.deviceSubType == 0x06) {
         workerClassName = ValriVelDevice.class.getName();
       }
       else if (device.subType == -1) {
@@ -756,7 +756,7 @@ public class WorkerManager {
         || device.deviceType == ICConstant.ICDeviceType.ICDeviceTypeFatScaleWithTemperature) {
 
       if (device.communicationType == ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeBroadcast) {
-        if (device.model == 0x03 || device.model == 0x04 || device.model == 0x05 || device.model == 0x06) {
+        if (device.deviceSubType == 0x03 || device.deviceSubType == 0x04 || device.deviceSubType == 0x05 || device.deviceSubType == 0x06) {
           workerClassName = WeightScaleDevice2.class.getName();
         }
         else if (device.subType == 1) {
@@ -771,13 +771,13 @@ public class WorkerManager {
       }
       else if (device.communicationType == ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeConnect) {
         if (device.subType == 0) {
-          if (device.model == 0x03 || device.model == 0x04 || device.model == 0x05 || device.model == 0x06) {
+          if (device.deviceSubType == 0x03 || device.deviceSubType == 0x04 || device.deviceSubType == 0x05 || device.deviceSubType == 0x06) {
             workerClassName = WeightScaleDevice2.class.getName();
           }
-          else if (device.model == 0x07 || device.model == 0x09 || device.model == 0x0a) {
+          else if (device.deviceSubType == 0x07 || device.deviceSubType == 0x09 || device.deviceSubType == 0x0a) {
             workerClassName = WeightScaleDevice.class.getName();
           }
-          else if (device.model == 0x08 || device.model == 0x0b || device.model == 0x0c) {
+          else if (device.deviceSubType == 0x08 || device.deviceSubType == 0x0b || device.deviceSubType == 0x0c) {
             workerClassName = ScaleBleDevice.class.getName();
           }
           else {
@@ -793,7 +793,7 @@ public class WorkerManager {
         else if (device.subType == 4) {
           workerClassName = ScaleDevice.class.getName();
         }
-        else if (device.subType == ICConstant.ICDeviceSubType.ICDeviceSubTypeNewScale.ordinal() && device.model == 0xFD7B) {
+        else if (device.subType == ICConstant.ICDeviceSubType.ICDeviceSubTypeNewScale.ordinal() && device.deviceSubType == 0xFD7B) {
           workerClassName = NewScaleDevice.class.getName();
         }
         else if (device.subType == 100) {
@@ -807,10 +807,10 @@ public class WorkerManager {
     }
     else if (device.deviceType == ICConstant.ICDeviceType.ICDeviceTypeRuler) {
 
-      if (device.model == 1) {
+      if (device.deviceSubType == 1) {
         workerClassName = RulerGemDevice.class.getName();
       }
-      else if (device.model == 2 || device.model == 3) {
+      else if (device.deviceSubType == 2 || device.deviceSubType == 3) {
         workerClassName = RulerGeneralDevice.class.getName();
       }
       else {
@@ -842,10 +842,10 @@ public class WorkerManager {
   }
 
   /**
-   * Auto OTA mode uses ValriVelOtaUpgrader when otaType is 2 and OtaUpgradeTask otherwise.
+   * Auto OTA mode uses ValriVelOtaUpgrader when typeFlag is 2 and OtaUpgradeTask otherwise.
    */
   public String getOTAClassName(BleConnection bleDeviceInfo) {
-    if (bleDeviceInfo.otaType == 2) {
+    if (bleDeviceInfo.typeFlag == 2) {
       return ValriVelOtaUpgrader.class.getName();
     }
     else {
@@ -931,12 +931,12 @@ public class WorkerManager {
     }
 
     // Per-device user info set through SetUserInfo takes priority; without it the default user is
-    // passed and shouldSyn is false.
+    // passed and shouldSyn is 0.
     currentUserInfo = userInfoMap.get(device.macAddr);
-    boolean shouldSyn = true;
+    int shouldSyn = 1;
     if (currentUserInfo == null) {
       currentUserInfo = defaultUserInfo;
-      shouldSyn = false;
+      shouldSyn = 0;
     }
 
     if (worker != null) {
@@ -978,7 +978,7 @@ public class WorkerManager {
           } else if (otaMode == ICConstant.ICOTAMode.ICOTAModeAuto) {
             workerClassName = getOTAClassName(deviceInfo);
             // In auto mode a .zip firmware file always selects OtaUpgradeTask, overriding the
-            // otaType choice.
+            // typeFlag choice.
             if (otaFilePath.endsWith(".zip")) {
               workerClassName = OtaUpgradeTask.class.getName();
             }
@@ -1020,8 +1020,8 @@ public class WorkerManager {
 
     if (stopScan) {
       ScanParams params = new ScanParams();
-      params.setDevices(new ArrayList<ICDevice>());
-      EventBus.post(BleEvent.create(BleEvent.PublishType.ICBlePublishEventTypeStopScan, null, params));
+      params.setUuids(new ArrayList<String>());
+      EventBus.post(BleEvent.create(BleEvent.BleEventType.ICBlePublishEventTypeStopScan, null, params));
     }
 
   }
@@ -1039,7 +1039,7 @@ public class WorkerManager {
     EventBus.post(uploadEvents);
   }
 
-  public final void publishBleEvent(BleEvent.PublishType type, String mac, EventData data) {
+  public final void publishBleEvent(BleEvent.BleEventType type, String mac, BaseParams data) {
     EventBus.post(BleEvent.create(type, mac, data));
   }
 
@@ -1084,8 +1084,8 @@ public class WorkerManager {
         else {
           removeWorker(deviceInfo, flowType);
           DeviceEvent deviceEvent = new DeviceEvent();
-          deviceEvent.mac = device.getMacAddr();
-          EventBus.post(BleEvent.create(BleEvent.PublishType.ICBlePublishEventTypeStopSearch, null, deviceEvent));
+          deviceEvent.identifier = device.getMacAddr();
+          EventBus.post(BleEvent.create(BleEvent.BleEventType.ICBlePublishEventTypeStopSearch, null, deviceEvent));
           notifyRemoveResult(device, removeCallBack, ICConstant.ICRemoveDeviceCallBackCode.ICRemoveDeviceCallBackCodeSuccess);
           continue;
         }
@@ -1122,8 +1122,8 @@ public class WorkerManager {
         else {
           removeWorker(deviceInfo, FlowType.ICDeviceFlowTypeNormal);
           DeviceEvent deviceEvent = new DeviceEvent();
-          deviceEvent.mac = device.getMacAddr();
-          EventBus.post(BleEvent.create(BleEvent.PublishType.ICBlePublishEventTypeStopSearch, null, deviceEvent));
+          deviceEvent.identifier = device.getMacAddr();
+          EventBus.post(BleEvent.create(BleEvent.BleEventType.ICBlePublishEventTypeStopSearch, null, deviceEvent));
         }
       }
 
@@ -1137,8 +1137,8 @@ public class WorkerManager {
 
     // User info is stored by MAC address and used the next time a normal worker starts for that
     // address.
-    if (codes.publishCode == SettingCodes.SettingPublishCode.ICSettingPublishCodeSetUserInfo) {
-      ICUserInfo userInfo = (ICUserInfo)codes.value;
+    if (codes.code == SettingCodes.SettingPublishCode.ICSettingPublishCodeSetUserInfo) {
+      ICUserInfo userInfo = (ICUserInfo)codes.data;
       userInfoMap.put(codes.device.macAddr, userInfo);
       return;
     }
@@ -1151,7 +1151,7 @@ public class WorkerManager {
       ICConstant.ICSettingCallBackCode setCallBackcode = ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeDeviceNotFound;
 
       SettingCallBackEvent event = new SettingCallBackEvent();
-      event.settingId = codes.settingId;
+      event.id = codes.id;
       event.code = setCallBackcode;
       event.device = codes.device;
       EventBus.post(event);

@@ -11,33 +11,33 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import notification.BaseEvent;
-import notification.EventBus;
-import blepublish.BleEvent;
-import blepublish.BleEvent.BleEventType;
-import bleupload.BleUploadEvent;
-import bleparams.BleConstants;
-import bleparams.BleConstants.WriteType;
-import bleparams.BleParams;
-import bleparams.NotifyParams;
-import bleparams.ReadParams;
-import bleparams.ScanParams;
-import bleinfo.BleCharacteristic;
-import bleinfo.BleConnection;
-import bleinfo.BleStateInfo;
-import bleinfo.CharacteristicInfo;
-import bleinfo.ConnectInfo;
-import bleinfo.NotifyInfo;
-import bleinfo.ReadInfo;
-import bleinfo.RssiInfo;
-import bleinfo.ServicesInfo;
-import bleinfo.WriteInfo;
-import globalpublish.GeneralPublishEvent;
-import setting.SettingCallBackEvent;
-import setting.SettingCodes;
-import setting.SettingCodes.SettingPublishCode;
-import workerupload.UploadEvents;
-import workerupload.UploadEvents.UploadEventType;
+import app.event.BaseEvent;
+import app.event.EventBus;
+import app.event.BleEvent;
+import app.event.BleEvent.BleEventType;
+import app.event.BleUploadEvent;
+import app.ble.BleConstants;
+import app.ble.BleConstants.WriteType;
+import app.ble.BaseParams;
+import app.ble.NotifyParams;
+import app.ble.ReadParams;
+import app.ble.ScanParams;
+import app.ble.BleCharacteristic;
+import app.ble.BleConnection;
+import app.ble.BleStateInfo;
+import app.ble.BleDiscoveryResult;
+import app.ble.BleConnectionState;
+import app.ble.BleNotifyResult;
+import app.ble.BleReadResult;
+import app.ble.BleRssiResult;
+import app.ble.BleServicesResult;
+import app.ble.BleWriteResult;
+import app.event.GeneralPublishEvent;
+import app.event.SettingCallBackEvent;
+import app.event.SettingCodes;
+import app.event.SettingCodes.SettingPublishCode;
+import app.event.UploadEvents;
+import app.event.UploadEvents.UploadEventType;
 import app.print.support.CommonUtils;
 import app.print.support.DeviceManagerState;
 import app.print.support.IcLog;
@@ -76,7 +76,7 @@ public class DeviceWorker implements EventBus.EventListener {
         EventBus.post(event);
     }
 
-    public void publishBle(final BleEventType type, final BleParams params) {
+    public void publishBle(final BleEventType type, final BaseParams params) {
         BleEvent event = BleEvent.createWithParams(type, identifier, params);
         EventBus.post(event);
     }
@@ -163,7 +163,7 @@ public class DeviceWorker implements EventBus.EventListener {
         ScanParams params = new ScanParams();
         params.scanType = ScanParams.ScanType.ICBlePScanTypeScanDevice;
         final List<String> names = new ArrayList<>();
-        params.setNames(names);
+        params.setUuids(names);
         publishBle(BleEventType.ICBlePublishEventTypeStartScan, params);
     }
 
@@ -188,15 +188,19 @@ public class DeviceWorker implements EventBus.EventListener {
         ScanParams params = new ScanParams();
         params.scanType = ScanParams.ScanType.ICBlePScanTypeScanDevice;
         final List<String> names = DeviceManagerState.getInstance().getNames();
-        params.setNames(names);
+        params.setUuids(names);
         publishBle(BleEventType.ICBlePublishEventTypeStopScan, params);
+    }
+
+    public void writeValue(final byte[] data, final String serviceUUID, final String characteristicUUID, final WriteType writeType) {
+        writeValue(data, serviceUUID, characteristicUUID, writeType, 0);
     }
 
     /**
      * The payload is logged in hex before it is posted, so the log shows every write request even
-     * if the write then fails.
+     * if the write then fails. BleHandler waits delayMs milliseconds before it writes.
      */
-    public void writeValue(final byte[] data, final String serviceUUID, final String characteristicUUID, final WriteType writeType) {
+    public void writeValue(final byte[] data, final String serviceUUID, final String characteristicUUID, final WriteType writeType, final int delayMs) {
         IcLog.info(this.device.getMacAddr(), "write data:%s,characteristic=%s,type=%s",
                 CommonUtils.toHexString(data), characteristicUUID, writeType);
 
@@ -205,6 +209,7 @@ public class DeviceWorker implements EventBus.EventListener {
         params.characteristicUuid = characteristicUUID;
         params.value = data;
         params.writeType = writeType;
+        params.delayMs = delayMs;
         publishBle(BleEventType.ICBlePublishEventTypeWriteValue, params);
     }
 
@@ -380,14 +385,14 @@ public class DeviceWorker implements EventBus.EventListener {
         } else {
             switch (event.type) {
                 case ICBleUploadEventTypeConnectChanged: {
-                    ConnectInfo connectInfo = (ConnectInfo) event.data;
+                    BleConnectionState connectInfo = (BleConnectionState) event.data;
                     Exception error = event.exception;
                     // A reported error always counts as Disconnected, whatever state the
-                    // ConnectInfo carries.
+                    // BleConnectionState carries.
                     if (error != null) {
                         this.connectState = ICDeviceConnectState.ICDeviceConnectStateDisconnected;
                     } else {
-                        this.connectState = connectInfo.connectState;
+                        this.connectState = connectInfo.state;
                     }
                     final ICDeviceConnectState connectState = this.connectState;
                     // Only the Connected state sets the flag the heartbeat timer checks. Every
@@ -413,14 +418,14 @@ public class DeviceWorker implements EventBus.EventListener {
                     break;
                 }
                 case ICBleUploadEventTypeDiscoverService: {
-                    ServicesInfo service = (ServicesInfo) event.data;
+                    BleServicesResult service = (BleServicesResult) event.data;
                     List<String> serviceUUIDs = service != null ? service.services : null;
                     Exception error = event.exception;
                     onServicesDiscovered(serviceUUIDs, error);
                     break;
                 }
                 case ICBleUploadEventTypeDiscoverCharacteristic: {
-                    CharacteristicInfo info = (CharacteristicInfo) event.data;
+                    BleDiscoveryResult info = (BleDiscoveryResult) event.data;
                     // With no characteristic info, subclasses get an empty service UUID and a null
                     // list instead of null for both.
                     String serviceUUID = info != null ? info.serviceUuid : "";
@@ -430,26 +435,26 @@ public class DeviceWorker implements EventBus.EventListener {
                     break;
                 }
                 case ICBleUploadEventTypeSetNotify: {
-                    NotifyInfo info = (NotifyInfo) event.data;
-                    onNotifyChanged(info != null ? info.characteristicUuid : "",
+                    BleNotifyResult info = (BleNotifyResult) event.data;
+                    onNotifyChanged(info != null ? info.serviceUuid : "",
                             info != null ? info.characteristic : null, event.exception);
                     break;
                 }
                 case ICBleUploadEventTypeWriteData: {
-                    WriteInfo info = (WriteInfo) event.data;
-                    onDataWritten(info != null ? info.characteristicUuid : null,
+                    BleWriteResult info = (BleWriteResult) event.data;
+                    onDataWritten(info != null ? info.serviceUuid : null,
                             info != null ? info.characteristic : null, event.exception);
                     break;
                 }
                 case ICBleUploadEventTypeReadData: {
-                    ReadInfo info = (ReadInfo) event.data;
+                    BleReadResult info = (BleReadResult) event.data;
                     onDataRead(info != null ? info.value : null,
-                            info != null ? info.characteristicUuid : null,
+                            info != null ? info.serviceUuid : null,
                             info != null ? info.characteristic : null, event.exception);
                     break;
                 }
                 case ICBleUploadEventTypeReadRSSI: {
-                    RssiInfo rssiInfo = (RssiInfo) event.data;
+                    BleRssiResult rssiInfo = (BleRssiResult) event.data;
                     // An RSSI event without data is dropped, so neither the upload nor onRssiRead
                     // runs for it.
                     if (rssiInfo != null) {
@@ -459,11 +464,11 @@ public class DeviceWorker implements EventBus.EventListener {
                     break;
                 }
                 case ICBleUploadEventTypeMTUChanged: {
-                    CharacteristicInfo info = (CharacteristicInfo) event.data;
-                    if (event.exception != null) {
+                    BleDiscoveryResult info = (BleDiscoveryResult) event.data;
+                    if (event.exception == null) {
                         this.mtu = info.mtu;
                     }
-                    onMtuChanged(info.mtu, event.exception);
+                    onMtuChanged(info != null ? info.mtu : null, event.exception);
                     break;
                 }
                 default:

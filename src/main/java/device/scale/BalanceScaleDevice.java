@@ -22,11 +22,11 @@ import java.util.Map;
 import app.print.support.CommonUtils;
 import app.print.support.IcLog;
 import app.print.support.RepeatTimer;
-import bledata.BleCharacteristic;
-import blewrite.BleConstants.WriteType;
+import app.ble.BleCharacteristic;
+import app.ble.BleConstants.WriteType;
 import device.base.DeviceWorker;
-import setting.SettingCodes.SettingPublishCode;
-import upload.UploadEvents;
+import app.event.SettingCodes.SettingPublishCode;
+import app.event.UploadEvents;
 
 /**
  * Drives a connected balance scale: packets from the notify characteristic are decoded into weight

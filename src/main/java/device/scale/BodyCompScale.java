@@ -6,12 +6,12 @@ import app.print.support.CommonUtils;
 import app.print.support.IcLog;
 import app.print.support.RepeatTimer;
 import app.print.support.StreamBuffer;
-import ble.BleConstants;
+import app.ble.BleConstants;
 import cn.galvilio.icdevicemanager.model.device.ICUserInfo;
 import cn.galvilio.icdevicemanager.model.other.ICConstant;
 import device.base.DeviceWorker;
-import gatt.BleCharacteristic;
-import upload.UploadEvents;
+import app.ble.BleCharacteristic;
+import app.event.UploadEvents;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -32,7 +32,7 @@ public class BodyCompScale extends DeviceWorker {
 
     @Override
     public void onData(byte[] data, String serviceUUID, BleCharacteristic c, Exception error) {
-        parseReceived(data, c.UUID);
+        parseReceived(data, c.uuid);
     }
 
     @Override
@@ -74,7 +74,7 @@ public class BodyCompScale extends DeviceWorker {
 
     @Override
     public void onNotifyChanged(String serviceUUID, BleCharacteristic c, Exception error) {
-        if (serviceUUID.equalsIgnoreCase("") && c.UUID.equalsIgnoreCase("")) {
+        if (serviceUUID.equalsIgnoreCase("") && c.uuid.equalsIgnoreCase("")) {
             ready = true;
             try {
                 Thread.sleep(160);

@@ -14,9 +14,9 @@ import app.print.support.CommonUtils;
 import app.print.support.IcLog;
 import app.print.support.RepeatTimer;
 import app.print.support.WeightCalculator;
-import bledata.BleConnection;
+import app.ble.BleConnection;
 import device.base.DeviceWorker;
-import upload.UploadEvents;
+import app.event.UploadEvents;
 
 /**
  * Reads a scale that only advertises, parsing each scan record and deciding when a weight is final
@@ -249,7 +249,7 @@ public class BroadcastScaleDevice extends DeviceWorker {
 
     @Override
     public void onScanDevice(BleConnection connection) {
-        byte[] b = connection.scanData;
+        byte[] b = connection.manufacturerData;
         // Scan records without data are skipped; the rest go to the protocol buffer like notify
         // data.
         if (b != null) {

@@ -8,11 +8,11 @@ import app.print.support.RepeatTimer;
 import app.print.support.StreamBuffer;
 import app.print.support.WeightCalculator;
 import device.base.DeviceWorker;
-import transport.BleConstants;
-import gatt.BleCharacteristic;
-import gatt.CharacteristicProperties;
-import setting.SettingCodes;
-import upload.UploadEvents;
+import app.ble.BleConstants;
+import app.ble.BleCharacteristic;
+import app.ble.CharacteristicProperties;
+import app.event.SettingCodes;
+import app.event.UploadEvents;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -188,7 +188,7 @@ public class CompositionScaleDevice extends DeviceWorker {
         writer.writeByte((byte) 0x01);
         writer.writeByte((byte) unitCode);
         // Unit writes go directly to FFF2 without response, bypassing the write queue.
-        writeValue(writer.toArray(), "0000FFF0-0000-1000-8000-00805F9B34FB", "0000FFF2-0000-1000-8000-00805F9B34FB", BleConstants.WriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
+        writeValue(writer.toArray(), "0000FFF0-0000-1000-8000-00805F9B34FB", "0000FFF2-0000-1000-8000-00805F9B34FB", BleConstants.WriteType.ICBlePWriteDataTypeWriteWithoutResponse);
     }
 
     /**
@@ -213,7 +213,7 @@ public class CompositionScaleDevice extends DeviceWorker {
         }
         if (chunks != null) {
             writing = true;
-            writeValue(chunks.get(writeIndex), "0000FFF0-0000-1000-8000-00805F9B34FB", "0000FFF2-0000-1000-8000-00805F9B34FB", BleConstants.WriteDataType.ICBlePWriteDataTypeWriteWithResponse);
+            writeValue(chunks.get(writeIndex), "0000FFF0-0000-1000-8000-00805F9B34FB", "0000FFF2-0000-1000-8000-00805F9B34FB", BleConstants.WriteType.ICBlePWriteDataTypeWriteWithResponse);
         }
     }
 

@@ -12,12 +12,12 @@ import app.print.support.IcLog;
 import app.print.support.RepeatTimer;
 import app.print.support.WeightCalculator;
 import device.base.DeviceWorker;
-import transport.BleConstants;
-import ble.BleCharacteristic;
-import ble.BleConnection;
-import ble.CharacteristicProperties;
-import setting.SettingCodes;
-import upload.UploadEvents;
+import app.ble.BleConstants;
+import app.ble.BleCharacteristic;
+import app.ble.BleConnection;
+import app.ble.CharacteristicProperties;
+import app.event.SettingCodes;
+import app.event.UploadEvents;
 import measure.MeasureStepEvent;
 
 import cn.galvilio.icbleprotocol.ICBleProtocol;
@@ -176,9 +176,9 @@ public class ScaleBleDevice extends DeviceWorker {
     public final int getDeviceType() {
         BleConnection config = this.self.deviceConfig;
         if (config.communicationType == ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeConnect) {
-            return config.deviceType | 0x20;
+            return config.deviceSubType | 0x20;
         }
-        return config.deviceType | 0xa0;
+        return config.deviceSubType | 0xa0;
     }
     @Override
     public void close() {
@@ -227,7 +227,7 @@ public class ScaleBleDevice extends DeviceWorker {
         this.deviceInfo.isSettingUpdateUsers = true;
 
 
-        if (this.self.deviceConfig.deviceType == 12) {
+        if (this.self.deviceConfig.deviceSubType == 12) {
             this.updatesPaused = true;
             this.self.userInfo = new ICUserInfo();
             this.self.userInfoList = new ArrayList<>();
@@ -236,7 +236,7 @@ public class ScaleBleDevice extends DeviceWorker {
 
         this.online = false;
 
-        if (this.self.deviceConfig.deviceType != 12) {
+        if (this.self.deviceConfig.deviceSubType != 12) {
             this.protocol = ICBleProtocol.create(ICBleProtocol.ICBleProtocolVer.ICBleProtocolVerWeightGeneral);
             this.historyProtocol = ICBleProtocol.create(ICBleProtocol.ICBleProtocolVer.ICBleProtocolVerWeightGeneral);
         } else {
@@ -529,7 +529,7 @@ public class ScaleBleDevice extends DeviceWorker {
 
         int commandId;
         if (deviceType != 43) {
-            commandId = deviceType == 40 ? (this.protocolVersion != -1 ? (this.protocolVersion == 1 ? 186 : 177) : (this.self.deviceConfig.protocolVersion == 1 ? 186 : 177)) : (deviceType == 44 ? (this.supportsNickName && !this.supportsNickNameImg ? 192 : 190) : 177);
+            commandId = deviceType == 40 ? (this.protocolVersion != -1 ? (this.protocolVersion == 1 ? 186 : 177) : (this.self.deviceConfig.protocolVer == 1 ? 186 : 177)) : (deviceType == 44 ? (this.supportsNickName && !this.supportsNickNameImg ? 192 : 190) : 177);
         } else {
             commandId = 184;
         }
@@ -631,7 +631,7 @@ public class ScaleBleDevice extends DeviceWorker {
             if (this.protocolVersion != -1) {
                 tmp = this.protocolVersion == 1 ? 187 : 178;
             } else {
-                tmp = this.self.deviceConfig.protocolVersion == 1 ? 187 : 178;
+                tmp = this.self.deviceConfig.protocolVer == 1 ? 187 : 178;
             }
         } else if (deviceType == 44) {
             tmp = this.supportsNickName && !this.supportsNickNameImg ? 193 : 191;
@@ -726,7 +726,7 @@ public class ScaleBleDevice extends DeviceWorker {
                 this.needDeviceInfo = false;
                 this.discoverCharacteristics("0000180A-0000-1000-8000-00805F9B34FB");
 
-            } else if (this.deviceConfig.deviceType == 12) {
+            } else if (this.deviceConfig.deviceSubType == 12) {
                 requestMtu(512);
             } else {
 
@@ -829,7 +829,7 @@ public class ScaleBleDevice extends DeviceWorker {
                 }
 
                 if (this.serviceIndex == this.serviceUuids.size()) {
-                    if (this.deviceConfig.deviceType == 12) {
+                    if (this.deviceConfig.deviceSubType == 12) {
                         requestMtu(512);
                     } else {
                         this.discoverCharacteristics("0000FFB0-0000-1000-8000-00805F9B34FB");
@@ -930,7 +930,7 @@ public class ScaleBleDevice extends DeviceWorker {
             int packageIndex = this.sendUserInfo(targetUnit, this.userInfo.lang);
             this.pendingCallbacks.put("EVE_ID:" + packageIndex, settingId);
         } else if (settingType == SettingCodes.SettingPublishCode.ICSettingPublishCodeSetScaleConfigWifi) {
-            if (this.self.deviceConfig.deviceType != 11 && this.self.deviceConfig.deviceType != 12) {
+            if (this.self.deviceConfig.deviceSubType != 11 && this.self.deviceConfig.deviceSubType != 12) {
                 this.self.publishSettingResult(settingId, ICSettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
             } else {
                 HashMap args = (HashMap) data;
@@ -1052,7 +1052,7 @@ public class ScaleBleDevice extends DeviceWorker {
     public final void sendUiItems(List<Integer> items) {
         HashMap cfgMap = new HashMap();
         cfgMap.put("device_type", this.getDeviceType());
-        if (this.deviceConfig.deviceType == 12) {
+        if (this.deviceConfig.deviceSubType == 12) {
             cfgMap.put("type", 0);
         }
 
@@ -1833,7 +1833,7 @@ public class ScaleBleDevice extends DeviceWorker {
                         supportFunList.add(ICConstant.ICDeviceFunction.ICDeviceFunctionSupportNickName.getValue());
                         supportFunList.add(ICConstant.ICDeviceFunction.ICDeviceFunctionSupportNickNameImg.getValue());
                     }
-                    if ((this.self.deviceConfig.deviceType == 11 || this.deviceConfig.deviceType == 12) && fun_open_imp == 1) {
+                    if ((this.self.deviceConfig.deviceSubType == 11 || this.deviceConfig.deviceSubType == 12) && fun_open_imp == 1) {
                         supportFunList.add(ICConstant.ICDeviceFunction.ICDeviceFunctionSupportImpedance.getValue());
                     }
                     List<ICConstant.ICDeviceFunction> functions = new ArrayList<>();

@@ -10,8 +10,8 @@ import cn.galvilio.icdevicemanager.model.data.ICWeightCenterData;
 import cn.galvilio.icdevicemanager.model.data.ICWeightData;
 import cn.galvilio.icdevicemanager.model.other.ICConstant;
 import device.base.DeviceWorker;
-import device.ble.BleConnection;
-import device.upload.UploadEvent.UploadEventType;
+import app.ble.BleConnection;
+import app.event.UploadEvents.UploadEventType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -780,10 +780,10 @@ public class ScaleDataHandler extends DeviceWorker {
     public void onScanDevice(BleConnection device) {
         // Records shorter than 20 bytes cannot hold the 8-byte slice at offset 12, so they are
         // skipped.
-        if(device.scanRecord != null && device.scanRecord.length >= 12 + 8){
-            // the protocol packet is carried in bytes 12..19 of the scan record
+        if(device.manufacturerData != null && device.manufacturerData.length >= 12 + 8){
+            // the protocol packet is carried in bytes 12..19 of the manufacturer data
             byte[] mfd = new byte[8];
-            System.arraycopy(device.scanRecord, 12, mfd, 0, 8);
+            System.arraycopy(device.manufacturerData, 12, mfd, 0, 8);
             // addData adds to the protocol's buffer and returns the frame status; incomplete
             // frames come back as Imperfect.
             ICBleProtocolPacketData pkt = this.protocol.addData(mfd);

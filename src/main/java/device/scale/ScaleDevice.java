@@ -1,8 +1,8 @@
 package device.scale;
 
 import device.base.DeviceWorker;
-import ble.BleCharacteristic;
-import ble.BleConnection;
+import app.ble.BleCharacteristic;
+import app.ble.BleConnection;
 import cn.galvilio.icbleprotocol.ICBleProtocol;
 import cn.galvilio.icbleprotocol.ICBleProtocolPacketData;
 import cn.galvilio.icdevicemanager.model.data.ICWeightCenterData;
@@ -10,9 +10,9 @@ import cn.galvilio.icdevicemanager.model.data.ICWeightData;
 import cn.galvilio.icdevicemanager.model.data.ICWeightHistoryData;
 import cn.galvilio.icdevicemanager.model.device.ICUserInfo;
 import cn.galvilio.icdevicemanager.model.other.ICConstant;
-import setting.SettingCodes;
-import transport.BleConstants;
-import upload.UploadEvents;
+import app.event.SettingCodes;
+import app.ble.BleConstants;
+import app.event.UploadEvents;
 import app.print.support.CommonUtils;
 import app.print.support.IcLog;
 import app.print.support.RepeatTimer;
@@ -262,7 +262,7 @@ public class ScaleDevice extends DeviceWorker {
 
     @Override
     public void onScanDevice(BleConnection device) {
-        byte[] scanRecord = device.scanRecord;
+        byte[] scanRecord = device.manufacturerData;
         if (scanRecord != null) {
             ICBleProtocolPacketData data = this.protocol.addData(scanRecord);
             // "A" only labels the source; handlePacket does not read the uuid argument.

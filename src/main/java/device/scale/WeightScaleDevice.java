@@ -14,13 +14,13 @@ import cn.galvilio.icdevicemanager.model.device.ICScaleDeviceInfo;
 import cn.galvilio.icdevicemanager.model.device.ICUserInfo;
 import cn.galvilio.icdevicemanager.model.other.ICConstant;
 import device.base.DeviceWorker;
-import device.ble.BleCharacteristic;
-import device.ble.BleConnection;
-import device.ble.CharacteristicProperties;
-import device.event.UploadEvents;
+import app.ble.BleCharacteristic;
+import app.ble.BleConnection;
+import app.ble.CharacteristicProperties;
+import app.event.UploadEvents;
 import device.measure.MeasureStepEvent;
-import device.setting.SettingCodes;
-import device.transport.BleWriter.WriteType;
+import app.event.SettingCodes;
+import app.ble.BleConstants.WriteType;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -68,7 +68,7 @@ public class WeightScaleDevice extends DeviceWorker {
         errorCount = 0;
         characteristicUuids = new ArrayList<>();
         // Enables the body-fat algorithm remap from 35 to 23 for exactly this model string.
-        algRemapDevice = "Wellue pro".equals(self.deviceConfig.model);
+        algRemapDevice = "Wellue pro".equals(self.deviceConfig.name);
         charIndex = 0;
         deviceInfo = new ICScaleDeviceInfo();
         deviceInfo.mac = device.macAddr;
@@ -335,8 +335,8 @@ public class WeightScaleDevice extends DeviceWorker {
      */
     @Override
     public void onScanDevice(BleConnection connection) {
-        if (connection.advData != null && self.deviceConfig.communicationType == ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeBroadcast) {
-            ICBleProtocolPacketData packet = protocol.addData(connection.advData);
+        if (connection.manufacturerData != null && self.deviceConfig.communicationType == ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeBroadcast) {
+            ICBleProtocolPacketData packet = protocol.addData(connection.manufacturerData);
             handlePacket(packet, "A");
         }
     }
@@ -1116,14 +1116,14 @@ public class WeightScaleDevice extends DeviceWorker {
     }
 
     /**
-     * The connection type sets the high bits and protocolType fills the low bits. For example,
-     * protocolType 9 gives 0x29 when connected and 0xA9 for broadcast.
+     * The connection type sets the high bits and deviceSubType fills the low bits. For example,
+     * deviceSubType 9 gives 0x29 when connected and 0xA9 for broadcast.
      */
     public final int getDeviceType() {
         if (self.deviceConfig.communicationType == ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeConnect) {
-            return 0x20 | self.deviceConfig.protocolType;
+            return 0x20 | self.deviceConfig.deviceSubType;
         }
-        return 0xA0 | self.deviceConfig.protocolType;
+        return 0xA0 | self.deviceConfig.deviceSubType;
     }
 
     public final void sendDeviceSettings() {
@@ -1140,7 +1140,7 @@ public class WeightScaleDevice extends DeviceWorker {
         settings.put("user_index", self.userInfo.userIndex == 0 ? 0 : 1);
         settings.put("height", self.userInfo.height);
         settings.put("weight", self.userInfo.weight);
-        settings.put("ver", self.deviceConfig.version);
+        settings.put("ver", self.deviceConfig.protocolVer);
         settings.put("peopleType", self.userInfo.peopleType.ordinal());
         settings.put("target_weight", self.userInfo.targetWeight);
         settings.put("weight_type", self.userInfo.weightDirection);
@@ -1154,7 +1154,7 @@ public class WeightScaleDevice extends DeviceWorker {
         settings.put("fun_open_gravity", self.userInfo.enableMeasureGravity ? 1 : 0);
 
         // Protocol types 9 and 10 use command 3 for settings, and all others use 1.
-        int command = self.deviceConfig.protocolType == 9 || self.deviceConfig.protocolType == 10 ? 3 : 1;
+        int command = self.deviceConfig.deviceSubType == 9 || self.deviceConfig.deviceSubType == 10 ? 3 : 1;
         List<byte[]> packets = protocol.encodeData(settings, command);
         if (packets != null && packets.size() > 0) {
             if (writeWithResponse) {
@@ -1190,9 +1190,9 @@ public class WeightScaleDevice extends DeviceWorker {
         HashMap<String, Object> data = new HashMap<>();
         data.put("device_type", getDeviceType());
         data.put("users", userList);
-        data.put("ver", self.deviceConfig.version);
+        data.put("ver", self.deviceConfig.protocolVer);
 
-        int command = self.deviceConfig.protocolType == 9 || self.deviceConfig.protocolType == 10 ? 4 : 2;
+        int command = self.deviceConfig.deviceSubType == 9 || self.deviceConfig.deviceSubType == 10 ? 4 : 2;
         List<byte[]> packets = protocol.encodeData(data, command);
         if (packets != null && packets.size() > 0) {
             if (writeWithResponse) {
@@ -1349,7 +1349,7 @@ public class WeightScaleDevice extends DeviceWorker {
         }
 
         if (code == SettingCodes.SettingPublishCode.ICSettingPublishCodeSetScaleConfigWifi) {
-            if (self.deviceConfig.protocolType != 0xA) {
+            if (self.deviceConfig.deviceSubType != 0xA) {
                 self.publishSettingResult(type, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
                 return;
             }
@@ -1362,7 +1362,7 @@ public class WeightScaleDevice extends DeviceWorker {
         }
 
         if (code == SettingCodes.SettingPublishCode.ICSettingPublishCodeSetScaleServerUrl) {
-            if (self.deviceConfig.protocolType != 0xA) {
+            if (self.deviceConfig.deviceSubType != 0xA) {
                 self.publishSettingResult(type, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
                 return;
             }
@@ -1376,7 +1376,7 @@ public class WeightScaleDevice extends DeviceWorker {
         // Only cmd 7 is handled, and its param is sent as a server URL. No setting result is
         // published for it.
         if (code == SettingCodes.SettingPublishCode.ICSettingPublishCodeCommand) {
-            if (self.deviceConfig.protocolType != 0xA) {
+            if (self.deviceConfig.deviceSubType != 0xA) {
                 self.publishSettingResult(type, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
                 return;
             }
@@ -1392,7 +1392,7 @@ public class WeightScaleDevice extends DeviceWorker {
         }
 
         if (code == SettingCodes.SettingPublishCode.ICSettingPublishCodeSetScaleOtherParam) {
-            if (self.deviceConfig.protocolType != 0xA) {
+            if (self.deviceConfig.deviceSubType != 0xA) {
                 self.publishSettingResult(type, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
                 return;
             }

@@ -17,13 +17,13 @@ import cn.galvilio.icdevicemanager.model.other.ICConstant.ICDeviceConnectState;
 import cn.galvilio.icdevicemanager.model.other.ICConstant.ICMeasureStep;
 import cn.galvilio.icdevicemanager.model.other.ICConstant.ICWeightUnit;
 import device.base.DeviceWorker;
-import device.ble.BleCharacteristic;
-import device.ble.BleConnection;
-import device.ble.BleProperties.BleCharacteristicProperty;
-import device.event.WorkerEvents.UploadEventType;
-import device.link.BleConstants;
+import app.ble.BleCharacteristic;
+import app.ble.BleConnection;
+import app.ble.CharacteristicProperties.BleCharacteristicProperty;
+import app.event.UploadEvents.UploadEventType;
+import app.ble.BleConstants;
 import device.measure.MeasureStepEvent;
-import device.setting.SettingCodes.SettingPublishCode;
+import app.event.SettingCodes.SettingPublishCode;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -149,8 +149,8 @@ public class WeightScaleDevice2 extends DeviceWorker {
     @Override
     public void onScanDevice(BleConnection bleConnection) {
         // Scan results without advertisement data are skipped.
-        if (bleConnection.advData != null) {
-            protocol.addData(bleConnection.advData);
+        if (bleConnection.manufacturerData != null) {
+            protocol.addData(bleConnection.manufacturerData);
         }
     }
 

@@ -19,9 +19,9 @@ import java.util.List;
 import java.util.Map;
 
 import device.base.DeviceWorker;
-import device.ble.BleConnection;
-import device.event.UploadEvents;
-import device.setting.SettingCodes;
+import app.ble.BleConnection;
+import app.event.UploadEvents;
+import app.event.SettingCodes;
 
 public class WeightScaleDevice3 extends DeviceWorker {
     public ICWeightCenterData weightCenterData;
@@ -834,12 +834,12 @@ public class WeightScaleDevice3 extends DeviceWorker {
         }
         startDisconnectTimer();
 
-        if (connection.notifyData != null) {
+        if (connection.manufacturerData != null) {
             HashMap<String, Object> params = new HashMap<>();
             params.put("key", this.scaleKey);
             // The current key goes with every packet. Packets are decoded only when the scan
             // result carries data.
-            ICBleProtocolPacketData packetData = this.protocol.addData(connection.notifyData, params);
+            ICBleProtocolPacketData packetData = this.protocol.addData(connection.manufacturerData, params);
             this.handlePacket(packetData, "A");
         }
     }

@@ -9,9 +9,9 @@ import app.print.support.RepeatTimer;
 import app.print.support.StreamBuffer;
 import app.print.support.WeightCalculator;
 import device.base.DeviceWorker;
-import transport.BleConstants;
-import gatt.BleCharacteristic;
-import upload.UploadEvents;
+import app.ble.BleConstants;
+import app.ble.BleCharacteristic;
+import app.event.UploadEvents;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -87,7 +87,7 @@ public class WeightScaleDevice4 extends DeviceWorker {
             writeIndex = 0;
             List<byte[]> chunks = writeQueue.get(0).chunks;
             writing = true;
-            writeValue(chunks.get(writeIndex), "0000FFF0-0000-1000-8000-00805F9B34FB", "0000FFF2-0000-1000-8000-00805F9B34FB", BleConstants.WriteDataType.ICBlePWriteDataTypeWriteWithResponse);
+            writeValue(chunks.get(writeIndex), "0000FFF0-0000-1000-8000-00805F9B34FB", "0000FFF2-0000-1000-8000-00805F9B34FB", BleConstants.WriteType.ICBlePWriteDataTypeWriteWithResponse);
         }
     }
 
@@ -423,7 +423,7 @@ public class WeightScaleDevice4 extends DeviceWorker {
             }
 
             // 向体重秤发送字节流消息指令
-            writeValue(chunks.get(writeIndex), "0000FFF0-0000-1000-8000-00805F9B34FB", "0000FFF2-0000-1000-8000-00805F9B34FB", BleConstants.WriteDataType.ICBlePWriteDataTypeWriteWithResponse);
+            writeValue(chunks.get(writeIndex), "0000FFF0-0000-1000-8000-00805F9B34FB", "0000FFF2-0000-1000-8000-00805F9B34FB", BleConstants.WriteType.ICBlePWriteDataTypeWriteWithResponse);
 
         }
     }

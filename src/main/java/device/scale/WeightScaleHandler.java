@@ -14,11 +14,11 @@ import app.print.support.RepeatTimer;
 import app.print.support.StreamBuffer;
 import app.print.support.WeightCalculator;
 import device.base.DeviceWorker;
-import device.ble.BleConstants;
-import device.gatt.BleCharacteristic;
-import device.gatt.CharacteristicProperties;
-import device.setting.SettingPublish.SettingPublishCode;
-import device.upload.UploadEvent.UploadEventType;
+import app.ble.BleConstants;
+import app.ble.BleCharacteristic;
+import app.ble.CharacteristicProperties;
+import app.event.SettingCodes.SettingPublishCode;
+import app.event.UploadEvents.UploadEventType;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -1173,7 +1173,7 @@ public class WeightScaleHandler extends DeviceWorker{
             for (BleCharacteristic characteristic : characteristics) {
                 // Only FFB1 with the write property enables the acknowledged queue; other
                 // characteristics are ignored.
-                if (!characteristic.uuid.equalsIgnoreCase(this.writeCharacteristicUUID) || !((characteristic.properties & CharacteristicProperties.Property.ICBleCharacteristicPropertyWrite.getValue()) > 0)) continue;
+                if (!characteristic.uuid.equalsIgnoreCase(this.writeCharacteristicUUID) || !((characteristic.properties & CharacteristicProperties.BleCharacteristicProperty.ICBleCharacteristicPropertyWrite.getValue()) > 0)) continue;
                 this.canWriteNoResponse = true;
             }
 

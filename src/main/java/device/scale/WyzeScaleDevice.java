@@ -12,13 +12,13 @@ import app.print.support.CommonUtils;
 import app.print.support.IcLog;
 import app.print.support.RepeatTimer;
 import app.print.support.WeightCalculator;
-import ble.BleConstants.WriteDataType;
+import app.ble.BleConstants.WriteType;
 import device.base.DeviceWorker;
-import gatt.BleCharacteristic;
-import gatt.CharacteristicProperties.CharacteristicProperty;
+import app.ble.BleCharacteristic;
+import app.ble.CharacteristicProperties.BleCharacteristicProperty;
 import measure.MeasureStepEvent;
-import setting.SettingCodes.SettingPublishCode;
-import upload.UploadEvents.UploadEventType;
+import app.event.SettingCodes.SettingPublishCode;
+import app.event.UploadEvents.UploadEventType;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -109,9 +109,9 @@ public class WyzeScaleDevice extends DeviceWorker {
 				this.writeOffset = 0;
 				List chunks = this.writeQueue.get(0).chunks;
 				this.writeInProgress = true;
-				this.writeValue((byte[]) chunks.get(this.writeOffset), "0000FD7B-0000-1000-8000-00805F9B34FB", "00000001-0000-1000-8000-00805F9B34FB", WriteDataType.ICBlePWriteDataTypeWriteWithResponse);
+				this.writeValue((byte[]) chunks.get(this.writeOffset), "0000FD7B-0000-1000-8000-00805F9B34FB", "00000001-0000-1000-8000-00805F9B34FB", WriteType.ICBlePWriteDataTypeWriteWithResponse);
 			} else if (!withResponse) {
-				this.writeValue(this.writeQueue.get(0).chunks.get(0), "0000FD7B-0000-1000-8000-00805F9B34FB", "00000001-0000-1000-8000-00805F9B34FB", WriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
+				this.writeValue(this.writeQueue.get(0).chunks.get(0), "0000FD7B-0000-1000-8000-00805F9B34FB", "00000001-0000-1000-8000-00805F9B34FB", WriteType.ICBlePWriteDataTypeWriteWithoutResponse);
 			}
 
 		} else {
@@ -1092,7 +1092,7 @@ public class WyzeScaleDevice extends DeviceWorker {
 				// Without-response mode is chosen only when this masked check equals exactly 1.
 				// Otherwise writes wait for a response.
 				if (characteristic.uuid.equalsIgnoreCase("00000001-0000-1000-8000-00805F9B34FB")
-						&& (characteristic.properties.intValue() & CharacteristicProperty.ICBleCharacteristicPropertyWriteWithoutResponse.getValue()) == 1) {
+						&& (characteristic.properties.intValue() & BleCharacteristicProperty.ICBleCharacteristicPropertyWriteWithoutResponse.getValue()) == 1) {
 					this.writeWithResponse = false;
 				}
 			}
@@ -1286,7 +1286,7 @@ public class WyzeScaleDevice extends DeviceWorker {
 		Integer zero = 0;
 		if (!success) {
 			this.writeInProgress = false;
-			this.writeValue(this.writeQueue.get(0).chunks.get(this.writeOffset), "0000FD7B-0000-1000-8000-00805F9B34FB", "00000001-0000-1000-8000-00805F9B34FB", WriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
+			this.writeValue(this.writeQueue.get(0).chunks.get(this.writeOffset), "0000FD7B-0000-1000-8000-00805F9B34FB", "00000001-0000-1000-8000-00805F9B34FB", WriteType.ICBlePWriteDataTypeWriteWithoutResponse);
 			this.writeInProgress = true;
 			return;
 		}
@@ -1316,7 +1316,7 @@ public class WyzeScaleDevice extends DeviceWorker {
 		// enqueueWrite restarts sending.
 		if (chunks != null) {
 			this.writeInProgress = true;
-			this.writeValue((byte[]) chunks.get(this.writeOffset), "0000FD7B-0000-1000-8000-00805F9B34FB", "00000001-0000-1000-8000-00805F9B34FB", WriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
+			this.writeValue((byte[]) chunks.get(this.writeOffset), "0000FD7B-0000-1000-8000-00805F9B34FB", "00000001-0000-1000-8000-00805F9B34FB", WriteType.ICBlePWriteDataTypeWriteWithoutResponse);
 		}
 	}
 

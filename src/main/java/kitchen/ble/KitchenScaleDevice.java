@@ -17,10 +17,10 @@ import java.util.Map;
 import app.print.support.CommonUtils;
 import app.print.support.IcLog;
 import device.base.DeviceWorker;
-import ble.BleConstants;
-import blemodel.BleCharacteristic;
-import setting.SettingCodes.SettingPublishCode;
-import upload.UploadEvents.UploadEventType;
+import app.ble.BleConstants;
+import app.ble.BleCharacteristic;
+import app.event.SettingCodes.SettingPublishCode;
+import app.event.UploadEvents.UploadEventType;
 
 public class KitchenScaleDevice extends DeviceWorker {
     public boolean initialized;

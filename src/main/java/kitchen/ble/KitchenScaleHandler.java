@@ -15,11 +15,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
-import ble.BleConstants;
-import characteristic.BleCharacteristic;
-import characteristic.CharacteristicProperties;
-import setting.SettingCodes;
-import upload.UploadEvents;
+import app.ble.BleConstants;
+import app.ble.BleCharacteristic;
+import app.ble.CharacteristicProperties;
+import app.event.SettingCodes;
+import app.event.UploadEvents;
 import app.print.support.CommonUtils;
 import app.print.support.IcLog;
 import app.print.support.RepeatTimer;

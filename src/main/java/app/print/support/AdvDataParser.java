@@ -53,8 +53,8 @@ public class AdvDataParser {
                 int count = blen / 2;
                 for (int i = 0; i < count; ++i)
                 {
-                    int value = buffer.readInt();
-                    String uuid = String.format("%08X-0000-1000-8000-00805F9B34FB", value);
+                    int value = buffer.readShort();
+                    String uuid = String.format("0000%04X-0000-1000-8000-00805F9B34FB", value);
                     serviceUuids.add(uuid);
                 }
                 if (blen % 2 != 0) {

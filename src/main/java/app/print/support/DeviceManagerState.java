@@ -6,6 +6,7 @@ import cn.galvilio.icdevicemanager.model.device.ICDevice;
 import cn.galvilio.icdevicemanager.model.other.ICConstant;
 import cn.galvilio.icdevicemanager.model.other.ICDeviceMangerMIDeviceMap;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -37,6 +38,7 @@ public class DeviceManagerState {
 
         this.devices = new HashSet<>();
         this.deviceMaps = new HashMap<>();
+        this.names = new ArrayList<>();
     }
     
     public static void clearInstance(){

@@ -1,0 +1,7 @@
+package app.ble;
+
+public class BleNotifyResult {
+    public BleCharacteristic characteristic;
+    public String serviceUuid;
+    public boolean enabled;
+}

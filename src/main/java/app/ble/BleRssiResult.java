@@ -1,0 +1,5 @@
+package app.ble;
+
+public class BleRssiResult {
+    public int rssi;
+}

@@ -1,0 +1,7 @@
+package app.ble;
+
+import java.util.List;
+
+public class BleServicesResult {
+    public List<String> services;
+}

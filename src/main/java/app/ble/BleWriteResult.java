@@ -1,0 +1,6 @@
+package app.ble;
+
+public class BleWriteResult {
+    public BleCharacteristic characteristic;
+    public String serviceUuid;
+}

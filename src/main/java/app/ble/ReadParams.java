@@ -1,0 +1,6 @@
+package app.ble;
+
+public class ReadParams extends BaseParams {
+    public String serviceUuid;
+    public String characteristicUuid;
+}
