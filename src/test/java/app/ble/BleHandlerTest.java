@@ -262,7 +262,7 @@ public class BleHandlerTest {
         @Override
         public void onNotifyChanged(String serviceUuid, BleCharacteristic characteristic, Exception error) {
             notifyService = serviceUuid;
-            writeValue(COMMAND, FFB0, FFB1, app.ble.BleConstants.WriteType.ICBlePWriteDataTypeWriteWithResponse);
+            writeValue(COMMAND, FFB0, FFB1, BleConstants.WriteType.ICBlePWriteDataTypeWriteWithResponse);
         }
 
         @Override
