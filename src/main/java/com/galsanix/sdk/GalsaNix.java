@@ -27,8 +27,8 @@ import com.galsanix.sdk.res.ResHelper;
 import com.galsanix.sdk.utils.FileUtils;
 import com.galsanix.sdk.utils.MWJsonUtils;
 
-import h.d.d.g_2;
-import h.d.d.m_2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -75,7 +75,7 @@ public class GalsaNix {
      * @param clientKey MW client key number
      * @param callback  return initialize result
      */
-    public static void init(Context context, String userKey, String clientKey, final MWApiCallback<m_2> callback) {
+    public static void init(Context context, String userKey, String clientKey, final MWApiCallback<JsonObject> callback) {
         // Below Android R the SDK needs external storage write permission. Without it, init
         // reports PERMISSION_DENIED with the permission name as the message and stops. Here the
         // callback is used without a null check.
@@ -97,7 +97,7 @@ public class GalsaNix {
         if (ResHelper.isNotReady(resourceFolder)) {
             ResHelper.startDownload(context);
         }
-        MWApiCallback<m_2> checkSDKCallback = new MWApiCallback<m_2>() {
+        MWApiCallback<JsonObject> checkSDKCallback = new MWApiCallback<JsonObject>() {
             @Override
             public void onError(MWApiError error) {
                 if (callback != null) {
@@ -106,7 +106,7 @@ public class GalsaNix {
             }
 
             @Override
-            public void onSuccess(m_2 data) {
+            public void onSuccess(JsonObject data) {
                 if (callback != null) {
                     callback.onSuccess(data);
                 }
@@ -136,7 +136,7 @@ public class GalsaNix {
      * @param clientKey the device client key
      * @param callback  received result from the server. data will return when available.
      */
-    public static void initCN(Context context, String userKey, String clientKey, final MWApiCallback<m_2> callback) {
+    public static void initCN(Context context, String userKey, String clientKey, final MWApiCallback<JsonObject> callback) {
         // The region fields must be set before init, because checkEndPoints reads resourceBaseUrl
         // and endpointUri when it runs.
         resourceBaseUrl = MWConstants.RESOURCE_BASE_URL_CN;
@@ -153,7 +153,7 @@ public class GalsaNix {
      * @param clientKey the device client key
      * @param callback  received result from the server. data will return when available.
      */
-    public static void initUS(Context context, String userKey, String clientKey, final MWApiCallback<m_2> callback) {
+    public static void initUS(Context context, String userKey, String clientKey, final MWApiCallback<JsonObject> callback) {
         // This sets the same fields as initCN, with US values and English. Whichever call came
         // last decides the region.
         resourceBaseUrl = MWConstants.RESOURCE_BASE_URL_US;
@@ -166,14 +166,14 @@ public class GalsaNix {
         ExecutorService executorService = Executors.newSingleThreadExecutor();
         executorService.submit(() -> {
             // This blocking request runs on the worker thread, never on the caller's thread.
-            g_2 endpoints = EndPoint.request(resourceBaseUrl, endpointUri);
+            JsonArray endpoints = EndPoint.request(resourceBaseUrl, endpointUri);
             int size = endpoints.size();
             if (size > 0) {
                 int i = 0;
                 for (; i < size; i++) {
                     // Candidates are tried in list order, and the first one that passes validation
                     // wins. If none pass, endPoint and mApi keep the last candidate tried.
-                    endPoint = endpoints.l(i).f();
+                    endPoint = endpoints.get(i).getAsString();
                     mApi = new MWApi(clientId, "https://" + endPoint + "/");
                     if (mApi.validation()) {
                         // hit the api endpoint
@@ -193,7 +193,7 @@ public class GalsaNix {
         });
     }
 
-    private static void checkSDK(String userKey, String clientKey, final MWApiCallback<m_2> callback) {
+    private static void checkSDK(String userKey, String clientKey, final MWApiCallback<JsonObject> callback) {
         mApi.checkSdk(userKey, clientKey, new MWApiCallback<Boolean>() {
             @Override
             public void onError(MWApiError error) {
@@ -212,16 +212,16 @@ public class GalsaNix {
                 if (BuildConfig.LOAD_APP_CONFIG) {
                     configSDK(callback);
                 } else {
-                    m_2 output = new m_2();
-                    output.m("end_point", endPoint);
+                    JsonObject output = new JsonObject();
+                    output.addProperty("end_point", endPoint);
                     callback.onSuccess(output);
                 }
             }
         });
     }
 
-    private static void configSDK(final MWApiCallback<m_2> callback) {
-        mApi.getAppConfig(new MWApiCallback<m_2>() {
+    private static void configSDK(final MWApiCallback<JsonObject> callback) {
+        mApi.getAppConfig(new MWApiCallback<JsonObject>() {
             @Override
             public void onError(MWApiError error) {
                 if (callback != null) {
@@ -230,21 +230,21 @@ public class GalsaNix {
             }
 
             @Override
-            public void onSuccess(m_2 result) {
+            public void onSuccess(JsonObject result) {
                 // update constant value
-                if (result.r("camera_rotation_constrain")) {
-                    m_2 constrain = result.q("camera_rotation_constrain");
-                    MWConstants.CONSTRAIN_BACK_PITCH = MWJsonUtils.getInt(constrain.o("pitch"));
-                    MWConstants.CONSTRAIN_BACK_YAW = MWJsonUtils.getInt(constrain.o("yaw"));
+                if (result.has("camera_rotation_constrain")) {
+                    JsonObject constrain = result.getAsJsonObject("camera_rotation_constrain");
+                    MWConstants.CONSTRAIN_BACK_PITCH = MWJsonUtils.getInt(constrain.get("pitch"));
+                    MWConstants.CONSTRAIN_BACK_YAW = MWJsonUtils.getInt(constrain.get("yaw"));
                 }
-                if (result.r("front_camera_rotation_constrain")) {
-                    m_2 constrain = result.q("front_camera_rotation_constrain");
-                    MWConstants.CONSTRAIN_FRONT_PITCH = MWJsonUtils.getInt(constrain.o("pitch"));
-                    MWConstants.CONSTRAIN_FRONT_YAW = MWJsonUtils.getInt(constrain.o("yaw"));
+                if (result.has("front_camera_rotation_constrain")) {
+                    JsonObject constrain = result.getAsJsonObject("front_camera_rotation_constrain");
+                    MWConstants.CONSTRAIN_FRONT_PITCH = MWJsonUtils.getInt(constrain.get("pitch"));
+                    MWConstants.CONSTRAIN_FRONT_YAW = MWJsonUtils.getInt(constrain.get("yaw"));
                 }
                 if (callback != null) {
-                    m_2 output = new m_2();
-                    output.m("end_point", endPoint);
+                    JsonObject output = new JsonObject();
+                    output.addProperty("end_point", endPoint);
                     callback.onSuccess(output);
                 }
             }

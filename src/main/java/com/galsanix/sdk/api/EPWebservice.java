@@ -1,14 +1,14 @@
 package com.galsanix.sdk.api;
 
-import h.d.d.m_2;
+import com.google.gson.JsonObject;
 
-import o.h0;
+import okhttp3.ResponseBody;
 
-import s.a0.f_2;
-import s.a0.i_2;
-import s.a0.s_2;
-import s.a0.w;
-import s.d;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.Path;
+import retrofit2.http.Streaming;
+import retrofit2.Call;
 
 /**
  * EndPoint web service API.
@@ -17,16 +17,16 @@ public interface EPWebservice {
     /**
      * The path parameter is the whole relative path, so the base URL decides the host.
      */
-    @f_2("{endpoints_json}")
-    d<m_2> getEndPoints(@s_2("endpoints_json") String url);
+    @GET("{endpoints_json}")
+    Call<JsonObject> getEndPoints(@Path("endpoints_json") String url);
 
     /**
      * Streams the body rather than buffering it, so large files are not held in memory.
      */
-    @w
-    @f_2("{uri}")
-    d<h0> download(
-            @i_2("name") String name,
-            @i_2("times") int times,
-            @s_2(value = "uri", encoded = true) String uri);
+    @Streaming
+    @GET("{uri}")
+    Call<ResponseBody> download(
+            @Header("name") String name,
+            @Header("times") int times,
+            @Path(value = "uri", encoded = true) String uri);
 }

@@ -2,17 +2,18 @@ package com.galsanix.sdk.api;
 
 import android.util.Log;
 
-import h.d.d.g_2;
-import h.d.d.m_2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.io.IOException;
 
-import o.c0;
-import o.l0.a;
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
 
-import s.d;
-import s.t_2;
-import s.u_2;
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Helper class to fetch the production endpoints.
@@ -22,47 +23,47 @@ public class EndPoint {
      * Returns an empty array on an I/O failure or when the body lacks "prod", so callers never see
      * null.
      */
-    private static g_2 executeWebservice(d<m_2> call) {
-        t_2<m_2> response;
+    private static JsonArray executeWebservice(Call<JsonObject> call) {
+        Response<JsonObject> response;
 
         try {
-            response = call.b();
+            response = call.execute();
         } catch (IOException e) {
             e.printStackTrace();
 
-            return new g_2();
+            return new JsonArray();
         }
 
-        m_2 json = response.a();
+        JsonObject json = response.body();
 
         // Only the "prod" member is read; a body without it yields an empty array.
-        if (json != null && json.r("prod")) {
-            return json.o("prod").c();
+        if (json != null && json.has("prod")) {
+            return json.get("prod").getAsJsonArray();
         } else {
-            return new g_2();
+            return new JsonArray();
         }
     }
 
     public static EPWebservice getWebservice(String url) {
         // Logs full request and response bodies under the "MWHttpLogger" tag.
-        a interceptor = new a(message -> Log.d("MWHttpLogger", message));
-        interceptor.d(a.a_2.BODY);
+        HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor(message -> Log.d("MWHttpLogger", message));
+        interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
 
-        c0.a client = new c0.a();
-        client.b(interceptor);
+        OkHttpClient.Builder client = new OkHttpClient.Builder();
+        client.addNetworkInterceptor(interceptor);
 
-        u_2.b builder = new u_2.b();
-        builder.f(client.c());
-        builder.b(url);
-        builder.a(s.z.a.a.f());
+        Retrofit.Builder builder = new Retrofit.Builder();
+        builder.client(client.build());
+        builder.baseUrl(url);
+        builder.addConverterFactory(GsonConverterFactory.create());
 
-        return builder.d().b(EPWebservice.class);
+        return builder.build().create(EPWebservice.class);
     }
 
     /**
      * Runs the call synchronously, so it must not be called on the main thread.
      */
-    public static g_2 request(String baseUrl, String endPointsJson) {
+    public static JsonArray request(String baseUrl, String endPointsJson) {
         return executeWebservice(getWebservice(baseUrl).getEndPoints(endPointsJson));
     }
 }

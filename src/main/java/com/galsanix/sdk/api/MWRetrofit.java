@@ -3,62 +3,63 @@ package com.galsanix.sdk.api;
 import android.os.Build;
 import android.util.Log;
 
-import o.c0;
-import o.e0;
-import o.l0.a;
-import o.y;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.logging.HttpLoggingInterceptor;
 
-import s.u_2;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * MW Retrofit object.
  */
 public class MWRetrofit {
-    private final u_2 mRetrofit;
+    private final Retrofit mRetrofit;
 
     /**
      * Every request gets the client id and device details as query parameters, plus JSON Accept
      * and Content-Type headers.
      */
     public MWRetrofit(final String clientId, String baseUrl) {
-        a interceptor = new a(message -> Log.d("MWHttpLogger", message));
-        interceptor.d(a.a_2.BODY);
+        HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor(message -> Log.d("MWHttpLogger", message));
+        interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
 
-        c0.a client = new c0.a();
+        OkHttpClient.Builder client = new OkHttpClient.Builder();
         // Runs before the logging interceptor is added, so logged requests already carry the extra
         // parameters and headers.
-        client.a(chain -> {
-            e0 request = chain.d();
-            y url = request
-                    .j()
-                    .k()
-                    .b("client_id", clientId)
-                    .b("os", "android")
-                    .b("os_ver", Build.VERSION.RELEASE)
-                    .b("brand", Build.BRAND)
-                    .b("model", Build.MODEL)
-                    .b("sdk_ver", "4.0.1")
-                    .c();
+        client.addInterceptor(chain -> {
+            Request request = chain.request();
+            HttpUrl url = request
+                    .url()
+                    .newBuilder()
+                    .addQueryParameter("client_id", clientId)
+                    .addQueryParameter("os", "android")
+                    .addQueryParameter("os_ver", Build.VERSION.RELEASE)
+                    .addQueryParameter("brand", Build.BRAND)
+                    .addQueryParameter("model", Build.MODEL)
+                    .addQueryParameter("sdk_ver", "4.0.1")
+                    .build();
 
-            e0.a request2 = request
-                    .h()
-                    .a("Accept", "application/json")
-                    .a("Content-Type", "application/json")
-                    .j(url);
+            Request.Builder request2 = request
+                    .newBuilder()
+                    .addHeader("Accept", "application/json")
+                    .addHeader("Content-Type", "application/json")
+                    .url(url);
 
-            return chain.a(request2.b());
+            return chain.proceed(request2.build());
         });
-        client.b(interceptor);
+        client.addNetworkInterceptor(interceptor);
 
-        u_2.b builder = new u_2.b();
-        builder.a(s.z.a.a.f());
-        builder.f(client.c());
-        builder.b(baseUrl);
+        Retrofit.Builder builder = new Retrofit.Builder();
+        builder.addConverterFactory(GsonConverterFactory.create());
+        builder.client(client.build());
+        builder.baseUrl(baseUrl);
 
-        mRetrofit = builder.d();
+        mRetrofit = builder.build();
     }
 
-    public u_2 getRetrofit() {
+    public Retrofit getRetrofit() {
         return mRetrofit;
     }
 }

@@ -34,15 +34,15 @@ import com.galsanix.sdk.utils.FileUtils
 import com.galsanix.sdk.utils.LanguageUtils
 import com.galsanix.sdk.utils.MWViewUtils
 
-import f.a.e.f.b
-import f.e.b.d3
-import f.e.b.e2
-import f.e.b.n2
-import f.e.b.r2
-import f.e.b.s2
-import f.e.b.w1
-import f.e.c.c
-import f.s.c0
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.camera.core.Camera
+import androidx.camera.core.CameraSelector
+import androidx.camera.core.ImageAnalysis
+import androidx.camera.core.ImageCapture
+import androidx.camera.core.ImageCaptureException
+import androidx.camera.core.Preview
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.lifecycle.ViewModelProvider
 
 import java.io.File
 import java.util.ArrayList
@@ -71,11 +71,11 @@ class CameraFragment : Fragment(), JointsAnalyzerCallback, OrientationRecord.OnS
     private lateinit var cameraExecutor: ExecutorService
     private var displayId: Int = -1
     private var lensFacing: Int = 1 // back lens
-    private var preview: d3? = null
-    private var imageCapture: r2? = null
-    private var imageAnalyzer: n2? = null
-    private var camera: w1? = null
-    private var cameraProvider: c? = null
+    private var preview: Preview? = null
+    private var imageCapture: ImageCapture? = null
+    private var imageAnalyzer: ImageAnalysis? = null
+    private var camera: Camera? = null
+    private var cameraProvider: ProcessCameraProvider? = null
     private val displayManager by lazy {
         requireContext().getSystemService(Context.DISPLAY_SERVICE) as DisplayManager
     }
@@ -133,7 +133,7 @@ class CameraFragment : Fragment(), JointsAnalyzerCallback, OrientationRecord.OnS
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        viewModel = c0(requireActivity(), c0.d()).a(CameraViewModel::class.java)
+        viewModel = ViewModelProvider(requireActivity(), ViewModelProvider.NewInstanceFactory())[CameraViewModel::class.java]
         orientationRecord = OrientationRecord(context, this)
 
         val context = requireContext()
@@ -151,7 +151,7 @@ class CameraFragment : Fragment(), JointsAnalyzerCallback, OrientationRecord.OnS
 
     private fun updateCameraUi() {
         // title & image
-        if (viewModel.isFront()) {
+        if (viewModel.isFront) {
             fragmentCameraBinding.ivReference.setImageResource(R.drawable.pose_front)
             fragmentCameraBinding.tvTitle.setText(R.string.pose_front)
         } else {
@@ -166,7 +166,7 @@ class CameraFragment : Fragment(), JointsAnalyzerCallback, OrientationRecord.OnS
         }
 
         // show cross hair tips if is not selfie mode
-        if (!viewModel.isSelfieMode()) {
+        if (!viewModel.isSelfieMode) {
             fragmentCameraBinding.tvDesc.setText(R.string.pose_cross_hair_tips)
         }
         fragmentCameraBinding.ivShutter.setOnClickListener {
@@ -175,16 +175,16 @@ class CameraFragment : Fragment(), JointsAnalyzerCallback, OrientationRecord.OnS
     }
 
     private fun setUpCamera() {
-        val cameraProviderFuture = c.c(requireContext())
+        val cameraProviderFuture = ProcessCameraProvider.getInstance(requireContext())
 
-        cameraProviderFuture.a({
+        cameraProviderFuture.addListener({
             // CameraProvider
             cameraProvider = cameraProviderFuture.get()
 
             // Selfie mode uses the front lens only if one exists, otherwise the back lens. With no
             // back lens, the throw happens inside this listener.
             lensFacing =
-                if (viewModel.getCameraInfo().e()?.mode == CameraMode.SELFIE && hasFrontCamera()) {
+                if (viewModel.cameraInfo.value?.mode == CameraMode.SELFIE && hasFrontCamera()) {
                     0 // front lens
                 } else if (hasBackCamera()) {
                     1 // back lens
@@ -199,12 +199,12 @@ class CameraFragment : Fragment(), JointsAnalyzerCallback, OrientationRecord.OnS
 
     /** Returns true if the device has an available back camera. False otherwise */
     private fun hasBackCamera(): Boolean {
-        return cameraProvider?.d(e2.c) ?: false
+        return cameraProvider?.hasCamera(CameraSelector.DEFAULT_BACK_CAMERA) ?: false
     }
 
     /** Returns true if the device has an available front camera. False otherwise */
     private fun hasFrontCamera(): Boolean {
-        return cameraProvider?.d(e2.b) ?: false
+        return cameraProvider?.hasCamera(CameraSelector.DEFAULT_FRONT_CAMERA) ?: false
     }
 
     /** Declare and bind preview and analysis use cases */
@@ -223,57 +223,57 @@ class CameraFragment : Fragment(), JointsAnalyzerCallback, OrientationRecord.OnS
         val cameraProvider = cameraProvider ?: throw IllegalStateException("Camera initialization failed.")
 
         // CameraSelector
-        val cameraSelector = e2.a().d(lensFacing).b()
+        val cameraSelector = CameraSelector.Builder().requireLensFacing(lensFacing).build()
 
         // AnalysisUseCase
         jointsAnalyzer = JointsAnalyzer(requireContext(), this@CameraFragment) // Pose
         // The back lens frames are rotated 90°. The front lens frames are rotated 270° and
         // mirrored.
         if (lensFacing == 1) {
-            jointsAnalyzer!!.setRotateDegree(90)
+            jointsAnalyzer!!.rotateDegree = 90
         } else {
-            jointsAnalyzer!!.setRotateDegree(270)
-            jointsAnalyzer!!.setMirror(true)
+            jointsAnalyzer!!.rotateDegree = 270
+            jointsAnalyzer!!.isMirror = true
         }
 
         // Preview
-        preview = d3.b()
+        preview = Preview.Builder()
             // We request aspect ratio but no resolution
-            .i(screenAspectRatio)
+            .setTargetAspectRatio(screenAspectRatio)
             // Set initial target rotation, we will have to call this again if rotation changes
             // during the lifecycle of this use case
-            .m(rotation)
-            .e()
+            .setTargetRotation(rotation)
+            .build()
 
         // ImageCapture
-        imageCapture = r2.j_2()
+        imageCapture = ImageCapture.Builder()
             // We request aspect ratio but no resolution to match preview config, but letting
             // CameraX optimize for whatever specific resolution best fits our use cases
-            .h(1)
-            .j(screenAspectRatio)
+            .setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY)
+            .setTargetAspectRatio(screenAspectRatio)
             // Set initial target rotation, we will have to call this again if rotation changes
             // during the lifecycle of this use case
-            .n(rotation)
-            .e()
+            .setTargetRotation(rotation)
+            .build()
 
         // ImageAnalysis
-        imageAnalyzer = n2.c()
+        imageAnalyzer = ImageAnalysis.Builder()
             // We request aspect ratio but no resolution
-            .k(screenAspectRatio)
+            .setTargetAspectRatio(screenAspectRatio)
             // Set initial target rotation, we will have to call this again if rotation changes
             // during the lifecycle of this use case
-            .o(rotation)
-            .e()
+            .setTargetRotation(rotation)
+            .build()
 
-        cameraProvider.h()
+        cameraProvider.unbindAll()
 
         // Bind use cases to camera
         try {
-            camera = cameraProvider.b(
+            camera = cameraProvider.bindToLifecycle(
                 this, cameraSelector, preview, imageCapture, imageAnalyzer
             )
-            preview?.T(fragmentCameraBinding.viewFinder.surfaceProvider)
-            imageAnalyzer?.U(cameraExecutor, jointsAnalyzer!!)
+            preview?.setSurfaceProvider(fragmentCameraBinding.viewFinder.surfaceProvider)
+            imageAnalyzer?.setAnalyzer(cameraExecutor, jointsAnalyzer!!)
         } catch (exc: Exception) {
             Log.e(TAG, "Use case binding failed", exc)
         }
@@ -317,7 +317,7 @@ class CameraFragment : Fragment(), JointsAnalyzerCallback, OrientationRecord.OnS
         if (hasPermission) {
             start()
         } else {
-            requestMultiplePermissions.a(permissionArray)
+            requestMultiplePermissions.launch(permissionArray)
         }
     }
 
@@ -347,13 +347,13 @@ class CameraFragment : Fragment(), JointsAnalyzerCallback, OrientationRecord.OnS
         override fun onDisplayChanged(displayId: Int) = view?.let { view ->
             if (displayId == this@CameraFragment.displayId) {
                 Log.d(TAG, "Rotation changed: ${view.display.rotation}")
-                imageCapture?.L0(view.display.rotation)
-                imageAnalyzer?.V(view.display.rotation)
+                imageCapture?.targetRotation = view.display.rotation
+                imageAnalyzer?.targetRotation = view.display.rotation
             }
         } ?: Unit
     }
 
-    private val requestMultiplePermissions = registerForActivityResult(b()) { result ->
+    private val requestMultiplePermissions = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
         val ret = ArrayList<Boolean>()
         for (item in result) {
             Log.d(TAG, "${item.key} = ${item.value}")
@@ -372,7 +372,7 @@ class CameraFragment : Fragment(), JointsAnalyzerCallback, OrientationRecord.OnS
     private fun start() {
         orientationRecord.start(SENSOR_DELAY_TIME)
 
-        if (viewModel.isSelfieMode()) {
+        if (viewModel.isSelfieMode) {
             playAudio("cross_hair_overlap", false)
         } else {
             playBeginAudio()
@@ -388,7 +388,7 @@ class CameraFragment : Fragment(), JointsAnalyzerCallback, OrientationRecord.OnS
             fragmentCameraBinding.jointView.drawJoints(null)
         }
         nextAudio = ""
-        imageAnalyzer?.L()
+        imageAnalyzer?.clearAnalyzer()
         orientationRecord.stop()
         beginAudioPlayed = false
     }
@@ -399,34 +399,34 @@ class CameraFragment : Fragment(), JointsAnalyzerCallback, OrientationRecord.OnS
     private fun takePhoto() {
         clear()
         imageCapture?.let { imageCapture ->
-            val outputFileName = "mw_save_photo_" + viewModel.getCameraInfo().e()?.photoIdx
+            val outputFileName = "mw_save_photo_" + viewModel.cameraInfo.value?.photoIdx
             val outputFile = File(requireActivity().getExternalFilesDir(null), outputFileName)
 
             // Create output options object which contains file + metadata
-            val metdata = r2.p_2().apply {
-                d(lensFacing == 0)
+            val metdata = ImageCapture.Metadata().apply {
+                isReversedHorizontal = lensFacing == 0
             }
-            val outputOptions = r2.s_2.a(outputFile)
-                .b(metdata)
-                .a()
+            val outputOptions = ImageCapture.OutputFileOptions.Builder(outputFile)
+                .setMetadata(metdata)
+                .build()
 
             // Get the final resolution of imageCapture
-            val resolution = imageCapture.k()
+            val resolution = imageCapture.resolutionInfo
             resolution?.let {
-                viewModel.setResolution(resolution.c())
+                viewModel.setResolution(resolution.resolution)
             }
 
             // Set up image capture listener, which is triggered after photo has
             // been taken
-            imageCapture.M0(
-                outputOptions, cameraExecutor, object : r2.r_2 {
-                    override fun onError(exc: s2) {
+            imageCapture.takePicture(
+                outputOptions, cameraExecutor, object : ImageCapture.OnImageSavedCallback {
+                    override fun onError(exc: ImageCaptureException) {
                         Log.e(TAG, "Photo capture failed: ${exc.message}", exc)
                     }
 
-                    override fun onImageSaved(output: r2.t_2) {
+                    override fun onImageSaved(output: ImageCapture.OutputFileResults) {
                         // If no Uri is returned, the Uri of the requested output file is used.
-                        val savedUri = output.a() ?: Uri.fromFile(outputFile)
+                        val savedUri = output.savedUri ?: Uri.fromFile(outputFile)
                         savedUri?.path?.let {
                             Log.d(TAG, "Photo capture succeeded: $it")
                             viewModel.setPhoto(it)
@@ -436,7 +436,7 @@ class CameraFragment : Fragment(), JointsAnalyzerCallback, OrientationRecord.OnS
                             // Success audio is forced, so it interrupts any current clip. windUp
                             // follows from its completion listener. Without success audio, windUp
                             // runs directly.
-                            viewModel.getCameraInfo().e()?.successAudio?.let { successAudio ->
+                            viewModel.cameraInfo.value?.successAudio?.let { successAudio ->
                                 playAudio(successAudio, true)
                             } ?: windUp()
                         }
@@ -495,7 +495,7 @@ class CameraFragment : Fragment(), JointsAnalyzerCallback, OrientationRecord.OnS
     private fun playBeginAudio() {
         beginAudioPlayed = true
 
-        val cameraInfo = viewModel.getCameraInfo().e() ?: return
+        val cameraInfo = viewModel.cameraInfo.value ?: return
         cameraInfo.beginAudio?.let { playAudio(it, false) }
     }
 
@@ -548,7 +548,7 @@ class CameraFragment : Fragment(), JointsAnalyzerCallback, OrientationRecord.OnS
         requireActivity().runOnUiThread  {
             fragmentCameraBinding.ivReference.visibility = View.GONE
             fragmentCameraBinding.layoutBingo.visibility = View.GONE
-            if (viewModel.isSelfieMode()) {
+            if (viewModel.isSelfieMode) {
                 fragmentCameraBinding.layoutWrong.visibility = View.VISIBLE
             }
         }
@@ -561,7 +561,7 @@ class CameraFragment : Fragment(), JointsAnalyzerCallback, OrientationRecord.OnS
         // In selfie mode, frames before the begin audio or a valid crosshair only show the wrong
         // layout. In other modes, checking continues.
         if (!beginAudioPlayed || !canTakePhoto) {
-            if (viewModel.isSelfieMode()) {
+            if (viewModel.isSelfieMode) {
                 postureWrong()
                 return
             }
@@ -571,7 +571,7 @@ class CameraFragment : Fragment(), JointsAnalyzerCallback, OrientationRecord.OnS
             // photoIdx 0 uses the front check and anything else uses the side check. info[0] is 0
             // for correct, otherwise a string resource passed to showTitle. info[1] is the audio
             // name, which may be empty.
-            val info = if (viewModel.getCameraInfo().e()?.photoIdx == 0) Helper.checkFront(person, false) else Helper.checkSide(person, false, viewModel.isSelfieMode())
+            val info = if (viewModel.cameraInfo.value?.photoIdx == 0) Helper.checkFront(person, false) else Helper.checkSide(person, false, viewModel.isSelfieMode)
             var res = info[0]
             if (res == 0) { // 姿势正确
                 nextAudio = ""
@@ -618,12 +618,12 @@ class CameraFragment : Fragment(), JointsAnalyzerCallback, OrientationRecord.OnS
     override fun onDataUpdate(valueList: HashMap<String, Double>) {
         val data = sensorDataModel.getValuesByMap(valueList)
         // An invalid reading disables capture and hides the shutter until a valid reading arrives.
-        if (!sensorDataModel.isValid(data, false)) {
+        if (!sensorDataModel.isValid(data, lensFacing == 0)) {
             canTakePhoto = false
             fragmentCameraBinding.crossHair.move(data)
             fragmentCameraBinding.ivShutter.visibility = View.GONE
 
-            if (viewModel.isSelfieMode()) {
+            if (viewModel.isSelfieMode) {
                 playAudio("cross_hair_overlap", false)
             }
             return
@@ -636,7 +636,7 @@ class CameraFragment : Fragment(), JointsAnalyzerCallback, OrientationRecord.OnS
         // In selfie mode, the begin audio waits for a valid crosshair and an idle player, and it
         // plays once per start.
         if (canPlayAudio && !beginAudioPlayed){
-            if (viewModel.isSelfieMode()) playBeginAudio()
+            if (viewModel.isSelfieMode) playBeginAudio()
         }
 
         // The vibration fires once, on the change from invalid to valid. It is a 25 ms pulse at
@@ -658,7 +658,7 @@ class CameraFragment : Fragment(), JointsAnalyzerCallback, OrientationRecord.OnS
         // This waits for playback to end. The completion listener calls windUp again.
         if (!canPlayAudio) return
 
-        val formInfo = viewModel.getProfileForm().e() ?: return
+        val formInfo = viewModel.profileForm.value ?: return
         // If a side photo path exists, both photos are done. Otherwise it continues only when a
         // front path exists and the fragment is still on the front pose.
         if (!formInfo.side_photo_path.isNullOrEmpty()) {
@@ -666,13 +666,13 @@ class CameraFragment : Fragment(), JointsAnalyzerCallback, OrientationRecord.OnS
             return
         }
 
-        if (formInfo.front_photo_path.isNullOrEmpty() || !viewModel.isFront()) return
+        if (formInfo.front_photo_path.isNullOrEmpty() || !viewModel.isFront) return
 
         // Selfie mode switches to the side pose in place. jointsAnalyzer is attached again with
         // the same executor as in bindCameraUseCases, and sensors and audio restart.
-        if (viewModel.isSelfieMode()) {
+        if (viewModel.isSelfieMode) {
             viewModel.toSide()
-            imageAnalyzer?.U(cameraExecutor, jointsAnalyzer!!)
+            imageAnalyzer?.setAnalyzer(cameraExecutor, jointsAnalyzer!!)
             start()
         } else {
             viewModel.setAct(5)

@@ -104,7 +104,7 @@ class CameraViewModel : ViewModel() {
 
     fun setResolution(size: Size) {
         // Stored as [width, height], for example 1080x1920 gives [1080, 1920].
-        val resolution = listOf(size.width, size.height)
+        val resolution = mutableListOf(size.width, size.height)
         if (isFront) {
             _profileForm.value?.meta?.front?.resolution = resolution
         } else {
@@ -115,7 +115,7 @@ class CameraViewModel : ViewModel() {
     fun setRotation(x: Double, y: Double) {
         // The first entry is always 0.0, followed by x and y, for example (5.0, -2.0) gives [0.0,
         // 5.0, -2.0].
-        val rotation = listOf(0.0, x, y)
+        val rotation = mutableListOf(0.0, x, y)
         if (isFront) {
             _profileForm.value?.meta?.front?.rotation = rotation
         } else {

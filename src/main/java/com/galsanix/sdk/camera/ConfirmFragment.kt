@@ -100,18 +100,18 @@ class ConfirmFragment : Fragment() {
             if (fragmentConfirmBinding.layoutPanel.visibility == View.VISIBLE) {
                 // The act values are handled by CameraViewModel observers: 2 is retake, 4 is
                 // confirm and 3 is close.
-                viewModel.act = 2
+                viewModel.setAct(2)
             }
         }
 
         fragmentConfirmBinding.tvConfirm.setOnClickListener {
             if (fragmentConfirmBinding.layoutPanel.visibility == View.VISIBLE) {
-                viewModel.act = 4
+                viewModel.setAct(4)
             }
         }
 
         fragmentConfirmBinding.ivClose.setOnClickListener {
-            viewModel.act = 3
+            viewModel.setAct(3)
         }
     }
 

@@ -11,8 +11,8 @@ import android.util.Log
 import com.galsanix.sdk.posenet.Person
 import com.galsanix.sdk.posenet.PoseNet
 
-import f.e.b.ImageAnalysis
-import f.e.b.ImageProxy
+import androidx.camera.core.ImageAnalysis
+import androidx.camera.core.ImageProxy
 
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer

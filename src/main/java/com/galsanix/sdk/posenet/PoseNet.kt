@@ -14,10 +14,14 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.round
 import org.tensorflow.lite.gpu.GpuDelegate
-import q.c.a.a
-import q.c.a.c
-import q.c.a.e.b.f_2
-import q.c.a.e.b.i.b
+import org.tensorflow.lite.DataType
+import org.tensorflow.lite.Interpreter
+import org.tensorflow.lite.support.common.ops.NormalizeOp
+import org.tensorflow.lite.support.image.ImageProcessor
+import org.tensorflow.lite.support.image.TensorImage
+import org.tensorflow.lite.support.image.ops.ResizeOp
+import org.tensorflow.lite.support.image.ops.ResizeWithCropOrPadOp
+import org.tensorflow.lite.support.image.ops.Rot90Op
 
 class PoseNet(context: Context) : AutoCloseable {
 
@@ -57,7 +61,7 @@ class PoseNet(context: Context) : AutoCloseable {
     var inputSizeX = 0
     var inputSizeY = 0
 
-    private var interpreter: c? = null
+    private var interpreter: Interpreter? = null
     private var gpuDelegate: GpuDelegate? = null
 
     private val tfModel = "model075_stride16_size513_float_16"
@@ -87,7 +91,7 @@ class PoseNet(context: Context) : AutoCloseable {
     private var inputChannels = 3
     private val bodyPartIds: MutableMap<BodyPart, Int> = EnumMap(BodyPart::class.java)
 
-    private var inputDataType: a = a.FLOAT32
+    private var inputDataType: DataType = DataType.FLOAT32
     private val bodyParts = HashMap<Int, BodyPart>()
 
     private var scaleRatio = 0f
@@ -137,20 +141,20 @@ class PoseNet(context: Context) : AutoCloseable {
 
     private fun createInterpreter(modelFile: File) {
         gpuDelegate = GpuDelegate()
-        val options = c.a()
-        options.c(NUM_LITE_THREADS)
-        options.b(gpuDelegate)
-        interpreter = c(modelFile, options)
+        val options = Interpreter.Options()
+        options.setNumThreads(NUM_LITE_THREADS)
+        options.addDelegate(gpuDelegate)
+        interpreter = Interpreter(modelFile, options)
 
         // The input shape is read as [batch, height, width, channels].
-        val tensor = interpreter!!.d(0)
+        val tensor = interpreter!!.getInputTensor(0)
         // Processing tensor shape
-        val inputShape = tensor.s()
+        val inputShape = tensor.shape()
         inputSizeY = inputShape[1]
         inputSizeX = inputShape[2]
         inputChannels = inputShape[3]
         // Processing data type
-        inputDataType = tensor.g()
+        inputDataType = tensor.dataType()
         Log.d(TAG, "Input: $inputSizeY, $inputSizeX, $inputChannels, $inputDataType")
     }
 
@@ -174,7 +178,7 @@ class PoseNet(context: Context) : AutoCloseable {
         try {
             // A failure during inference is logged and turns into an empty result rather than an
             // exception.
-            interpreter?.H(inputArray, outputMap)
+            interpreter?.runForMultipleInputsOutputs(inputArray, outputMap)
         } catch (e: Exception) {
             e.printStackTrace()
             return list
@@ -260,32 +264,32 @@ class PoseNet(context: Context) : AutoCloseable {
     private fun initInputArray(bitmap: Bitmap): Array<ByteBuffer> {
         // Initialize TensorImage, load the bitmap
         setImageSize(bitmap)
-        val tensorImage = q.c.a.e.b.h_2(inputDataType)
-        tensorImage.d(bitmap)
+        val tensorImage = TensorImage(inputDataType)
+        tensorImage.load(bitmap)
 
-        val imageProcessor = f_2.b()
-        imageProcessor.e(b(cropSize, cropSize)) // CenterCrop square
-        imageProcessor.e(q.c.a.e.b.i.a(inputSizeX, inputSizeY, q.c.a.e.b.i.a.a_2.BILINEAR)) // Resize to model input size
-        imageProcessor.d(q.c.a.e.a.e.a(IMAGE_MEAN, IMAGE_STD)) // Normalize image
+        val imageProcessor = ImageProcessor.Builder()
+        imageProcessor.add(ResizeWithCropOrPadOp(cropSize, cropSize)) // CenterCrop square
+        imageProcessor.add(ResizeOp(inputSizeX, inputSizeY, ResizeOp.ResizeMethod.BILINEAR)) // Resize to model input size
+        imageProcessor.add(NormalizeOp(IMAGE_MEAN, IMAGE_STD)) // Normalize image
 
         // Apply rotate
         if (rotateDegrees > 0) {
             // Rotation is applied in quarter turns, so 270 gives 3 turns. Degrees that are not a
             // multiple of 90 are truncated, for example 100 gives 1.
-            imageProcessor.e(q.c.a.e.b.i.c(rotateDegrees / 90))
+            imageProcessor.add(Rot90Op(rotateDegrees / 90))
         }
 
-        val buffer = imageProcessor.f().b(tensorImage)
-            .c().g()
+        val buffer = imageProcessor.build().process(tensorImage)
+            .tensorBuffer.buffer
         return arrayOf(buffer)
     }
 
     private fun initOutputMap(): HashMap<Int, Any> {
 
         val outputMap = HashMap<Int, Any>()
-        val outputSize = interpreter!!.l()
+        val outputSize = interpreter!!.outputTensorCount
         for (i in 0 until outputSize) {
-            val outputTensor = interpreter!!.h(i).s()
+            val outputTensor = interpreter!!.getOutputTensor(i).shape()
             // Output arrays are allocated fresh on every call, sized to each output tensor's
             // shape.
             outputMap[i] = Array(outputTensor[0]) {

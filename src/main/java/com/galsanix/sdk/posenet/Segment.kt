@@ -8,13 +8,13 @@ import com.galsanix.sdk.utils.FileUtils
 import java.io.File
 import java.nio.ByteBuffer
 import org.tensorflow.lite.gpu.GpuDelegate
-import q.c.a.a
-import q.c.a.c
-import q.c.a.e.b.f_2
-import q.c.a.e.b.h_2
-import q.c.a.e.b.i.b
-import q.c.a.e.b.i.a as ResizeOp
-import q.c.a.e.a.e.a as NormalizeOp
+import org.tensorflow.lite.DataType
+import org.tensorflow.lite.Interpreter
+import org.tensorflow.lite.support.common.ops.NormalizeOp
+import org.tensorflow.lite.support.image.ImageProcessor
+import org.tensorflow.lite.support.image.TensorImage
+import org.tensorflow.lite.support.image.ops.ResizeOp
+import org.tensorflow.lite.support.image.ops.ResizeWithCropOrPadOp
 
 /**
  * Loads a TFLite segmentation model from the SDK folder and runs it on bitmaps; call close() to
@@ -31,9 +31,9 @@ class Segment(context: Context, modelFile: String) : AutoCloseable {
     }
 
     var targetSize = 384
-    private var inputDataType: a = a.FLOAT32
+    private var inputDataType: DataType = DataType.FLOAT32
 
-    private var interpreter: c? = null
+    private var interpreter: Interpreter? = null
     private var gpuDelegate: GpuDelegate? = null
     var inputSizeX = 0
     var inputSizeY = 0
@@ -54,50 +54,50 @@ class Segment(context: Context, modelFile: String) : AutoCloseable {
     }
 
     private fun createInterpreter(modelFile: File) {
-        val options = c.a()
-        options.c(NUM_LITE_THREADS)
+        val options = Interpreter.Options()
+        options.setNumThreads(NUM_LITE_THREADS)
 
         gpuDelegate = GpuDelegate()
-        options.b(gpuDelegate)
+        options.addDelegate(gpuDelegate)
 
-        interpreter = c(modelFile, options)
+        interpreter = Interpreter(modelFile, options)
 
         // Read input shape from model file
-        val inputTensor = interpreter!!.d(0)
-        val inputShape = inputTensor.s()
+        val inputTensor = interpreter!!.getInputTensor(0)
+        val inputShape = inputTensor.shape()
         // Input shape is read as [batch, height, width, channels], so index 1 is Y and index 2 is
         // X.
         inputSizeY = inputShape[1]
         inputSizeX = inputShape[2]
-        inputDataType = inputTensor.g()
+        inputDataType = inputTensor.dataType()
         Log.d(TAG, "input shape size: " + inputShape.size)
         Log.d(TAG, "Input: $inputSizeY, $inputSizeX, $inputDataType")
     }
 
     private fun initInputArray(bitmap: Bitmap): Array<ByteBuffer> {
-        val builder = f_2.b()
+        val builder = ImageProcessor.Builder()
         // Resizing is added only when the bitmap differs from the model input; a matching bitmap
         // is just normalized.
         if (bitmap.width != inputSizeX || bitmap.height != inputSizeY) {
-            builder.e(b(targetSize, targetSize))
-            builder.e(ResizeOp(inputSizeX, inputSizeY, ResizeOp.a_2.BILINEAR))
+            builder.add(ResizeWithCropOrPadOp(targetSize, targetSize))
+            builder.add(ResizeOp(inputSizeX, inputSizeY, ResizeOp.ResizeMethod.BILINEAR))
         }
         // Maps 0..255 pixels to -1..1: (0 - 127.5) / 127.5 = -1 and (255 - 127.5) / 127.5 = 1.
-        builder.d(NormalizeOp(IMAGE_MEAN, IMAGE_STD))
-        val tensorImage = h_2(inputDataType)
-        tensorImage.d(bitmap)
-        val imageProcessor = builder.f()
-        val finalImage = imageProcessor.b(tensorImage).c()
+        builder.add(NormalizeOp(IMAGE_MEAN, IMAGE_STD))
+        val tensorImage = TensorImage(inputDataType)
+        tensorImage.load(bitmap)
+        val imageProcessor = builder.build()
+        val finalImage = imageProcessor.process(tensorImage).tensorBuffer
 
-        return arrayOf(finalImage.g())
+        return arrayOf(finalImage.buffer)
     }
 
     private fun initOutputMap(): MutableMap<Int,Array<Array<Array<FloatArray>>>> {
         val outputMap = HashMap<Int,Array<Array<Array<FloatArray>>>>()
-        val output = interpreter!!.l()
+        val output = interpreter!!.outputTensorCount
         var idx = 0
         while (idx < output) {
-            val shape = interpreter!!.h(idx).s()
+            val shape = interpreter!!.getOutputTensor(idx).shape()
             Log.d(TAG, "output shape size: " + shape.size)
             // Every output is allocated as a rank-4 float array, so each output tensor must have
             // exactly four dimensions.
@@ -129,7 +129,7 @@ class Segment(context: Context, modelFile: String) : AutoCloseable {
         val input = initInputArray(bitmap)
         val output = initOutputMap()
         try {
-            interpreter?.H(input, output)
+            interpreter?.runForMultipleInputsOutputs(input, output)
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -2,8 +2,8 @@ package com.galsanix.sdk.profile;
 
 import com.galsanix.sdk.utils.MWJsonUtils;
 
-import h.d.d.g_2;
-import h.d.d.m_2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 public class MWProfile {
     private final String mComments;
@@ -23,20 +23,20 @@ public class MWProfile {
      * Missing fields are left to MWJsonUtils; photo and time fields stay null when their JSON
      * parts are absent.
      */
-    public MWProfile(m_2 jsonObj) {
-        mComments = MWJsonUtils.getString(jsonObj.o("comments"));
-        mProfileId = MWJsonUtils.getString(jsonObj.o("profile_id"));
-        mProfileName = MWJsonUtils.getString(jsonObj.o("profile_name"));
-        mProfileProcessStatus = MWJsonUtils.getString(jsonObj.o("profile_process_status"));
+    public MWProfile(JsonObject jsonObj) {
+        mComments = MWJsonUtils.getString(jsonObj.get("comments"));
+        mProfileId = MWJsonUtils.getString(jsonObj.get("profile_id"));
+        mProfileName = MWJsonUtils.getString(jsonObj.get("profile_name"));
+        mProfileProcessStatus = MWJsonUtils.getString(jsonObj.get("profile_process_status"));
         // Defaults to false when process_status is absent.
         mProcessStatus = MWJsonUtils.getBoolean(
-                jsonObj.o("process_status"), false);
+                jsonObj.get("process_status"), false);
         // complete_time is a two-element array: [date, time]
-        g_2 timeArray = jsonObj.p("complete_time");
+        JsonArray timeArray = jsonObj.getAsJsonArray("complete_time");
         // Only a two-element array is used; any other length leaves the completion time null.
         if (timeArray != null && timeArray.size() == 2) {
-            String date = timeArray.l(0).toString();
-            String time = timeArray.l(1).toString();
+            String date = timeArray.get(0).toString();
+            String time = timeArray.get(1).toString();
             // An element that prints as "null" leaves the time unset rather than producing the
             // text "null".
             if (!"null".equals(date) && !"null".equals(time)) {
@@ -45,14 +45,14 @@ public class MWProfile {
                 mCompleteTime = (date + " " + time).replace("\"", "");
             }
         }
-        m_2 photosObj = jsonObj.q("photos");
+        JsonObject photosObj = jsonObj.getAsJsonObject("photos");
         if (photosObj != null) {
-            mFrontPhoto = MWJsonUtils.getString(photosObj.o("front_photo"));
-            mFrontPhotoMedium = MWJsonUtils.getString(photosObj.o("front_photo_medium"));
-            mFrontPhotoSmall = MWJsonUtils.getString(photosObj.o("front_photo_small"));
-            mSidePhoto = MWJsonUtils.getString(photosObj.o("side_photo"));
-            mSidePhotoMedium = MWJsonUtils.getString(photosObj.o("side_photo_medium"));
-            mSidePhotoSmall = MWJsonUtils.getString(photosObj.o("side_photo_small"));
+            mFrontPhoto = MWJsonUtils.getString(photosObj.get("front_photo"));
+            mFrontPhotoMedium = MWJsonUtils.getString(photosObj.get("front_photo_medium"));
+            mFrontPhotoSmall = MWJsonUtils.getString(photosObj.get("front_photo_small"));
+            mSidePhoto = MWJsonUtils.getString(photosObj.get("side_photo"));
+            mSidePhotoMedium = MWJsonUtils.getString(photosObj.get("side_photo_medium"));
+            mSidePhotoSmall = MWJsonUtils.getString(photosObj.get("side_photo_small"));
         }
     }
 

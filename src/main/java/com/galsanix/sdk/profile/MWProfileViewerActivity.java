@@ -22,7 +22,7 @@ import com.galsanix.sdk.exceptions.SDKNotInitializedException;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 
-import f.p.a.v;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * MWProfileViewerActivity adds the profile viewer fragment MWProfileViewerFragment
@@ -110,10 +110,10 @@ public class MWProfileViewerActivity extends AppCompatActivity {
         // The fragment is added only on first creation; after recreation the fragment manager
         // restores it, and adding again would duplicate it.
         if (savedInstanceState == null) {
-            v ft = getSupportFragmentManager().m();
-            ft.o(R.id.mwprofile_viewer_container, MWProfileViewerFragment.newInstance(
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.mwprofile_viewer_container, MWProfileViewerFragment.newInstance(
                     profileId, mToken, mWithMeasurementBar));
-            ft.g();
+            ft.commit();
         }
     }
 

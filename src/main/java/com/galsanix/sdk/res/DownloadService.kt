@@ -10,16 +10,16 @@ import com.galsanix.sdk.api.EndPoint
 import com.galsanix.sdk.utils.FileUtils
 import java.io.File
 import java.io.FileOutputStream
-import o.h0
-import s.d
-import s.f_2
-import s.t_2
+import okhttp3.ResponseBody
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
 /**
  * Downloads missing model and audio files, retries failures, and stops itself once nothing is
  * pending.
  */
-class DownloadService : Service(), f_2<h0> {
+class DownloadService : Service(), Callback<ResponseBody> {
     companion object {
         const val TAG = "DownloadService"
 
@@ -44,9 +44,9 @@ class DownloadService : Service(), f_2<h0> {
         Log.d(TAG, "downloading: $times $path")
         // odd attempts use the main service, even attempts the backup one
         if(times % 2 == 1)
-            webserviceDef.download(name, times, path).H(this)
+            webserviceDef.download(name, times, path).enqueue(this)
         else
-            webserviceBak.download(name, times, path).H(this)
+            webserviceBak.download(name, times, path).enqueue(this)
     }
 
     private fun getModelUri(name: String): String {
@@ -64,11 +64,11 @@ class DownloadService : Service(), f_2<h0> {
         return !file.exists() || file.length() != size.toLong()
     }
 
-    private fun saveResource(name: String, body: h0) {
+    private fun saveResource(name: String, body: ResponseBody) {
         val path = folder + name
         try {
             val output = FileOutputStream(path)
-            val input = body.b()
+            val input = body.byteStream()
             val buffer = ByteArray(1024)
             var len = input.read(buffer)
             while (len != -1) {
@@ -105,7 +105,7 @@ class DownloadService : Service(), f_2<h0> {
         Log.d(TAG, "create...")
         isNotRunning = false
         // set up webservice...
-        val baseUrl = GalsaNix.resourceBaseUrl // main resource url
+        val baseUrl = GalsaNix.getResourceBaseUrl() // main resource url
         webserviceDef = EndPoint.getWebservice(baseUrl)
         // Backup is the other region; any main URL that is not the cn one falls back to cn.
         val baseUrlBak = if(baseUrl == "https://resource-cn.example/") // the other region serves as the backup
@@ -140,24 +140,24 @@ class DownloadService : Service(), f_2<h0> {
         super.onDestroy()
     }
 
-    override fun onResponse(call: d<h0>, response: t_2<h0>) {
+    override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
         // A non-successful response neither saves, retries nor removes the name, so that file
         // stays pending.
-        if(response.d()) {
+        if(response.isSuccessful) {
             // name of the resource file
-            val name = call.d().d("name") ?: return
-            response.a()?.run { saveResource(name, this) }
+            val name = call.request().header("name") ?: return
+            response.body()?.run { saveResource(name, this) }
         }
     }
 
-    override fun onFailure(call: d<h0>, t: Throwable) {
-        Log.d(TAG, "onFailure: ${call.d().j()}")
+    override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+        Log.d(TAG, "onFailure: ${call.request().url}")
         t.printStackTrace()
         // name of the resource file
-        val name = call.d().e().a("name")
+        val name = call.request().headers["name"]
         if(name != null) {
             // number of times it has tried to download...
-            val times = call.d().e().a("times")
+            val times = call.request().headers["times"]
             if(times != null) {
                 // Up to three attempts: after the third failure the file is dropped so the service
                 // can still finish.

@@ -6,7 +6,7 @@ import android.graphics.Matrix;
 import android.util.Base64;
 import android.util.Log;
 
-import f.o.a.a;
+import androidx.exifinterface.media.ExifInterface;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -104,8 +104,8 @@ public final class MWImageUtils {
         int rotate = 0;
         try {
             // If the file cannot be read, rotate stays 0 and the image is still decoded.
-            final a exif = new a(imageFilePath);
-            rotate = getImageRotation(exif.o("Orientation", 0));
+            final ExifInterface exif = new ExifInterface(imageFilePath);
+            rotate = getImageRotation(exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -1,18 +1,18 @@
 package com.galsanix.sdk.utils;
 
-import h.d.d.j_2;
+import com.google.gson.JsonElement;
 
 public class MWJsonUtils {
-    public static String getString(j_2 field) {
+    public static String getString(JsonElement field) {
         // A null field gives "", 0, or the supplied default instead of throwing.
-        return field != null ? field.f() : "";
+        return field != null ? field.getAsString() : "";
     }
 
-    public static int getInt(j_2 field) {
-        return field != null ? field.b() : 0;
+    public static int getInt(JsonElement field) {
+        return field != null ? field.getAsInt() : 0;
     }
 
-    public static boolean getBoolean(j_2 field, boolean defaultVal) {
-        return field != null ? field.a() : defaultVal;
+    public static boolean getBoolean(JsonElement field, boolean defaultVal) {
+        return field != null ? field.getAsBoolean() : defaultVal;
     }
 }
