@@ -397,8 +397,10 @@ public class GalsaNix {
 
     public static MWProfileViewerFragment getProfileViewerFragment(String profileId, boolean withToolBar) {
         isChecked();
-        // Unlike startProfileViewerActivity, this takes the token from the current MWApi.
-        return MWProfileViewerFragment.newInstance(profileId, mApi.getToken(), withToolBar);
+        // Unlike startProfileViewerActivity, this takes the token from the current MWApi. The
+        // fragment has no tool bar of its own, and it shows the measurement bar as the viewer
+        // activity does by default.
+        return MWProfileViewerFragment.newInstance(profileId, mApi.getToken(), true);
     }
 
     /**

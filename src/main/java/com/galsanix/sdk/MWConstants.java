@@ -1,8 +1,9 @@
 package com.galsanix.sdk;
 
 public class MWConstants {
-    public static final String RESOURCE_BASE_URL_US = "https://assets-us.example/";
-    public static final String RESOURCE_BASE_URL_CN = "https://assets-cn.example/";
+    // Region hosts come from the build's settings (BuildConfig).
+    public static final String RESOURCE_BASE_URL_US = BuildConfig.RESOURCE_BASE_URL_US;
+    public static final String RESOURCE_BASE_URL_CN = BuildConfig.RESOURCE_BASE_URL_CN;
     public static final String ENDPOINT_URI_US = "APIENDPOINTS/mw_api_endpoints_us.json";
     public static final String ENDPOINT_URI_CN = "APIENDPOINTS/mw_api_endpoints_cn.json";
     public static final String PROFILE_FORM = "profile_form";

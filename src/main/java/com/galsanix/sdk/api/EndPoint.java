@@ -1,5 +1,7 @@
 package com.galsanix.sdk.api;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.google.gson.JsonArray;
@@ -56,6 +58,9 @@ public class EndPoint {
         builder.client(client.build());
         builder.baseUrl(url);
         builder.addConverterFactory(GsonConverterFactory.create());
+        // Callbacks run on the main thread, as Retrofit runs them on Android; DownloadService's
+        // bookkeeping relies on it.
+        builder.callbackExecutor(new Handler(Looper.getMainLooper())::post);
 
         return builder.build().create(EPWebservice.class);
     }

@@ -103,6 +103,9 @@ public class MWProfileViewerActivity extends AppCompatActivity {
                 actionBar.setDisplayHomeAsUpEnabled(true);
             }
         } else {
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().hide();
+            }
             enterFullscreen();
         }
 

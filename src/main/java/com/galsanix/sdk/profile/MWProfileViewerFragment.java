@@ -187,7 +187,7 @@ public class MWProfileViewerFragment extends Fragment {
         String pathPrefix = "show_3d_models_in_js_viewer_by_profile_id";
         Uri.Builder builder = new Uri.Builder();
         builder.scheme("https")
-                .authority(stableEndpoint)
+                .encodedAuthority(stableEndpoint)
                 .appendPath(pathPrefix)
                 .appendPath(profileId)
                 .appendPath("true")

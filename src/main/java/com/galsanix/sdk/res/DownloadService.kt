@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.IBinder
 import android.util.Log
 import com.galsanix.sdk.GalsaNix
+import com.galsanix.sdk.MWConstants
 import com.galsanix.sdk.api.EPWebservice
 import com.galsanix.sdk.api.EndPoint
 import com.galsanix.sdk.utils.FileUtils
@@ -13,6 +14,7 @@ import java.io.FileOutputStream
 import okhttp3.ResponseBody
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 /**
@@ -36,7 +38,7 @@ class DownloadService : Service(), Callback<ResponseBody> {
 
     /**
      * A name leaves this list after it is saved or after its last retry fails; when it is empty
-     * the resources are marked ready.
+     * the service stops, and the resources are marked ready if every file is in place.
      */
     private val resList = ArrayList<String>() // file list which haven't been downloaded yet
 
@@ -91,8 +93,8 @@ class DownloadService : Service(), Callback<ResponseBody> {
 
     private fun windUp() {
         if(resList.size == 0) {
-            // notify that the resources are ready...
-            GalsaNix.setResourceReady()
+            // notify that the resources are ready, unless a file is still missing after its tries...
+            if(!ResHelper.isNotReady(folder)) GalsaNix.setResourceReady()
             // and give my self a rest...
             stopSelf()
         }
@@ -108,8 +110,8 @@ class DownloadService : Service(), Callback<ResponseBody> {
         val baseUrl = GalsaNix.getResourceBaseUrl() // main resource url
         webserviceDef = EndPoint.getWebservice(baseUrl)
         // Backup is the other region; any main URL that is not the cn one falls back to cn.
-        val baseUrlBak = if(baseUrl == "https://resource-cn.example/") // the other region serves as the backup
-            "https://resource-us.example/" else "https://resource-cn.example/"
+        val baseUrlBak = if(baseUrl == MWConstants.RESOURCE_BASE_URL_CN) // the other region serves as the backup
+            MWConstants.RESOURCE_BASE_URL_US else MWConstants.RESOURCE_BASE_URL_CN
         webserviceBak = EndPoint.getWebservice(baseUrlBak)
         Log.d(TAG, "baseUrl: $baseUrl")
         // local resource folder
@@ -141,13 +143,12 @@ class DownloadService : Service(), Callback<ResponseBody> {
     }
 
     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
-        // A non-successful response neither saves, retries nor removes the name, so that file
-        // stays pending.
+        // A non-successful response counts as a failed try.
         if(response.isSuccessful) {
             // name of the resource file
             val name = call.request().header("name") ?: return
             response.body()?.run { saveResource(name, this) }
-        }
+        } else onFailure(call, HttpException(response))
     }
 
     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {

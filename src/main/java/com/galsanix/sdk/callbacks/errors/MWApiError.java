@@ -35,7 +35,7 @@ public class MWApiError {
         codes.put(91014, "gender must m or f");
         codes.put(91015, "front photo is empty");
         codes.put(91016, "side photo is empty");
-        codes.put(92010, "resource not ready");
+        codes.put(92001, "resource not ready");
     }
 
     /**
