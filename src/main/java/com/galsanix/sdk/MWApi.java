@@ -3,7 +3,6 @@ package com.galsanix.sdk;
 import com.galsanix.sdk.api.MWRetrofit;
 import com.galsanix.sdk.api.MWWebservice;
 import com.galsanix.sdk.callbacks.MWApiCallback;
-import com.galsanix.sdk.callbacks.errors.InitializationError;
 import com.galsanix.sdk.callbacks.errors.MWApiError;
 import com.galsanix.sdk.utils.MWJsonUtils;
 import com.google.gson.JsonObject;
@@ -77,9 +76,7 @@ public class MWApi {
                 MWApiError error = new MWApiError(response.isSuccessful()
                         ? MWApiError.Reason.PARSE_ERROR : MWApiError.Reason.ERROR_CODE);
                 error.setCode(response.code());
-                // 401 and 403 mean the client id or API key was refused.
-                error.setMsg(response.code() == 401 || response.code() == 403
-                        ? new InitializationError().getMessage() : response.message());
+                error.setMsg(response.message());
                 callback.onError(error);
             }
 

@@ -28,13 +28,13 @@ public final class FragmentCameraBinding implements ViewBinding {
   public final MWCrossHairView crossHair;
 
   @NonNull
-  public final ImageView ivClose;
+  public final TextView ivClose;
 
   @NonNull
   public final ImageView ivReference;
 
   @NonNull
-  public final ImageView ivShutter;
+  public final TextView ivShutter;
 
   @NonNull
   public final JointsDrawView jointView;
@@ -56,9 +56,9 @@ public final class FragmentCameraBinding implements ViewBinding {
 
   private FragmentCameraBinding(@NonNull FrameLayout rootView,
       @NonNull MWCrossHairView crossHair,
-      @NonNull ImageView ivClose,
+      @NonNull TextView ivClose,
       @NonNull ImageView ivReference,
-      @NonNull ImageView ivShutter,
+      @NonNull TextView ivShutter,
       @NonNull JointsDrawView jointView,
       @NonNull FrameLayout layoutBingo,
       @NonNull FrameLayout layoutWrong,
@@ -110,7 +110,7 @@ public final class FragmentCameraBinding implements ViewBinding {
       }
 
       id = R.id.iv_close;
-      ImageView ivClose = rootView.findViewById(id);
+      TextView ivClose = rootView.findViewById(id);
       if (ivClose == null) {
         break missingId;
       }
@@ -122,7 +122,7 @@ public final class FragmentCameraBinding implements ViewBinding {
       }
 
       id = R.id.iv_shutter;
-      ImageView ivShutter = rootView.findViewById(id);
+      TextView ivShutter = rootView.findViewById(id);
       if (ivShutter == null) {
         break missingId;
       }
