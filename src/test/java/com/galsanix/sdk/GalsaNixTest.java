@@ -39,6 +39,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -85,6 +86,11 @@ public class GalsaNixTest {
 
     @Test
     public void initFindsEndpointChecksSdkLoadsConfigAndDownloadsResources() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        resources.putEndpoints(BuildConfig.END_POINTS_URI, "localhost:" + closedPort, api.host());
         resources.putSdkResources();
         api.setAppConfig("{\"camera_rotation_constrain\": {\"pitch\": 7, \"yaw\": 6},"
                 + " \"front_camera_rotation_constrain\": {\"pitch\": 9, \"yaw\": 10}}");
