@@ -1,6 +1,7 @@
 // Stand-in for the Flutter embedding's method channel (io.flutter.plugin.common.MethodChannel)
 // under the name the files use, with its handler (c_2) and result (d_2) interfaces. A channel is
-// named on an engine; the engine hands it the calls the Dart side sends on that name.
+// named on an engine; the engine hands it the calls the Dart side sends on that name, and
+// invokeMethod sends a call the other way, to the Dart side.
 package aj;
 
 import io.flutter.embedding.engine.FlutterEngine;
@@ -16,6 +17,11 @@ public class j_2 {
 
     public void setMethodCallHandler(c_2 handler) {
         engine.setHandler(name, handler);
+    }
+
+    /** A call to the Dart side on this channel (call it on the main thread, as Flutter wants). */
+    public void invokeMethod(String method, Object arguments) {
+        engine.toDart(name, new i_2(method, arguments));
     }
 
     /** Handles the calls of one channel. */
