@@ -50,7 +50,7 @@ public class OtaUpgradeTask2 extends BaseDeviceTask {
     public void sendAbort() {
         HashMap hashMap = new HashMap();
         hashMap.put("filepath", filePath);
-        protocol.encodeData(hashMap, 255);
+        writeData((byte[]) protocol.encodeData(hashMap, 255).get(0));
     }
 
     public final void sendFileBlock() {
@@ -83,13 +83,13 @@ public class OtaUpgradeTask2 extends BaseDeviceTask {
         lastPercent = 0;
         fileSize = 0;
         uploadedBytes = 0;
-        filePath = SettingCallbacks.defaultFilePath;
+        filePath = otaFilePath;
         protocol = ICBleProtocol.create(ICBleProtocol.ICBleProtocolVer.ICBleProtocolVerBaseSTOTA);
         HashMap hashMap = new HashMap();
         hashMap.put("filepath", filePath);
         List decodeData = protocol.decodeData(new byte[1], 1, hashMap);
         if (decodeData == null || decodeData.size() <= 0) {
-            IcLog.info(SettingCallbacks.deviceInfo.macAddr, "load file fail, " + SettingCallbacks.defaultFilePath);
+            IcLog.info(device.macAddr, "load file fail, " + filePath);
             ThreadManager.getInstance().postToWork(new ThreadManager.Task() {
                 @Override
                 public void run2() {
@@ -101,7 +101,7 @@ public class OtaUpgradeTask2 extends BaseDeviceTask {
         }
         HashMap result = (HashMap) decodeData.get(0);
         int code = ((Integer) result.get("code")).intValue();
-        IcLog.info(SettingCallbacks.deviceInfo.macAddr, "load file: " + code);
+        IcLog.info(device.macAddr, "load file: " + code);
         if (code != 0) {
             ThreadManager.getInstance().postToWork(() -> failInvalidFile());
         } else {
@@ -136,7 +136,7 @@ public class OtaUpgradeTask2 extends BaseDeviceTask {
         }
         if (!found) {
             notifyStatus(ICConstant.ICUpgradeStatus.ICUpgradeStatusFailNotSupport);
-            abortTask();
+            stop();
             return;
         }
         try {
@@ -156,7 +156,7 @@ public class OtaUpgradeTask2 extends BaseDeviceTask {
                 ex.printStackTrace();
             }
             if (e != null) {
-                IcLog.info(SettingCallbacks.deviceInfo.macAddr, "set notify error: %s", e);
+                IcLog.info(device.macAddr, "set notify error: %s", e);
                 disconnect();
                 return;
             }
@@ -166,7 +166,7 @@ public class OtaUpgradeTask2 extends BaseDeviceTask {
                     long currentTimeMillis = System.currentTimeMillis();
                     OtaUpgradeTask2 task = OtaUpgradeTask2.this;
                     if (currentTimeMillis - task.lastNotifyTime > 6000) {
-                        IcLog.warn(task.deviceInfo.macAddr, "upload timeout, re-upgrade");
+                        IcLog.warn(task.device.macAddr, "upload timeout, re-upgrade");
                         OtaUpgradeTask2.this.timeoutTimer.stop();
                         OtaUpgradeTask2 outer = OtaUpgradeTask2.this;
                         outer.timeoutTimer = null;
@@ -174,12 +174,13 @@ public class OtaUpgradeTask2 extends BaseDeviceTask {
                     }
                 }
             });
+            timeoutTimer.start();
             writeData((byte[]) protocol.encodeData(new HashMap(), 1).get(0));
         }
     }
 
     @Override
-    public void onDataReceived(byte[] data, String str, BleCharacteristic bleCharacteristic, Exception e) {
+    public void onCharacteristicValue(byte[] data, String str, BleCharacteristic bleCharacteristic, Exception e) {
         if (str.equalsIgnoreCase("")) {
             lastNotifyTime = System.currentTimeMillis();
             handleResponse(data, bleCharacteristic.uuid);
@@ -201,14 +202,14 @@ public class OtaUpgradeTask2 extends BaseDeviceTask {
             requestMtu(512);
         } else if (command == 1) {
             if (status == 1) {
-                IcLog.warn(SettingCallbacks.deviceInfo.macAddr, "获取地址错误");
+                IcLog.warn(device.macAddr, "获取地址错误");
                 notifyStatus(ICConstant.ICUpgradeStatus.ICUpgradeStatusFail);
                 return;
             }
             notifyStatus(ICConstant.ICUpgradeStatus.ICUpgradeStatusUpgrading);
             buffer.readShort();
             int address = buffer.readInt();
-            IcLog.warn(SettingCallbacks.deviceInfo.macAddr, "base_addr=" + address);
+            IcLog.warn(device.macAddr, "base_addr=" + address);
             baseAddress = address;
             int size = fileSize;
             int fullChunks = size / 4096;
@@ -231,7 +232,7 @@ public class OtaUpgradeTask2 extends BaseDeviceTask {
         } else if (command == 5) {
             notifyStatus(ICConstant.ICUpgradeStatus.ICUpgradeStatusUpgrading);
             if (status == 1) {
-                IcLog.warn(SettingCallbacks.deviceInfo.macAddr, "resend file data");
+                IcLog.warn(device.macAddr, "resend file data");
                 sendNextChunk();
                 return;
             }
@@ -239,7 +240,7 @@ public class OtaUpgradeTask2 extends BaseDeviceTask {
             sentSize = sent;
             uploadedBytes = sent;
             if (sent >= fileSize) {
-                IcLog.info(SettingCallbacks.deviceInfo.macAddr, "send file finish");
+                IcLog.info(device.macAddr, "send file finish");
                 sendFinish();
             } else {
                 sendNextChunk();
@@ -252,7 +253,7 @@ public class OtaUpgradeTask2 extends BaseDeviceTask {
                     repeatTimer.stop();
                     timeoutTimer = null;
                 }
-                IcLog.info(SettingCallbacks.deviceInfo.macAddr, "upgrade fail");
+                IcLog.info(device.macAddr, "upgrade fail");
                 notifyStatus(ICConstant.ICUpgradeStatus.ICUpgradeStatusFail);
                 disconnect();
                 return;
@@ -263,11 +264,11 @@ public class OtaUpgradeTask2 extends BaseDeviceTask {
                 currentTimer.stop();
                 timeoutTimer = null;
             }
-            IcLog.info(SettingCallbacks.deviceInfo.macAddr, "upgrade success");
+            IcLog.info(device.macAddr, "upgrade success");
             notifyStatus(ICConstant.ICUpgradeStatus.ICUpgradeStatusSuccess);
             disconnect();
         } else {
-            IcLog.info(SettingCallbacks.deviceInfo.macAddr, "unknown command");
+            IcLog.info(device.macAddr, "unknown command");
         }
     }
 
@@ -302,7 +303,7 @@ public class OtaUpgradeTask2 extends BaseDeviceTask {
                 finish();
             } else if (failed) {
                 finish();
-                publishUploadEvent(UploadEvents.UploadEventType.ICWUploadEventTypeDisConnected, (Map) null);
+                uploadEvent(UploadEvents.UploadEventType.ICWUploadEventTypeDisConnected, (Map) null);
             } else {
                 reconnect();
             }
@@ -318,7 +319,7 @@ public class OtaUpgradeTask2 extends BaseDeviceTask {
             disconnect();
         } else if (str.equalsIgnoreCase("")) {
             setNotify(true, "", "");
-            publishUploadEvent(UploadEvents.UploadEventType.ICWUploadEventTypeConnected, (Map) null);
+            uploadEvent(UploadEvents.UploadEventType.ICWUploadEventTypeConnected, (Map) null);
         }
     }
 
@@ -327,8 +328,8 @@ public class OtaUpgradeTask2 extends BaseDeviceTask {
     }
 
     @Override
-    public void onSettingRequest(Integer num, SettingCodes.SettingPublishCode settingPublishCode, Object obj) {
-        SettingCallbacks.notifySettingCallback(num, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
+    public void onSetting(Integer num, SettingCodes.SettingPublishCode settingPublishCode, Object obj) {
+        publishSettingResult(num, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
     }
 
     public final void sendNextChunk() {
@@ -357,13 +358,13 @@ public class OtaUpgradeTask2 extends BaseDeviceTask {
 
     @Override
     public void stop() {
-        super.stop();
         RepeatTimer repeatTimer = timeoutTimer;
         if (repeatTimer != null) {
             repeatTimer.stop();
             timeoutTimer = null;
         }
         sendAbort();
+        super.stop();
     }
 
     @Override
@@ -372,7 +373,7 @@ public class OtaUpgradeTask2 extends BaseDeviceTask {
     }
 
     public void writeData(byte[] data) {
-        writeCharacteristic(data, "", "", BleConstants.WriteType.ICBlePWriteDataTypeWriteWithoutResponse, 5);
+        writeData(data, "", "", BleConstants.WriteType.ICBlePWriteDataTypeWriteWithoutResponse, 5);
     }
 
     public void notifyStatus(ICConstant.ICUpgradeStatus icUpgradeStatus) {
@@ -392,11 +393,11 @@ public class OtaUpgradeTask2 extends BaseDeviceTask {
         hashMap.put("type", 5);
         hashMap.put("status", icUpgradeStatus);
         hashMap.put("percent", i);
-        publishUploadEvent(UploadEvents.UploadEventType.ICWUploadEventTypeUploadData, hashMap);
+        uploadEvent(UploadEvents.UploadEventType.ICWUploadEventTypeUploadData, hashMap);
         if (icUpgradeStatus == ICConstant.ICUpgradeStatus.ICUpgradeStatusSuccess) {
             HashMap clearMap = new HashMap();
             clearMap.put("identifier", identifier);
-            publishGeneralEvent(GeneralPublishEvent.PublishEventType.ICGPublishEventTypeClearCache, clearMap);
+            publishGlobalEvent(GeneralPublishEvent.PublishEventType.ICGPublishEventTypeClearCache, clearMap);
         }
     }
 }

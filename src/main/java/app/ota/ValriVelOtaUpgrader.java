@@ -61,8 +61,8 @@ public class ValriVelOtaUpgrader extends BaseDeviceTask {
     public int totalGroupCount;
 
     @Override
-    public void onSettingNotSupported(Integer sn, SettingCodes.SettingPublishCode type, Object data) {
-        SettingCallbacks.publishSettingResult(sn, ICSettingCallBackCodeFunctionIsNotSupport);
+    public void onSetting(Integer sn, SettingCodes.SettingPublishCode type, Object data) {
+        publishSettingResult(sn, ICSettingCallBackCodeFunctionIsNotSupport);
     }
 
     @Override
@@ -78,7 +78,7 @@ public class ValriVelOtaUpgrader extends BaseDeviceTask {
         // task is finished.
         if (deviceConfig.communicationType == ICDeviceCommunicationTypeBroadcast) {
             disconnected = true;
-            resetState();
+            stopScan();
             finishWork();
         } else {
             // Notify is only turned off while the link is up, because there is no peer to write
@@ -92,18 +92,18 @@ public class ValriVelOtaUpgrader extends BaseDeviceTask {
     }
 
     @Override
-    public void onDataReceived(byte[] data, String serviceUUID, BleCharacteristic characteristic, Exception e) {
+    public void onCharacteristicValue(byte[] data, String serviceUUID, BleCharacteristic characteristic, Exception e) {
         if (serviceUUID.equalsIgnoreCase("5833FF01-9B8B-5191-6142-22A4536EF123")) {
             handleResponse(data, characteristic.uuid);
         }
     }
 
     @Override
-    public void onReadDone(String serviceUUID, BleCharacteristic characteristic, Exception e) {
+    public void onNotifyStateChanged(String serviceUUID, BleCharacteristic characteristic, Exception e) {
         if (serviceUUID.equalsIgnoreCase("5833FF01-9B8B-5191-6142-22A4536EF123")) {
             try {
                 // Blocks the calling thread for one second before the first packet is queued. The
-                // flow then splits: a chip whose model list contains "PPlusOTA" starts with the
+                // flow then splits: a chip whose advertised name contains "PPlusOTA" starts with the
                 // file header, and any other chip starts with the upgrade-start command.
                 Thread.sleep(1000);
             } catch (InterruptedException ex) {
@@ -118,13 +118,13 @@ public class ValriVelOtaUpgrader extends BaseDeviceTask {
     }
 
     @Override
-    public void onNotifyFailed(List<String> list, Exception e) {
-        // When enabling notify fails, the service's characteristics are discovered again.
+    public void onDiscoverServices(List<String> list, Exception e) {
+        // Once the services are known, the upgrade service's characteristics are discovered.
         this.discoverCharacteristics("5833FF01-9B8B-5191-6142-22A4536EF123");
     }
 
     @Override
-    public void onNotifyEnabled(String serviceUUID, List<BleCharacteristic> characteristcs, Exception error) {
+    public void onDiscoverCharacteristics(String serviceUUID, List<BleCharacteristic> characteristcs, Exception error) {
         if (serviceUUID.equalsIgnoreCase("5833FF01-9B8B-5191-6142-22A4536EF123")) {
             for (BleCharacteristic c : characteristcs) {
                 // This loop has no effect, because matching only breaks out of it. Notify is
@@ -140,7 +140,7 @@ public class ValriVelOtaUpgrader extends BaseDeviceTask {
     }
 
     @Override
-    public void onWriteResult(String service, BleCharacteristic characteristic, Exception error) {
+    public void onCharacteristicWrite(String service, BleCharacteristic characteristic, Exception error) {
         // Any write error drops the connection. When the upgrade is unfinished,
         // onConnectStateChanged then reconnects.
         if (error != null) {
@@ -174,11 +174,11 @@ public class ValriVelOtaUpgrader extends BaseDeviceTask {
     @Override
     public void onConnectStateChanged(ICDeviceConnectState state, Exception error) {
         // A disconnect before upgradeFinished triggers a reconnect, so the upgrade keeps retrying
-        // until the end packet has gone out.
+        // until the end packet has gone out, unless the task was stopped (cancelled).
         if (state == ICDeviceConnectStateConnected) {
             this.discoverServices();
         } else {
-            if (upgradeFinished) {
+            if (upgradeFinished || stopped) {
                 this.finishWork();
                 uploadEvent(ICWUploadEventTypeDisConnected, null);
             } else {
@@ -188,7 +188,7 @@ public class ValriVelOtaUpgrader extends BaseDeviceTask {
     }
 
     @Override
-    public void initialize() {
+    public void start() {
         this.sending = true;
         // Both chunk cursors start at 0 and both in-flight flags start false. The queue methods
         // rely on this to take their first-write branch.
@@ -198,8 +198,8 @@ public class ValriVelOtaUpgrader extends BaseDeviceTask {
         this.lastRespType = 0;
         this.commandSending = this.broadcastSending = upgradeFinished = false;
         // The model check is done once, here. It selects the start sequence used later in
-        // onReadDone.
-        this.isPPlusChip = (SettingCallbacks.models.names.contains("PPlusOTA"));
+        // onNotifyStateChanged.
+        this.isPPlusChip = (deviceConfig.name.contains("PPlusOTA"));
         this.partIndex = 0;
         this.blockIndex = 0;
         this.lastPercent = 0;
@@ -208,17 +208,17 @@ public class ValriVelOtaUpgrader extends BaseDeviceTask {
         this.totalGroupCount = 0;
         this.sentGroupCount = 0;
         HashMap<String, Object> op = new HashMap<String, Object>();
-        op.put("filepath", SettingCallbacks.otaFilePath);
+        op.put("filepath", otaFilePath);
         // Decode type 1 with a one-byte dummy buffer and a "filepath" option loads and parses the
         // OTA file. A result whose "code" is not 0 means the file was rejected.
         List<Map<String, Object>> list = this.protocol.decodeData(new byte[1], 1, op);
         if (list != null && list.size() > 0) {
             fileInfo = (HashMap<String, Object>) list.get(0);
             int code = (int) fileInfo.get("code");
-            IcLog.info(SettingCallbacks.device.macAddr, "load file: " + code);
+            IcLog.info(device.macAddr, "load file: " + code);
             if (code != 0) {
                 // The failure is posted to the work thread instead of being reported inline, so it
-                // is delivered after initialize has returned.
+                // is delivered after start has returned.
                 ThreadManager.getInstance().postToWork(new ThreadManager.Task() {
                     @Override
                     public void run2() {
@@ -239,7 +239,7 @@ public class ValriVelOtaUpgrader extends BaseDeviceTask {
             // Connect only after the file has been validated and counted.
             this.connect();
         } else {
-            IcLog.info(SettingCallbacks.device.macAddr, "load file fail, " + SettingCallbacks.otaFilePath);
+            IcLog.info(device.macAddr, "load file fail, " + otaFilePath);
             ThreadManager.getInstance().postToWork(new ThreadManager.Task() {
                 @Override
                 public void run2() {
@@ -293,7 +293,7 @@ public class ValriVelOtaUpgrader extends BaseDeviceTask {
 
     public final void handleResponse(byte[] data, String character) {
         List<Map<String, Object>> ret = this.protocol.decodeData(data, 0);
-        IcLog.info(SettingCallbacks.device.macAddr, "decode data: " + CommonUtils.listToJson(ret));
+        IcLog.info(device.macAddr, "decode data: " + CommonUtils.listToJson(ret));
         // One notification can decode to several responses. Each one is handled in order and
         // updates lastRespType.
         for (Map<String, Object> it : ret) {
@@ -388,7 +388,7 @@ public class ValriVelOtaUpgrader extends BaseDeviceTask {
 
     public void sendFileHeader() {
         HashMap<String, Object> op = new HashMap<String, Object>();
-        op.put("filepath", SettingCallbacks.otaFilePath);
+        op.put("filepath", otaFilePath);
         // Encode type 1 is the file header. Type 2 is a part header for part_index, and type 3 is
         // one block at part_index/block_index.
         List<byte[]> ret = this.protocol.encodeData(op, 1);
@@ -399,7 +399,7 @@ public class ValriVelOtaUpgrader extends BaseDeviceTask {
 
     public void sendPartHeader() {
         HashMap<String, Object> op = new HashMap<String, Object>();
-        op.put("filepath", SettingCallbacks.otaFilePath);
+        op.put("filepath", otaFilePath);
         op.put("part_index", partIndex);
         List<byte[]> ret = this.protocol.encodeData(op, 2);
         if (ret != null && ret.size() > 0) {
@@ -410,7 +410,7 @@ public class ValriVelOtaUpgrader extends BaseDeviceTask {
     public void sendBlockData() {
 
         HashMap<String, Object> op = new HashMap<String, Object>();
-        op.put("filepath", SettingCallbacks.otaFilePath);
+        op.put("filepath", otaFilePath);
         op.put("part_index", partIndex);
         op.put("block_index", blockIndex);
         List<byte[]> ret = this.protocol.encodeData(op, 3);
@@ -452,7 +452,7 @@ public class ValriVelOtaUpgrader extends BaseDeviceTask {
         // removed from the queue.
         if (commandSending || prevCount != 0) {
             byte[] d = commandQueue.get(0).chunks.get(commandIndex);
-            writeValueWithDelay(d, "5833FF01-9B8B-5191-6142-22A4536EF123", "5833FF04-9B8B-5191-6142-22A4536EF123", BleConstants.WriteType.ICBlePWriteDataTypeWriteWithoutResponse, 1);
+            writeData(d, "5833FF01-9B8B-5191-6142-22A4536EF123", "5833FF04-9B8B-5191-6142-22A4536EF123", BleConstants.WriteType.ICBlePWriteDataTypeWriteWithoutResponse, 1);
             commandQueue.remove(0);
         } else {
             // When the queue is idle, the first chunk is written and the payload stays at the
@@ -462,7 +462,7 @@ public class ValriVelOtaUpgrader extends BaseDeviceTask {
             List<byte[]> wt = commandQueue.get(0).chunks;
             byte[] d = wt.get(commandIndex);
             commandSending = true;
-            writeValueWithDelay(d, "5833FF01-9B8B-5191-6142-22A4536EF123", "5833FF04-9B8B-5191-6142-22A4536EF123", BleConstants.WriteType.ICBlePWriteDataTypeWriteWithoutResponse, 1);
+            writeData(d, "5833FF01-9B8B-5191-6142-22A4536EF123", "5833FF04-9B8B-5191-6142-22A4536EF123", BleConstants.WriteType.ICBlePWriteDataTypeWriteWithoutResponse, 1);
         }
     }
 
@@ -485,7 +485,7 @@ public class ValriVelOtaUpgrader extends BaseDeviceTask {
         Integer prevCount = broadcastQueue.size();
         broadcastQueue.add(pk);
         if (broadcastSending || prevCount != 0) {
-            // sending is set to true in initialize and is not cleared anywhere in this class.
+            // sending is set to true in start and is not cleared anywhere in this class.
             // While it is true, a payload queued behind a busy queue only waits for
             // sendNextBroadcastPacket.
             if (!sending) {
@@ -554,7 +554,7 @@ public class ValriVelOtaUpgrader extends BaseDeviceTask {
             byte[] bs = temp.get(commandIndex);
             commandSending = true;
             // Later block chunks use a 5 ms delay, compared with 1 ms for the first write.
-            writeValueWithDelay(bs, "5833FF01-9B8B-5191-6142-22A4536EF123", "5833FF04-9B8B-5191-6142-22A4536EF123", BleConstants.WriteType.ICBlePWriteDataTypeWriteWithoutResponse, 5);
+            writeData(bs, "5833FF01-9B8B-5191-6142-22A4536EF123", "5833FF04-9B8B-5191-6142-22A4536EF123", BleConstants.WriteType.ICBlePWriteDataTypeWriteWithoutResponse, 5);
         }
     }
 }

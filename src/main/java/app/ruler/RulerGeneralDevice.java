@@ -167,7 +167,7 @@ public class RulerGeneralDevice extends DeviceWorker {
     public void disconnect() {
         if (deviceConfig.communicationType == ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeBroadcast) {
             this.disconnected = true;
-            stopBroadcast();
+            stopScan();
             finishWork();
         } else {
             super.disconnect();

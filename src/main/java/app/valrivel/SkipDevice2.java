@@ -28,7 +28,7 @@ public class SkipDevice2 extends DeviceWorker {
     public ICBleProtocol protocol;
     public ICDeviceInfo deviceInfo;
 
-    public int skipTime = 0;
+    public long skipTime = 0;
     public int lastCount = 0;
     public ArrayList<String> uuidList;
     public int retryCount;
@@ -587,10 +587,21 @@ public class SkipDevice2 extends DeviceWorker {
                 uploadEvent(UploadEvents.UploadEventType.ICWUploadEventTypeConnected, data1);
             } else if (opcode == 247) {
                 int heart = (int)value.get("battery");
+                // A battery of -1 marks a node state report instead of a battery level.
+                if (heart == -1) {
+                    Map<String, Object> state = new HashMap<>();
+                    state.put("nodeId", nodeId);
+                    state.put("state", (int)value.get("state"));
+                    Map<String, Object> data1 = new HashMap<>();
+                    data1.put("type", 0x100001);
+                    data1.put("data", state);
+                    uploadEvent(UploadEvents.UploadEventType.ICWUploadEventTypeUploadData, data1);
+                    break;
+                }
                 Map<String, Object> data1 = new HashMap<>();
-                // This battery report is tagged with type 0xFF1F so it can be told apart from skip
+                // This battery report is tagged with type 0xFF2F so it can be told apart from skip
                 // records in the same upload event.
-                data1.put("type", 0xFF1F);
+                data1.put("type", 0xFF2F);
                 data1.put("nodeId", nodeId);
                 data1.put("battery", heart);
                 uploadEvent(UploadEvents.UploadEventType.ICWUploadEventTypeUploadData, data1);

@@ -909,7 +909,7 @@ public class SkipRopeDevice extends DeviceWorker {
         // Broadcast devices have no GATT link, so only local state is reset.
         if (deviceConfig.communicationType == ICDeviceCommunicationType.ICDeviceCommunicationTypeBroadcast) {
             disconnected = true;
-            resetState();
+            stopScan();
             finishWork();
         } else {
             if (connectState == ICConstant.ICDeviceConnectState.ICDeviceConnectStateConnected) {

@@ -315,7 +315,7 @@ public class ValriVelDevice extends DeviceWorker {
      */
     public final double calcCalories(long freq, double weight) {
         if (freq < 1 || weight <= 0.0) return 0.0;
-        return CommonUtils.round(freq * ((long) weight * 12L) * 1000L / 3600L / 1000L);
+        return CommonUtils.truncateOneDecimal(freq * ((long) weight * 12L) * 1000L / 3600L / 1000L);
     }
 
     /**
@@ -323,7 +323,7 @@ public class ValriVelDevice extends DeviceWorker {
      */
     public final double calcFatBurnEfficiency(long totalTime, double calories) {
         if (totalTime < 1 || calories <= 0.0) return 0.0;
-        return CommonUtils.round(calories / totalTime * 3600.0);
+        return CommonUtils.truncateOneDecimal(calories / totalTime * 3600.0);
     }
 
     public void changeStationName(String name, int srcId, int dstId) {
@@ -672,7 +672,7 @@ public class ValriVelDevice extends DeviceWorker {
     @Override public void disconnect() {
         if (deviceConfig.communicationType == ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeBroadcast) {
             this.disconnected = true;
-            stopBroadcast();
+            stopScan();
             finishWork();
         } else {
             // Notifications are turned off only while the link is up. The 150 ms pause gives that
@@ -900,6 +900,17 @@ public class ValriVelDevice extends DeviceWorker {
                 uploadEvent(UploadEventType.ICWUploadEventTypeConnected, info);
             } else if (opcode == 0xf7) {
                 battery = (int) data.get("battery");
+                // A battery of -1 marks a node state report instead of a battery level.
+                if (battery == -1) {
+                    HashMap<String, Object> state = new HashMap();
+                    state.put("nodeId", nodeId);
+                    state.put("state", (int) data.get("state"));
+                    HashMap<String, Object> info = new HashMap();
+                    info.put("type", 0x100001);
+                    info.put("data", state);
+                    uploadEvent(UploadEventType.ICWUploadEventTypeUploadData, info);
+                    break;
+                }
                 HashMap<String, Object> info = new HashMap();
                 // Battery level is reported under type 0xff2f.
                 info.put("type", 0xff2f);

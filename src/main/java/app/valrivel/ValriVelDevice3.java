@@ -718,7 +718,7 @@ public class ValriVelDevice3 extends DeviceWorker {
             return;
         }
         if (code == SettingCodes.SettingPublishCode.ICSettingPublishCodeSetUserInfo) {
-            self.userInfoFlag = 1;
+            self.workerType = 1;
             self.userInfo = ((ICUserInfo) data).clone();
         }
 

@@ -19,20 +19,17 @@ import app.event.UploadEvents;
 import app.event.WorkerPublishEvent;
 
 import app.valrivel.ValriVelDevice;
-import app.valrivel.ValriVelDevice2;
 import app.valrivel.ValriVelDevice3;
-import app.valrivel.SkipDevice;
 import app.valrivel.SkipDevice2;
 import app.valrivel.SkipRopeDevice;
 
 import app.ota.ValriVelOtaUpgrader;
 import app.ota.OtaUpgradeTask;
-import app.ota.OtaUpgrader3;
+import app.ota.OtaUpgradeTask2;
 
 import app.print.support.CommonUtils;
 import app.print.support.IcLog;
 
-import app.ruler.RulerDevice;
 import app.ruler.RulerGemDevice;
 import app.ruler.RulerGeneralDevice;
 
@@ -740,13 +737,13 @@ public class WorkerManager {
         workerClassName = ValriVelDevice.class.getName();
       }
       else if (device.subType == -1) {
-        workerClassName = ValriVelDevice2.class.getName();
+        workerClassName = SkipDevice2.class.getName();
       } else if (device.subType == -2) {
         workerClassName = SkipDevice2.class.getName();
       } else if (device.subType == -268435457) {
         workerClassName = SkipRopeDevice.class.getName();
       } else if (device.subType == -268435459) {
-        workerClassName = SkipDevice.class.getName();
+        workerClassName = ValriVelDevice.class.getName();
       } else {
         workerClassName = ValriVelDevice3.class.getName();
       }
@@ -814,7 +811,7 @@ public class WorkerManager {
         workerClassName = RulerGeneralDevice.class.getName();
       }
       else {
-        workerClassName = RulerDevice.class.getName();
+        workerClassName = RulerGeneralDevice.class.getName();
       }
 
     }
@@ -974,7 +971,7 @@ public class WorkerManager {
           } else if (otaMode == ICConstant.ICOTAMode.ICOTAMode2) {
             workerClassName = OtaUpgradeTask.class.getName();
           } else if (otaMode == ICConstant.ICOTAMode.ICOTAMode3) {
-            workerClassName = OtaUpgrader3.class.getName();
+            workerClassName = OtaUpgradeTask2.class.getName();
           } else if (otaMode == ICConstant.ICOTAMode.ICOTAModeAuto) {
             workerClassName = getOTAClassName(deviceInfo);
             // In auto mode a .zip firmware file always selects OtaUpgradeTask, overriding the
