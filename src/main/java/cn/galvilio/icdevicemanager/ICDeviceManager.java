@@ -5,8 +5,10 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import app.ble.BleConnection;
 import app.ble.BleHandler;
@@ -63,6 +65,8 @@ public class ICDeviceManager implements EventBus.EventListener
     private final ICDeviceManagerSettingManager settingManager = new ICDeviceManagerSettingManager();
     private volatile ICDeviceManagerDelegate delegate;
     private volatile ICScanDeviceDelegate scanDelegate;
+    /** The devices whose worker reported them connected and not since disconnected. */
+    private final Set<ICDevice> connected = new HashSet<>();
 
     public static synchronized ICDeviceManager shared()
     {
@@ -187,13 +191,25 @@ public class ICDeviceManager implements EventBus.EventListener
             onWorkerUpload((UploadEvents) e);
     }
 
+    /**
+     * When Bluetooth goes off, the workers end without a word; the devices they had connected are
+     * reported disconnected here.
+     */
     private void onBleUpload(BleUploadEvent event)
     {
         ICDeviceManagerDelegate d = delegate;
         if (event.type == BleUploadEvent.BleUploadEventType.ICBleUploadEventTypeStateChanged)
         {
-            if (d != null)
-                d.onBleState(((BleStateInfo) event.data).state);
+            ICConstant.ICBleState state = ((BleStateInfo) event.data).state;
+            if (d == null)
+                return;
+            d.onBleState(state);
+            if (state != ICConstant.ICBleState.ICBleStatePoweredOn)
+            {
+                for (ICDevice device : new ArrayList<>(connected))
+                    d.onDeviceConnectionChanged(device, ICConstant.ICDeviceConnectState.ICDeviceConnectStateDisconnected);
+                connected.clear();
+            }
         }
         else if (event.type == BleUploadEvent.BleUploadEventType.ICBleUploadEventTypeScanDevice)
         {
@@ -235,9 +251,15 @@ public class ICDeviceManager implements EventBus.EventListener
                         ? ICConstant.ICDeviceConnectState.ICDeviceConnectStateConnected
                         : ICConstant.ICDeviceConnectState.ICDeviceConnectStateDisconnected;
                 if (data instanceof Map)
+                {
                     d.onNodeConnectionChanged(device, intOf(((Map<?, ?>) data).get("nodeId")), state);
+                    break;
+                }
+                if (state == ICConstant.ICDeviceConnectState.ICDeviceConnectStateConnected)
+                    connected.add(device);
                 else
-                    d.onDeviceConnectionChanged(device, state);
+                    connected.remove(device);
+                d.onDeviceConnectionChanged(device, state);
                 break;
             }
             case ICWUploadEventTypeUploadData:
