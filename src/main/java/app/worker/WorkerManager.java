@@ -50,7 +50,7 @@ import device.scale.BalanceScaleDevice;
 import device.scale.BodyCompScale;
 import device.scale.BroadcastScaleDevice;
 import device.scale.CompositionScaleDevice;
-import device.scale.NewScaleDevice;
+import device.scale.WyzeScaleDevice;
 import device.scale.ScaleBleDevice;
 import device.scale.ScaleDataHandler;
 import device.scale.ScaleDevice;
@@ -794,7 +794,7 @@ public class WorkerManager {
           workerClassName = ScaleDevice.class.getName();
         }
         else if (device.subType == ICConstant.ICDeviceSubType.ICDeviceSubTypeNewScale.ordinal() && device.deviceSubType == 0xFD7B) {
-          workerClassName = NewScaleDevice.class.getName();
+          workerClassName = WyzeScaleDevice.class.getName();
         }
         else if (device.subType == 100) {
           workerClassName = BodyCompScale.class.getName();

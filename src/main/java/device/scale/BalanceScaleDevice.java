@@ -84,16 +84,16 @@ public class BalanceScaleDevice extends DeviceWorker {
     }
 
     public final Integer getDeviceType() {
-        ICDeviceType deviceType = deviceInfo.deviceType;
+        ICDeviceType deviceType = deviceConfig.deviceType;
         switch (deviceType) {
             case ICDeviceTypeFatScale:
                 // Connect-type devices map to 2 and broadcast-type to 0; the temperature variant
                 // maps to 3 and 1 instead.
-                return deviceInfo.communicationType == ICDeviceCommunicationType.ICDeviceCommunicationTypeConnect ? 2 : 0;
+                return deviceConfig.communicationType == ICDeviceCommunicationType.ICDeviceCommunicationTypeConnect ? 2 : 0;
             case ICDeviceTypeFatScaleWithTemperature:
-                return deviceInfo.communicationType == ICDeviceCommunicationType.ICDeviceCommunicationTypeConnect ? 3 : 1;
+                return deviceConfig.communicationType == ICDeviceCommunicationType.ICDeviceCommunicationTypeConnect ? 3 : 1;
             case ICDeviceTypeBalance:
-                return deviceInfo.communicationType == ICDeviceCommunicationType.ICDeviceCommunicationTypeConnect ? 2 : 0;
+                return deviceConfig.communicationType == ICDeviceCommunicationType.ICDeviceCommunicationTypeConnect ? 2 : 0;
             default:
                 return 0;
         }
@@ -120,7 +120,7 @@ public class BalanceScaleDevice extends DeviceWorker {
                 // response to the command at the head of the write queue
                 Integer type = (Integer)item.get("type");
                 Integer state = (Integer)item.get("state");
-                IcLog.debug(BalanceScaleVariant.class.getName(), "type : " + type + "\t" + state);
+                IcLog.debug(BalanceScaleDevice.class.getName(), "type : " + type + "\t" + state);
                 if (writeQueue.size() > 0) {
                     Payload payload = writeQueue.get(0);
                     // Only response types 2, 3 and 4 report a setting result; other types still
@@ -362,7 +362,7 @@ public class BalanceScaleDevice extends DeviceWorker {
 
     @Override
     public void onReady() {
-        IcLog.debug(getClass().getName(), "scanInfo: " + deviceInfo.scanInfo);
+        IcLog.debug(getClass().getName(), "scanInfo: " + deviceConfig);
         writing = false;
         temperature = 0.0;
         // A fresh queue on every ready drops commands left over from an earlier session.

@@ -31,7 +31,7 @@ public class BodyCompScale extends DeviceWorker {
     public int readLen;
 
     @Override
-    public void onData(byte[] data, String serviceUUID, BleCharacteristic c, Exception error) {
+    public void onDataRead(byte[] data, String serviceUUID, BleCharacteristic c, Exception error) {
         parseReceived(data, c.uuid);
     }
 
@@ -223,7 +223,7 @@ public class BodyCompScale extends DeviceWorker {
                     StreamBuffer sb = StreamBuffer.wrapBytes(receiveBuffer);
                     sb.setBigEndian(true);
                     StringBuffer resultData = new StringBuffer();
-                    if (self.deviceConfig.names.contains("")) {
+                    if (self.deviceConfig.name.contains("")) {
                         if (measureTimer != null) {
                             measureTimer.stop();
                             measureTimer = null;
@@ -1061,7 +1061,7 @@ public class BodyCompScale extends DeviceWorker {
      * 发送用户信息
      */
     public void sendUserInfo() {
-        if (self.deviceConfig.names.contains("")) {
+        if (self.deviceConfig.name.contains("")) {
             ICUserInfo info = self.userInfo;
             byte[] bytes = buildUserFrame(
                     info.sex == ICConstant.ICSexType.ICSexTypeMale,

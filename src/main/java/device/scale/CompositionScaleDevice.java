@@ -109,8 +109,8 @@ public class CompositionScaleDevice extends DeviceWorker {
             }
             if (weightData == null) {
                 weightData = new ICWeightData();
-                weightData.bfa_type = defaultUserInfo.bfaType;
-                if ("CLORIS-C23D".equalsIgnoreCase(modelNames.model)) {
+                weightData.bfa_type = userInfo.bfaType;
+                if ("CLORIS-C23D".equalsIgnoreCase(deviceConfig.name)) {
                     weightData.bfa_type = ICConstant.ICBFAType.ICBFATypeWLA36;
                 }
             }
@@ -145,8 +145,8 @@ public class CompositionScaleDevice extends DeviceWorker {
             }
             if (weightData == null) {
                 weightData = new ICWeightData();
-                weightData.bfa_type = defaultUserInfo.bfaType;
-                if ("CLORIS-C23D".equalsIgnoreCase(modelNames.model)) {
+                weightData.bfa_type = userInfo.bfaType;
+                if ("CLORIS-C23D".equalsIgnoreCase(deviceConfig.name)) {
                     weightData.bfa_type = ICConstant.ICBFAType.ICBFATypeWLA36;
 
                 }
@@ -170,13 +170,13 @@ public class CompositionScaleDevice extends DeviceWorker {
             weightData.weight_st_lb = weightStLb;
             weightData.time = System.currentTimeMillis() / 1000;
 
-            WeightCalculator.calculate(defaultUserInfo, weightData);
+            WeightCalculator.calculate(userInfo, weightData);
             uploadEvent(UploadEvents.UploadEventType.ICWUploadEventTypeUploadData, weightData);
         }
     }
 
     public final void sendWeightUnit(ICConstant.ICWeightUnit weightUnit) {
-        IcLog.info(deviceInfo.getMacAddr(), "update weight unit:%s", weightUnit);
+        IcLog.info(device.getMacAddr(), "update weight unit:%s", weightUnit);
         int unitCode = weightUnit.getValue();
         // App unit values 2 and 3 are swapped to match the scale's unit codes.
         if (weightUnit.getValue() == 2) {
@@ -293,12 +293,12 @@ public class CompositionScaleDevice extends DeviceWorker {
     public void handleUnsupportedSetting(Integer settingId, SettingCodes.SettingPublishCode settingType, Object value) {
         if (settingType == SettingCodes.SettingPublishCode.ICSettingPublishCodeSetScaleUnit) {
             ICConstant.ICWeightUnit weightUnit = (ICConstant.ICWeightUnit) value;
-            // Stores the unit in app settings before sending it; no success result is published
-            // for it.
-            settingCallbacks.appSettings.weightUnit = weightUnit;
+            // Stores the unit in the user info before sending it.
+            userInfo.weightUnit = weightUnit;
             sendWeightUnit(weightUnit);
+            publishSettingResult(settingId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess);
         } else {
-            settingCallbacks.publishSettingResult(settingId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
+            publishSettingResult(settingId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
         }
     }
 

@@ -18,7 +18,7 @@ import app.ble.BleConnection;
 import app.ble.CharacteristicProperties;
 import app.event.SettingCodes;
 import app.event.UploadEvents;
-import measure.MeasureStepEvent;
+import device.measure.MeasureStepEvent;
 
 import cn.galvilio.icbleprotocol.ICBleProtocol;
 import cn.galvilio.icbleprotocol.ICBleProtocolPacketData;
@@ -695,7 +695,7 @@ public class ScaleBleDevice extends DeviceWorker {
     public final void notifyMeasureStep(ICConstant.ICMeasureStep stepArg, Object valueArg) {
         MeasureStepEvent data = new MeasureStepEvent();
         data.step = stepArg;
-        data.value = valueArg;
+        data.data = valueArg;
         this.uploadEvent(UploadEvents.UploadEventType.ICWUploadEventTypeUploadDataEx, data);
     }
     @Override
@@ -881,7 +881,7 @@ public class ScaleBleDevice extends DeviceWorker {
     public void disconnect() {
         if (this.deviceConfig.communicationType == ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeBroadcast) {
             this.disconnected = true;
-            this.cancelPending();
+            this.stopScan();
             this.finishWork();
         } else {
             this.ready = false;

@@ -56,7 +56,7 @@ public class ScaleDataHandler extends DeviceWorker {
     public void disconnect() {
         // The flag is set before the scan stops so that callbacks arriving while stopping can see
         // the worker is going away.
-        disconnecting = true;
+        disconnected = true;
         stopScan();
         finishWork();
     }
@@ -168,7 +168,7 @@ public class ScaleDataHandler extends DeviceWorker {
                     }
                     if (this.weightData == null) {
                         this.weightData = new ICWeightData();
-                        this.weightData.bfa_type = DefaultUserInfo.bfaType;
+                        this.weightData.bfa_type = userInfo.bfaType;
                     }
                     double kg = (Double) dic.get("weight_kg");
                     double lb = (Double) dic.get("weight_lb");
@@ -307,7 +307,7 @@ public class ScaleDataHandler extends DeviceWorker {
                     // object is present.
                     if (this.weightData == null) {
                         this.weightData = new ICWeightData();
-                        this.weightData.bfa_type = DefaultUserInfo.bfaType;
+                        this.weightData.bfa_type = userInfo.bfaType;
                     }
                     double kg = (Double) dic.get("weight_kg");
                     double lb = (Double) dic.get("weight_lb");
@@ -569,9 +569,9 @@ public class ScaleDataHandler extends DeviceWorker {
                         // State 1 carries an impedance value (adc).
                         if (state.intValue() == 1) {
                             double imp = (Double) data.get("adc");
-                            int sex = DefaultUserInfo.sex.ordinal();
-                            Integer height = DefaultUserInfo.height;
-                            int age = DefaultUserInfo.age;
+                            int sex = userInfo.sex.ordinal();
+                            Integer height = userInfo.height;
+                            int age = userInfo.age;
                             float weight = (float) this.weightData.weight_kg;
                             if (this.fatMode) {
                                 this.weightData.bmi = WeightCalculator.calculateBmi(weight, height);
@@ -586,7 +586,7 @@ public class ScaleDataHandler extends DeviceWorker {
                                     // Body composition is derived here from the stored user
                                     // profile plus weight and impedance, so this needs a non-zero
                                     // imp.
-                                    WeightCalculator.calculateBodyComposition(DefaultUserInfo, this.weightData);
+                                    WeightCalculator.calculateBodyComposition(userInfo, this.weightData);
                                     this.measurementDone = true;
                                     uploadEvent(UploadEventType.ICWUploadEventTypeUploadData,
                                             this.weightData.clone());
@@ -606,7 +606,7 @@ public class ScaleDataHandler extends DeviceWorker {
                                 return;
                             }
                             this.cancelTimeout();
-                            Integer height = DefaultUserInfo.height;
+                            Integer height = userInfo.height;
                             float weight = (float) this.weightData.weight_kg;
                             this.weightData.isStabilized = true;
                             this.weightData.temperature = this.temperature;
@@ -629,7 +629,7 @@ public class ScaleDataHandler extends DeviceWorker {
                             this.timeout.stop();
                             this.timeout = null;
                         }
-                        int height = DefaultUserInfo.height;
+                        int height = userInfo.height;
                         float weight = (float) this.weightData.weight_kg;
                         this.weightData.isStabilized = true;
                         this.weightData.temperature = this.temperature;
@@ -668,7 +668,7 @@ public class ScaleDataHandler extends DeviceWorker {
         ICWeightData data = this.weightData.clone();
         data.isStabilized = true;
         data.temperature = temperature;
-        Integer height = DefaultUserInfo.height;
+        Integer height = userInfo.height;
         float weight = (float) weightData.weight_kg;
         data.bmi = WeightCalculator.calculateBmi(weight, height);
         data.time = System.currentTimeMillis() / 1000;
@@ -717,7 +717,7 @@ public class ScaleDataHandler extends DeviceWorker {
         wd.isStabilized = true;
         wd.temperature = this.temperature;
 
-        Integer height = DefaultUserInfo.height;
+        Integer height = userInfo.height;
         float weight = (float) weightData.weight_kg;
         wd.bmi = WeightCalculator.calculateBmi(weight, height);
         wd.time = System.currentTimeMillis() / 1000;

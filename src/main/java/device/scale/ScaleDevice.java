@@ -41,7 +41,7 @@ public class ScaleDevice extends DeviceWorker {
     public void disconnect() {
         // Broadcast scales have no connection to close. Disconnecting only stops the scan and ends
         // the work.
-        if (deviceInfo.communicationType == ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeBroadcast) {
+        if (deviceConfig.communicationType == ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeBroadcast) {
             this.disconnected = true;
             stopScan();
             finishWork();
@@ -204,7 +204,7 @@ public class ScaleDevice extends DeviceWorker {
         this.protocol = ICBleProtocol.create(ICBleProtocol.ICBleProtocolVer.ICBleProtocolVerScaleNew);
         // Broadcast scales report as connected straight away and deliver their data through scan
         // records. Other scales go through connect and service discovery.
-        if (this.host.deviceInfo.communicationType == ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeBroadcast) {
+        if (this.deviceConfig.communicationType == ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeBroadcast) {
             this.uploadEvent(UploadEvents.UploadEventType.ICWUploadEventTypeConnected, null);
             this.startScan();
             return;
@@ -217,14 +217,14 @@ public class ScaleDevice extends DeviceWorker {
         // Settings are refused until the notify characteristic has been enabled and the initial
         // unit and time have been written.
         if (!this.ready) {
-            this.host.notifySettingResult(msgId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFailed);
+            this.publishSettingResult(msgId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFailed);
         } else if (cmd == SettingCodes.SettingPublishCode.ICSettingPublishCodeSetScaleUnit) {
             ICConstant.ICWeightUnit unit = (ICConstant.ICWeightUnit) data;
-            this.host.userInfo.weightUnit = unit;
+            this.userInfo.weightUnit = unit;
             this.sendWeightUnit(unit);
-            this.host.notifySettingResult(msgId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess);
+            this.publishSettingResult(msgId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess);
         } else {
-            this.host.notifySettingResult(msgId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
+            this.publishSettingResult(msgId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
         }
     }
 
@@ -338,7 +338,7 @@ public class ScaleDevice extends DeviceWorker {
                         // setting is updated and a unit-change event (type 1) is uploaded. Every
                         // packet type that carries a unit repeats this step.
                         ICConstant.ICWeightUnit weightUnit = ICConstant.ICWeightUnit.valueOf(unit);
-                        ICUserInfo hostInfo = this.host.userInfo;
+                        ICUserInfo hostInfo = this.userInfo;
                         if (weightUnit != hostInfo.weightUnit) {
                             hostInfo.weightUnit = weightUnit;
                             HashMap<String, Object> info = new HashMap<>();
@@ -371,7 +371,7 @@ public class ScaleDevice extends DeviceWorker {
                         }
                     } else {
                         ICConstant.ICWeightUnit weightUnit = ICConstant.ICWeightUnit.valueOf(unit);
-                        ICUserInfo hostInfo = this.host.userInfo;
+                        ICUserInfo hostInfo = this.userInfo;
                         if (weightUnit != hostInfo.weightUnit) {
                             hostInfo.weightUnit = weightUnit;
                             HashMap<String, Object> info2 = new HashMap<>();
@@ -653,13 +653,13 @@ public class ScaleDevice extends DeviceWorker {
                     double adc1 = (Double) map.get("adc1");
                     int unit3 = (Integer) map.get("unit");
                     int bfaType5 = (Integer) map.get("bfaType");
-                    ICConstant.ICBFAType bfaType6 = this.host.userInfo.bfaType;
+                    ICConstant.ICBFAType bfaType6 = this.userInfo.bfaType;
                     // A bfaType of 0 in the packet means the user's configured type is kept.
                     if (bfaType5 != 0) {
                         bfaType6 = CommonUtils.getBfaType(bfaType5);
                     }
                     ICConstant.ICWeightUnit weightUnit3 = ICConstant.ICWeightUnit.valueOf(unit3);
-                    ICUserInfo hostInfo = this.host.userInfo;
+                    ICUserInfo hostInfo = this.userInfo;
                     if (weightUnit3 != hostInfo.weightUnit) {
                         hostInfo.weightUnit = weightUnit3;
                         HashMap<String, Object> info3 = new HashMap<>();
@@ -717,7 +717,7 @@ public class ScaleDevice extends DeviceWorker {
                     double temperature = (Double) map.get("temperature");
                     int unit4 = (Integer) map.get("unit");
                     ICConstant.ICWeightUnit weightUnit = ICConstant.ICWeightUnit.valueOf(unit4);
-                    ICUserInfo hostInfo = this.host.userInfo;
+                    ICUserInfo hostInfo = this.userInfo;
                     if (weightUnit != hostInfo.weightUnit) {
                         hostInfo.weightUnit = weightUnit;
                         HashMap<String, Object> info4 = new HashMap<>();
@@ -747,7 +747,7 @@ public class ScaleDevice extends DeviceWorker {
                     int unit5 = (Integer) map.get("unit");
                     int bfaType8 = (Integer) map.get("bfaType");
                     ICConstant.ICWeightUnit weight_unit = ICConstant.ICWeightUnit.valueOf(unit5);
-                    ICUserInfo hostInfo = this.host.userInfo;
+                    ICUserInfo hostInfo = this.userInfo;
                     if (weight_unit != hostInfo.weightUnit) {
                         hostInfo.weightUnit = weight_unit;
                         HashMap<String, Object> info5 = new HashMap<>();
@@ -774,7 +774,7 @@ public class ScaleDevice extends DeviceWorker {
                     historyData.kg_scale_division = kg_scale_division5;
                     historyData.lb_scale_division = lb_scale_division7;
                     historyData.electrode = electrode == 1 ? 8 : 4;
-                    ICConstant.ICBFAType type9 = this.host.userInfo.bfaType;
+                    ICConstant.ICBFAType type9 = this.userInfo.bfaType;
                     if (bfaType8 != 0) {
                         type9 = CommonUtils.getBfaType(bfaType8);
                     }

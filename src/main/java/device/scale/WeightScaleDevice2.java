@@ -461,12 +461,12 @@ public class WeightScaleDevice2 extends DeviceWorker {
                         centerData.rightPercent = weight_percent_r;
                         centerData.left_weight_kg = weight_kg_l;
                         centerData.right_weight_kg = tmpWeightKgR;
-                        // The left value is truncated to the packet's precision before the pound
-                        // and stone split.
-                        weight_kg_l = CommonUtils.truncateOneDecimal(weight_kg_l, precision);
+                        // The left value is converted to pounds at the packet's precision before the
+                        // pound and stone split.
+                        weight_kg_l = CommonUtils.kilogramsToPounds(weight_kg_l, precision);
                         double tmpWeightLbR = stableWeightData.weight_lb - weight_kg_l;
                         // The right side's stone and pound values come from the remainder, and the
-                        // left side's from the truncated left value. See splitStones for the
+                        // left side's from the converted left value. See splitStones for the
                         // split.
                         List<Number> stone_pound = splitStones(tmpWeightLbR);
                         int r_st1 = (int) stone_pound.get(0);
@@ -519,7 +519,7 @@ public class WeightScaleDevice2 extends DeviceWorker {
                         centerData.rightPercent = weight_percent_r;
                         centerData.left_weight_kg = weight_kg_l;
                         centerData.right_weight_kg = tmpWeightKgR;
-                        weight_kg_l = CommonUtils.truncateOneDecimal(weight_kg_l, precision);
+                        weight_kg_l = CommonUtils.kilogramsToPounds(weight_kg_l, precision);
                         double tmpWeightLbR = stableWeightData.weight_lb - weight_kg_l;
                         List<Number> stone_pound = splitStones(tmpWeightLbR);
                         int r_st1 = (int) stone_pound.get(0);
@@ -579,7 +579,7 @@ public class WeightScaleDevice2 extends DeviceWorker {
                         centerData.rightPercent = weight_percent_r;
                         centerData.left_weight_kg = weight_kg_l;
                         centerData.right_weight_kg = tmpWeightKgR;
-                        weight_kg_l = CommonUtils.truncateOneDecimal(weight_kg_l, precision);
+                        weight_kg_l = CommonUtils.kilogramsToPounds(weight_kg_l, precision);
                         double tmpWeightLbR = stableWeightData.weight_lb - weight_kg_l;
                         List<Number> stone_pound = splitStones(tmpWeightLbR);
                         int r_st1 = (int) stone_pound.get(0);
@@ -631,7 +631,7 @@ public class WeightScaleDevice2 extends DeviceWorker {
                         centerData.rightPercent = weight_percent_r;
                         centerData.left_weight_kg = weight_kg_l;
                         centerData.right_weight_kg = tmpWeightKgR;
-                        weight_kg_l = CommonUtils.truncateOneDecimal(weight_kg_l, precision);
+                        weight_kg_l = CommonUtils.kilogramsToPounds(weight_kg_l, precision);
                         double tmpWeightLbR = stableWeightData.weight_lb - weight_kg_l;
                         List<Number> stone_pound = splitStones(tmpWeightLbR);
                         int r_st1 = (int) stone_pound.get(0);

@@ -451,7 +451,7 @@ public class WeightScaleDevice3 extends DeviceWorker {
                             this.pendingWeightData = this.weightData;
                             // A plain weight scale finishes on this first packet. It uploads a
                             // stable result with BMI and does not wait for impedance.
-                            if (this.currentDevice.deviceType == ICConstant.ICDeviceType.ICDeviceTypeWeightScale) {
+                            if (this.deviceConfig.deviceType == ICConstant.ICDeviceType.ICDeviceTypeWeightScale) {
                                 this.weightData.isStabilized = true;
                                 this.weightData.bmi = WeightCalculator.calculateBmi((float) this.weightData.weight_kg, this.userInfo.height);
                                 this.weightData.state = ICConstant.ICMeasureStep.ICMeasureStepMeasureOver.ordinal();
@@ -787,7 +787,7 @@ public class WeightScaleDevice3 extends DeviceWorker {
             this.lastUnitUpdateTime = (int) (System.currentTimeMillis() / 1000);
             IcLog.info(this.device.getMacAddr(), "update weight unit:%s", unit);
             HashMap<String, Object> params = new HashMap<String, Object>();
-            params.put("mac", this.currentDevice.macAddr.replace(":", ""));
+            params.put("mac", this.device.macAddr.replace(":", ""));
             params.put("type", 1);
             params.put("unit", unit.getValue());
             // Only the first encoded packet is sent. It holds the MAC without colons, type 1 and
@@ -812,7 +812,7 @@ public class WeightScaleDevice3 extends DeviceWorker {
         this.connectedReported = false;
         // A work mode of 2 selects broadcast mode. Only then is a second protocol created to
         // encode unit changes sent to the scale.
-        if (this.currentDevice.workMode == 2) {
+        if (this.deviceConfig.bodyFlag == 2) {
             this.broadcastMode = true;
             this.broadcastProtocol = ICBleProtocol.create(ICBleProtocol.ICBleProtocolVer.ICBleProtocolVerAppBoradcast);
         }

@@ -118,7 +118,7 @@ public class WeightScaleDevice4 extends DeviceWorker {
             int stableFlag = receivedBytes.readByte();
 
             double weightValue = weight / 100.0f;
-            IcLog.info(deviceInfo.macAddr, "weight=" + weight + ",adc=" + adc + ",isStable=" + stableFlag);
+            IcLog.info(device.macAddr, "weight=" + weight + ",adc=" + adc + ",isStable=" + stableFlag);
 
             // Flag 0x01 is an unstable reading: it is shown as unstable and a timer starts that
             // later reports it as stable.
@@ -253,7 +253,7 @@ public class WeightScaleDevice4 extends DeviceWorker {
                         weightData.bfa_type = CommonUtils.getDefaultBfaType();
                     }
                     // 计算体脂数据
-                    WeightCalculator.calculate(defaultUserInfo, weightData);
+                    WeightCalculator.calculate(userInfo, weightData);
                 }
                 // 数据上报
                 uploadEvent(UploadEvents.UploadEventType.ICWUploadEventTypeUploadData, weightData.clone());
@@ -380,12 +380,12 @@ public class WeightScaleDevice4 extends DeviceWorker {
         userBytes.writeByte((byte) 0x09);
         userBytes.writeByte((byte) 0x00);
         // Height and age are cast to one byte each; values above 255 wrap.
-        userBytes.writeByte((byte) defaultUserInfo.height);
-        userBytes.writeByte((byte) defaultUserInfo.age);
-        userBytes.writeByte((byte) (defaultUserInfo.sex == ICConstant.ICSexType.ICSexTypeFemal ? 1 : 0));
+        userBytes.writeByte((byte) userInfo.height);
+        userBytes.writeByte((byte) userInfo.age);
+        userBytes.writeByte((byte) (userInfo.sex == ICConstant.ICSexType.ICSexTypeFemal ? 1 : 0));
         // Weight is sent in units of 0.01 kg as a signed short, so values above 327.67 kg
         // overflow.
-        userBytes.writeShort((short) (defaultUserInfo.weight * 100));
+        userBytes.writeShort((short) (userInfo.weight * 100));
         userBytes.writeShort((short) 0);
         userBytes.writeByte((byte) 0);
 

@@ -372,7 +372,7 @@ public class WeightScaleHandler extends DeviceWorker{
                             ICWeightData wd = this.currentWeight.clone();
                             wd.isStabilized = true;
                             wd.temperature = this.lastTemperature;
-                            wd.bmi = WeightCalculator.calculateBmi((float) this.currentWeight.weight_kg, this.worker.userInfo.height);
+                            wd.bmi = WeightCalculator.calculateBmi((float) this.currentWeight.weight_kg, this.userInfo.height);
                             // If no impedance record finishes the measurement within 5 s, the
                             // snapshot is uploaded as the final stable result. Creating centerData
                             // then enables the 0xC0/0xC4 balance records. Impedance handlers stop
@@ -657,9 +657,9 @@ public class WeightScaleHandler extends DeviceWorker{
                                 this.currentWeight = new ICWeightData();
                                 this.currentWeight.bfa_type = this.userInfo.bfaType;
                             }
-                            if (u != this.worker.userInfo.weightUnit) {
+                            if (u != this.userInfo.weightUnit) {
                                 changed = true;
-                                this.worker.userInfo.weightUnit = u;
+                                this.userInfo.weightUnit = u;
                             }
                             if (changed) {
                                 HashMap<String, Object> params = new HashMap<>();
@@ -686,9 +686,9 @@ public class WeightScaleHandler extends DeviceWorker{
                             break;
                         }
                         changed = false;
-                        if (u != this.worker.userInfo.weightUnit) {
+                        if (u != this.userInfo.weightUnit) {
                             changed = true;
-                            this.worker.userInfo.weightUnit = u;
+                            this.userInfo.weightUnit = u;
                         }
                         if (changed) {
                             HashMap<String, Object> params = new HashMap<>();
@@ -721,7 +721,7 @@ public class WeightScaleHandler extends DeviceWorker{
                         this.lastWeight = this.currentWeight;
                         // A plain weight scale has no impedance phase, so the locked weight is
                         // final at once: no timer, resultSent set, currentWeight cleared.
-                        if (this.worker.deviceConfig.deviceType == ICConstant.ICDeviceType.ICDeviceTypeWeightScale) {
+                        if (this.deviceConfig.deviceType == ICConstant.ICDeviceType.ICDeviceTypeWeightScale) {
                             this.currentWeight.isStabilized = true;
                             this.uploadEvent(UploadEventType.ICWUploadEventTypeUploadData, this.currentWeight.clone());
                             this.centerData = new ICWeightCenterData();
@@ -733,7 +733,7 @@ public class WeightScaleHandler extends DeviceWorker{
                         ICWeightData wd = this.currentWeight.clone();
                         wd.isStabilized = true;
                         wd.temperature = this.lastTemperature;
-                        wd.bmi = WeightCalculator.calculateBmi((float) this.currentWeight.weight_kg, this.worker.userInfo.height);
+                        wd.bmi = WeightCalculator.calculateBmi((float) this.currentWeight.weight_kg, this.userInfo.height);
                         wd.time = System.currentTimeMillis() / 1000L;
                         // As in 0x07, the final stable snapshot is uploaded after 5 s unless an
                         // impedance record arrives first. Its time is stamped here at lock time,
@@ -841,7 +841,7 @@ public class WeightScaleHandler extends DeviceWorker{
                             this.timeoutTimer.stop();
                             this.timeoutTimer = null;
                         }
-                        Integer h = this.worker.userInfo.height;
+                        Integer h = this.userInfo.height;
                         float w = (float)this.currentWeight.weight_kg;
                         this.currentWeight.isStabilized = true;
                         this.currentWeight.temperature = this.lastTemperature;
@@ -1099,7 +1099,7 @@ public class WeightScaleHandler extends DeviceWorker{
         params.put("sex", this.userInfo.sex.ordinal());
         params.put("age", this.userInfo.age);
         params.put("height", this.userInfo.height);
-        params.put("user_index", this.worker.userInfo.userIndex);
+        params.put("user_index", this.userInfo.userIndex);
         List<byte[]> data = this.protocol.encodeData(params, 0x02);
         if (!this.canWriteNoResponse) {
             for (byte[] item : data) {
@@ -1199,10 +1199,10 @@ public class WeightScaleHandler extends DeviceWorker{
         if (code == SettingPublishCode.ICSettingPublishCodeSetScaleUnit) {
             ICConstant.ICWeightUnit u = (ICConstant.ICWeightUnit)argument;
 
-            this.worker.userInfo.weightUnit = u;
+            this.userInfo.weightUnit = u;
             this.sendWeightUnit(u);
         } else {
-            this.worker.publishSettingResult(operation, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
+            this.publishSettingResult(operation, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
         }
     }
 

@@ -16,7 +16,7 @@ import app.ble.BleConstants.WriteType;
 import device.base.DeviceWorker;
 import app.ble.BleCharacteristic;
 import app.ble.CharacteristicProperties.BleCharacteristicProperty;
-import measure.MeasureStepEvent;
+import device.measure.MeasureStepEvent;
 import app.event.SettingCodes.SettingPublishCode;
 import app.event.UploadEvents.UploadEventType;
 
@@ -71,8 +71,8 @@ public class WyzeScaleDevice extends DeviceWorker {
 		// Broadcast devices hold no connection, so they only stop scanning and finish. Connected
 		// devices have notifications turned off first.
 		if (this.deviceConfig.communicationType == ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeBroadcast) {
-			this.stopped = true;
-			this.stopBroadcast();
+			this.disconnected = true;
+			this.stopScan();
 			this.finishWork();
 		} else {
 			this.connected6 = false;
