@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +22,11 @@ import bluetooth.BlePermissionUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    @After
+    public void tearDown() throws InterruptedException {
+        SdkTestSupport.stop();
+    }
 
     /** Calls method on the check channel of a started MainActivity and returns its answer. */
     private static List<Object> call(MainActivity activity, String method) {

@@ -26,6 +26,7 @@ import app.event.WorkerPublishEvent;
 import app.print.support.DeviceManagerState;
 import app.print.support.IcLog;
 import app.print.support.ThreadManager;
+import app.worker.WorkerManager;
 import cn.galvilio.icdevicemanager.model.data.ICCoordData;
 import cn.galvilio.icdevicemanager.model.data.ICKitchenScaleData;
 import cn.galvilio.icdevicemanager.model.data.ICRulerData;
@@ -39,6 +40,7 @@ import cn.galvilio.icdevicemanager.model.device.ICScanDeviceInfo;
 import cn.galvilio.icdevicemanager.model.device.ICUserInfo;
 import cn.galvilio.icdevicemanager.model.other.ICConstant;
 import cn.galvilio.icdevicemanager.model.other.ICDeviceManagerConfig;
+import device.measure.MeasureStepEvent;
 
 /**
  * The SDK's front. Its calls become requests on the event bus, which WorkerManager, BleHandler and
@@ -60,9 +62,10 @@ public class ICDeviceManager implements EventBus.EventListener
             "0000FD7B-0000-1000-8000-00805F9B34FB",
             "0000180D-0000-1000-8000-00805F9B34FB"));
 
-    private static ICDeviceManager instance;
+    public static ICDeviceManager instance;
 
     private final ICDeviceManagerSettingManager settingManager = new ICDeviceManagerSettingManager();
+    private final ICBodyFatAlgorithmsManager bodyFatAlgorithmsManager = new ICBodyFatAlgorithmsManager();
     private volatile ICDeviceManagerDelegate delegate;
     private volatile ICScanDeviceDelegate scanDelegate;
     /** The devices whose worker reported them connected and not since disconnected. */
@@ -102,6 +105,7 @@ public class ICDeviceManager implements EventBus.EventListener
             settingManager.init();
             EventBus.register(BleUploadEvent.class, this);
             EventBus.register(UploadEvents.class, this);
+            WorkerManager.getInstance();
             BleHandler.getInstance();
             IcLog.info("ICDeviceManager", "init, log path %s", IcLog.getLogPath());
             ICDeviceManagerDelegate d = delegate;
@@ -180,6 +184,11 @@ public class ICDeviceManager implements EventBus.EventListener
     public ICDeviceManagerSettingManager getSettingManager()
     {
         return settingManager;
+    }
+
+    public ICBodyFatAlgorithmsManager getBodyFatAlgorithmsManager()
+    {
+        return bodyFatAlgorithmsManager;
     }
 
     @Override
@@ -265,6 +274,12 @@ public class ICDeviceManager implements EventBus.EventListener
             case ICWUploadEventTypeUploadData:
                 onData(d, device, data);
                 break;
+            case ICWUploadEventTypeUploadDataEx:
+            {
+                MeasureStepEvent step = (MeasureStepEvent) data;
+                d.onReceiveMeasureStepData(device, step.step, step.data);
+                break;
+            }
             case ICWUploadEventTypeUploadDeviceInfo:
                 d.onReceiveDeviceInfo(device, (ICDeviceInfo) data);
                 break;
