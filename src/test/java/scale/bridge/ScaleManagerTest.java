@@ -1,0 +1,223 @@
+package scale.bridge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import aj.i_2;
+import app.MainActivity;
+import app.SdkTestSupport;
+import app.print.support.WeightCalculator;
+import bluetooth.BlePermissionUtils;
+import app.worker.WorkerManager;
+import cn.galvilio.icdevicemanager.model.data.ICScaleSoundSettingData;
+import cn.galvilio.icdevicemanager.model.data.ICWeightData;
+import cn.galvilio.icdevicemanager.model.device.ICUserInfo;
+import cn.galvilio.icdevicemanager.model.other.ICConstant;
+import standin.BlePeripheral;
+import standin.Devices;
+
+/** ScaleManager's jobs, called as the Flutter side calls them, on the activity the host starts. */
+@RunWith(RobolectricTestRunner.class)
+public class ScaleManagerTest {
+    final List<i_2> events = new CopyOnWriteArrayList<>();
+    ScaleManager scaleManager;
+    BlePeripheral scale;
+
+    @Before
+    public void setUp() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app).grantPermissions(BlePermissionUtils.bluetoothPermissions);
+        BlePeripheral.setBluetoothOn(true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.getFlutterEngine().setDartSide((channel, call) -> {
+            if (MainActivity.SCALE_CHANNEL.equals(channel)) {
+                events.add(call);
+            }
+        });
+        scaleManager = ScaleManager.getInstance();
+        SdkTestSupport.drainWork();
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        SdkTestSupport.stop();
+        if (scale != null) {
+            scale.close();
+        }
+    }
+
+    /** The argument of the first event of that name, once it came. */
+    Object event(String method) {
+        assertTrue("no " + method + " in " + names(), BlePeripheral.waitFor(() -> find(method) != null, 5000));
+        return find(method).b;
+    }
+
+    i_2 find(String method) {
+        for (i_2 call : events) {
+            if (call.a.equals(method)) {
+                return call;
+            }
+        }
+        return null;
+    }
+
+    List<String> names() {
+        List<String> names = new ArrayList<>();
+        for (i_2 call : events) {
+            names.add(call.a + " " + call.b);
+        }
+        return names;
+    }
+
+    static ICUserInfo user() {
+        ICUserInfo user = new ICUserInfo();
+        user.sex = ICConstant.ICSexType.ICSexTypeFemal;
+        user.height = 160;
+        user.age = 50;
+        return user;
+    }
+
+    /** Body composition as the SDK computes it for that user, weight and impedance. */
+    static ICWeightData expected(ICUserInfo user, double kg, double impedance) {
+        ICWeightData data = new ICWeightData();
+        data.weight_kg = kg;
+        data.imp = impedance;
+        WeightCalculator.calculate(user, data);
+        return data;
+    }
+
+    /** The user is set, the scale advertises, the app scans for it and connects. */
+    void connectScale() {
+        scaleManager.setUserInfoList(Collections.singletonList(user()));
+        scale = new BlePeripheral(Devices.scale());
+        scale.advertise();
+        scaleManager.startScan(Devices.SCALE_MAC, 0);
+        event("onConnected");
+    }
+
+    @Test
+    public void scaleIsFoundConnectsAndMeasuresTheUser() {
+        connectScale();
+
+        Map<?, ?> found = (Map<?, ?>) event("onDeviceFound");
+        assertEquals(1, found.get("type"));
+        assertEquals(Devices.SCALE_MAC, found.get("mac"));
+        assertEquals("ICScale", found.get("name"));
+        Map<?, ?> info = (Map<?, ?>) event("onDeviceInfo");
+        assertEquals("ICScale", info.get("deviceName"));
+        assertEquals(Devices.SCALE_MAC, info.get("mac"));
+        assertEquals(Devices.SCALE_FIRMWARE, info.get("firmwareVer"));
+        assertEquals(5, ((Map<?, ?>) info.get("soundSetting")).get("soundVolume"));
+        assertTrue(scaleManager.isDeviceConnected());
+
+        Map<?, ?> result = (Map<?, ?>) event("result");
+        ICWeightData expected = expected(user(), Devices.SCALE_WEIGHT_KG, Devices.SCALE_IMPEDANCE);
+        assertEquals("70.5", result.get("weight"));
+        assertEquals(String.format("%.1f", expected.bodyFatPercent), result.get("bfr"));
+        assertEquals(String.format("%.1f", expected.musclePercent), result.get("rom"));
+        assertEquals("" + expected.bmr, result.get("bmr"));
+        assertEquals(List.of(5, 12), bluetoothStates());
+    }
+
+    @Test
+    public void calculateBodyFatRecalculatesForAnotherUserInPounds() {
+        Map<String, Object> weighing = Map.of("weight", 154.0, "bfaType", 36, "electrode", 4,
+                "impendences", List.of(Devices.SCALE_IMPEDANCE));
+        scaleManager.calculateBodyFat(weighing, Map.of("sex", 1, "height", 160, "age", 50, "united", 0));
+
+        Map<?, ?> result = (Map<?, ?>) event("onBodyFatRecalculated");
+        ICWeightData expected = expected(user(), 154.0 / 2.2, Devices.SCALE_IMPEDANCE);
+        assertEquals("6", result.get("unit"));
+        assertEquals("154.3", result.get("weight"));
+        assertEquals(String.format("%.1f", expected.bodyFatPercent), result.get("bfr"));
+        assertEquals(String.format("%.1f", expected.boneMass * 2.2), result.get("bm"));
+        assertEquals("36", result.get("bfaType"));
+    }
+
+    @Test
+    public void settingsOfTheConnectedScaleAnswerThroughTheirCallbacks() {
+        connectScale();
+        ICScaleSoundSettingData sound = new ICScaleSoundSettingData();
+        sound.soundVolume = 3;
+        scaleManager.setSoundSetting(sound);
+        scaleManager.setHttpUrl("http://localhost:8080/scale");
+        scaleManager.configWifi2("home", "secret");
+
+        assertEquals(Map.of("code", ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess.ordinal()),
+                event("updateSoundSettingFinish"));
+        assertTrue(BlePeripheral.waitFor(() -> logged("setCommand onCallBackICSettingCallBackCodeSuccess")
+                && logged("configWiFi onCallBackICSettingCallBackCodeSuccess"), 5000));
+    }
+
+    @Test
+    public void aSettingWithNoScaleConnectedAnswersDeviceNotFound() {
+        scaleManager.setSoundSetting(new ICScaleSoundSettingData());
+
+        assertEquals(Map.of("code", ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeDeviceNotFound.ordinal()),
+                event("updateSoundSettingFinish"));
+    }
+
+    @Test
+    public void removeDevice2DisconnectsTheScaleForGood() {
+        connectScale();
+        event("result");
+        scaleManager.removeDevice2();
+
+        assertTrue(BlePeripheral.waitFor(() -> bluetoothStates().contains(8), 5000));
+        assertFalse(scaleManager.isDeviceConnected());
+        assertTrue(BlePeripheral.waitFor(() -> logged("断开连接结果ICRemoveDeviceCallBackCodeSuccess"), 5000));
+        assertTrue(WorkerManager.instance.workerInfos.isEmpty());
+    }
+
+    @Test
+    public void bluetoothSwitchedOffReachesOnBluetoothState() {
+        connectScale();
+        BlePeripheral.setBluetoothOn(false);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+
+        assertTrue(BlePeripheral.waitFor(() -> bluetoothStates().contains(8), 5000));
+        assertFalse(scaleManager.isDeviceConnected());
+    }
+
+    boolean logged(String message) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(scaleManager.logTag)) {
+            if (item.msg.equals(message)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    List<Object> bluetoothStates() {
+        return events.stream().filter(call -> call.a.equals("onBluetoothState")).map(call -> call.b)
+                .collect(Collectors.toList());
+    }
+        }
+        return states;
+    }
+}
