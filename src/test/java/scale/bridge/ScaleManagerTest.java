@@ -217,7 +217,4 @@ public class ScaleManagerTest {
         return events.stream().filter(call -> call.a.equals("onBluetoothState")).map(call -> call.b)
                 .collect(Collectors.toList());
     }
-        }
-        return states;
-    }
 }
