@@ -1,10 +1,15 @@
 // Stand-in for the Flutter host: the Dart program that draws the app's screens and calls the
 // native side. Under Robolectric it plays a phone with Bluetooth Low Energy whose user granted the
 // Bluetooth permissions, starts the app by its launcher intent, makes the calls read from the input
-// file named by the system property start.input and prints every answer. README has the command:
-//   mvn -B -o test -Dtest=FlutterHost -Dstart.input=examples/check.txt
-// Input: one call a line, the method name, then optionally its argument as JSON; blank lines and
-// lines starting with # are skipped. Every call goes to the method channel now.
+// file named by the system property start.input and prints every answer and every event the app
+// sends it. README has the command:
+//   mvn -B -o test -Dtest=FlutterHost -Dstart.input=examples/scale.txt
+// Input: one line a call, the method name, then optionally its argument as JSON; blank lines and
+// lines starting with # are skipped. A public method of ScaleManager is called on it (a method
+// with several parameters takes a JSON array of them; JSON numbers without a fraction come as
+// Integer, as from Flutter); "device NAME" plays the device stand-in standin.Devices.NAME();
+// every other call goes to the check channel. After each line the host waits until the app has
+// been quiet for a while.
 package launcher;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -16,10 +21,18 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
+import com.google.gson.ToNumberStrategy;
 
+import java.lang.reflect.Method;
+import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,9 +45,27 @@ import aj.j_2;
 import app.MainActivity;
 import bluetooth.BlePermissionUtils;
 import io.flutter.embedding.engine.FlutterEngine;
+import scale.bridge.ScaleManager;
+import standin.BlePeripheral;
+import standin.Devices;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlutterHost {
+    /** How long the app must send nothing before the next line is read. */
+    static final long QUIET_MS = 1500;
+    static final long MAX_WAIT_MS = 30000;
+
+    static final ToNumberStrategy FLUTTER_NUMBERS = reader -> {
+        String number = reader.nextString();
+        try {
+            return Integer.valueOf(number);
+        } catch (NumberFormatException notInt) {
+            return Double.valueOf(number);
+        }
+    };
+    final Gson gson = new GsonBuilder().setObjectToNumberStrategy(FLUTTER_NUMBERS)
+            .setNumberToNumberStrategy(FLUTTER_NUMBERS).serializeNulls().create();
+    volatile long lastEvent;
 
     @Test
     public void run() throws Exception {
@@ -45,12 +76,18 @@ public class FlutterHost {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app).grantPermissions(BlePermissionUtils.bluetoothPermissions);
+        BlePeripheral.setBluetoothOn(true);
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> start = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(start, launch).setup().get();
         System.out.println("started " + start.getName());
         FlutterEngine engine = ((MainActivity) activity).getFlutterEngine();
+        engine.setDartSide((channel, call) -> {
+            System.out.println("event " + call.a + " " + gson.toJson(call.b));
+            lastEvent = System.currentTimeMillis();
+        });
+        List<BlePeripheral> devices = new ArrayList<>();
 
         for (String line : Files.readAllLines(Paths.get(input), StandardCharsets.UTF_8)) {
             line = line.trim();
@@ -58,12 +95,60 @@ public class FlutterHost {
                 continue;
             }
             String[] parts = line.split("\\s+", 2);
-            Object argument = parts.length > 1 ? new Gson().fromJson(parts[1], Object.class) : null;
+            String argument = parts.length > 1 ? parts[1] : null;
             System.out.println("call " + line);
-            // TODO(issue 8, with the BLE SDK): ScaleManager's public calls go to ScaleManager, and
-            // lines naming devices to play start device stand-ins; EventSink events are printed.
-            engine.send(MainActivity.CHECK_CHANNEL, new i_2(parts[0], argument), new Answer(parts[0]));
+            Method method = scaleManagerMethod(parts[0]);
+            if (parts[0].equals("device")) {
+                BlePeripheral device = new BlePeripheral((BlePeripheral.Description) Devices.class.getMethod(argument).invoke(null));
+                device.advertise();
+                devices.add(device);
+            } else if (method != null) {
+                Object result = method.invoke(ScaleManager.getInstance(), arguments(method, argument));
+                if (method.getReturnType() != void.class) {
+                    System.out.println("answer " + parts[0] + ": " + gson.toJson(result));
+                }
+            } else {
+                Object call = argument == null ? null : gson.fromJson(argument, Object.class);
+                engine.send(MainActivity.CHECK_CHANNEL, new i_2(parts[0], call), new Answer(parts[0]));
+            }
+            waitForQuiet();
+        }
+        for (BlePeripheral device : devices) {
+            device.close();
+        }
+    }
+
+    static Method scaleManagerMethod(String name) {
+        for (Method method : ScaleManager.class.getMethods()) {
+            if (method.getName().equals(name) && method.getDeclaringClass() == ScaleManager.class) {
+                return method;
+            }
+        }
+        return null;
+    }
+
+    /** The JSON argument as the method's parameters: itself for one, a JSON array for several. */
+    Object[] arguments(Method method, String json) {
+        Type[] types = method.getGenericParameterTypes();
+        Object[] arguments = new Object[types.length];
+        if (types.length == 1) {
+            arguments[0] = gson.fromJson(json, types[0]);
+        } else if (types.length > 1) {
+            JsonArray array = JsonParser.parseString(json).getAsJsonArray();
+            for (int i = 0; i < types.length; i++) {
+                arguments[i] = gson.fromJson(array.get(i), types[i]);
+            }
+        }
+        return arguments;
+    }
+
+    /** Runs the main looper until the app has sent nothing for QUIET_MS. */
+    void waitForQuiet() throws InterruptedException {
+        long start = System.currentTimeMillis();
+        lastEvent = start;
+        while (System.currentTimeMillis() - lastEvent < QUIET_MS && System.currentTimeMillis() - start < MAX_WAIT_MS) {
             shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
         }
     }
 

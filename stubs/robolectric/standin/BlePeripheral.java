@@ -2,10 +2,11 @@
  * Stand-in for a BLE device, played through Robolectric's Bluetooth shadows (no radio here).
  * A Description says what the device advertises (name, manufacturer data, service UUIDs) and which
  * GATT services and characteristics it offers; each device type is one short Description. The
- * device advertises to the running scans, accepts connections (unless its description says
- * otherwise), records every write, answers writes as its description says, and sends
- * notifications through the GATT callback once they are enabled. As on a phone, every GATT
- * callback reaches the app on another thread ("binder"), a few milliseconds after the request.
+ * device advertises to the running scans (not while connected: it takes one connection), accepts
+ * connections (unless its description says otherwise), records every write, answers writes as its
+ * description says, and sends notifications through the GATT callback once they are enabled. As on
+ * a phone, every GATT callback reaches the app on another thread ("binder"), a few milliseconds
+ * after the request.
  */
 package standin;
 
@@ -142,6 +143,8 @@ public class BlePeripheral {
     public volatile BluetoothGatt gatt;
     public volatile BluetoothGattCallback app;
     public ScheduledFuture<?> advertising;
+    /** Advertising stopped for a connection, to start again when it ends. */
+    volatile boolean advertisingPaused;
 
     public BlePeripheral(Description description) {
         this.description = description;
@@ -274,6 +277,10 @@ public class BlePeripheral {
             gattServices.add(service);
         }
         if (description.connectable) {
+            if (advertising != null && !advertising.isCancelled()) {
+                stopAdvertising();
+                advertisingPaused = true;
+            }
             gatt.connect();
         }
     }
@@ -309,6 +316,15 @@ public class BlePeripheral {
     public void dropConnection() {
         BluetoothGatt current = gatt;
         later(() -> app.onConnectionStateChange(current, 19, BluetoothGatt.STATE_DISCONNECTED));
+        disconnected();
+    }
+
+    /** A connection ended: the device advertises again if the connection stopped it. */
+    void disconnected() {
+        if (advertisingPaused) {
+            advertisingPaused = false;
+            advertise();
+        }
     }
 
     public void close() {
@@ -345,6 +361,9 @@ public class BlePeripheral {
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
             later(() -> app.onConnectionStateChange(g, status, newState));
+            if (newState == BluetoothGatt.STATE_DISCONNECTED) {
+                disconnected();
+            }
         }
 
         @Override
