@@ -163,6 +163,12 @@ public class BlePeripheral {
                 TimeUnit.MILLISECONDS);
     }
 
+    /** Sends the current advertisement once, as a broadcast scale sends each new frame. */
+    public void advertiseOnce() {
+        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(advertisement()), description.rssi, 0L);
+        new Handler(Looper.getMainLooper()).post(() -> deliver(result));
+    }
+
     public void stopAdvertising() {
         if (advertising != null) {
             advertising.cancel(false);

@@ -76,8 +76,8 @@ public class BalanceScaleDevice extends DeviceWorker {
 
     public final void enqueueCommand(List<byte[]> commands) {
         Payload payload = new Payload();
-        // Status 0 is passed back as the setting code in publishSettingResult when the response
-        // arrives.
+        // The status is the id passed back in publishSettingResult when the response arrives: 0
+        // here, the request's id for a setting request.
         payload.status = 0;
         payload.chunks = commands;
         enqueueTask(payload);
@@ -420,6 +420,7 @@ public class BalanceScaleDevice extends DeviceWorker {
     public void handleUnsupportedSetting(Integer setCode, SettingPublishCode code, Object value) {
         if (code == SettingPublishCode.ICSettingPublishCodeSetScaleUnit) {
             setWeightUnit((ICWeightUnit)value);
+            writeQueue.get(writeQueue.size() - 1).status = setCode;
         } else {
             (this.self).publishSettingResult(setCode, ICSettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
         }

@@ -76,12 +76,12 @@ public class CompositionScaleDevice extends DeviceWorker {
         int weightG;
 
         // Unit 1 means the value is in lb; it is converted to kg and truncated to one decimal, for
-        // example 150.0 lb gives 68.0 kg. Stones here use 16, not 14, as the divisor.
+        // example 150.0 lb gives 68.0 kg.
         if (unit == 1) {
             // Kg单位转换
             double kgWeight = (int) (0.4535924 * w * 10.0) / 10.0;
-            weightSt = (int) (w / 16.0);
-            weightStLb = w - weightSt * 16;
+            weightSt = (int) (w / 14.0);
+            weightStLb = w - weightSt * 14;
             weightG = (int) (1000.0 * kgWeight);
 
             weightLbs = w;
@@ -90,8 +90,8 @@ public class CompositionScaleDevice extends DeviceWorker {
         } else if (unit == 0) {
             // Lb单位转换
             weightLbs = (int) (2.2046226 * w * 10.0) / 10.0;
-            weightSt = (int) (weightLbs / 16.0);
-            weightStLb = weightLbs - weightSt * 16;
+            weightSt = (int) (weightLbs / 14.0);
+            weightStLb = weightLbs - weightSt * 14;
             weightG = weight * 100;
         } else {
             weightSt = 0;
@@ -114,8 +114,7 @@ public class CompositionScaleDevice extends DeviceWorker {
                     weightData.bfa_type = ICConstant.ICBFAType.ICBFATypeWLA36;
                 }
             }
-            // Only changed weights are uploaded; the same cached object is sent each time, without
-            // a clone.
+            // Only changed weights are uploaded, each as a copy of the cached object.
             boolean changed = Math.abs(weightKgs - weightData.weight_kg) > 0.0001;
 
             weightData.isSupportHR = false;
@@ -134,7 +133,7 @@ public class CompositionScaleDevice extends DeviceWorker {
                 weightData.weight_st_lb = weightStLb;
                 weightData.time = (System.currentTimeMillis() / 1000L);
                 weightData.isStabilized = false;
-                uploadEvent(UploadEvents.UploadEventType.ICWUploadEventTypeUploadData, weightData);
+                uploadEvent(UploadEvents.UploadEventType.ICWUploadEventTypeUploadData, weightData.clone());
             }
 
         } else {
@@ -171,7 +170,7 @@ public class CompositionScaleDevice extends DeviceWorker {
             weightData.time = System.currentTimeMillis() / 1000;
 
             WeightCalculator.calculate(userInfo, weightData);
-            uploadEvent(UploadEvents.UploadEventType.ICWUploadEventTypeUploadData, weightData);
+            uploadEvent(UploadEvents.UploadEventType.ICWUploadEventTypeUploadData, weightData.clone());
         }
     }
 

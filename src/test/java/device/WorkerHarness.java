@@ -1,0 +1,290 @@
+package device;
+
+import static org.junit.Assert.assertTrue;
+
+import app.ble.BleConnection;
+import app.ble.BleHandler;
+import app.ble.ScanParams;
+import app.event.BaseEvent;
+import app.event.BleEvent;
+import app.event.BleUploadEvent;
+import app.event.EventBus;
+import app.event.SettingCallBackEvent;
+import app.event.SettingCodes;
+import app.event.UploadEvents;
+import app.print.support.DeviceManagerState;
+import app.print.support.ThreadManager;
+
+import cn.galvilio.icbleprotocol.ICBleProtocol;
+import cn.galvilio.icbleprotocol.ICBleProtocolPacketData;
+import cn.galvilio.icdevicemanager.model.device.ICDevice;
+import cn.galvilio.icdevicemanager.model.device.ICUserInfo;
+import cn.galvilio.icdevicemanager.model.other.ICConstant;
+
+import device.base.DeviceWorker;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Function;
+import java.util.function.Predicate;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.BlePeripheral;
+
+/**
+ * Runs a device worker against a device stand-in: BleHandler scans the device, the worker is
+ * started from the scanned BleConnection as WorkerManager starts it, and the test reads what the
+ * worker uploads, answers and writes. Frames are those of the codec stand-in (its encodeData).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class WorkerHarness {
+    public static final String FFB0 = "0000FFB0-0000-1000-8000-00805F9B34FB";
+    public static final String FFB1 = "0000FFB1-0000-1000-8000-00805F9B34FB";
+    public static final String FFB2 = "0000FFB2-0000-1000-8000-00805F9B34FB";
+    public static final String MAC = "C8:47:8C:12:34:56";
+    public static final int NOTIFY = android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY;
+    public static final int WRITE = android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE;
+    public static final int WRITE_NO_RESPONSE = android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE;
+
+    public final List<BaseEvent> events = new CopyOnWriteArrayList<>();
+    final EventBus.EventListener recorder = events::add;
+    public BlePeripheral peripheral;
+    public DeviceWorker worker;
+    public ICDevice device;
+    int settingId;
+
+    @Before
+    public void setUpBle() {
+        BlePeripheral.setBluetoothOn(true);
+        DeviceManagerState.getInstance().setContext(RuntimeEnvironment.getApplication());
+        DeviceManagerState.getInstance().setNames(new ArrayList<>(Arrays.asList(FFB0,
+                "0000FFF0-0000-1000-8000-00805F9B34FB", "0000180D-0000-1000-8000-00805F9B34FB",
+                "0000FD7B-0000-1000-8000-00805F9B34FB")));
+        EventBus.register(UploadEvents.class, recorder);
+        EventBus.register(SettingCallBackEvent.class, recorder);
+        EventBus.register(BleEvent.class, recorder);
+        if (System.getenv("WORKER_LOG") != null) app.print.support.IcLog.hook = (a, tag, thread, level, f, fn, line, log) -> System.out.println("LOG " + (System.currentTimeMillis() % 100000) + " " + thread + " " + tag + " " + log); // DEBUG
+    }
+
+    @After
+    public void tearDownBle() {
+        EventBus.unregister(recorder);
+        if (worker != null) {
+            worker.close();
+        }
+        if (BleHandler.instance != null) {
+            BleHandler.instance.release();
+        }
+        if (peripheral != null) {
+            peripheral.close();
+        }
+        ThreadManager.getInstance().shutdown();
+        DeviceManagerState.clearInstance();
+    }
+
+    /** The device advertises until BleHandler, scanning, reports it. */
+    public BleConnection scan(BlePeripheral.Description description) {
+        peripheral = new BlePeripheral(description);
+        peripheral.advertise();
+        List<BaseEvent> found = new CopyOnWriteArrayList<>();
+        EventBus.EventListener scans = found::add;
+        EventBus.register(BleUploadEvent.class, scans);
+        BleHandler.getInstance();
+        EventBus.post(BleEvent.create(BleEvent.BleEventType.ICBlePublishEventTypeStartScan, null, new ScanParams()));
+        assertTrue(BlePeripheral.waitFor(() -> scanned(found) != null, 3000));
+        EventBus.unregister(scans);
+        peripheral.stopAdvertising();
+        return scanned(found);
+    }
+
+    static BleConnection scanned(List<BaseEvent> found) {
+        for (BaseEvent e : found) {
+            if (e instanceof BleUploadEvent
+                    && ((BleUploadEvent) e).type == BleUploadEvent.BleUploadEventType.ICBleUploadEventTypeScanDevice) {
+                return (BleConnection) ((BleUploadEvent) e).data;
+            }
+        }
+        return null;
+    }
+
+    /** Creates the worker class and starts it with the scanned device, as WorkerManager does. */
+    public <T extends DeviceWorker> T start(Class<T> workerClass, BleConnection found, ICUserInfo user) {
+        try {
+            T started = workerClass.newInstance();
+            device = new ICDevice();
+            device.macAddr = found.macAddress;
+            worker = started;
+            started.init(found.identifier, device, found, user, new ArrayList<>(), 0);
+            return started;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static ICUserInfo user(int height, int age, ICConstant.ICSexType sex, ICConstant.ICWeightUnit unit) {
+        ICUserInfo user = new ICUserInfo();
+        user.height = height;
+        user.age = age;
+        user.sex = sex;
+        user.weightUnit = unit;
+        return user;
+    }
+
+    public static HashMap<String, Object> map(Object... keysAndValues) {
+        HashMap<String, Object> map = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
+    }
+
+    /** One whole frame of the codec stand-in carrying the map. */
+    public static byte[] frame(Map<String, Object> map, int cmd) {
+        ICBleProtocol codec = ICBleProtocol.create(null);
+        codec.mtu = 4096;
+        return codec.encodeData(map, cmd).get(0);
+    }
+
+    /** A broadcast scale sends the frame as its manufacturer data, once. */
+    public void broadcast(byte[] manufacturerData) {
+        peripheral.description.manufacturerData = manufacturerData;
+        peripheral.advertiseOnce();
+    }
+
+    /** A connected device notifies the frame. */
+    public void send(String characteristic, byte[] value) {
+        assertTrue(BlePeripheral.waitFor(() -> peripheral.notify(characteristic, value), 3000));
+    }
+
+    /** The data of every upload of this type, in order. */
+    public List<Object> uploads(UploadEvents.UploadEventType type) {
+        List<Object> data = new ArrayList<>();
+        for (BaseEvent e : events) {
+            if (e instanceof UploadEvents && ((UploadEvents) e).type == type) {
+                data.add(((UploadEvents) e).data);
+            }
+        }
+        return data;
+    }
+
+    /** Waits for an upload of this type whose data is of the class and passes the test. */
+    @SuppressWarnings("unchecked")
+    public <T> T awaitUpload(UploadEvents.UploadEventType type, Class<T> cls, Predicate<T> test) {
+        Object[] hit = new Object[1];
+        assertTrue("no " + type + " " + cls.getSimpleName(), BlePeripheral.waitFor(() -> {
+            for (Object data : uploads(type)) {
+                if (cls.isInstance(data) && test.test((T) data)) {
+                    hit[0] = data;
+                    return true;
+                }
+            }
+            return false;
+        }, 5000));
+        return (T) hit[0];
+    }
+
+    public void awaitConnected() {
+        assertTrue("not connected", BlePeripheral.waitFor(
+                () -> !uploads(UploadEvents.UploadEventType.ICWUploadEventTypeConnected).isEmpty(), 5000));
+    }
+
+    /** Posts a setting request for this device and waits for the worker's answer. */
+    public ICConstant.ICSettingCallBackCode setting(SettingCodes.SettingPublishCode code, Object data) {
+        SettingCodes request = new SettingCodes();
+        request.device = device;
+        request.code = code;
+        request.data = data;
+        request.id = ++settingId;
+        Integer id = request.id;
+        EventBus.post(request);
+        SettingCallBackEvent[] answer = new SettingCallBackEvent[1];
+        assertTrue("no answer to " + code, BlePeripheral.waitFor(() -> {
+            for (BaseEvent e : events) {
+                if (e instanceof SettingCallBackEvent && id.equals(((SettingCallBackEvent) e).id)) {
+                    answer[0] = (SettingCallBackEvent) e;
+                    return true;
+                }
+            }
+            return false;
+        }, 5000));
+        return answer[0].code;
+    }
+
+    /** A frame the device received: its command and its map. */
+    public static class Received {
+        public final int cmd;
+        public final Map<String, Object> map;
+
+        Received(int cmd, Map<String, Object> map) {
+            this.cmd = cmd;
+            this.map = map;
+        }
+    }
+
+    static int cmd(byte[] frame) {
+        return (frame[5] & 0xFF) << 8 | frame[6] & 0xFF;
+    }
+
+    /**
+     * A device that answers each whole frame written to one characteristic with a notification of
+     * the frame the reply gives (none for null).
+     */
+    public static BlePeripheral.Answer replies(String writeChr, String notifyChr,
+            Function<Received, Map<String, Object>> reply) {
+        ICBleProtocol codec = ICBleProtocol.create(null);
+        return (device, chr, value) -> {
+            if (!chr.equalsIgnoreCase(writeChr)) {
+                return;
+            }
+            ICBleProtocolPacketData packet = codec.addData(value);
+            if (packet.status == ICBleProtocolPacketData.ICBlePacketStatus.ICBlePacketStatusPerfect) {
+                Map<String, Object> answer = reply.apply(new Received(cmd(packet.data),
+                        codec.decodeData(packet.data, 0).get(0)));
+                if (answer != null) {
+                    device.notify(notifyChr, frame(answer, 0));
+                }
+            }
+        };
+    }
+
+    /** The frames written to the characteristic, joined from its writes in order. */
+    public List<Received> received(String characteristic) {
+        ICBleProtocol codec = ICBleProtocol.create(null);
+        List<Received> frames = new ArrayList<>();
+        for (BlePeripheral.Write write : peripheral.writes) {
+            if (!write.characteristicUuid.equalsIgnoreCase(characteristic)) {
+                continue;
+            }
+            ICBleProtocolPacketData packet = codec.addData(write.value);
+            if (packet.status == ICBleProtocolPacketData.ICBlePacketStatus.ICBlePacketStatusPerfect) {
+                frames.add(new Received(cmd(packet.data), codec.decodeData(packet.data, 0).get(0)));
+            }
+        }
+        return frames;
+    }
+
+    /** Waits until the device has received a frame with this command; returns the last one. */
+    public Map<String, Object> awaitFrame(String characteristic, int cmd) {
+        Object[] hit = new Object[1];
+        assertTrue("no frame " + cmd, BlePeripheral.waitFor(() -> {
+            for (Received frame : received(characteristic)) {
+                if (frame.cmd == cmd) {
+                    hit[0] = frame.map;
+                }
+            }
+            return hit[0] != null;
+        }, 5000));
+        @SuppressWarnings("unchecked")
+        Map<String, Object> map = (Map<String, Object>) hit[0];
+        return map;
+    }
+}
