@@ -235,11 +235,11 @@ public abstract class WorkerHarness {
     }
 
     /**
-     * A device that answers each whole frame written to one characteristic with a notification of
-     * the frame the reply gives (none for null).
+     * A device that answers each whole frame written to one characteristic with notifications of
+     * the frames the reply gives (none for null).
      */
     public static BlePeripheral.Answer replies(String writeChr, String notifyChr,
-            Function<Received, Map<String, Object>> reply) {
+            Function<Received, List<Map<String, Object>>> reply) {
         ICBleProtocol codec = ICBleProtocol.create(null);
         return (device, chr, value) -> {
             if (!chr.equalsIgnoreCase(writeChr)) {
@@ -247,9 +247,9 @@ public abstract class WorkerHarness {
             }
             ICBleProtocolPacketData packet = codec.addData(value);
             if (packet.status == ICBleProtocolPacketData.ICBlePacketStatus.ICBlePacketStatusPerfect) {
-                Map<String, Object> answer = reply.apply(new Received(cmd(packet.data),
+                List<Map<String, Object>> answers = reply.apply(new Received(cmd(packet.data),
                         codec.decodeData(packet.data, 0).get(0)));
-                if (answer != null) {
+                for (Map<String, Object> answer : answers == null ? new ArrayList<Map<String, Object>>() : answers) {
                     device.notify(notifyChr, frame(answer, 0));
                 }
             }

@@ -54,7 +54,7 @@ public class WeightScaleHandler extends DeviceWorker{
     private String notifyCharacteristicUUID = "0000FFB2-0000-1000-8000-00805F9B34FB";
     /**
      * Payloads wait here in order; the head payload is the one being written and stays in the
-     * queue until its last chunk is sent or a 0xCC reply removes it.
+     * queue until the 0xCC reply to it removes it.
      */
     public ArrayList<Payload> writeQueue;
     /**
@@ -112,8 +112,8 @@ public class WeightScaleHandler extends DeviceWorker{
 
 
     /**
-     * Wraps raw encoded chunks in a payload with status 0, which is the value passed to
-     * publishSettingResult when the 0xCC reply arrives.
+     * Wraps raw encoded chunks in a payload with status 0; the status is the id passed to
+     * publishSettingResult when the 0xCC reply arrives (a setting request sets its own id).
      */
     public final void enqueueData(List<byte[]> listData){
         Payload payload = new Payload();
@@ -1117,9 +1117,9 @@ public class WeightScaleHandler extends DeviceWorker{
     }
 
     /**
-     * Advances to the next chunk of the head payload, or to the first chunk of the next payload
-     * once the head is finished. It clears writing when the queue runs dry. It must only run after
-     * a write completes, or chunks would be skipped.
+     * Advances to the next chunk of the head payload; once the head is written it waits for the
+     * 0xCC reply, which removes it and starts the next payload. It clears writing when the queue
+     * runs dry. It must only run after a write completes, or chunks would be skipped.
      */
     public final void writeNext() {
         int size = this.writeQueue.size();
@@ -1131,15 +1131,10 @@ public class WeightScaleHandler extends DeviceWorker{
         this.writeIndex = this.writeIndex + 1;
         this.writing = false;
         List<byte[]> data = this.writeQueue.get(0).chunks;
-        // current payload fully sent: move on to the next queued one
+        // current payload fully sent: wait for its 0xCC reply
         if (this.writeIndex >= data.size()) {
             this.writeIndex = 0;
-            this.writeQueue.remove(0);
-            if (this.writeQueue.size() != 0) {
-                data = this.writeQueue.get(0).chunks;
-            } else {
-                data = null;
-            }
+            data = null;
         }
         if (data != null) {
             this.writing = true;
@@ -1201,6 +1196,11 @@ public class WeightScaleHandler extends DeviceWorker{
 
             this.userInfo.weightUnit = u;
             this.sendWeightUnit(u);
+            if (this.canWriteNoResponse) {
+                this.writeQueue.get(this.writeQueue.size() - 1).status = operation;
+            } else {
+                this.publishSettingResult(operation, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess);
+            }
         } else {
             this.publishSettingResult(operation, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
         }

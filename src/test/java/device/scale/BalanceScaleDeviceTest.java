@@ -12,6 +12,7 @@ import cn.galvilio.icdevicemanager.model.other.ICConstant;
 
 import device.WorkerHarness;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -35,8 +36,8 @@ public class BalanceScaleDeviceTest extends WorkerHarness {
                 .characteristic(FFB0, FFB1, WRITE)
                 .characteristic(FFB0, FFB2, NOTIFY)
                 // the scale acknowledges each command: 204 with the command's type, state 1 (0 refuses lb)
-                .answer(replies(FFB1, FFB2, frame -> map("package_type", 204, "type", frame.cmd,
-                        "state", frame.cmd == 4 && (Integer) frame.map.get("unit") == 1 ? 0 : 1))));
+                .answer(replies(FFB1, FFB2, frame -> List.of(map("package_type", 204, "type", frame.cmd,
+                        "state", frame.cmd == 4 && (Integer) frame.map.get("unit") == 1 ? 0 : 1)))));
         assertEquals(ICConstant.ICDeviceType.ICDeviceTypeBalance, found.deviceType);
         start(BalanceScaleDevice.class, found, user(165, 28, ICConstant.ICSexType.ICSexTypeFemal,
                 ICConstant.ICWeightUnit.ICWeightUnitKg));
