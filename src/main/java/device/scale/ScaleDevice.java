@@ -685,10 +685,6 @@ public class ScaleDevice extends DeviceWorker {
                         this.weightData.isStabilized = true;
                         this.weightData.temperature = this.temperature;
                         this.weightData.time = System.currentTimeMillis() / 1000;
-                        // This overwrites the rescaled imp written just above with the raw adc1,
-                        // because current and this.weightData are the same object.
-                        // calculateBodyData therefore sees the raw reading.
-                        this.weightData.imp = adc1;
                         this.weightData.bfa_type = bfaType6;
                         WeightCalculator.calculateBodyData(this.userInfo, this.weightData);
                         // Both branches currently behave the same. Whether or not an impedance
