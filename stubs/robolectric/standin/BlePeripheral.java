@@ -74,6 +74,8 @@ public class BlePeripheral {
         public final Map<String, Map<String, Integer>> services = new LinkedHashMap<>();
         public boolean connectable = true;
         public Answer answer;
+        /** characteristic UUID to the value a read gives */
+        public final Map<String, byte[]> values = new LinkedHashMap<>();
 
         public Description(String name, String mac) {
             this.name = name;
@@ -101,6 +103,12 @@ public class BlePeripheral {
         /** Connection attempts get no answer (the device keeps advertising). */
         public Description unreachable() {
             connectable = false;
+            return this;
+        }
+
+        /** The characteristic (with PROPERTY_READ) reads as this text. */
+        public Description value(String characteristicUuid, String text) {
+            values.put(characteristicUuid, text.getBytes());
             return this;
         }
 
@@ -257,6 +265,7 @@ public class BlePeripheral {
                 BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(
                         UUID.fromString(chr.getKey()), properties,
                         BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+                characteristic.setValue(description.values.get(chr.getKey()));
                 if ((properties & (BluetoothGattCharacteristic.PROPERTY_NOTIFY
                         | BluetoothGattCharacteristic.PROPERTY_INDICATE)) != 0) {
                     characteristic.addDescriptor(new BluetoothGattDescriptor(CCCD,

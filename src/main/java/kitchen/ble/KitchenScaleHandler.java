@@ -104,7 +104,7 @@ public class KitchenScaleHandler extends DeviceWorker {
         } else if (serviceUuid.equalsIgnoreCase("0000FFB0-0000-1000-8000-00805F9B34FB")) {
             for(BleCharacteristic characteristic : characteristics){
                 if (characteristic.uuid.equalsIgnoreCase("0000FFB1-0000-1000-8000-00805F9B34FB")
-                        && (characteristic.properties & CharacteristicProperties.BleCharacteristicProperty.ICBleCharacteristicPropertyWriteWithoutResponse.getValue()) > 1) {
+                        && (characteristic.properties & CharacteristicProperties.BleCharacteristicProperty.ICBleCharacteristicPropertyWriteWithoutResponse.getValue()) > 0) {
                     this.useWriteResponse = false;
                     break;
                 }
@@ -216,7 +216,7 @@ public class KitchenScaleHandler extends DeviceWorker {
                 if (data != null && data.length != 0 && data[0] != 0) {
                     this.deviceInfo.firmwareVer = CommonUtils.bytesToCString(data);
                     if (this.deviceInfo.firmwareVer != null) {
-                        this.deviceInfo.firmwareVer = this.deviceInfo.firmwareVer.replace("Serial Number", "");
+                        this.deviceInfo.firmwareVer = this.deviceInfo.firmwareVer.replace("Firmware Revision", "");
                     }
                 } else {
                     this.deviceInfo.firmwareVer = "";
