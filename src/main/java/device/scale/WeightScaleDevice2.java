@@ -150,7 +150,7 @@ public class WeightScaleDevice2 extends DeviceWorker {
     public void onScanDevice(BleConnection bleConnection) {
         // Scan results without advertisement data are skipped.
         if (bleConnection.manufacturerData != null) {
-            protocol.addData(bleConnection.manufacturerData);
+            handlePacket(protocol.addData(bleConnection.manufacturerData), "A");
         }
     }
 
@@ -167,12 +167,15 @@ public class WeightScaleDevice2 extends DeviceWorker {
             self.publishSettingResult(tag, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFailed);
             return;
         }
-        // A unit change is applied by resending the full user info. Other setting codes fall
-        // through without publishing a result.
+        // A unit change is applied by resending the full user info. Other setting codes are not
+        // supported.
         if (code == SettingPublishCode.ICSettingPublishCodeSetScaleUnit) {
             ICWeightUnit unit = (ICWeightUnit) value;
             self.userInfo.weightUnit = unit;
             sendUserInfo();
+            self.publishSettingResult(tag, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess);
+        } else {
+            self.publishSettingResult(tag, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
         }
     }
 
@@ -228,11 +231,11 @@ public class WeightScaleDevice2 extends DeviceWorker {
 
     // 设备子类型加上通信方式标志位
     public final int getDeviceType() {
-        // Merges a communication-mode flag into the subtype with bitwise OR. Connect mode sets 32
-        // (0x20), any other mode sets 160 (0xA0). For example, subType 6 gives 38 in connect mode
+        // Merges a communication-mode flag into the model with bitwise OR. Connect mode sets 32
+        // (0x20), any other mode sets 160 (0xA0). For example, model 6 gives 38 in connect mode
         // and 166 in broadcast mode.
         int offset = self.deviceConfig.communicationType == ICDeviceCommunicationType.ICDeviceCommunicationTypeConnect ? 32 : 160;
-        return self.deviceConfig.subType | offset;
+        return self.deviceConfig.deviceSubType | offset;
     }
 
     public final void handlePacket(ICBleProtocolPacketData packetData, String characteristicUuid) {
@@ -753,13 +756,13 @@ public class WeightScaleDevice2 extends DeviceWorker {
                     ICWeightHistoryData historyData = new ICWeightHistoryData();
                     historyData.bfa_type = self.userInfo.bfaType;
                     if (adc_datas.size() == 5) {
-                        weightData.imp = adc_datas.get(4);
-                        weightData.imp2 = adc_datas.get(0);
-                        weightData.imp3 = adc_datas.get(1);
-                        weightData.imp4 = adc_datas.get(2);
-                        weightData.imp5 = adc_datas.get(3);
+                        historyData.imp = adc_datas.get(4);
+                        historyData.imp2 = adc_datas.get(0);
+                        historyData.imp3 = adc_datas.get(1);
+                        historyData.imp4 = adc_datas.get(2);
+                        historyData.imp5 = adc_datas.get(3);
                     }else if (adc_datas.size() == 1) {
-                        weightData.imp = adc_datas.get(0);
+                        historyData.imp = adc_datas.get(0);
                     }
                     historyData.hr = heart_rate;
                     int dianji = (int) weiData.get("dianji");
