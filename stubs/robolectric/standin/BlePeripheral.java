@@ -77,6 +77,8 @@ public class BlePeripheral {
         public final Map<String, byte[]> values = new LinkedHashMap<>();
         public boolean connectable = true;
         public Answer answer;
+        /** characteristic UUID to the value a read gives */
+        public final Map<String, byte[]> values = new LinkedHashMap<>();
 
         public Description(String name, String mac) {
             this.name = name;
@@ -110,6 +112,12 @@ public class BlePeripheral {
         /** Connection attempts get no answer (the device keeps advertising). */
         public Description unreachable() {
             connectable = false;
+            return this;
+        }
+
+        /** The characteristic (with PROPERTY_READ) reads as this text. */
+        public Description value(String characteristicUuid, String text) {
+            values.put(characteristicUuid, text.getBytes());
             return this;
         }
 
@@ -172,6 +180,12 @@ public class BlePeripheral {
         Handler main = new Handler(Looper.getMainLooper());
         advertising = binder.scheduleAtFixedRate(() -> main.post(() -> deliver(result)), 0, ADV_INTERVAL_MS,
                 TimeUnit.MILLISECONDS);
+    }
+
+    /** Sends the current advertisement once, as a broadcast scale sends each new frame. */
+    public void advertiseOnce() {
+        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(advertisement()), description.rssi, 0L);
+        new Handler(Looper.getMainLooper()).post(() -> deliver(result));
     }
 
     public void stopAdvertising() {
@@ -262,6 +276,7 @@ public class BlePeripheral {
                 BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(
                         UUID.fromString(chr.getKey()), properties,
                         BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+                characteristic.setValue(description.values.get(chr.getKey()));
                 if ((properties & (BluetoothGattCharacteristic.PROPERTY_NOTIFY
                         | BluetoothGattCharacteristic.PROPERTY_INDICATE)) != 0) {
                     characteristic.addDescriptor(new BluetoothGattDescriptor(CCCD,
