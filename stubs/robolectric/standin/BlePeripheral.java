@@ -73,8 +73,6 @@ public class BlePeripheral {
         public final List<String> advertisedUuids = new ArrayList<>();
         /** service UUID to (characteristic UUID to BluetoothGattCharacteristic.PROPERTY_* bits) */
         public final Map<String, Map<String, Integer>> services = new LinkedHashMap<>();
-        /** characteristic UUID to the value a read gets */
-        public final Map<String, byte[]> values = new LinkedHashMap<>();
         public boolean connectable = true;
         public Answer answer;
         /** characteristic UUID to the value a read gives */
@@ -101,12 +99,6 @@ public class BlePeripheral {
         public Description characteristic(String serviceUuid, String characteristicUuid, int properties) {
             services.computeIfAbsent(serviceUuid, k -> new LinkedHashMap<>()).put(characteristicUuid, properties);
             return this;
-        }
-
-        /** A readable characteristic of the service, with the value a read gets. */
-        public Description value(String serviceUuid, String characteristicUuid, byte[] value) {
-            values.put(characteristicUuid, value);
-            return characteristic(serviceUuid, characteristicUuid, BluetoothGattCharacteristic.PROPERTY_READ);
         }
 
         /** Connection attempts get no answer (the device keeps advertising). */
@@ -282,9 +274,6 @@ public class BlePeripheral {
                     characteristic.addDescriptor(new BluetoothGattDescriptor(CCCD,
                             BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
                     shadow.allowCharacteristicNotification(characteristic);
-                }
-                if (description.values.containsKey(chr.getKey())) {
-                    characteristic.setValue(description.values.get(chr.getKey()));
                 }
                 service.addCharacteristic(characteristic);
             }

@@ -17,6 +17,9 @@ import cn.galvilio.icbleprotocol.ICBleProtocolPacketData;
 
 public final class Devices {
     public static final String DEVICE_INFO = "0000180A-0000-1000-8000-00805F9B34FB";
+    public static final String SYSTEM_ID = "00002A23-0000-1000-8000-00805F9B34FB";
+    public static final String MODEL = "00002A24-0000-1000-8000-00805F9B34FB";
+    public static final String FIRMWARE = "00002A26-0000-1000-8000-00805F9B34FB";
     public static final String FFB0 = "0000FFB0-0000-1000-8000-00805F9B34FB";
     public static final String FFB1 = "0000FFB1-0000-1000-8000-00805F9B34FB";
     public static final String FFB2 = "0000FFB2-0000-1000-8000-00805F9B34FB";
@@ -40,9 +43,12 @@ public final class Devices {
         return new BlePeripheral.Description("ICScale", SCALE_MAC)
                 .manufacturerData(0xAC, 0x2B, 0x56, 0x34, 0x12, 0x8C, 0x47, 0xC8, 0x00, 0x00, 0x00, 0x00)
                 .advertise(FFB0)
-                .value(DEVICE_INFO, "00002A23-0000-1000-8000-00805F9B34FB", new byte[] {0x56, 0x34, 0x12, (byte) 0x8C, 0x47, (byte) 0xC8})
-                .value(DEVICE_INFO, "00002A24-0000-1000-8000-00805F9B34FB", "ICScale".getBytes())
-                .value(DEVICE_INFO, "00002A26-0000-1000-8000-00805F9B34FB", SCALE_FIRMWARE.getBytes())
+                .characteristic(DEVICE_INFO, SYSTEM_ID, BluetoothGattCharacteristic.PROPERTY_READ)
+                .value(SYSTEM_ID, "C8478C123456")
+                .characteristic(DEVICE_INFO, MODEL, BluetoothGattCharacteristic.PROPERTY_READ)
+                .value(MODEL, "ICScale")
+                .characteristic(DEVICE_INFO, FIRMWARE, BluetoothGattCharacteristic.PROPERTY_READ)
+                .value(FIRMWARE, SCALE_FIRMWARE)
                 .characteristic(FFB0, FFB1, BluetoothGattCharacteristic.PROPERTY_WRITE)
                 .characteristic(FFB0, FFB2, BluetoothGattCharacteristic.PROPERTY_NOTIFY)
                 .characteristic(FFB0, FFB3, BluetoothGattCharacteristic.PROPERTY_NOTIFY)
