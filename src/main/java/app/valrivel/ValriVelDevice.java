@@ -567,6 +567,7 @@ public class ValriVelDevice extends DeviceWorker {
             int type2 = (int) map.get("type");
             if (type2 == 1) {
                 sendSkipCommand(1, 0, 0, 0);
+                publishSettingResult(key, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess);
             } else {
                 ICSkipParam info = (ICSkipParam) map.get("param");
                 if (info == null) {

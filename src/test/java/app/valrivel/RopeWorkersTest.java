@@ -1,0 +1,137 @@
+package app.valrivel;
+
+import static device.base.WorkerRig.map;
+import static device.base.WorkerRig.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+
+import app.ble.BleConnection;
+import app.event.SettingCodes.SettingPublishCode;
+import app.event.UploadEvents.UploadEventType;
+
+import cn.galvilio.icdevicemanager.model.data.ICSkipData;
+import cn.galvilio.icdevicemanager.model.other.ICConstant.ICDeviceType;
+import cn.galvilio.icdevicemanager.model.other.ICConstant.ICSettingCallBackCode;
+import cn.galvilio.icdevicemanager.model.other.ICConstant.ICSkipMode;
+
+import device.base.WorkerRig;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.BlePeripheral;
+
+/** Each rope worker, started for the advert WorkerManager routes to it, against a rope stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class RopeWorkersTest {
+    static final String FFC0 = "0000ffc0-0000-1000-8000-00805f9b34fb";
+    static final String FFF1 = "0000fff1-0000-1000-8000-00805f9b34fb";
+    static final String FFF4 = "0000fff4-0000-1000-8000-00805f9b34fb";
+    static final String FFF5 = "0000fff5-0000-1000-8000-00805f9b34fb";
+    static final int WRITE = BluetoothGattCharacteristic.PROPERTY_WRITE
+            | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE;
+    static final int NOTIFY = BluetoothGattCharacteristic.PROPERTY_NOTIFY;
+
+    WorkerRig rig = new WorkerRig(FFC0, "0000FFB0-0000-1000-8000-00805F9B34FB", "0000FFF0-0000-1000-8000-00805F9B34FB");
+
+    @After
+    public void tearDown() {
+        rig.release();
+    }
+
+    /** A frame of the hub protocols: every entry carries cmd, opcode, nodeId and nodeInfo. */
+    void sendNode(String characteristic, int opcode, int nodeId, Object... keysAndValues) {
+        Map<String, Object> frame = map(keysAndValues);
+        frame.put("cmd", opcode);
+        frame.put("opcode", opcode);
+        frame.put("nodeId", nodeId);
+        frame.put("nodeInfo", 0);
+        rig.send(characteristic, opcode, frame);
+    }
+
+    @Test
+    public void hubRopeReportsNodeDataAndAnswersModeStopAndHeartRateBinding() {
+        // category 6 model 6, node 5, name code 1234: WorkerManager starts ValriVelDevice
+        BleConnection found = rig.scan(new BlePeripheral.Description("ICHub_1234", "C8:47:8C:00:00:01")
+                .manufacturerData(0xAC, 0x66, 0x01, 0x00, 0x00, 0x8C, 0x47, 0xC8, 0x00, 0x00, 0x05)
+                .advertise(FFC0)
+                .characteristic(FFC0, FFF5, WRITE)
+                .characteristic(FFC0, FFF4, NOTIFY));
+        assertEquals(ICDeviceType.ICDeviceTypeSkip, found.deviceType);
+        assertEquals(6, found.deviceSubType);
+        assertEquals(5, found.nodeId);
+        ValriVelDevice worker = rig.start(new ValriVelDevice(), found);
+        assertTrue(waitFor(() -> rig.uploads(UploadEventType.ICWUploadEventTypeConnected).size() == 2
+                && rig.peripheral.notifying.contains(FFF4)));
+        // multi-node (FFF5): the local node is reported as node 1
+        assertEquals(1, ((Map<?, ?>) rig.uploads(UploadEventType.ICWUploadEventTypeConnected).get(1)).get("nodeId"));
+
+        sendNode(FFF4, 0xF5, 0xFFFF, "mode", 2, "param", 60, "count_time", 10, "count", 25, "freq_count", 0,
+                "battery", 80, "speed", 150, "hr", 90);
+        sendNode(FFF4, 0xF6, 2, "mode", 2, "param", 60, "count_time", 60, "time", 1700000000, "count", 150,
+                "avg", 150, "fast", 170, "freq_count", 1, "hr", 95, "mac", "AABBCCDDEEFF");
+        sendNode(FFF4, 0xF7, 2, "battery", 70);
+        sendNode(FFF4, 0xF7, 3, "battery", -1, "state", 1);
+        assertTrue(waitFor(() -> rig.uploadedMaps(0x100001).size() == 1));
+        List<ICSkipData> data = rig.uploaded(ICSkipData.class);
+        assertEquals(2, data.size());
+        ICSkipData live = data.get(0);
+        assertEquals(1, live.nodeId);
+        assertEquals(ICSkipMode.ICSkipModeTiming, live.mode);
+        assertEquals(25, live.skip_count);
+        assertEquals(10, live.elapsed_time);
+        assertEquals(150, live.avg_freq);
+        assertEquals(80, live.battery);
+        assertEquals(90, live.hr);
+        assertTrue(!live.isStabilized);
+        ICSkipData result = data.get(1);
+        assertTrue(result.isStabilized);
+        assertEquals(2, result.nodeId);
+        assertEquals(150, result.skip_count);
+        assertEquals(1700000000L, result.time);
+        assertEquals(170, result.fastest_freq);
+        assertEquals("AA:BB:CC:DD:EE:FF", result.nodeMac);
+        // 60 s at the default 60 kg: 60 * 720 / 3600 = 12 kcal
+        assertEquals(12.0, result.calories_burned, 0.001);
+        assertTrue(rig.receives(0xA1));
+        assertEquals(2, rig.received(0xA1).map.get("nodeId"));
+        assertEquals(Map.of("type", 0xFF2F, "nodeId", 2, "battery", 70), rig.uploadedMaps(0xFF2F).get(0));
+        assertEquals(Map.of("nodeId", 3, "state", 1), rig.uploadedMaps(0x100001).get(0).get("data"));
+
+        assertEquals(ICSettingCallBackCode.ICSettingCallBackCodeSuccess, rig.set(worker,
+                SettingPublishCode.ICSettingPublishCodeSetSkipMode,
+                map("type", 0, "mode", ICSkipMode.ICSkipModeCount, "setting", 100, "matchMode", 0)));
+        assertTrue(rig.receives(0xC0));
+        assertEquals(3, rig.received(0xC0).map.get("mode"));
+        assertEquals(100, rig.received(0xC0).map.get("param"));
+        assertEquals(FFF5, rig.received(0xC0).characteristic);
+
+        assertEquals(ICSettingCallBackCode.ICSettingCallBackCodeSuccess, rig.set(worker,
+                SettingPublishCode.ICSettingPublishCodeSetSkipStop, map("type", 1)));
+        assertTrue(rig.receives(0xC2));
+        assertEquals(1, rig.received(0xC2).map.get("type"));
+
+        // the binding is answered when the node reports it (0xCA)
+        int bind = rig.post(worker, SettingPublishCode.ICSettingPublishCodeBindHRDevice,
+                map("nodeId", 1, "device", "11:22:33:44:55:66"));
+        assertTrue(rig.receives(0xCA));
+        assertEquals(0xFFFF, rig.received(0xCA).map.get("nodeId"));
+        assertEquals(List.of(0x66, 0x55, 0x44, 0x33, 0x22, 0x11), rig.received(0xCA).map.get("macItems"));
+        assertNull(rig.result(bind));
+        sendNode(FFF4, 0xCA, 0xFFFF, "state", 1);
+        assertTrue(waitFor(() -> rig.result(bind) != null));
+        assertEquals(ICSettingCallBackCode.ICSettingCallBackCodeSuccess, rig.result(bind));
+
+        assertEquals(ICSettingCallBackCode.ICSettingCallBackCodeInvalidParameter, rig.set(worker,
+                SettingPublishCode.ICSettingPublishCodeChangeNickName, map("nodeId", 2, "nickname", "Ann",
+                        "headType", 1, "class", 300, "grade", 2, "studentNo", 7)));
+    }
+}
