@@ -134,4 +134,66 @@ public class RopeWorkersTest {
                 SettingPublishCode.ICSettingPublishCodeChangeNickName, map("nodeId", 2, "nickname", "Ann",
                         "headType", 1, "class", 300, "grade", 2, "studentNo", 7)));
     }
+
+    @Test
+    public void baseStationRopeReportsResultsWithFrequenciesAndAnswersModeStopBindingAndRename() {
+        // category 6 model 5, station code 1234: WorkerManager starts SkipDevice2 (for code FFFF too)
+        BleConnection found = rig.scan(new BlePeripheral.Description("ICSt_1234", "C8:47:8C:00:00:02")
+                .manufacturerData(0xAC, 0x65, 0x02, 0x00, 0x00, 0x8C, 0x47, 0xC8, 0x00, 0x00, 0x07)
+                .advertise(FFC0)
+                .characteristic(FFC0, FFF1, WRITE)
+                .characteristic(FFC0, FFF4, NOTIFY));
+        assertEquals(-2, found.subType);
+        SkipDevice2 worker = rig.start(new SkipDevice2(), found);
+        // after notify is on, the station is greeted with its node id
+        assertTrue(rig.receives(0xC1));
+        assertEquals(0x1234, rig.received(0xC1).map.get("nodeId"));
+        assertEquals(0x65, rig.received(0xC1).map.get("device_type"));
+        assertTrue(waitFor(() -> rig.uploads(UploadEventType.ICWUploadEventTypeConnected).size() == 1));
+
+        sendNode(FFF4, 0xF5, 7, "mode", 3, "param", 200, "count_time", 20, "count", 40, "freq_count", 0,
+                "battery", 90);
+        sendNode(FFF4, 0xF9, 7, "mode", 3, "param", 200, "count_time", 80, "time", 1700000100, "realTime", 85,
+                "count", 200, "avg", 150, "fast", 160, "freq_count", 2, "mostJump", 120, "mostJumpTime", 50,
+                "durations", List.of(50, 120, 30, 80));
+        sendNode(FFF4, 0xF7, 7, "battery", 60);
+        sendNode(FFF4, 0xF7, 8, "battery", -1, "state", 2);
+        assertTrue(waitFor(() -> rig.uploadedMaps(0x100001).size() == 1));
+        List<ICSkipData> data = rig.uploaded(ICSkipData.class);
+        assertEquals(2, data.size());
+        assertEquals(ICSkipMode.ICSkipModeCount, data.get(0).mode);
+        assertEquals(40, data.get(0).skip_count);
+        assertEquals(90, data.get(0).battery);
+        ICSkipData result = data.get(1);
+        assertTrue(result.isStabilized);
+        assertEquals(200, result.skip_count);
+        assertEquals(85, result.actual_time);
+        assertEquals(120, result.most_jump);
+        assertEquals(2, result.freqs.size());
+        assertEquals(30, result.freqs.get(1).duration);
+        assertEquals(80, result.freqs.get(1).skip_count);
+        assertTrue(rig.receives(0xA1));
+        assertEquals(Map.of("cmd", 0xE1, "opcode", 0xF8, "nodeId", 7, "success", 3), rig.received(0xA1).map);
+        assertEquals(Map.of("type", 0xFF2F, "nodeId", 7, "battery", 60), rig.uploadedMaps(0xFF2F).get(0));
+        assertEquals(Map.of("nodeId", 8, "state", 2), rig.uploadedMaps(0x100001).get(0).get("data"));
+
+        assertEquals(ICSettingCallBackCode.ICSettingCallBackCodeSuccess, rig.set(worker,
+                SettingPublishCode.ICSettingPublishCodeSetSkipMode,
+                map("type", 0, "mode", ICSkipMode.ICSkipModeTiming, "setting", 30)));
+        assertTrue(rig.receives(0xC0));
+        assertEquals(2, rig.received(0xC0).map.get("mode"));
+        assertEquals(30, rig.received(0xC0).map.get("param"));
+        assertEquals(ICSettingCallBackCode.ICSettingCallBackCodeSuccess, rig.set(worker,
+                SettingPublishCode.ICSettingPublishCodeSetSkipStop, map("type", 1)));
+        assertTrue(rig.receives(0xC2));
+        assertEquals(ICSettingCallBackCode.ICSettingCallBackCodeSuccess, rig.set(worker,
+                SettingPublishCode.ICSettingPublishCodeBindDevice, map("dstId", 9, "st_no", 1001)));
+        assertTrue(rig.receives(0xC5));
+        assertEquals(Map.of("device_type", 0x65, "srcId", 0x1234, "dstId", 9, "st_no", 1001),
+                rig.received(0xC5).map);
+        assertEquals(ICSettingCallBackCode.ICSettingCallBackCodeSuccess, rig.set(worker,
+                SettingPublishCode.ICSettingPublishCodeChangeStName, map("name", "Gym")));
+        assertTrue(rig.receives(0xC4));
+        assertEquals("Gym", rig.received(0xC4).map.get("name"));
+    }
 }
