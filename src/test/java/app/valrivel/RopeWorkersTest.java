@@ -13,6 +13,8 @@ import app.event.SettingCodes.SettingPublishCode;
 import app.event.UploadEvents.UploadEventType;
 
 import cn.galvilio.icdevicemanager.model.data.ICSkipData;
+import cn.galvilio.icdevicemanager.model.data.ICSkipSoundSettingData;
+import cn.galvilio.icdevicemanager.model.device.ICSkipParam;
 import cn.galvilio.icdevicemanager.model.other.ICConstant.ICDeviceType;
 import cn.galvilio.icdevicemanager.model.other.ICConstant.ICSettingCallBackCode;
 import cn.galvilio.icdevicemanager.model.other.ICConstant.ICSkipMode;
@@ -195,5 +197,87 @@ public class RopeWorkersTest {
                 SettingPublishCode.ICSettingPublishCodeChangeStName, map("name", "Gym")));
         assertTrue(rig.receives(0xC4));
         assertEquals("Gym", rig.received(0xC4).map.get("name"));
+    }
+
+    @Test
+    public void s2RopeReportsIntervalSessionAndBatteryAndAnswersIntervalModeSoundHeartRateAndPause() {
+        String fff0 = "0000fff0-0000-1000-8000-00805f9b34fb";
+        String fff2 = "0000fff2-0000-1000-8000-00805f9b34fb";
+        String fff3 = "0000fff3-0000-1000-8000-00805f9b34fb";
+        // the S2P advert: WorkerManager starts SkipRopeDevice
+        BleConnection found = rig.scan(new BlePeripheral.Description("galviLio-S2P-01", "C8:47:8C:00:00:03")
+                .manufacturerData(0x7D, 0x02, 0x01, 0x04, 0x05, 0x00, 0xFF)
+                .advertise(fff0)
+                .characteristic(fff0, FFF1, NOTIFY)
+                .characteristic(fff0, fff2, WRITE)
+                .characteristic(fff0, fff3, WRITE | NOTIFY));
+        assertEquals(-268435457, found.subType);
+        SkipRopeDevice worker = rig.start(new SkipRopeDevice(), found);
+        // both notifications on, then the time sync and the data request
+        assertTrue(rig.receives(4));
+        assertTrue(rig.received(1).map.containsKey("time"));
+        assertTrue(rig.peripheral.notifying.contains(fff3));
+        // the device information ends with the hardware version
+        rig.send(FFF1, 7, map("cmd", 7, "model", "S2P"));
+        rig.send(FFF1, 10, map("cmd", 10, "hardware_ver", "1.2"));
+        assertTrue(waitFor(() -> rig.uploads(UploadEventType.ICWUploadEventTypeUploadDeviceInfo).size() == 1));
+        assertEquals(1, rig.uploads(UploadEventType.ICWUploadEventTypeConnected).size());
+        assertTrue(rig.receives(2));
+        assertTrue(rig.receives(65289));
+        assertEquals(fff3, rig.received(65289).characteristic);
+        assertEquals(172, rig.received(65289).map.get("height"));
+        assertTrue(rig.receives(3));
+        assertEquals(7, rig.received(3).map.get("sub_command"));
+
+        rig.send(FFF1, 2, map("cmd", 2, "battery", 66));
+        Object[] interval = {"cmd", 4, "avg_freq", 120, "freq_count", 1, "most_jump", 40, "calorie", 5,
+                "have_ext", 1, "cur_freq", 130, "mode", 4, "interval_index", 1, "interval_time", 30, "skip_count", 40};
+        Map<String, Object> jumping = map(interval);
+        jumping.putAll(map("status", 1, "time", 30));
+        rig.send(FFF1, 4, jumping);
+        Map<String, Object> over = map(interval);
+        over.putAll(map("status", 0, "time", 35));
+        rig.send(FFF1, 4, over);
+        assertTrue(waitFor(() -> rig.uploaded(ICSkipData.class).size() == 2));
+        assertEquals(Map.of("battery", 66, "type", 4), rig.uploadedMaps(4).get(0));
+        ICSkipData live = rig.uploaded(ICSkipData.class).get(0);
+        assertEquals(ICSkipMode.ICSkipModeInterruptTime, live.mode);
+        assertTrue(!live.isStabilized);
+        assertEquals(1, live.interrupts.size());
+        assertEquals(130, live.interrupts.get(0).avg_freq);
+        ICSkipData result = rig.uploaded(ICSkipData.class).get(1);
+        assertTrue(result.isStabilized);
+        assertEquals(1, result.interrupts.size());
+        assertEquals(30, result.interrupts.get(0).time);
+        assertEquals(40, result.skip_count);
+        assertEquals(30, result.actual_time);
+        assertEquals(35, result.elapsed_time);
+        assertEquals(5.0, result.calories_burned, 0.001);
+
+        ICSkipParam param = new ICSkipParam();
+        param.mode = ICSkipMode.ICSkipModeInterruptTime;
+        param.param = 30;
+        param.rest_time = 10;
+        param.group = 3;
+        assertEquals(ICSettingCallBackCode.ICSettingCallBackCodeSuccess, rig.set(worker,
+                SettingPublishCode.ICSettingPublishCodeSetSkipMode, map("type", 1, "ext", param)));
+        assertTrue(waitFor(() -> Integer.valueOf(10).equals(rig.received(3).map.get("sub_command"))));
+        assertEquals(Map.of("sub_command", 10, "time", 30, "count", 0, "rest_time", 10, "group", 3),
+                rig.received(3).map);
+        ICSkipSoundSettingData sound = new ICSkipSoundSettingData();
+        sound.soundOn = true;
+        sound.vibrationOn = true;
+        assertEquals(ICSettingCallBackCode.ICSettingCallBackCodeSuccess, rig.set(worker,
+                SettingPublishCode.ICSettingPublishCodeSetSkipSoundSetting, sound));
+        assertTrue(rig.receives(257));
+        assertEquals(Map.of("on", 0, "assistant_on", 0, "bpm_on", 0, "vibration_on", 1, "hr_monitor_on", 0),
+                rig.received(257).map);
+        assertEquals(ICSettingCallBackCode.ICSettingCallBackCodeSuccess, rig.set(worker,
+                SettingPublishCode.ICSettingPublishCodeSetHR, map("hr", 120)));
+        assertTrue(rig.receives(5));
+        assertEquals(120, rig.received(5).map.get("hr"));
+        assertEquals(ICSettingCallBackCode.ICSettingCallBackCodeSuccess, rig.set(worker,
+                SettingPublishCode.ICSettingPublishCodeSetSkipPause, null));
+        assertTrue(waitFor(() -> Integer.valueOf(4).equals(rig.received(3).map.get("sub_command"))));
     }
 }
