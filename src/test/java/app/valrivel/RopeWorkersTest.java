@@ -280,4 +280,57 @@ public class RopeWorkersTest {
                 SettingPublishCode.ICSettingPublishCodeSetSkipPause, null));
         assertTrue(waitFor(() -> Integer.valueOf(4).equals(rig.received(3).map.get("sub_command"))));
     }
+
+    @Test
+    public void ffb0RopeSendsTheUserReportsLiveDataBatteryAndResultAndAnswersModeAndStop() {
+        String ffb0 = "0000ffb0-0000-1000-8000-00805f9b34fb";
+        String ffb1 = "0000ffb1-0000-1000-8000-00805f9b34fb";
+        String ffb2 = "0000ffb2-0000-1000-8000-00805f9b34fb";
+        // category 6 model 0: WorkerManager starts ValriVelDevice3
+        BleConnection found = rig.scan(new BlePeripheral.Description("ICRope", "C8:47:8C:00:00:04")
+                .manufacturerData(0xAC, 0x60, 0x04, 0x00, 0x00, 0x8C, 0x47, 0xC8)
+                .advertise(ffb0)
+                .characteristic(ffb0, ffb1, WRITE)
+                .characteristic(ffb0, ffb2, NOTIFY));
+        assertEquals(0, found.subType);
+        assertEquals(0, found.deviceSubType);
+        ValriVelDevice3 worker = rig.start(new ValriVelDevice3(), found);
+        // with notify on, mode 0 carries the user (default 60 kg, 172 cm) to the rope
+        assertTrue(rig.receives(0xC0));
+        assertEquals(600, rig.received(0xC0).map.get("weight"));
+        assertEquals(172, rig.received(0xC0).map.get("height"));
+        assertTrue(waitFor(() -> rig.uploads(UploadEventType.ICWUploadEventTypeConnected).size() == 1));
+
+        rig.send(ffb2, 0xB0, map("package_type", 0xB0, "mode", 1, "param", 0, "count_time", 15, "count", 30,
+                "battery", 77, "type", 0, "realTime", 15));
+        rig.send(ffb2, 0xA1, map("package_type", 0xA1, "mode", 1, "setting", 0, "jumptime", 60, "time", 1700000200,
+                "jump", 120, "avg", 120, "fast", 140, "freqsCount", 1, "mostJump", 100, "durations", List.of(60, 120)));
+        assertTrue(waitFor(() -> rig.uploaded(ICSkipData.class).size() == 2));
+        assertEquals(Map.of("battery", 77, "type", 4), rig.uploadedMaps(4).get(0));
+        ICSkipData live = rig.uploaded(ICSkipData.class).get(0);
+        assertEquals(ICSkipMode.ICSkipModeFreedom, live.mode);
+        assertEquals(30, live.skip_count);
+        assertTrue(!live.isStabilized);
+        ICSkipData result = rig.uploaded(ICSkipData.class).get(1);
+        assertTrue(result.isStabilized);
+        assertEquals(120, result.skip_count);
+        assertEquals(1700000200L, result.time);
+        assertEquals(1, result.freqs.size());
+        assertEquals(120, result.freqs.get(0).skip_count);
+        // the result is acknowledged with its package type
+        assertTrue(rig.receives(0xC2));
+        assertEquals(0xA1, rig.received(0xC2).map.get("cmd"));
+
+        assertEquals(ICSettingCallBackCode.ICSettingCallBackCodeSuccess, rig.set(worker,
+                SettingPublishCode.ICSettingPublishCodeSetSkipMode,
+                map("type", 0, "mode", ICSkipMode.ICSkipModeCount, "setting", 50)));
+        assertEquals(3, rig.received(0xC0).map.get("mode"));
+        assertEquals(50, rig.received(0xC0).map.get("param"));
+        assertEquals(ICSettingCallBackCode.ICSettingCallBackCodeSuccess, rig.set(worker,
+                SettingPublishCode.ICSettingPublishCodeSetSkipStop, null));
+        assertEquals(1, rig.received(0xC2).map.get("type"));
+        // sound settings go to sub type 2 ropes only
+        assertEquals(ICSettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport, rig.set(worker,
+                SettingPublishCode.ICSettingPublishCodeSetSkipSoundSetting, new ICSkipSoundSettingData()));
+    }
 }
