@@ -35,8 +35,9 @@
  *
  * Upgrade files: decodeData(any, 1, {filepath}) loads the file and gives
  * [{code 0, file_size, partitions [{group_count}]}]: the file is one partition of 4096-byte blocks;
- * code 1 if it cannot be read or is empty. In a frame "filepath" is sent as "file_size", and
- * "datpath" not at all. Three commands send a part of the file raw instead of a frame: params with
+ * code 1 if it cannot be read or is empty. A frame leaves "filepath" and "datpath" out, so each
+ * WeightScaleOTA command fits one 20-byte write, as OtaUpgradeTask's stages need. Three commands
+ * send a part of the file raw instead of a frame: params with
  * "sent_size" (WeightScaleOTA 8) the prn * mtu bytes from there (all the rest if prn is 0), in mtu
  * chunks; with "sentSize" and "size" (BaseSTOTA 4) those bytes, as one chunk sized by the caller;
  * with "block_index" (ValriVelOTA 3) that block of partition "part_index", in mtu chunks.
@@ -178,11 +179,7 @@ public class ICBleProtocol {
 
     private byte[] frame(Map<String, Object> params, int cmd) {
         Map<String, Object> entries = new HashMap<>(params);
-        if (entries.containsKey("filepath")) {
-            byte[] file = readFile(params);
-            entries.put("file_size", file == null ? 0 : file.length);
-            entries.remove("filepath");
-        }
+        entries.remove("filepath");
         entries.remove("datpath");
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);

@@ -181,6 +181,13 @@ public class ValriVelOtaUpgrader extends BaseDeviceTask {
             if (upgradeFinished || stopped) {
                 this.finishWork();
                 uploadEvent(ICWUploadEventTypeDisConnected, null);
+                if (upgradeFinished) {
+                    // 升级成功后，主动清除缓存: only once the link is down, as BleHandler forgets
+                    // the device with its cache entry.
+                    HashMap<String, Object> pd = new HashMap<String, Object>();
+                    pd.put("identifier", identifier);
+                    publishGlobalEvent(GeneralPublishEvent.PublishEventType.ICGPublishEventTypeClearCache, pd);
+                }
             } else {
                 this.reconnect();
             }
@@ -282,13 +289,6 @@ public class ValriVelOtaUpgrader extends BaseDeviceTask {
         data.put("status", status);
         data.put("percent", percent);
         uploadEvent(ICWUploadEventTypeUploadData, data);
-        if (status == ICUpgradeStatusSuccess) {
-            // 升级成功后，主动清除缓存
-            HashMap<String, Object> pd = new HashMap<String, Object>();
-            // Clearing the cache on success is published with this task's identifier.
-            pd.put("identifier", identifier);
-            publishGlobalEvent(GeneralPublishEvent.PublishEventType.ICGPublishEventTypeClearCache, pd);
-        }
     }
 
     public final void handleResponse(byte[] data, String character) {

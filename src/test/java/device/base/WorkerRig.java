@@ -9,6 +9,7 @@ import app.event.BaseEvent;
 import app.event.BleEvent;
 import app.event.BleUploadEvent;
 import app.event.EventBus;
+import app.event.GeneralPublishEvent;
 import app.event.SettingCallBackEvent;
 import app.event.SettingCodes;
 import app.event.UploadEvents;
@@ -66,6 +67,8 @@ public class WorkerRig {
         EventBus.register(UploadEvents.class, recorder);
         EventBus.register(SettingCallBackEvent.class, recorder);
         EventBus.register(BleUploadEvent.class, recorder);
+        EventBus.register(BleEvent.class, recorder);
+        EventBus.register(GeneralPublishEvent.class, recorder);
     }
 
     public void release() {
@@ -202,6 +205,13 @@ public class WorkerRig {
         for (byte[] chunk : ICBleProtocol.create(null).encodeData(map, cmd)) {
             assertTrue(peripheral.notify(characteristic, chunk));
         }
+    }
+
+    /** The device sends the map as one frame in one notification, for workers that do not join them. */
+    public void reply(String characteristic, int cmd, Map<String, Object> map) {
+        ICBleProtocol codec = ICBleProtocol.create(null);
+        codec.mtu = 512;
+        assertTrue(peripheral.notify(characteristic, codec.encodeData(map, cmd).get(0)));
     }
 
     /** The frames the device received, joined per characteristic. */
