@@ -5,6 +5,7 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -68,6 +69,8 @@ public class ICDeviceManager implements EventBus.EventListener
     private final ICBodyFatAlgorithmsManager bodyFatAlgorithmsManager = new ICBodyFatAlgorithmsManager();
     private volatile ICDeviceManagerDelegate delegate;
     private volatile ICScanDeviceDelegate scanDelegate;
+    /** The type of each device BleHandler found, by its identifier (the workers' identifier). */
+    private final Map<String, ICConstant.ICDeviceType> deviceTypes = new HashMap<>();
     /** The devices whose worker reported them connected and not since disconnected. */
     private final Set<ICDevice> connected = new HashSet<>();
 
@@ -220,12 +223,17 @@ public class ICDeviceManager implements EventBus.EventListener
                 connected.clear();
             }
         }
+        else if (event.type == BleUploadEvent.BleUploadEventType.ICBleUploadEventTypeSearch)
+        {
+            deviceTypes.put(event.identifier, ((BleConnection) event.data).deviceType);
+        }
         else if (event.type == BleUploadEvent.BleUploadEventType.ICBleUploadEventTypeScanDevice)
         {
+            BleConnection connection = (BleConnection) event.data;
+            deviceTypes.put(event.identifier, connection.deviceType);
             ICScanDeviceDelegate scan = scanDelegate;
             if (scan == null)
                 return;
-            BleConnection connection = (BleConnection) event.data;
             ICScanDeviceInfo info = new ICScanDeviceInfo();
             info.name = connection.name;
             info.macAddr = connection.macAddress;
@@ -272,7 +280,7 @@ public class ICDeviceManager implements EventBus.EventListener
                 break;
             }
             case ICWUploadEventTypeUploadData:
-                onData(d, device, data);
+                onData(d, device, event.identifier, data);
                 break;
             case ICWUploadEventTypeUploadDataEx:
             {
@@ -299,8 +307,11 @@ public class ICDeviceManager implements EventBus.EventListener
         }
     }
 
-    /** A worker's data, told apart by its class or, for a map, by its "type". */
-    private void onData(ICDeviceManagerDelegate d, ICDevice device, Object data)
+    /**
+     * A worker's data, told apart by its class or, for a map, by its "type"; a bare number is a
+     * heart rate from a heart-rate device, else a kitchen scale's unit.
+     */
+    private void onData(ICDeviceManagerDelegate d, ICDevice device, String identifier, Object data)
     {
         // the history type first: it is a weight too
         if (data instanceof ICWeightHistoryData)
@@ -317,6 +328,8 @@ public class ICDeviceManager implements EventBus.EventListener
             d.onReceiveKitchenScaleData(device, (ICKitchenScaleData) data);
         else if (data instanceof ICRulerData)
             d.onReceiveRulerData(device, (ICRulerData) data);
+        else if (data instanceof Integer && deviceTypes.get(identifier) == ICConstant.ICDeviceType.ICDeviceTypeHR)
+            d.onReceiveHR(device, (Integer) data);
         else if (data instanceof Integer)
             d.onReceiveKitchenScaleUnitChanged(device, ICConstant.ICKitchenScaleUnit.value((Integer) data));
         else if (data instanceof Map)
@@ -340,7 +353,6 @@ public class ICDeviceManager implements EventBus.EventListener
             case 4:
             case 7:
             case 11:
-            case 0xFF1F:
             case 0xFF2F:
                 d.onReceiveBattery(device, intOf(map.get("battery")), map);
                 break;

@@ -15,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.SdkTestSupport;
+import app.ble.BleConnection;
+import app.event.BleUploadEvent;
 import app.event.EventBus;
 import app.event.SettingCallBackEvent;
 import app.event.SettingCodes;
@@ -38,7 +40,11 @@ public class ICDeviceManagerTest {
     }
 
     void upload(UploadEvents.UploadEventType type, Object data) {
-        manager.onNotificationCallBack(UploadEvents.create(type, device, "id", data, null));
+        upload("id", type, data);
+    }
+
+    void upload(String identifier, UploadEvents.UploadEventType type, Object data) {
+        manager.onNotificationCallBack(UploadEvents.create(type, device, identifier, data, null));
     }
 
     @Test
@@ -57,10 +63,17 @@ public class ICDeviceManagerTest {
         upload(UploadEvents.UploadEventType.ICWUploadEventTypeUploadData, Map.of("type", 1, "unit", 1));
         upload(UploadEvents.UploadEventType.ICWUploadEventTypeUploadHistoryData, skip);
         upload(UploadEvents.UploadEventType.ICWUploadEventTypeDisConnected, Map.of("nodeId", 7));
+        BleConnection band = new BleConnection();
+        band.deviceType = ICConstant.ICDeviceType.ICDeviceTypeHR;
+        manager.onNotificationCallBack(BleUploadEvent.create(BleUploadEvent.BleUploadEventType.ICBleUploadEventTypeSearch,
+                "band", band, null));
+        upload("band", UploadEvents.UploadEventType.ICWUploadEventTypeUploadData, 72);
+        upload(UploadEvents.UploadEventType.ICWUploadEventTypeUploadData, 1);
 
         assertEquals(Arrays.asList("onReceiveWeightHistoryData " + history, "onReceiveWeightData " + weight,
                 "onReceiveWeightUnitChanged ICWeightUnitLb", "onReceiveHistorySkipData " + skip,
-                "onNodeConnectionChanged ICDeviceConnectStateDisconnected"), delegateCalls);
+                "onNodeConnectionChanged ICDeviceConnectStateDisconnected", "onReceiveHR 72",
+                "onReceiveKitchenScaleUnitChanged " + ICConstant.ICKitchenScaleUnit.value(1)), delegateCalls);
     }
 
     @Test
