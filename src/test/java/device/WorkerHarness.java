@@ -22,6 +22,7 @@ import cn.galvilio.icdevicemanager.model.device.ICUserInfo;
 import cn.galvilio.icdevicemanager.model.other.ICConstant;
 
 import device.base.DeviceWorker;
+import device.measure.MeasureStepEvent;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,6 +52,10 @@ public abstract class WorkerHarness {
     public static final String FFB1 = "0000FFB1-0000-1000-8000-00805F9B34FB";
     public static final String FFB2 = "0000FFB2-0000-1000-8000-00805F9B34FB";
     public static final String MAC = "C8:47:8C:12:34:56";
+    public static final String DIS = "0000180A-0000-1000-8000-00805F9B34FB";
+    public static final String MODEL = "00002A24-0000-1000-8000-00805F9B34FB";
+    public static final String FIRMWARE = "00002A26-0000-1000-8000-00805F9B34FB";
+    public static final int READ = android.bluetooth.BluetoothGattCharacteristic.PROPERTY_READ;
     public static final int NOTIFY = android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY;
     public static final int WRITE = android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE;
     public static final int WRITE_NO_RESPONSE = android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE;
@@ -190,6 +195,13 @@ public abstract class WorkerHarness {
             return false;
         }, 5000));
         return (T) hit[0];
+    }
+
+    /** The data of the first measure step of this kind whose data is of the class and passes the test. */
+    public <T> T step(ICConstant.ICMeasureStep step, Class<T> cls, Predicate<T> test) {
+        MeasureStepEvent event = awaitUpload(UploadEvents.UploadEventType.ICWUploadEventTypeUploadDataEx,
+                MeasureStepEvent.class, e -> e.step == step && cls.isInstance(e.data) && test.test(cls.cast(e.data)));
+        return cls.cast(event.data);
     }
 
     public void awaitConnected() {

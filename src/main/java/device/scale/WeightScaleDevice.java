@@ -272,7 +272,7 @@ public class WeightScaleDevice extends DeviceWorker {
                 if (data != null && data.length != 0 && data[0] != 0) {
                     deviceInfo.firmwareVer = CommonUtils.bytesToCString(data);
                     if (deviceInfo.firmwareVer != null) {
-                        deviceInfo.firmwareVer = deviceInfo.firmwareVer.replace("Serial Number", "");
+                        deviceInfo.firmwareVer = deviceInfo.firmwareVer.replace("Firmware Revision", "");
                     }
                 } else {
                     deviceInfo.firmwareVer = "";
@@ -1373,8 +1373,7 @@ public class WeightScaleDevice extends DeviceWorker {
             return;
         }
 
-        // Only cmd 7 is handled, and its param is sent as a server URL. No setting result is
-        // published for it.
+        // Only cmd 7 is handled, and its param is sent as a server URL.
         if (code == SettingCodes.SettingPublishCode.ICSettingPublishCodeCommand) {
             if (self.deviceConfig.deviceSubType != 0xA) {
                 self.publishSettingResult(type, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
@@ -1388,6 +1387,7 @@ public class WeightScaleDevice extends DeviceWorker {
             }
             String param = (String) commandData.get("param");
             sendServerUrl(param);
+            self.publishSettingResult(type, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess);
             return;
         }
 

@@ -15,7 +15,6 @@ import cn.galvilio.icdevicemanager.model.other.ICConstant;
 import cn.galvilio.icdevicemanager.model.other.ICConstant.ICMeasureStep;
 
 import device.WorkerHarness;
-import device.measure.MeasureStepEvent;
 
 import java.util.HashMap;
 import java.util.List;
@@ -32,13 +31,6 @@ public class WeightScaleDevice2Test extends WorkerHarness {
                 "unit", 0, "precision_lb", 1, "precision_kg", 1, "weight_st_lb", 0.3, "weight_st", 11,
                 "weight_lb", 154.3, "weight_g", (int) Math.round(kg * 1000), "weight_kg", kg, "kg_scale_division", 1,
                 "lb_scale_division", 1, "has_temperature", 0);
-    }
-
-    /** The data of the first measure step of this kind that passes the test. */
-    <T> T step(ICMeasureStep step, Class<T> cls, java.util.function.Predicate<T> test) {
-        MeasureStepEvent event = awaitUpload(UploadEventType.ICWUploadEventTypeUploadDataEx, MeasureStepEvent.class,
-                e -> e.step == step && cls.isInstance(e.data) && test.test(cls.cast(e.data)));
-        return cls.cast(event.data);
     }
 
     @Test

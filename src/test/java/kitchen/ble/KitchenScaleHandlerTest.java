@@ -23,11 +23,6 @@ import org.junit.Test;
 import standin.BlePeripheral;
 
 public class KitchenScaleHandlerTest extends WorkerHarness {
-    static final String DIS = "0000180A-0000-1000-8000-00805F9B34FB";
-    static final String MODEL = "00002A24-0000-1000-8000-00805F9B34FB";
-    static final String FIRMWARE = "00002A26-0000-1000-8000-00805F9B34FB";
-    static final int READ = android.bluetooth.BluetoothGattCharacteristic.PROPERTY_READ;
-
     static HashMap<String, Object> weighing(int packageType, int mg, int unit) {
         HashMap<String, Object> map = map("package_type", packageType, "weight_mg", mg, "weight_g", mg / 1000.0,
                 "weight_ml", mg / 1000.0, "weight_oz", mg / 28349.5, "weight_lboz_lb", 0, "weight_lboz_oz", mg / 28349.5,
