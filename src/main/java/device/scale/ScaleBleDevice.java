@@ -1086,7 +1086,7 @@ public class ScaleBleDevice extends DeviceWorker {
                 decodedList.addAll(decoded);
             }
 
-            if (serviceUuid.equals("0000FFB3-0000-1000-8000-00805F9B34FB")) {
+            if (serviceUuid.equalsIgnoreCase("0000FFB3-0000-1000-8000-00805F9B34FB")) {
                 List temped = this.historyProtocol.decodeData(packetData.data, 0, this.eventData);
                 if (temped != null && temped.size() > 0) {
                     decodedList.clear();
