@@ -1345,11 +1345,11 @@ public class WyzeScaleDevice extends DeviceWorker {
 			this.sendScreenTime(time);
 		} else if (code == SettingPublishCode.ICSettingPublishCodeWyzeQueryBind) {
 			this.sendQueryBind();
+			this.publishSettingResult(eventId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess);
 		} else if (code == SettingPublishCode.ICSettingPublishCodeWyzeDelAllUser) {
 			this.pendingSettings.put("EVENT_ID:DEL_ALLUSER", eventId);
 			this.sendDeleteAllUsers();
 		} else if (code == SettingPublishCode.ICSettingPublishCodeWyzeBind) {
-			this.pendingSettings.put("EVENT_ID:SCREEN_TIME", eventId);
 			this.sendEncryptKey();
 			this.publishSettingResult(eventId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess);
 		} else if (code == SettingPublishCode.ICSettingPublishCodeWyzeWakeUp) {
@@ -1440,6 +1440,8 @@ public class WyzeScaleDevice extends DeviceWorker {
 			} else if (cmd.intValue() == 3) {
 				this.sendReset();
 				this.publishSettingResult(eventId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess);
+			} else {
+				this.publishSettingResult(eventId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
 			}
 		} else {
 			self.publishSettingResult(eventId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
