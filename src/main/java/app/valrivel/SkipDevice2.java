@@ -20,6 +20,7 @@ import app.print.support.RepeatTimer;
 import device.base.DeviceWorker;
 import app.ble.BleConstants;
 import app.ble.BleCharacteristic;
+import app.ble.BleConnection;
 import app.ble.CharacteristicProperties;
 import app.event.SettingCodes;
 import app.event.UploadEvents;
@@ -229,6 +230,16 @@ public class SkipDevice2 extends DeviceWorker {
             extData.put("nodeId", deviceId);
             ICBleProtocolPacketData packetData = protocol.addData(data, extData);
             handlePacket(packetData, characteristic.uuid);
+        }
+    }
+
+    @Override
+    public void onScanDevice(BleConnection connection) {
+        // A broadcasting rope's adverts carry the same packets as the notifications.
+        if (connection.manufacturerData != null) {
+            Map<String, Object> extData = new HashMap<>();
+            extData.put("nodeId", deviceId);
+            handlePacket(protocol.addData(connection.manufacturerData, extData), "");
         }
     }
 

@@ -9,13 +9,11 @@ import static org.junit.Assert.assertTrue;
 import app.ble.BleConnection;
 import app.event.UploadEvents.UploadEventType;
 
-import cn.galvilio.icbleprotocol.ICBleProtocol;
 import cn.galvilio.icdevicemanager.model.data.ICRulerData;
 import cn.galvilio.icdevicemanager.model.other.ICConstant;
 
 import device.base.WorkerRig;
 
-import java.io.ByteArrayOutputStream;
 import java.util.Map;
 
 import org.junit.After;
@@ -39,11 +37,7 @@ public class RulerGeneralDeviceTest {
         Map<String, Object> frame = map("device_type", 0xD2, "package_type", packageType, "unit", unit,
                 "length_src", lengthSrc, "length_cm", cm, "length_in", inch, "point_in", 1, "point_cm", 1,
                 "type", 0, "length_ft", (int) (inch / 12), "length_ft_in", inch % 12);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (byte[] chunk : ICBleProtocol.create(null).encodeData(frame, packageType)) {
-            out.write(chunk, 0, chunk.length);
-        }
-        return out.toByteArray();
+        return WorkerRig.frame(packageType, frame);
     }
 
     @Test

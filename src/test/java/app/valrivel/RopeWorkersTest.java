@@ -15,6 +15,7 @@ import app.event.UploadEvents.UploadEventType;
 import cn.galvilio.icdevicemanager.model.data.ICSkipData;
 import cn.galvilio.icdevicemanager.model.data.ICSkipSoundSettingData;
 import cn.galvilio.icdevicemanager.model.device.ICSkipParam;
+import cn.galvilio.icdevicemanager.model.other.ICConstant.ICDeviceCommunicationType;
 import cn.galvilio.icdevicemanager.model.other.ICConstant.ICDeviceType;
 import cn.galvilio.icdevicemanager.model.other.ICConstant.ICSettingCallBackCode;
 import cn.galvilio.icdevicemanager.model.other.ICConstant.ICSkipMode;
@@ -197,6 +198,26 @@ public class RopeWorkersTest {
                 SettingPublishCode.ICSettingPublishCodeChangeStName, map("name", "Gym")));
         assertTrue(rig.receives(0xC4));
         assertEquals("Gym", rig.received(0xC4).map.get("name"));
+    }
+
+    @Test
+    public void broadcastingBaseStationRopeReportsTheDataItAdvertises() {
+        // category 6 model 5 with the broadcast bit (type byte 0xE5): the advert is one frame
+        Map<String, Object> frame = map("device_type", 0xE5, "cmd", 0xF5, "opcode", 0xF5, "nodeId", 7, "nodeInfo", 0,
+                "mode", 1, "param", 0, "count_time", 12, "count", 33, "freq_count", 0, "battery", 55);
+        BlePeripheral.Description rope = new BlePeripheral.Description("ICSt_1234", "C8:47:8C:00:00:06");
+        rope.manufacturerData = WorkerRig.frame(0xF5, frame);
+        BleConnection found = rig.scan(rope);
+        assertEquals(ICDeviceCommunicationType.ICDeviceCommunicationTypeBroadcast, found.communicationType);
+        assertEquals(-2, found.subType);
+        rig.start(new SkipDevice2(), found);
+
+        assertTrue(waitFor(() -> !rig.uploaded(ICSkipData.class).isEmpty()));
+        ICSkipData live = rig.uploaded(ICSkipData.class).get(0);
+        assertEquals(ICSkipMode.ICSkipModeFreedom, live.mode);
+        assertEquals(33, live.skip_count);
+        assertEquals(55, live.battery);
+        assertEquals(7, live.nodeId);
     }
 
     @Test

@@ -207,11 +207,16 @@ public class WorkerRig {
         }
     }
 
-    /** The device sends the map as one frame in one notification, for workers that do not join them. */
-    public void reply(String characteristic, int cmd, Map<String, Object> map) {
+    /** The map as one whole frame, as an advert carries it. */
+    public static byte[] frame(int cmd, Map<String, Object> map) {
         ICBleProtocol codec = ICBleProtocol.create(null);
         codec.mtu = 512;
-        assertTrue(peripheral.notify(characteristic, codec.encodeData(map, cmd).get(0)));
+        return codec.encodeData(map, cmd).get(0);
+    }
+
+    /** The device sends the map as one frame in one notification, for workers that do not join them. */
+    public void reply(String characteristic, int cmd, Map<String, Object> map) {
+        assertTrue(peripheral.notify(characteristic, frame(cmd, map)));
     }
 
     /** The frames the device received, joined per characteristic. */
