@@ -2,10 +2,11 @@
  * Stand-in for a BLE device, played through Robolectric's Bluetooth shadows (no radio here).
  * A Description says what the device advertises (name, manufacturer data, service UUIDs) and which
  * GATT services and characteristics it offers; each device type is one short Description. The
- * device advertises to the running scans, accepts connections (unless its description says
- * otherwise), records every write, answers writes as its description says, and sends
- * notifications through the GATT callback once they are enabled. As on a phone, every GATT
- * callback reaches the app on another thread ("binder"), a few milliseconds after the request.
+ * device advertises to the running scans (not while connected: it takes one connection), accepts
+ * connections (unless its description says otherwise), records every write, answers writes as its
+ * description says, and sends notifications through the GATT callback once they are enabled. As on
+ * a phone, every GATT callback reaches the app on another thread ("binder"), a few milliseconds
+ * after the request.
  */
 package standin;
 
@@ -74,6 +75,8 @@ public class BlePeripheral {
         public final Map<String, Map<String, Integer>> services = new LinkedHashMap<>();
         public boolean connectable = true;
         public Answer answer;
+        /** characteristic UUID to the value a read gives */
+        public final Map<String, byte[]> values = new LinkedHashMap<>();
 
         public Description(String name, String mac) {
             this.name = name;
@@ -101,6 +104,12 @@ public class BlePeripheral {
         /** Connection attempts get no answer (the device keeps advertising). */
         public Description unreachable() {
             connectable = false;
+            return this;
+        }
+
+        /** The characteristic (with PROPERTY_READ) reads as this text. */
+        public Description value(String characteristicUuid, String text) {
+            values.put(characteristicUuid, text.getBytes());
             return this;
         }
 
@@ -134,6 +143,8 @@ public class BlePeripheral {
     public volatile BluetoothGatt gatt;
     public volatile BluetoothGattCallback app;
     public ScheduledFuture<?> advertising;
+    /** Advertising stopped for a connection, to start again when it ends. */
+    volatile boolean advertisingPaused;
 
     public BlePeripheral(Description description) {
         this.description = description;
@@ -161,6 +172,12 @@ public class BlePeripheral {
         Handler main = new Handler(Looper.getMainLooper());
         advertising = binder.scheduleAtFixedRate(() -> main.post(() -> deliver(result)), 0, ADV_INTERVAL_MS,
                 TimeUnit.MILLISECONDS);
+    }
+
+    /** Sends the current advertisement once, as a broadcast scale sends each new frame. */
+    public void advertiseOnce() {
+        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(advertisement()), description.rssi, 0L);
+        new Handler(Looper.getMainLooper()).post(() -> deliver(result));
     }
 
     public void stopAdvertising() {
@@ -251,6 +268,7 @@ public class BlePeripheral {
                 BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(
                         UUID.fromString(chr.getKey()), properties,
                         BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+                characteristic.setValue(description.values.get(chr.getKey()));
                 if ((properties & (BluetoothGattCharacteristic.PROPERTY_NOTIFY
                         | BluetoothGattCharacteristic.PROPERTY_INDICATE)) != 0) {
                     characteristic.addDescriptor(new BluetoothGattDescriptor(CCCD,
@@ -263,6 +281,10 @@ public class BlePeripheral {
             gattServices.add(service);
         }
         if (description.connectable) {
+            if (advertising != null && !advertising.isCancelled()) {
+                stopAdvertising();
+                advertisingPaused = true;
+            }
             gatt.connect();
         }
     }
@@ -298,6 +320,15 @@ public class BlePeripheral {
     public void dropConnection() {
         BluetoothGatt current = gatt;
         later(() -> app.onConnectionStateChange(current, 19, BluetoothGatt.STATE_DISCONNECTED));
+        disconnected();
+    }
+
+    /** A connection ended: the device advertises again if the connection stopped it. */
+    void disconnected() {
+        if (advertisingPaused) {
+            advertisingPaused = false;
+            advertise();
+        }
     }
 
     public void close() {
@@ -334,6 +365,9 @@ public class BlePeripheral {
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
             later(() -> app.onConnectionStateChange(g, status, newState));
+            if (newState == BluetoothGatt.STATE_DISCONNECTED) {
+                disconnected();
+            }
         }
 
         @Override

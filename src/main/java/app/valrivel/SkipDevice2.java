@@ -20,6 +20,7 @@ import app.print.support.RepeatTimer;
 import device.base.DeviceWorker;
 import app.ble.BleConstants;
 import app.ble.BleCharacteristic;
+import app.ble.BleConnection;
 import app.ble.CharacteristicProperties;
 import app.event.SettingCodes;
 import app.event.UploadEvents;
@@ -28,7 +29,7 @@ public class SkipDevice2 extends DeviceWorker {
     public ICBleProtocol protocol;
     public ICDeviceInfo deviceInfo;
 
-    public int skipTime = 0;
+    public long skipTime = 0;
     public int lastCount = 0;
     public ArrayList<String> uuidList;
     public int retryCount;
@@ -229,6 +230,16 @@ public class SkipDevice2 extends DeviceWorker {
             extData.put("nodeId", deviceId);
             ICBleProtocolPacketData packetData = protocol.addData(data, extData);
             handlePacket(packetData, characteristic.uuid);
+        }
+    }
+
+    @Override
+    public void onScanDevice(BleConnection connection) {
+        // A broadcasting rope's adverts carry the same packets as the notifications.
+        if (connection.manufacturerData != null) {
+            Map<String, Object> extData = new HashMap<>();
+            extData.put("nodeId", deviceId);
+            handlePacket(protocol.addData(connection.manufacturerData, extData), "");
         }
     }
 
@@ -587,10 +598,21 @@ public class SkipDevice2 extends DeviceWorker {
                 uploadEvent(UploadEvents.UploadEventType.ICWUploadEventTypeConnected, data1);
             } else if (opcode == 247) {
                 int heart = (int)value.get("battery");
+                // A battery of -1 marks a node state report instead of a battery level.
+                if (heart == -1) {
+                    Map<String, Object> state = new HashMap<>();
+                    state.put("nodeId", nodeId);
+                    state.put("state", (int)value.get("state"));
+                    Map<String, Object> data1 = new HashMap<>();
+                    data1.put("type", 0x100001);
+                    data1.put("data", state);
+                    uploadEvent(UploadEvents.UploadEventType.ICWUploadEventTypeUploadData, data1);
+                    break;
+                }
                 Map<String, Object> data1 = new HashMap<>();
-                // This battery report is tagged with type 0xFF1F so it can be told apart from skip
+                // This battery report is tagged with type 0xFF2F so it can be told apart from skip
                 // records in the same upload event.
-                data1.put("type", 0xFF1F);
+                data1.put("type", 0xFF2F);
                 data1.put("nodeId", nodeId);
                 data1.put("battery", heart);
                 uploadEvent(UploadEvents.UploadEventType.ICWUploadEventTypeUploadData, data1);

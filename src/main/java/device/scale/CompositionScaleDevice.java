@@ -76,12 +76,12 @@ public class CompositionScaleDevice extends DeviceWorker {
         int weightG;
 
         // Unit 1 means the value is in lb; it is converted to kg and truncated to one decimal, for
-        // example 150.0 lb gives 68.0 kg. Stones here use 16, not 14, as the divisor.
+        // example 150.0 lb gives 68.0 kg.
         if (unit == 1) {
             // Kg单位转换
             double kgWeight = (int) (0.4535924 * w * 10.0) / 10.0;
-            weightSt = (int) (w / 16.0);
-            weightStLb = w - weightSt * 16;
+            weightSt = (int) (w / 14.0);
+            weightStLb = w - weightSt * 14;
             weightG = (int) (1000.0 * kgWeight);
 
             weightLbs = w;
@@ -90,8 +90,8 @@ public class CompositionScaleDevice extends DeviceWorker {
         } else if (unit == 0) {
             // Lb单位转换
             weightLbs = (int) (2.2046226 * w * 10.0) / 10.0;
-            weightSt = (int) (weightLbs / 16.0);
-            weightStLb = weightLbs - weightSt * 16;
+            weightSt = (int) (weightLbs / 14.0);
+            weightStLb = weightLbs - weightSt * 14;
             weightG = weight * 100;
         } else {
             weightSt = 0;
@@ -109,13 +109,12 @@ public class CompositionScaleDevice extends DeviceWorker {
             }
             if (weightData == null) {
                 weightData = new ICWeightData();
-                weightData.bfa_type = defaultUserInfo.bfaType;
-                if ("CLORIS-C23D".equalsIgnoreCase(modelNames.model)) {
+                weightData.bfa_type = userInfo.bfaType;
+                if ("CLORIS-C23D".equalsIgnoreCase(deviceConfig.name)) {
                     weightData.bfa_type = ICConstant.ICBFAType.ICBFATypeWLA36;
                 }
             }
-            // Only changed weights are uploaded; the same cached object is sent each time, without
-            // a clone.
+            // Only changed weights are uploaded, each as a copy of the cached object.
             boolean changed = Math.abs(weightKgs - weightData.weight_kg) > 0.0001;
 
             weightData.isSupportHR = false;
@@ -134,7 +133,7 @@ public class CompositionScaleDevice extends DeviceWorker {
                 weightData.weight_st_lb = weightStLb;
                 weightData.time = (System.currentTimeMillis() / 1000L);
                 weightData.isStabilized = false;
-                uploadEvent(UploadEvents.UploadEventType.ICWUploadEventTypeUploadData, weightData);
+                uploadEvent(UploadEvents.UploadEventType.ICWUploadEventTypeUploadData, weightData.clone());
             }
 
         } else {
@@ -145,8 +144,8 @@ public class CompositionScaleDevice extends DeviceWorker {
             }
             if (weightData == null) {
                 weightData = new ICWeightData();
-                weightData.bfa_type = defaultUserInfo.bfaType;
-                if ("CLORIS-C23D".equalsIgnoreCase(modelNames.model)) {
+                weightData.bfa_type = userInfo.bfaType;
+                if ("CLORIS-C23D".equalsIgnoreCase(deviceConfig.name)) {
                     weightData.bfa_type = ICConstant.ICBFAType.ICBFATypeWLA36;
 
                 }
@@ -170,13 +169,13 @@ public class CompositionScaleDevice extends DeviceWorker {
             weightData.weight_st_lb = weightStLb;
             weightData.time = System.currentTimeMillis() / 1000;
 
-            WeightCalculator.calculate(defaultUserInfo, weightData);
-            uploadEvent(UploadEvents.UploadEventType.ICWUploadEventTypeUploadData, weightData);
+            WeightCalculator.calculate(userInfo, weightData);
+            uploadEvent(UploadEvents.UploadEventType.ICWUploadEventTypeUploadData, weightData.clone());
         }
     }
 
     public final void sendWeightUnit(ICConstant.ICWeightUnit weightUnit) {
-        IcLog.info(deviceInfo.getMacAddr(), "update weight unit:%s", weightUnit);
+        IcLog.info(device.getMacAddr(), "update weight unit:%s", weightUnit);
         int unitCode = weightUnit.getValue();
         // App unit values 2 and 3 are swapped to match the scale's unit codes.
         if (weightUnit.getValue() == 2) {
@@ -293,12 +292,12 @@ public class CompositionScaleDevice extends DeviceWorker {
     public void handleUnsupportedSetting(Integer settingId, SettingCodes.SettingPublishCode settingType, Object value) {
         if (settingType == SettingCodes.SettingPublishCode.ICSettingPublishCodeSetScaleUnit) {
             ICConstant.ICWeightUnit weightUnit = (ICConstant.ICWeightUnit) value;
-            // Stores the unit in app settings before sending it; no success result is published
-            // for it.
-            settingCallbacks.appSettings.weightUnit = weightUnit;
+            // Stores the unit in the user info before sending it.
+            userInfo.weightUnit = weightUnit;
             sendWeightUnit(weightUnit);
+            publishSettingResult(settingId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess);
         } else {
-            settingCallbacks.publishSettingResult(settingId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
+            publishSettingResult(settingId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
         }
     }
 

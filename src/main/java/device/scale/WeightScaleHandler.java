@@ -54,7 +54,7 @@ public class WeightScaleHandler extends DeviceWorker{
     private String notifyCharacteristicUUID = "0000FFB2-0000-1000-8000-00805F9B34FB";
     /**
      * Payloads wait here in order; the head payload is the one being written and stays in the
-     * queue until its last chunk is sent or a 0xCC reply removes it.
+     * queue until the 0xCC reply to it removes it.
      */
     public ArrayList<Payload> writeQueue;
     /**
@@ -112,8 +112,8 @@ public class WeightScaleHandler extends DeviceWorker{
 
 
     /**
-     * Wraps raw encoded chunks in a payload with status 0, which is the value passed to
-     * publishSettingResult when the 0xCC reply arrives.
+     * Wraps raw encoded chunks in a payload with status 0; the status is the id passed to
+     * publishSettingResult when the 0xCC reply arrives (a setting request sets its own id).
      */
     public final void enqueueData(List<byte[]> listData){
         Payload payload = new Payload();
@@ -372,7 +372,7 @@ public class WeightScaleHandler extends DeviceWorker{
                             ICWeightData wd = this.currentWeight.clone();
                             wd.isStabilized = true;
                             wd.temperature = this.lastTemperature;
-                            wd.bmi = WeightCalculator.calculateBmi((float) this.currentWeight.weight_kg, this.worker.userInfo.height);
+                            wd.bmi = WeightCalculator.calculateBmi((float) this.currentWeight.weight_kg, this.userInfo.height);
                             // If no impedance record finishes the measurement within 5 s, the
                             // snapshot is uploaded as the final stable result. Creating centerData
                             // then enables the 0xC0/0xC4 balance records. Impedance handlers stop
@@ -657,9 +657,9 @@ public class WeightScaleHandler extends DeviceWorker{
                                 this.currentWeight = new ICWeightData();
                                 this.currentWeight.bfa_type = this.userInfo.bfaType;
                             }
-                            if (u != this.worker.userInfo.weightUnit) {
+                            if (u != this.userInfo.weightUnit) {
                                 changed = true;
-                                this.worker.userInfo.weightUnit = u;
+                                this.userInfo.weightUnit = u;
                             }
                             if (changed) {
                                 HashMap<String, Object> params = new HashMap<>();
@@ -686,9 +686,9 @@ public class WeightScaleHandler extends DeviceWorker{
                             break;
                         }
                         changed = false;
-                        if (u != this.worker.userInfo.weightUnit) {
+                        if (u != this.userInfo.weightUnit) {
                             changed = true;
-                            this.worker.userInfo.weightUnit = u;
+                            this.userInfo.weightUnit = u;
                         }
                         if (changed) {
                             HashMap<String, Object> params = new HashMap<>();
@@ -721,7 +721,7 @@ public class WeightScaleHandler extends DeviceWorker{
                         this.lastWeight = this.currentWeight;
                         // A plain weight scale has no impedance phase, so the locked weight is
                         // final at once: no timer, resultSent set, currentWeight cleared.
-                        if (this.worker.deviceConfig.deviceType == ICConstant.ICDeviceType.ICDeviceTypeWeightScale) {
+                        if (this.deviceConfig.deviceType == ICConstant.ICDeviceType.ICDeviceTypeWeightScale) {
                             this.currentWeight.isStabilized = true;
                             this.uploadEvent(UploadEventType.ICWUploadEventTypeUploadData, this.currentWeight.clone());
                             this.centerData = new ICWeightCenterData();
@@ -733,7 +733,7 @@ public class WeightScaleHandler extends DeviceWorker{
                         ICWeightData wd = this.currentWeight.clone();
                         wd.isStabilized = true;
                         wd.temperature = this.lastTemperature;
-                        wd.bmi = WeightCalculator.calculateBmi((float) this.currentWeight.weight_kg, this.worker.userInfo.height);
+                        wd.bmi = WeightCalculator.calculateBmi((float) this.currentWeight.weight_kg, this.userInfo.height);
                         wd.time = System.currentTimeMillis() / 1000L;
                         // As in 0x07, the final stable snapshot is uploaded after 5 s unless an
                         // impedance record arrives first. Its time is stamped here at lock time,
@@ -841,7 +841,7 @@ public class WeightScaleHandler extends DeviceWorker{
                             this.timeoutTimer.stop();
                             this.timeoutTimer = null;
                         }
-                        Integer h = this.worker.userInfo.height;
+                        Integer h = this.userInfo.height;
                         float w = (float)this.currentWeight.weight_kg;
                         this.currentWeight.isStabilized = true;
                         this.currentWeight.temperature = this.lastTemperature;
@@ -1099,7 +1099,7 @@ public class WeightScaleHandler extends DeviceWorker{
         params.put("sex", this.userInfo.sex.ordinal());
         params.put("age", this.userInfo.age);
         params.put("height", this.userInfo.height);
-        params.put("user_index", this.worker.userInfo.userIndex);
+        params.put("user_index", this.userInfo.userIndex);
         List<byte[]> data = this.protocol.encodeData(params, 0x02);
         if (!this.canWriteNoResponse) {
             for (byte[] item : data) {
@@ -1117,9 +1117,9 @@ public class WeightScaleHandler extends DeviceWorker{
     }
 
     /**
-     * Advances to the next chunk of the head payload, or to the first chunk of the next payload
-     * once the head is finished. It clears writing when the queue runs dry. It must only run after
-     * a write completes, or chunks would be skipped.
+     * Advances to the next chunk of the head payload; once the head is written it waits for the
+     * 0xCC reply, which removes it and starts the next payload. It clears writing when the queue
+     * runs dry. It must only run after a write completes, or chunks would be skipped.
      */
     public final void writeNext() {
         int size = this.writeQueue.size();
@@ -1131,15 +1131,10 @@ public class WeightScaleHandler extends DeviceWorker{
         this.writeIndex = this.writeIndex + 1;
         this.writing = false;
         List<byte[]> data = this.writeQueue.get(0).chunks;
-        // current payload fully sent: move on to the next queued one
+        // current payload fully sent: wait for its 0xCC reply
         if (this.writeIndex >= data.size()) {
             this.writeIndex = 0;
-            this.writeQueue.remove(0);
-            if (this.writeQueue.size() != 0) {
-                data = this.writeQueue.get(0).chunks;
-            } else {
-                data = null;
-            }
+            data = null;
         }
         if (data != null) {
             this.writing = true;
@@ -1199,10 +1194,15 @@ public class WeightScaleHandler extends DeviceWorker{
         if (code == SettingPublishCode.ICSettingPublishCodeSetScaleUnit) {
             ICConstant.ICWeightUnit u = (ICConstant.ICWeightUnit)argument;
 
-            this.worker.userInfo.weightUnit = u;
+            this.userInfo.weightUnit = u;
             this.sendWeightUnit(u);
+            if (this.canWriteNoResponse) {
+                this.writeQueue.get(this.writeQueue.size() - 1).status = operation;
+            } else {
+                this.publishSettingResult(operation, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess);
+            }
         } else {
-            this.worker.publishSettingResult(operation, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
+            this.publishSettingResult(operation, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
         }
     }
 
