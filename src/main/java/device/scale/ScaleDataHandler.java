@@ -641,7 +641,7 @@ public class ScaleDataHandler extends DeviceWorker {
                         this.centerData = new ICWeightCenterData();
                     }
                 } else if (packageType.intValue() == 16) {
-                    this.fatMode = true;
+                    this.fatMode = false;
                 }
             }
 
