@@ -77,7 +77,6 @@ public abstract class WorkerHarness {
         EventBus.register(UploadEvents.class, recorder);
         EventBus.register(SettingCallBackEvent.class, recorder);
         EventBus.register(BleEvent.class, recorder);
-        if (System.getenv("WORKER_LOG") != null) app.print.support.IcLog.hook = (a, tag, thread, level, f, fn, line, log) -> System.out.println("LOG " + (System.currentTimeMillis() % 100000) + " " + thread + " " + tag + " " + log); // DEBUG
     }
 
     @After
