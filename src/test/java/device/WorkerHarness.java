@@ -208,7 +208,10 @@ public abstract class WorkerHarness {
                 () -> !uploads(UploadEvents.UploadEventType.ICWUploadEventTypeConnected).isEmpty(), 5000));
     }
 
-    /** Posts a setting request for this device and waits for the worker's answer. */
+    /**
+     * Posts a setting request for this device, on the work thread where the worker gets all its
+     * BLE events, and waits for the worker's answer.
+     */
     public ICConstant.ICSettingCallBackCode setting(SettingCodes.SettingPublishCode code, Object data) {
         SettingCodes request = new SettingCodes();
         request.device = device;
@@ -216,7 +219,12 @@ public abstract class WorkerHarness {
         request.data = data;
         request.id = ++settingId;
         Integer id = request.id;
-        EventBus.post(request);
+        ThreadManager.getInstance().postToWork(new ThreadManager.Task() {
+            @Override
+            public void run2() {
+                EventBus.post(request);
+            }
+        });
         SettingCallBackEvent[] answer = new SettingCallBackEvent[1];
         assertTrue("no answer to " + code, BlePeripheral.waitFor(() -> {
             for (BaseEvent e : events) {
@@ -261,10 +269,21 @@ public abstract class WorkerHarness {
                 List<Map<String, Object>> answers = reply.apply(new Received(cmd(packet.data),
                         codec.decodeData(packet.data, 0).get(0)));
                 for (Map<String, Object> answer : answers == null ? new ArrayList<Map<String, Object>>() : answers) {
-                    device.notify(notifyChr, frame(answer, 0));
+                    // a worker may write before its request to enable notifications went out
+                    for (int wait = 0; !device.notify(notifyChr, frame(answer, 0)) && wait < 200; wait++) {
+                        sleep(5);
+                    }
                 }
             }
         };
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** The frames written to the characteristic, joined from its writes in order. */

@@ -57,9 +57,9 @@ public class WeightScaleDevice3Test extends WorkerHarness {
         assertEquals(ICConstant.ICDeviceType.ICDeviceTypeWeightScale, found.deviceType);
         start(WeightScaleDevice3.class, found, user(170, 25, ICConstant.ICSexType.ICSexTypeMale,
                 ICConstant.ICWeightUnit.ICWeightUnitKg));
-        awaitConnected();
-
+        // the first advertisement the worker hears connects it
         broadcast(weight(206, 66.6, 0));
+        awaitConnected();
         ICWeightData live = awaitUpload(UploadEventType.ICWUploadEventTypeUploadData, ICWeightData.class,
                 d -> d.weight_kg == 66.6);
         assertFalse(live.isStabilized);
