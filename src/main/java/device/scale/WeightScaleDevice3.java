@@ -810,8 +810,8 @@ public class WeightScaleDevice3 extends DeviceWorker {
         this.lastUnitUpdateTime = 0;
         this.protocol = ICBleProtocol.create(ICBleProtocol.ICBleProtocolVer.ICBleProtocolVerBroadcastScale);
         this.connectedReported = false;
-        // A work mode of 2 selects broadcast mode. Only then is a second protocol created to
-        // encode unit changes sent to the scale.
+        // A work mode (the scanner's body flag) of 2 selects broadcast mode. Only then is a second
+        // protocol created to encode unit changes sent to the scale.
         if (this.deviceConfig.bodyFlag == 2) {
             this.broadcastMode = true;
             this.broadcastProtocol = ICBleProtocol.create(ICBleProtocol.ICBleProtocolVer.ICBleProtocolVerAppBoradcast);
