@@ -3,7 +3,7 @@
 // the API endpoint list and the model and sound files, and answers 404 for any other path. The
 // models and sounds are not to be had: putSdkResources() writes plain placeholders of the sizes the
 // SDK demands (ResourceUri), each model declaring, for the TFLite stand-in, the tensors PoseNet and
-// Segment read.
+// Segment read and the values that fill its outputs: those of a picture with no person in it.
 package servers;
 
 import com.galsanix.sdk.res.ResourceUri;
@@ -20,8 +20,10 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class ResourceHost implements AutoCloseable {
+    // The heatmaps (output 2) hold logits: -8 scores every part at sigmoid(-8) < 0.001, so the
+    // picture holds no person; a segment output of 0 marks every pixel background.
     private static final String POSE_NET = "input 1x513x513x3 FLOAT32\noutput 1x33x33x32 FLOAT32\n"
-            + "output 1x33x33x32 FLOAT32\noutput 1x33x33x17 FLOAT32\noutput 1x33x33x34 FLOAT32\n";
+            + "output 1x33x33x32 FLOAT32\noutput 1x33x33x17 FLOAT32 -8\noutput 1x33x33x34 FLOAT32\n";
     private static final String SEGMENT = "input 1x384x384x3 FLOAT32\noutput 1x384x384x1 FLOAT32\n";
 
     private final File root;

@@ -1,12 +1,14 @@
 // Stand-in for TensorFlow Lite's inference engine (org.tensorflow.lite.Interpreter, from
 // org.tensorflow:tensorflow-lite), whose native library is built for Android only and cannot load
 // on this JVM. It runs no model: it reads the tensors a model file declares, checks the inputs it
-// is given against them and fills every output with zeros.
+// is given against them and fills every output with the value the file declares for it (zero
+// unless it says otherwise).
 //
 // The model file it reads (the stand-in resource host serves such files in place of the real
 // models): ASCII lines, the first "tflite-stand-in", then one line a tensor, "input" or "output",
-// its shape with "x" between the dimensions and its DataType, e.g. "output 1x33x33x17 FLOAT32";
-// an empty line ends them; any bytes may follow (they pad the file to the model's size).
+// its shape with "x" between the dimensions, its DataType and, for an output, optionally the value
+// that fills it, e.g. "output 1x33x33x17 FLOAT32 -8"; an empty line ends them; any bytes may follow
+// (they pad the file to the model's size).
 package org.tensorflow.lite;
 
 import java.io.BufferedReader;
@@ -48,7 +50,7 @@ public final class Interpreter implements AutoCloseable {
                 int[] shape = Arrays.stream(parts[1].split("x")).mapToInt(Integer::parseInt).toArray();
                 List<StandInTensor> tensors = "input".equals(parts[0]) ? inputs : outputs;
                 tensors.add(new StandInTensor(parts[0] + tensors.size(), tensors.size(), shape,
-                        DataType.valueOf(parts[2])));
+                        DataType.valueOf(parts[2]), parts.length > 3 ? Float.parseFloat(parts[3]) : 0f));
             }
         } catch (IOException e) {
             throw new IllegalArgumentException("Cannot read the model " + modelFile, e);
@@ -82,21 +84,21 @@ public final class Interpreter implements AutoCloseable {
             if (tensor.dataType() != DataType.FLOAT32) {
                 throw new IllegalArgumentException("Only FLOAT32 outputs are written, not " + tensor.dataType());
             }
-            fillZeros(output.getValue(), tensor.shape(), 0);
+            fill(output.getValue(), tensor.shape(), 0, tensor.fill);
         }
     }
 
-    private static void fillZeros(Object array, int[] shape, int dim) {
+    private static void fill(Object array, int[] shape, int dim, float value) {
         boolean last = dim == shape.length - 1;
         if (array == null || !array.getClass().isArray() || java.lang.reflect.Array.getLength(array) != shape[dim]
                 || (last && !(array instanceof float[]))) {
             throw new IllegalArgumentException("An output does not have the shape " + Arrays.toString(shape));
         }
         if (last) {
-            Arrays.fill((float[]) array, 0f);
+            Arrays.fill((float[]) array, value);
         } else {
             for (Object item : (Object[]) array) {
-                fillZeros(item, shape, dim + 1);
+                fill(item, shape, dim + 1, value);
             }
         }
     }
@@ -110,12 +112,15 @@ public final class Interpreter implements AutoCloseable {
         private final int index;
         private final int[] shape;
         private final DataType dataType;
+        /** The value every element of this output is set to when the model runs. */
+        final float fill;
 
-        StandInTensor(String name, int index, int[] shape, DataType dataType) {
+        StandInTensor(String name, int index, int[] shape, DataType dataType, float fill) {
             this.name = name;
             this.index = index;
             this.shape = shape;
             this.dataType = dataType;
+            this.fill = fill;
         }
 
         @Override public DataType dataType() { return dataType; }

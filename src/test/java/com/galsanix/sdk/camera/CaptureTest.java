@@ -1,0 +1,155 @@
+package com.galsanix.sdk.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.camera.lifecycle.ProcessCameraProvider;
+import androidx.fragment.app.Fragment;
+
+import com.galsanix.sdk.GalsaNix;
+import com.galsanix.sdk.R;
+import com.galsanix.sdk.SdkHosts;
+import com.galsanix.sdk.data.bean.ProfileForm;
+import com.galsanix.sdk.domains.CameraMode;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import standin.PhoneCamera;
+
+/**
+ * The capture flow as a host app starts it, on the stand-in phone camera (stubs/robolectric/standin)
+ * with the accelerometer and the media player of Robolectric's shadows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CaptureTest {
+    private static final int REQUEST = 9;
+    /** How long each guidance sound plays. */
+    private static final int SOUND_MS = 300;
+
+    @Rule
+    public final TemporaryFolder served = new TemporaryFolder();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private SdkHosts hosts;
+
+    @Before
+    public void setUp() throws Exception {
+        hosts = new SdkHosts(served.getRoot());
+        ProcessCameraProvider.configureInstance(PhoneCamera.config());
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(SOUND_MS, 0));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        ProcessCameraProvider.shutdown().get(10, TimeUnit.SECONDS);
+        hosts.close();
+    }
+
+    @Test
+    public void takeProfileTakesFrontAndSidePhotosAndReturnsTheForm() throws Exception {
+        resourcesReady();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+
+        assertEquals(0, GalsaNix.takeProfile(host, CameraMode.HELPER, false, REQUEST));
+        CameraActivity camera = startCamera(host);
+        TextView title = camera.findViewById(R.id.tv_title);
+        runUntil(() -> camera.getString(R.string.pose_person_inside).contentEquals(title.getText()));
+        shoot(camera);
+        confirm(camera);
+        shoot(camera);
+        confirm(camera);
+
+        assertEquals(GalsaNix.MW_RESULT_SUCCESS, shadowOf(camera).getResultCode());
+        ProfileForm form = GalsaNix.getProfileForm(shadowOf(camera).getResultIntent());
+        assertTrue(new File(form.getFront_photo_path()).length() > 0);
+        assertTrue(new File(form.getSide_photo_path()).length() > 0);
+        assertEquals(List.of(0.0, 90.0, 90.0), form.getMeta().getFront().getRotation());
+        assertEquals(List.of(640, 480), form.getMeta().getSide().getResolution());
+        assertEquals(PhoneCamera.MAKE + PhoneCamera.MODEL, form.getMeta().getFront().getCamera_name());
+        assertEquals("False", form.getSelfie_mode());
+    }
+
+    private void resourcesReady() throws Exception {
+        hosts.resources.putSdkResources();
+        hosts.init(SdkHosts.API_KEY);
+        hosts.runDownloadService().destroy();
+    }
+
+    private static CameraActivity startCamera(Activity host) {
+        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+        assertEquals(REQUEST, started.requestCode);
+        return Robolectric.buildActivity(CameraActivity.class, started.intent).setup().get();
+    }
+
+    /** Holds the phone upright, waits for the shutter and takes the photo. */
+    private void shoot(CameraActivity camera) throws InterruptedException {
+        runUntil(() -> current(camera) instanceof CameraFragment && camera.findViewById(R.id.iv_shutter) != null);
+        View shutter = camera.findViewById(R.id.iv_shutter);
+        runUntil(() -> {
+            tilt(0f, SensorManager.GRAVITY_EARTH, 0f);
+            return shutter.getVisibility() == View.VISIBLE;
+        });
+        shutter.performClick();
+        runUntil(() -> current(camera) instanceof ConfirmFragment);
+    }
+
+    /** Waits for the confirm panel and confirms the photo. */
+    private static void confirm(CameraActivity camera) throws InterruptedException {
+        runUntil(() -> camera.findViewById(R.id.layout_panel) != null
+                && camera.findViewById(R.id.layout_panel).getVisibility() == View.VISIBLE);
+        camera.findViewById(R.id.tv_confirm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void tilt(float x, float y, float z) {
+        SensorManager sensors = app.getSystemService(SensorManager.class);
+        SensorEvent event = SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] {x, y, z}).build();
+        shadowOf(sensors).sendSensorEventToListeners(event);
+    }
+
+    private static Fragment current(CameraActivity camera) {
+        return camera.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** Runs the main looper, a camera frame's time at a step, until condition holds (30 s at most). */
+    private static void runUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PhoneCamera.FRAME_MS));
+            Thread.sleep(5);
+        }
+    }
+}
