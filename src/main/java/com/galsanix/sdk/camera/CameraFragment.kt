@@ -555,6 +555,12 @@ class CameraFragment : Fragment(), JointsAnalyzerCallback, OrientationRecord.OnS
     }
 
     override fun onComplete(result: ArrayList<Person>) {
+        // Frames are analysed on cameraExecutor; the views, the audio state and takePhoto belong to
+        // the main thread, where the result is checked while the view stands.
+        activity?.runOnUiThread { if (_fragmentCameraBinding != null) checkPose(result) }
+    }
+
+    private fun checkPose(result: ArrayList<Person>) {
         val person = Helper.pick(result)
         fragmentCameraBinding.jointView.drawJoints(person)
 

@@ -55,13 +55,14 @@ class JointsAnalyzer(
   }
  
   /**
-   * Rewinds first so the whole plane is copied even if the buffer was read before.
+   * Rewinds first so the whole plane is copied even if the buffer was read before. A plane whose
+   * pixels lie pixelStride bytes apart is packed to one byte a pixel.
    */
-  private fun toByteArray(buffer: ByteBuffer) : ByteArray{
+  private fun toByteArray(buffer: ByteBuffer, pixelStride: Int = 1) : ByteArray{
     buffer.rewind()
     val data = ByteArray(buffer.remaining())
     buffer.get(data)
-    return data
+    return if (pixelStride == 1) data else ByteArray((data.size + pixelStride - 1) / pixelStride) { data[it * pixelStride] }
   }
 
 
@@ -161,14 +162,18 @@ class JointsAnalyzer(
 
   override fun analyze(image: ImageProxy) {
     lock.lock()
+    try { analyzeLocked(image) } finally { lock.unlock(); image.close() }
+  }
+
+  private fun analyzeLocked(image: ImageProxy) {
     // Sizes, strides and the output buffer are fixed from the first frame; later frames of another
     // size or a changed rotateDegree are not picked up.
     if (yuvWidth == 0) {
       yuvWidth = image.width
       yuvHeight = image.height
       yStride = image.planes[0].rowStride
-      uStride = image.planes[1].rowStride
-      vStride = image.planes[2].rowStride
+      uStride = image.planes[1].rowStride / image.planes[1].pixelStride
+      vStride = image.planes[2].rowStride / image.planes[2].pixelStride
       // For 640x480 this is 460800 bytes.
       nv21Bytes = ByteArray(yuvWidth * yuvHeight * 3 / 2)
       // A quarter turn swaps the output dimensions, so 640x480 becomes a 480x640 bitmap.
@@ -185,9 +190,9 @@ class JointsAnalyzer(
     val yBuffer = image.planes[0].buffer
     yBytes = toByteArray(yBuffer)
     val uBuffer = image.planes[1].buffer
-    uBytes = toByteArray(uBuffer)
+    uBytes = toByteArray(uBuffer, image.planes[1].pixelStride)
     val vBuffer = image.planes[2].buffer
-    vBytes = toByteArray(vBuffer)
+    vBytes = toByteArray(vBuffer, image.planes[2].pixelStride)
 
     // Any value other than 90, 180 or 270 keeps the original orientation; isMirror is used only
     // with 270.
@@ -221,10 +226,6 @@ class JointsAnalyzer(
     val persons = poseNet?.estimate(bitmapImage!!) ?: arrayListOf<Person>()
     // Called on the analyzer thread while the lock is held.
     callback.onComplete(persons)
-
-    lock.unlock()
-
-    image.close()
   }
 
   /**

@@ -1,6 +1,7 @@
 package com.galsanix.sdk.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,10 +17,12 @@ import android.widget.TextView;
 
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.galsanix.sdk.GalsaNix;
 import com.galsanix.sdk.R;
 import com.galsanix.sdk.SdkHosts;
+import com.galsanix.sdk.callbacks.MWCode;
 import com.galsanix.sdk.data.bean.ProfileForm;
 import com.galsanix.sdk.domains.CameraMode;
 
@@ -100,6 +103,77 @@ public class CaptureTest {
         assertEquals("False", form.getSelfie_mode());
     }
 
+    @Test
+    public void selfieModeTakesBothPhotosInPlaceAndTheChecksFindNoPerson() throws Exception {
+        resourcesReady();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+
+        assertEquals(0, GalsaNix.selfieMode(host, REQUEST));
+        CameraActivity camera = startCamera(host);
+        CameraViewModel model = viewModel(camera);
+        pressShutter(camera);
+        runUntil(() -> !model.isFront());
+        pressShutter(camera);
+        runUntil(() -> panelShown(camera));
+
+        ProfileForm form = model.getProfileForm().getValue();
+        assertTrue(new File(form.getFront_photo_path()).length() > 0);
+        assertTrue(new File(form.getSide_photo_path()).length() > 0);
+        assertEquals("True", form.getSelfie_mode());
+        assertEquals(noPerson(camera, R.string.pose_front) + noPerson(camera, R.string.pose_side),
+                ((TextView) camera.findViewById(R.id.tv_adjust)).getText().toString());
+        assertEquals(View.GONE, camera.findViewById(R.id.tv_confirm).getVisibility());
+    }
+
+    @Test
+    public void closeReturnsCancel() throws Exception {
+        resourcesReady();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        GalsaNix.takeProfile(host, CameraMode.HELPER, false, REQUEST);
+        CameraActivity camera = startCamera(host);
+        runUntil(() -> current(camera) instanceof CameraFragment && camera.findViewById(R.id.iv_close) != null);
+
+        camera.findViewById(R.id.iv_close).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(GalsaNix.MW_RESULT_CANCEL, shadowOf(camera).getResultCode());
+        assertTrue(camera.isFinishing());
+    }
+
+    @Test
+    public void retakeClearsThePhotoAndTheCameraTakesItAgain() throws Exception {
+        resourcesReady();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        assertEquals(0, GalsaNix.helperMode(host, REQUEST));
+        CameraActivity camera = startCamera(host);
+        CameraViewModel model = viewModel(camera);
+        shoot(camera);
+        runUntil(() -> panelShown(camera));
+        assertEquals(noPerson(camera, R.string.pose_front),
+                ((TextView) camera.findViewById(R.id.tv_adjust)).getText().toString());
+
+        camera.findViewById(R.id.layout_retake).performClick();
+        runUntil(() -> current(camera) instanceof CameraFragment);
+        assertNull(model.getProfileForm().getValue().getFront_photo_path());
+        assertTrue(model.isFront());
+
+        shoot(camera);
+        assertTrue(new File(model.getProfileForm().getValue().getFront_photo_path()).length() > 0);
+    }
+
+    @Test
+    public void takeProfileBeforeTheResourcesAreReadyStartsTheDownload() throws Exception {
+        hosts.init(SdkHosts.API_KEY);
+        shadowOf(app).clearStartedServices();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+
+        assertEquals(MWCode.RESOURCE_NOT_READY.getCode(), GalsaNix.takeProfile(host, CameraMode.HELPER, true, REQUEST));
+        assertNull(shadowOf(host).getNextStartedActivity());
+        hosts.resources.putSdkResources();
+        hosts.runDownloadService().destroy();
+        assertEquals(MWCode.OK.getCode(), GalsaNix.takeProfile(host, CameraMode.HELPER, true, REQUEST));
+    }
+
     private void resourcesReady() throws Exception {
         hosts.resources.putSdkResources();
         hosts.init(SdkHosts.API_KEY);
@@ -112,8 +186,14 @@ public class CaptureTest {
         return Robolectric.buildActivity(CameraActivity.class, started.intent).setup().get();
     }
 
-    /** Holds the phone upright, waits for the shutter and takes the photo. */
+    /** Takes the photo and waits for the confirm screen. */
     private void shoot(CameraActivity camera) throws InterruptedException {
+        pressShutter(camera);
+        runUntil(() -> current(camera) instanceof ConfirmFragment);
+    }
+
+    /** Holds the phone upright, waits for the shutter and presses it. */
+    private void pressShutter(CameraActivity camera) throws InterruptedException {
         runUntil(() -> current(camera) instanceof CameraFragment && camera.findViewById(R.id.iv_shutter) != null);
         View shutter = camera.findViewById(R.id.iv_shutter);
         runUntil(() -> {
@@ -121,15 +201,27 @@ public class CaptureTest {
             return shutter.getVisibility() == View.VISIBLE;
         });
         shutter.performClick();
-        runUntil(() -> current(camera) instanceof ConfirmFragment);
     }
 
     /** Waits for the confirm panel and confirms the photo. */
     private static void confirm(CameraActivity camera) throws InterruptedException {
-        runUntil(() -> camera.findViewById(R.id.layout_panel) != null
-                && camera.findViewById(R.id.layout_panel).getVisibility() == View.VISIBLE);
+        runUntil(() -> panelShown(camera));
         camera.findViewById(R.id.tv_confirm).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean panelShown(CameraActivity camera) {
+        View panel = camera.findViewById(R.id.layout_panel);
+        return panel != null && panel.getVisibility() == View.VISIBLE;
+    }
+
+    /** The confirm screen's line for a pose in which no person was found. */
+    private static String noPerson(CameraActivity camera, int pose) {
+        return camera.getString(pose) + ": " + camera.getString(R.string.pose_person_inside) + "\n";
+    }
+
+    private static CameraViewModel viewModel(CameraActivity camera) {
+        return new ViewModelProvider(camera, new ViewModelProvider.NewInstanceFactory()).get(CameraViewModel.class);
     }
 
     private void tilt(float x, float y, float z) {
