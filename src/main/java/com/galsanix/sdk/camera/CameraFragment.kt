@@ -417,9 +417,9 @@ class CameraFragment : Fragment(), JointsAnalyzerCallback, OrientationRecord.OnS
             }
 
             // Set up image capture listener, which is triggered after photo has
-            // been taken
+            // been taken; it runs on the main thread, as the audio state and windUp do
             imageCapture.takePicture(
-                outputOptions, cameraExecutor, object : ImageCapture.OnImageSavedCallback {
+                outputOptions, ContextCompat.getMainExecutor(requireContext()), object : ImageCapture.OnImageSavedCallback {
                     override fun onError(exc: ImageCaptureException) {
                         Log.e(TAG, "Photo capture failed: ${exc.message}", exc)
                     }

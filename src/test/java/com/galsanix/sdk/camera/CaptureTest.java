@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.camera.lifecycle.ProcessCameraProvider;
+import androidx.camera.view.PreviewView;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
@@ -81,11 +82,8 @@ public class CaptureTest {
 
     @Test
     public void takeProfileTakesFrontAndSidePhotosAndReturnsTheForm() throws Exception {
-        resourcesReady();
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-
-        assertEquals(0, GalsaNix.takeProfile(host, CameraMode.HELPER, false, REQUEST));
-        CameraActivity camera = startCamera(host);
+        Activity host = readyHost();
+        CameraActivity camera = startCamera(host, GalsaNix.takeProfile(host, CameraMode.HELPER, false, REQUEST));
         TextView title = camera.findViewById(R.id.tv_title);
         runUntil(() -> camera.getString(R.string.pose_person_inside).contentEquals(title.getText()));
         shoot(camera);
@@ -105,11 +103,8 @@ public class CaptureTest {
 
     @Test
     public void selfieModeTakesBothPhotosInPlaceAndTheChecksFindNoPerson() throws Exception {
-        resourcesReady();
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-
-        assertEquals(0, GalsaNix.selfieMode(host, REQUEST));
-        CameraActivity camera = startCamera(host);
+        Activity host = readyHost();
+        CameraActivity camera = startCamera(host, GalsaNix.selfieMode(host, REQUEST));
         CameraViewModel model = viewModel(camera);
         pressShutter(camera);
         runUntil(() -> !model.isFront());
@@ -126,11 +121,22 @@ public class CaptureTest {
     }
 
     @Test
+    public void theShutterHidesWhenThePhoneTilts() throws Exception {
+        Activity host = readyHost();
+        CameraActivity camera = startCamera(host, GalsaNix.takeProfile(host, CameraMode.HELPER, false, REQUEST));
+        View shutter = holdUpright(camera);
+
+        double back = Math.toRadians(20);
+        runUntil(() -> {
+            tilt(0f, (float) (SensorManager.GRAVITY_EARTH * Math.cos(back)), (float) (SensorManager.GRAVITY_EARTH * Math.sin(back)));
+            return shutter.getVisibility() == View.GONE;
+        });
+    }
+
+    @Test
     public void closeReturnsCancel() throws Exception {
-        resourcesReady();
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        GalsaNix.takeProfile(host, CameraMode.HELPER, false, REQUEST);
-        CameraActivity camera = startCamera(host);
+        Activity host = readyHost();
+        CameraActivity camera = startCamera(host, GalsaNix.takeProfile(host, CameraMode.HELPER, false, REQUEST));
         runUntil(() -> current(camera) instanceof CameraFragment && camera.findViewById(R.id.iv_close) != null);
 
         camera.findViewById(R.id.iv_close).performClick();
@@ -142,10 +148,8 @@ public class CaptureTest {
 
     @Test
     public void retakeClearsThePhotoAndTheCameraTakesItAgain() throws Exception {
-        resourcesReady();
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        assertEquals(0, GalsaNix.helperMode(host, REQUEST));
-        CameraActivity camera = startCamera(host);
+        Activity host = readyHost();
+        CameraActivity camera = startCamera(host, GalsaNix.helperMode(host, REQUEST));
         CameraViewModel model = viewModel(camera);
         shoot(camera);
         runUntil(() -> panelShown(camera));
@@ -174,13 +178,17 @@ public class CaptureTest {
         assertEquals(MWCode.OK.getCode(), GalsaNix.takeProfile(host, CameraMode.HELPER, true, REQUEST));
     }
 
-    private void resourcesReady() throws Exception {
+    /** A host app's activity, once init has run and the resources are downloaded. */
+    private Activity readyHost() throws Exception {
         hosts.resources.putSdkResources();
         hosts.init(SdkHosts.API_KEY);
         hosts.runDownloadService().destroy();
+        return Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    private static CameraActivity startCamera(Activity host) {
+    /** Checks the code a launcher returned and starts the camera activity it asked for. */
+    private static CameraActivity startCamera(Activity host, int code) {
+        assertEquals(MWCode.OK.getCode(), code);
         ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
         assertEquals(REQUEST, started.requestCode);
         return Robolectric.buildActivity(CameraActivity.class, started.intent).setup().get();
@@ -194,13 +202,23 @@ public class CaptureTest {
 
     /** Holds the phone upright, waits for the shutter and presses it. */
     private void pressShutter(CameraActivity camera) throws InterruptedException {
-        runUntil(() -> current(camera) instanceof CameraFragment && camera.findViewById(R.id.iv_shutter) != null);
+        holdUpright(camera).performClick();
+    }
+
+    /**
+     * Waits for the camera screen to show the camera's stream, then holds the phone upright until
+     * the screen shows its shutter, and returns the shutter.
+     */
+    private View holdUpright(CameraActivity camera) throws InterruptedException {
+        runUntil(() -> current(camera) instanceof CameraFragment && camera.findViewById(R.id.view_finder) != null
+                && ((PreviewView) camera.findViewById(R.id.view_finder)).getPreviewStreamState().getValue()
+                        == PreviewView.StreamState.STREAMING);
         View shutter = camera.findViewById(R.id.iv_shutter);
         runUntil(() -> {
             tilt(0f, SensorManager.GRAVITY_EARTH, 0f);
             return shutter.getVisibility() == View.VISIBLE;
         });
-        shutter.performClick();
+        return shutter;
     }
 
     /** Waits for the confirm panel and confirms the photo. */
