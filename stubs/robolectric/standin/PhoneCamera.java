@@ -16,7 +16,6 @@
  */
 package standin;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
@@ -95,7 +94,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 
 public final class PhoneCamera implements CameraInternal {
@@ -107,7 +105,7 @@ public final class PhoneCamera implements CameraInternal {
     public static final String MODEL = "Phone camera";
 
     /** Every image reader of this camera, by the surface it is written through. */
-    private static final Map<Surface, Reader> READERS = new ConcurrentHashMap<>();
+    private final Map<Surface, Reader> readers = new ConcurrentHashMap<>();
 
     private final Info info = new Info();
     private final CameraControlInternal control = new Control();
@@ -125,7 +123,7 @@ public final class PhoneCamera implements CameraInternal {
                 .setCameraFactoryProvider((context, threadConfig, limiter, openRetryMs, cameraXConfig, calculator)
                         -> camera.new Factory())
                 .setDeviceSurfaceManagerProvider((context, cameraManager, cameraIds) -> new SurfaceManager())
-                .setUseCaseConfigFactoryProvider(context -> new Defaults())
+                .setUseCaseConfigFactoryProvider(context -> camera.new Defaults())
                 .build();
     }
 
@@ -254,20 +252,20 @@ public final class PhoneCamera implements CameraInternal {
         return done;
     }
 
-    private static List<Reader> readers(List<DeferrableSurface> surfaces) {
-        List<Reader> readers = new ArrayList<>();
+    private List<Reader> readers(List<DeferrableSurface> surfaces) {
+        List<Reader> found = new ArrayList<>();
         for (DeferrableSurface surface : surfaces) {
             ListenableFuture<Surface> future = surface.getSurface();
             try {
-                Reader reader = future.isDone() ? READERS.get(future.get()) : null;
+                Reader reader = future.isDone() ? readers.get(future.get()) : null;
                 if (reader != null) {
-                    readers.add(reader);
+                    found.add(reader);
                 }
             } catch (Exception e) {
                 // a surface that was closed gets no frame
             }
         }
-        return readers;
+        return found;
     }
 
     /** A grey frame: Y plane of 128, then V and U interleaved (V first), each plane of pixel stride 2. */
@@ -481,7 +479,7 @@ public final class PhoneCamera implements CameraInternal {
     }
 
     /** The use cases' defaults: this camera's image readers for analysis and capture. */
-    private static final class Defaults implements UseCaseConfigFactory {
+    private final class Defaults implements UseCaseConfigFactory {
         @Override
         public Config getConfig(CaptureType captureType, int captureMode) {
             MutableOptionsBundle config = MutableOptionsBundle.create();
@@ -499,7 +497,7 @@ public final class PhoneCamera implements CameraInternal {
     }
 
     /** An image reader the camera writes through its surface; it holds maxImages images at most. */
-    private static final class Reader implements ImageReaderProxy {
+    private final class Reader implements ImageReaderProxy {
         private final int width;
         private final int height;
         private final int format;
@@ -515,10 +513,10 @@ public final class PhoneCamera implements CameraInternal {
             this.height = height;
             this.format = format;
             this.maxImages = maxImages;
-            READERS.put(surface, this);
+            readers.put(surface, this);
         }
 
-        /** Takes an image from the camera, unless every buffer is in use (then the frame is lost). */
+        /** Takes an image from the camera; it is lost when no one listens or every buffer is in use. */
         void offer(Picture picture) {
             OnImageAvailableListener toCall;
             Executor on;
@@ -557,7 +555,7 @@ public final class PhoneCamera implements CameraInternal {
 
         @Override
         public synchronized void close() {
-            READERS.remove(surface);
+            readers.remove(surface);
             queued.clear();
             listener = null;
         }
