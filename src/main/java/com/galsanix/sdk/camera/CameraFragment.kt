@@ -417,9 +417,9 @@ class CameraFragment : Fragment(), JointsAnalyzerCallback, OrientationRecord.OnS
             }
 
             // Set up image capture listener, which is triggered after photo has
-            // been taken
+            // been taken; it runs on the main thread, as the audio state and windUp do
             imageCapture.takePicture(
-                outputOptions, cameraExecutor, object : ImageCapture.OnImageSavedCallback {
+                outputOptions, ContextCompat.getMainExecutor(requireContext()), object : ImageCapture.OnImageSavedCallback {
                     override fun onError(exc: ImageCaptureException) {
                         Log.e(TAG, "Photo capture failed: ${exc.message}", exc)
                     }
@@ -555,6 +555,12 @@ class CameraFragment : Fragment(), JointsAnalyzerCallback, OrientationRecord.OnS
     }
 
     override fun onComplete(result: ArrayList<Person>) {
+        // Frames are analysed on cameraExecutor; the views, the audio state and takePhoto belong to
+        // the main thread, where the result is checked while the view stands.
+        activity?.runOnUiThread { if (_fragmentCameraBinding != null) checkPose(result) }
+    }
+
+    private fun checkPose(result: ArrayList<Person>) {
         val person = Helper.pick(result)
         fragmentCameraBinding.jointView.drawJoints(person)
 
