@@ -44,9 +44,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -135,11 +136,12 @@ public class BlePeripheral {
     public final List<BluetoothGattService> gattServices = new ArrayList<>();
     public final List<Write> writes = new CopyOnWriteArrayList<>();
     public final Set<String> notifying = new HashSet<>();
-    public final ScheduledExecutorService binder = Executors.newSingleThreadScheduledExecutor(r -> {
+    /** Once closed (switched off), the device drops what it is still asked to answer. */
+    public final ScheduledExecutorService binder = new ScheduledThreadPoolExecutor(1, r -> {
         Thread thread = new Thread(r, "binder");
         thread.setDaemon(true);
         return thread;
-    });
+    }, new ThreadPoolExecutor.DiscardPolicy());
     public volatile BluetoothGatt gatt;
     public volatile BluetoothGattCallback app;
     public ScheduledFuture<?> advertising;

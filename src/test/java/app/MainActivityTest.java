@@ -19,13 +19,14 @@ import org.robolectric.RuntimeEnvironment;
 import aj.i_2;
 import aj.j_2;
 import bluetooth.BlePermissionUtils;
+import device.WorkerHarness;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     @After
     public void tearDown() throws InterruptedException {
-        SdkTestSupport.stop();
+        WorkerHarness.stopSdk();
     }
 
     /** Calls method on the check channel of a started MainActivity and returns its answer. */

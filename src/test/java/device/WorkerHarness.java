@@ -2,6 +2,9 @@ package device;
 
 import static org.junit.Assert.assertTrue;
 
+import android.os.HandlerThread;
+import android.os.Looper;
+
 import app.ble.BleConnection;
 import app.ble.BleHandler;
 import app.ble.ScanParams;
@@ -9,14 +12,17 @@ import app.event.BaseEvent;
 import app.event.BleEvent;
 import app.event.BleUploadEvent;
 import app.event.EventBus;
+import app.event.GeneralPublishEvent;
 import app.event.SettingCallBackEvent;
 import app.event.SettingCodes;
 import app.event.UploadEvents;
 import app.print.support.DeviceManagerState;
 import app.print.support.ThreadManager;
+import app.worker.WorkerManager;
 
 import cn.galvilio.icbleprotocol.ICBleProtocol;
 import cn.galvilio.icbleprotocol.ICBleProtocolPacketData;
+import cn.galvilio.icdevicemanager.ICDeviceManager;
 import cn.galvilio.icdevicemanager.model.device.ICDevice;
 import cn.galvilio.icdevicemanager.model.device.ICUserInfo;
 import cn.galvilio.icdevicemanager.model.other.ICConstant;
@@ -30,6 +36,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
@@ -39,12 +48,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import scale.bridge.ScaleManager;
+
 import standin.BlePeripheral;
 
 /**
  * Runs a device worker against a device stand-in: BleHandler scans the device, the worker is
  * started from the scanned BleConnection as WorkerManager starts it, and the test reads what the
  * worker uploads, answers and writes. Frames are those of the codec stand-in (its encodeData).
+ * stopSdk() is the one teardown of every test that starts the SDK's threads.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class WorkerHarness {
@@ -55,6 +67,8 @@ public abstract class WorkerHarness {
     public static final String DIS = "0000180A-0000-1000-8000-00805F9B34FB";
     public static final String MODEL = "00002A24-0000-1000-8000-00805F9B34FB";
     public static final String FIRMWARE = "00002A26-0000-1000-8000-00805F9B34FB";
+    /** The service of a scale in its DFU bootloader. */
+    public static final String DFU = "00001530-1212-efde-1523-785feabcd123";
     public static final int READ = android.bluetooth.BluetoothGattCharacteristic.PROPERTY_READ;
     public static final int NOTIFY = android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY;
     public static final int WRITE = android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE;
@@ -72,49 +86,99 @@ public abstract class WorkerHarness {
         BlePeripheral.setBluetoothOn(true);
         DeviceManagerState.getInstance().setContext(RuntimeEnvironment.getApplication());
         DeviceManagerState.getInstance().setNames(new ArrayList<>(Arrays.asList(FFB0,
-                "0000FFF0-0000-1000-8000-00805F9B34FB", "0000180D-0000-1000-8000-00805F9B34FB",
-                "0000FD7B-0000-1000-8000-00805F9B34FB")));
+                "0000FFC0-0000-1000-8000-00805F9B34FB", "0000FFF0-0000-1000-8000-00805F9B34FB",
+                "0000180D-0000-1000-8000-00805F9B34FB", "0000FD7B-0000-1000-8000-00805F9B34FB",
+                DFU)));
         EventBus.register(UploadEvents.class, recorder);
         EventBus.register(SettingCallBackEvent.class, recorder);
+        EventBus.register(BleUploadEvent.class, recorder);
         EventBus.register(BleEvent.class, recorder);
+        EventBus.register(GeneralPublishEvent.class, recorder);
     }
 
     @After
-    public void tearDownBle() {
-        EventBus.unregister(recorder);
+    public void tearDownBle() throws InterruptedException {
         if (worker != null) {
             worker.close();
+        }
+        stopSdk(peripheral);
+    }
+
+    /** Waits until the SDK's work thread has handled what was posted to it so far. */
+    public static void drainWork() throws InterruptedException {
+        ThreadManager threads = ThreadManager.instance;
+        if (threads != null && threads.workThread.isAlive()) {
+            CountDownLatch done = new CountDownLatch(1);
+            threads.postToWork(done::countDown);
+            done.await(5, TimeUnit.SECONDS);
+        }
+    }
+
+    /**
+     * Stops what a test started, so the next test (in the same JVM, with the same static
+     * singletons) starts from nothing and gets no work of this one: the devices are switched off,
+     * the work thread finishes what they sent, the SDK's parts are let go, and the work thread is
+     * stopped and waited for before the shared state is cleared.
+     */
+    public static void stopSdk(BlePeripheral... peripherals) throws InterruptedException {
+        for (BlePeripheral stopped : peripherals) {
+            if (stopped != null) {
+                stopped.close();
+                stopped.binder.awaitTermination(1, TimeUnit.SECONDS);
+            }
+        }
+        // what the work thread handles may post more work: wait until none is due
+        ThreadManager threads = ThreadManager.instance;
+        for (int round = 0; round < 100 && threads != null && threads.workThread.isAlive(); round++) {
+            drainWork();
+            Looper looper = threads.workThread.getLooper();
+            if (looper == null || looper.getQueue().isIdle()) {
+                break;
+            }
+        }
+        if (WorkerManager.instance != null) {
+            for (DeviceWorker worker : WorkerManager.instance.activeWorkers) {
+                worker.close();
+            }
+            WorkerManager.instance = null;
         }
         if (BleHandler.instance != null) {
             BleHandler.instance.release();
         }
-        if (peripheral != null) {
-            peripheral.close();
+        synchronized (EventBus.listeners) {
+            EventBus.listeners.clear();
         }
-        ThreadManager.getInstance().shutdown();
+        ICDeviceManager.instance = null;
+        ScaleManager.instance = null;
+        if (threads != null) {
+            HandlerThread work = threads.workThread;
+            threads.shutdown();
+            work.join(5000);
+        }
         DeviceManagerState.clearInstance();
+    }
+
+    public static boolean waitFor(BooleanSupplier condition) {
+        return BlePeripheral.waitFor(condition, 5000);
     }
 
     /** The device advertises until BleHandler, scanning, reports it. */
     public BleConnection scan(BlePeripheral.Description description) {
         peripheral = new BlePeripheral(description);
         peripheral.advertise();
-        List<BaseEvent> found = new CopyOnWriteArrayList<>();
-        EventBus.EventListener scans = found::add;
-        EventBus.register(BleUploadEvent.class, scans);
         BleHandler.getInstance();
         EventBus.post(BleEvent.create(BleEvent.BleEventType.ICBlePublishEventTypeStartScan, null, new ScanParams()));
-        assertTrue(BlePeripheral.waitFor(() -> scanned(found) != null, 3000));
-        EventBus.unregister(scans);
+        assertTrue(BlePeripheral.waitFor(
+                () -> bleUpload(BleUploadEvent.BleUploadEventType.ICBleUploadEventTypeScanDevice) != null, 3000));
         peripheral.stopAdvertising();
-        return scanned(found);
+        return (BleConnection) bleUpload(BleUploadEvent.BleUploadEventType.ICBleUploadEventTypeScanDevice).data;
     }
 
-    static BleConnection scanned(List<BaseEvent> found) {
-        for (BaseEvent e : found) {
-            if (e instanceof BleUploadEvent
-                    && ((BleUploadEvent) e).type == BleUploadEvent.BleUploadEventType.ICBleUploadEventTypeScanDevice) {
-                return (BleConnection) ((BleUploadEvent) e).data;
+    /** The first BleHandler upload of this type, or null. */
+    public BleUploadEvent bleUpload(BleUploadEvent.BleUploadEventType type) {
+        for (BaseEvent e : events) {
+            if (e instanceof BleUploadEvent && ((BleUploadEvent) e).type == type) {
+                return (BleUploadEvent) e;
             }
         }
         return null;
@@ -122,13 +186,29 @@ public abstract class WorkerHarness {
 
     /** Creates the worker class and starts it with the scanned device, as WorkerManager does. */
     public <T extends DeviceWorker> T start(Class<T> workerClass, BleConnection found, ICUserInfo user) {
+        T started = create(workerClass, found);
+        started.init(found.identifier, device, found, user, new ArrayList<>(), 0);
+        return started;
+    }
+
+    /** As WorkerManager.startOTAWorker: the default user, the file and the mode in the options. */
+    public <T extends DeviceWorker> T startOta(Class<T> workerClass, BleConnection found, String path,
+            ICConstant.ICOTAMode mode) {
+        T started = create(workerClass, found);
+        Map<String, Object> opts = new HashMap<>();
+        opts.put("ota_file_path", path);
+        opts.put("ota_mode", mode);
+        started.initWithOta(found.identifier, device, found, new ICUserInfo(), new ArrayList<>(), opts);
+        return started;
+    }
+
+    <T extends DeviceWorker> T create(Class<T> workerClass, BleConnection found) {
         try {
-            T started = workerClass.newInstance();
+            T created = workerClass.newInstance();
             device = new ICDevice();
             device.macAddr = found.macAddress;
-            worker = started;
-            started.init(found.identifier, device, found, user, new ArrayList<>(), 0);
-            return started;
+            worker = created;
+            return created;
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -169,6 +249,13 @@ public abstract class WorkerHarness {
         assertTrue(BlePeripheral.waitFor(() -> peripheral.notify(characteristic, value), 3000));
     }
 
+    /** A connected device notifies the map as one frame, in the codec's notifications of 20 bytes. */
+    public void send(String characteristic, Map<String, Object> map, int cmd) {
+        for (byte[] chunk : ICBleProtocol.create(null).encodeData(map, cmd)) {
+            send(characteristic, chunk);
+        }
+    }
+
     /** The data of every upload of this type, in order. */
     public List<Object> uploads(UploadEvents.UploadEventType type) {
         List<Object> data = new ArrayList<>();
@@ -178,6 +265,29 @@ public abstract class WorkerHarness {
             }
         }
         return data;
+    }
+
+    /** The data of the UploadData events of this class, in order. */
+    public <T> List<T> uploaded(Class<T> cls) {
+        List<T> data = new ArrayList<>();
+        for (Object o : uploads(UploadEvents.UploadEventType.ICWUploadEventTypeUploadData)) {
+            if (cls.isInstance(o)) {
+                data.add(cls.cast(o));
+            }
+        }
+        return data;
+    }
+
+    /** The maps among the UploadData events whose "type" is this one. */
+    @SuppressWarnings("unchecked")
+    public List<Map<String, Object>> uploadedMaps(int type) {
+        List<Map<String, Object>> maps = new ArrayList<>();
+        for (Map<?, ?> map : uploaded(Map.class)) {
+            if (Integer.valueOf(type).equals(map.get("type"))) {
+                maps.add((Map<String, Object>) map);
+            }
+        }
+        return maps;
     }
 
     /** Waits for an upload of this type whose data is of the class and passes the test. */
@@ -210,32 +320,33 @@ public abstract class WorkerHarness {
 
     /**
      * Posts a setting request for this device, on the work thread where the worker gets all its
-     * BLE events, and waits for the worker's answer.
+     * BLE events; returns its id.
      */
-    public ICConstant.ICSettingCallBackCode setting(SettingCodes.SettingPublishCode code, Object data) {
+    public int post(SettingCodes.SettingPublishCode code, Object data) {
         SettingCodes request = new SettingCodes();
         request.device = device;
         request.code = code;
         request.data = data;
         request.id = ++settingId;
-        Integer id = request.id;
-        ThreadManager.getInstance().postToWork(new ThreadManager.Task() {
-            @Override
-            public void run2() {
-                EventBus.post(request);
+        ThreadManager.getInstance().postToWork(() -> EventBus.post(request));
+        return request.id;
+    }
+
+    /** The worker's answer to the request with this id, or null. */
+    public ICConstant.ICSettingCallBackCode result(int id) {
+        for (BaseEvent e : events) {
+            if (e instanceof SettingCallBackEvent && Integer.valueOf(id).equals(((SettingCallBackEvent) e).id)) {
+                return ((SettingCallBackEvent) e).code;
             }
-        });
-        SettingCallBackEvent[] answer = new SettingCallBackEvent[1];
-        assertTrue("no answer to " + code, BlePeripheral.waitFor(() -> {
-            for (BaseEvent e : events) {
-                if (e instanceof SettingCallBackEvent && id.equals(((SettingCallBackEvent) e).id)) {
-                    answer[0] = (SettingCallBackEvent) e;
-                    return true;
-                }
-            }
-            return false;
-        }, 5000));
-        return answer[0].code;
+        }
+        return null;
+    }
+
+    /** Posts a setting request for this device and waits for the worker's answer. */
+    public ICConstant.ICSettingCallBackCode setting(SettingCodes.SettingPublishCode code, Object data) {
+        int id = post(code, data);
+        assertTrue("no answer to " + code, waitFor(() -> result(id) != null));
+        return result(id);
     }
 
     /** A frame the device received: its command and its map. */
@@ -249,7 +360,7 @@ public abstract class WorkerHarness {
         }
     }
 
-    static int cmd(byte[] frame) {
+    public static int cmd(byte[] frame) {
         return (frame[5] & 0xFF) << 8 | frame[6] & 0xFF;
     }
 

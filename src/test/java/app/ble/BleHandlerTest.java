@@ -8,42 +8,27 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Intent;
 
-import app.event.BaseEvent;
 import app.event.BleEvent;
 import app.event.BleUploadEvent;
 import app.event.EventBus;
 import app.event.UploadEvents;
-import app.print.support.DeviceManagerState;
-import app.print.support.ThreadManager;
 
-import cn.galvilio.icdevicemanager.model.device.ICDevice;
 import cn.galvilio.icdevicemanager.model.device.ICUserInfo;
 import cn.galvilio.icdevicemanager.model.other.ICConstant;
 
+import device.WorkerHarness;
 import device.base.DeviceWorker;
 
-import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.BlePeripheral;
 
-@RunWith(RobolectricTestRunner.class)
-public class BleHandlerTest {
-    static final String FFB0 = "0000FFB0-0000-1000-8000-00805F9B34FB";
-    static final String FFB1 = "0000FFB1-0000-1000-8000-00805F9B34FB";
-    static final String FFB2 = "0000FFB2-0000-1000-8000-00805F9B34FB";
-    static final String MAC = "C8:47:8C:12:34:56";
+public class BleHandlerTest extends WorkerHarness {
 
     /**
      * A connectable body-fat scale, model 8: header AC, type byte 0x28 (category 2, model 8), its
@@ -54,79 +39,15 @@ public class BleHandlerTest {
         return new BlePeripheral.Description("ICScale", MAC)
                 .manufacturerData(0xAC, 0x28, 0x56, 0x34, 0x12, 0x8C, 0x47, 0xC8, 0x83, 0x00, 0x00, 0x00)
                 .advertise(FFB0)
-                .characteristic(FFB0, FFB1, BluetoothGattCharacteristic.PROPERTY_WRITE
-                        | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)
-                .characteristic(FFB0, FFB2, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
-    }
-
-    final List<BaseEvent> events = new CopyOnWriteArrayList<>();
-    final EventBus.EventListener recorder = events::add;
-    BlePeripheral peripheral;
-
-    @Before
-    public void setUp() {
-        BlePeripheral.setBluetoothOn(true);
-        DeviceManagerState.getInstance().setContext(RuntimeEnvironment.getApplication());
-        DeviceManagerState.getInstance().setNames(Arrays.asList(FFB0));
-        EventBus.register(BleUploadEvent.class, recorder);
-        EventBus.register(UploadEvents.class, recorder);
-    }
-
-    @After
-    public void tearDown() {
-        EventBus.unregister(recorder);
-        if (BleHandler.instance != null) {
-            BleHandler.instance.release();
-        }
-        if (peripheral != null) {
-            peripheral.close();
-        }
-        ThreadManager.getInstance().shutdown();
-        DeviceManagerState.clearInstance();
-    }
-
-    BleUploadEvent upload(BleUploadEvent.BleUploadEventType type) {
-        for (BaseEvent e : events) {
-            if (e instanceof BleUploadEvent && ((BleUploadEvent) e).type == type) {
-                return (BleUploadEvent) e;
-            }
-        }
-        return null;
-    }
-
-    UploadEvents workerUpload(UploadEvents.UploadEventType type) {
-        for (BaseEvent e : events) {
-            if (e instanceof UploadEvents && ((UploadEvents) e).type == type) {
-                return (UploadEvents) e;
-            }
-        }
-        return null;
-    }
-
-    /** The scale advertises and BleHandler, scanning, reports it. */
-    BleConnection scan(BlePeripheral.Description description) {
-        peripheral = new BlePeripheral(description);
-        peripheral.advertise();
-        BleHandler.getInstance();
-        EventBus.post(BleEvent.create(BleEvent.BleEventType.ICBlePublishEventTypeStartScan, null, new ScanParams()));
-        assertTrue(BlePeripheral.waitFor(
-                () -> upload(BleUploadEvent.BleUploadEventType.ICBleUploadEventTypeScanDevice) != null, 2000));
-        return (BleConnection) upload(BleUploadEvent.BleUploadEventType.ICBleUploadEventTypeScanDevice).data;
-    }
-
-    ProbeWorker startWorker(BleConnection found) {
-        ICDevice device = new ICDevice();
-        device.macAddr = MAC;
-        ProbeWorker worker = new ProbeWorker();
-        worker.init(found.identifier, device, found, new ICUserInfo(), null, 0);
-        return worker;
+                .characteristic(FFB0, FFB1, WRITE | WRITE_NO_RESPONSE)
+                .characteristic(FFB0, FFB2, NOTIFY);
     }
 
     @Test
     public void scanReportsTheAdvertisedDeviceAsWorkerManagerReadsIt() {
         BleConnection found = scan(scale());
 
-        BleUploadEvent event = upload(BleUploadEvent.BleUploadEventType.ICBleUploadEventTypeScanDevice);
+        BleUploadEvent event = bleUpload(BleUploadEvent.BleUploadEventType.ICBleUploadEventTypeScanDevice);
         assertNotNull(found.identifier);
         assertEquals(event.identifier, found.identifier);
         assertEquals("ICScale", found.name);
@@ -146,7 +67,7 @@ public class BleHandlerTest {
 
     @Test
     public void workerConnectsDiscoversEnablesNotifyWritesReceivesAndEndsOnDisconnect() {
-        ProbeWorker worker = startWorker(scan(scale()));
+        ProbeWorker worker = start(ProbeWorker.class, scan(scale()), new ICUserInfo());
 
         assertTrue(BlePeripheral.waitFor(() -> worker.mtuChanged, 3000));
         assertEquals(1, peripheral.writes.size());
@@ -166,17 +87,17 @@ public class BleHandlerTest {
 
         worker.disconnect();
         assertTrue(BlePeripheral.waitFor(
-                () -> workerUpload(UploadEvents.UploadEventType.ICWUploadEventTypeWorkerOver) != null, 2000));
-        assertSame(worker, workerUpload(UploadEvents.UploadEventType.ICWUploadEventTypeWorkerOver).data);
+                () -> !uploads(UploadEvents.UploadEventType.ICWUploadEventTypeWorkerOver).isEmpty(), 2000));
+        assertSame(worker, uploads(UploadEvents.UploadEventType.ICWUploadEventTypeWorkerOver).get(0));
         assertNull(worker.connectError);
     }
 
     @Test
     public void connectToAnUnreachableDeviceTimesOutAndEndsTheWorker() {
-        ProbeWorker worker = startWorker(scan(scale().unreachable()));
+        ProbeWorker worker = start(ProbeWorker.class, scan(scale().unreachable()), new ICUserInfo());
 
         assertTrue(BlePeripheral.waitFor(
-                () -> workerUpload(UploadEvents.UploadEventType.ICWUploadEventTypeWorkerOver) != null, 10000));
+                () -> !uploads(UploadEvents.UploadEventType.ICWUploadEventTypeWorkerOver).isEmpty(), 10000));
         assertEquals(ErrorCode.BLE_ERROR_CONNECT_TIMEOUT.name(), worker.connectError.getMessage());
         assertTrue(peripheral.writes.isEmpty());
     }
@@ -200,7 +121,7 @@ public class BleHandlerTest {
 
         EventBus.post(BleEvent.create(BleEvent.BleEventType.ICBlePublishEventTypeStartScan, null, new ScanParams()));
         BlePeripheral.waitFor(() -> false, 300);
-        assertNull(upload(BleUploadEvent.BleUploadEventType.ICBleUploadEventTypeScanDevice));
+        assertNull(bleUpload(BleUploadEvent.BleUploadEventType.ICBleUploadEventTypeScanDevice));
     }
 
     @Test
@@ -214,7 +135,7 @@ public class BleHandlerTest {
         search.identifier = MAC;
         EventBus.post(BleEvent.create(BleEvent.BleEventType.ICBlePublishEventTypeSearch, null, search));
 
-        BleUploadEvent event = upload(BleUploadEvent.BleUploadEventType.ICBleUploadEventTypeSearch);
+        BleUploadEvent event = bleUpload(BleUploadEvent.BleUploadEventType.ICBleUploadEventTypeSearch);
         assertEquals(found.identifier, event.identifier);
         BleConnection cached = (BleConnection) event.data;
         assertEquals(8, cached.deviceSubType);

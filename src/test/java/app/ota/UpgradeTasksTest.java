@@ -1,12 +1,8 @@
 package app.ota;
 
-import static device.base.WorkerRig.map;
-import static device.base.WorkerRig.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import android.bluetooth.BluetoothGattCharacteristic;
 
 import app.ble.BleConnection;
 import app.event.BaseEvent;
@@ -18,8 +14,8 @@ import cn.galvilio.icbleprotocol.ICBleProtocolPacketData;
 import cn.galvilio.icdevicemanager.model.other.ICConstant.ICOTAMode;
 import cn.galvilio.icdevicemanager.model.other.ICConstant.ICUpgradeStatus;
 
+import device.WorkerHarness;
 import device.base.BaseDeviceTask;
-import device.base.WorkerRig;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,19 +28,14 @@ import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import standin.BlePeripheral;
 
 /** The firmware-upgrade tasks, started as WorkerManager starts them for each upgrade mode. */
-@RunWith(RobolectricTestRunner.class)
-public class UpgradeTasksTest {
-    static final String DFU = "00001530-1212-efde-1523-785feabcd123";
+public class UpgradeTasksTest extends WorkerHarness {
     static final String DFU_CONTROL = "00001531-1212-efde-1523-785feabcd123";
     static final String DFU_PACKET = "00001532-1212-efde-1523-785feabcd123";
     static final String DFU_VERSION = "00001534-1212-efde-1523-785feabcd123";
@@ -52,18 +43,9 @@ public class UpgradeTasksTest {
     static final String PPLUS_CONTROL = "5833ff02-9b8b-5191-6142-22a4536ef123";
     static final String PPLUS_NOTIFY = "5833ff03-9b8b-5191-6142-22a4536ef123";
     static final String PPLUS_BLOCK = "5833ff04-9b8b-5191-6142-22a4536ef123";
-    static final int WRITE = BluetoothGattCharacteristic.PROPERTY_WRITE;
-    static final int WRITE_NO_RESPONSE = BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE;
-    static final int NOTIFY = BluetoothGattCharacteristic.PROPERTY_NOTIFY;
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-    WorkerRig rig = new WorkerRig(DFU, "0000FFB0-0000-1000-8000-00805F9B34FB");
-
-    @After
-    public void tearDown() {
-        rig.release();
-    }
 
     File firmware(String name, int size) throws IOException {
         byte[] bytes = new byte[size];
@@ -92,7 +74,7 @@ public class UpgradeTasksTest {
     List<Integer> percents(ICUpgradeStatus status) {
         List<Integer> percents = new ArrayList<>();
         // UploadData {type 5, status, percent}
-        for (Map<String, Object> p : rig.uploadedMaps(5)) {
+        for (Map<String, Object> p : uploadedMaps(5)) {
             if (p.get("status") == status) {
                 percents.add((Integer) p.get("percent"));
             }
@@ -101,11 +83,11 @@ public class UpgradeTasksTest {
     }
 
     boolean over() {
-        return !rig.uploads(UploadEventType.ICWUploadEventTypeWorkerOver).isEmpty();
+        return !uploads(UploadEventType.ICWUploadEventTypeWorkerOver).isEmpty();
     }
 
     boolean cacheCleared() {
-        for (BaseEvent e : rig.events) {
+        for (BaseEvent e : events) {
             if (e instanceof GeneralPublishEvent && ((GeneralPublishEvent) e).type
                     == GeneralPublishEvent.PublishEventType.ICGPublishEventTypeClearCache) {
                 return true;
@@ -118,15 +100,15 @@ public class UpgradeTasksTest {
     void endsAsInvalidFile() {
         assertTrue(waitFor(this::over));
         assertEquals(List.of(0), percents(ICUpgradeStatus.ICUpgradeStatusFailFileInvalid));
-        assertTrue(rig.peripheral.gatt == null);
+        assertTrue(peripheral.gatt == null);
     }
 
     /** Cancelled as WorkerManager.removeOTADevices does it, the task ends instead of reconnecting. */
     void endsOnCancel(BaseDeviceTask task) {
         task.disconnect();
         assertTrue(waitFor(this::over));
-        assertTrue(rig.uploads(UploadEventType.ICWUploadEventTypeReConnect).isEmpty());
-        assertEquals(1, rig.uploads(UploadEventType.ICWUploadEventTypeDisConnected).size());
+        assertTrue(uploads(UploadEventType.ICWUploadEventTypeReConnect).isEmpty());
+        assertEquals(1, uploads(UploadEventType.ICWUploadEventTypeDisConnected).size());
         assertTrue(percents(ICUpgradeStatus.ICUpgradeStatusSuccess).isEmpty());
     }
 
@@ -137,7 +119,7 @@ public class UpgradeTasksTest {
                 .advertise(DFU)
                 .characteristic(DFU, DFU_CONTROL, WRITE | NOTIFY)
                 .characteristic(DFU, DFU_PACKET, WRITE_NO_RESPONSE)
-                .characteristic(DFU, DFU_VERSION, BluetoothGattCharacteristic.PROPERTY_READ)
+                .characteristic(DFU, DFU_VERSION, READ)
                 .answer(new BlePeripheral.Answer() {
                     final ICBleProtocol control = ICBleProtocol.create(null);
                     final ICBleProtocol packet = ICBleProtocol.create(null);
@@ -145,7 +127,8 @@ public class UpgradeTasksTest {
                     int received;
 
                     void status(int request) {
-                        rig.reply(DFU_CONTROL, 0x10, map("opCode", 0x10, "requestOpCode", request, "status", 1));
+                        peripheral.notify(DFU_CONTROL, frame(map("opCode", 0x10, "requestOpCode", request, "status", 1),
+                                0x10));
                     }
 
                     @Override
@@ -153,7 +136,7 @@ public class UpgradeTasksTest {
                         if (characteristic.equals(DFU_CONTROL)) {
                             ICBleProtocolPacketData frame = control.addData(value);
                             if (frame.status == ICBleProtocolPacketData.ICBlePacketStatus.ICBlePacketStatusPerfect) {
-                                int cmd = WorkerRig.cmd(frame.data);
+                                int cmd = cmd(frame.data);
                                 receiving |= cmd == 7;
                                 if (cmd == 4 || cmd == 9) {
                                     status(cmd == 4 ? 2 : 4);
@@ -163,7 +146,7 @@ public class UpgradeTasksTest {
                             // the image: a receipt every 10 packets of 20 bytes, then the check
                             received += value.length;
                             if (received % 200 == 0 || received == fileSize) {
-                                rig.reply(DFU_CONTROL, 0x11, map("opCode", 0x11, "receivedSize", received));
+                                device.notify(DFU_CONTROL, frame(map("opCode", 0x11, "receivedSize", received), 0x11));
                             }
                             if (received == fileSize) {
                                 status(3);
@@ -171,7 +154,7 @@ public class UpgradeTasksTest {
                         } else {
                             ICBleProtocolPacketData frame = packet.addData(value);
                             if (frame.status == ICBleProtocolPacketData.ICBlePacketStatus.ICBlePacketStatusPerfect
-                                    && WorkerRig.cmd(frame.data) == 2) {
+                                    && cmd(frame.data) == 2) {
                                 status(1);
                             }
                         }
@@ -180,17 +163,17 @@ public class UpgradeTasksTest {
     }
 
     OtaUpgradeTask startDfu(BleConnection found, String path) {
-        return rig.startOta(new OtaUpgradeTask(), found, path, ICOTAMode.ICOTAMode2);
+        return startOta(OtaUpgradeTask.class, found, path, ICOTAMode.ICOTAMode2);
     }
 
     void versionReadable() {
-        assertTrue(waitFor(() -> rig.peripheral.characteristic(DFU_VERSION) != null));
-        rig.peripheral.characteristic(DFU_VERSION).setValue(new byte[] {0, 8});
+        assertTrue(waitFor(() -> peripheral.characteristic(DFU_VERSION) != null));
+        peripheral.characteristic(DFU_VERSION).setValue(new byte[] {0, 8});
     }
 
     @Test
     public void dfuUpgradeStreamsTheImageReportsPercentsAndSuccessAndClearsTheCache() throws IOException {
-        BleConnection found = rig.scan(dfuScale(400));
+        BleConnection found = scan(dfuScale(400));
         startDfu(found, dfuPackage(400).getPath());
         versionReadable();
 
@@ -202,9 +185,9 @@ public class UpgradeTasksTest {
         byte[] image = new byte[400];
         int at = 0;
         boolean streaming = false;
-        for (BlePeripheral.Write write : rig.peripheral.writes) {
+        for (BlePeripheral.Write write : peripheral.writes) {
             streaming |= write.characteristicUuid.equals(DFU_CONTROL) && (write.value[2] & 0xFF) == 0xFE
-                    && WorkerRig.cmd(write.value) == 7;
+                    && cmd(write.value) == 7;
             if (streaming && write.characteristicUuid.equals(DFU_PACKET)) {
                 System.arraycopy(write.value, 0, image, at, write.value.length);
                 at += write.value.length;
@@ -212,12 +195,12 @@ public class UpgradeTasksTest {
         }
         assertEquals(400, at);
         assertEquals(99, image[399]);
-        assertEquals(1, rig.uploads(UploadEventType.ICWUploadEventTypeDisConnected).size());
+        assertEquals(1, uploads(UploadEventType.ICWUploadEventTypeDisConnected).size());
     }
 
     @Test
     public void dfuUpgradeOfAFileThatIsNoPackageFailsAsInvalidWithoutConnecting() throws IOException {
-        BleConnection found = rig.scan(dfuScale(400));
+        BleConnection found = scan(dfuScale(400));
         startDfu(found, firmware("app.bin", 400).getPath());
 
         endsAsInvalidFile();
@@ -225,10 +208,10 @@ public class UpgradeTasksTest {
 
     @Test
     public void cancelledDfuUpgradeEndsTheTaskInsteadOfReconnecting() throws IOException {
-        BleConnection found = rig.scan(dfuScale(400).answer(null));
+        BleConnection found = scan(dfuScale(400).answer(null));
         OtaUpgradeTask task = startDfu(found, dfuPackage(400).getPath());
         versionReadable();
-        assertTrue(waitFor(() -> rig.peripheral.notifying.contains(DFU_CONTROL)));
+        assertTrue(waitFor(() -> peripheral.notifying.contains(DFU_CONTROL)));
 
         endsOnCancel(task);
         assertFalse(cacheCleared());
@@ -251,7 +234,7 @@ public class UpgradeTasksTest {
                         if (characteristic.equals(PPLUS_CONTROL)) {
                             ICBleProtocolPacketData frame = control.addData(value);
                             if (frame.status == ICBleProtocolPacketData.ICBlePacketStatus.ICBlePacketStatusPerfect) {
-                                int cmd = WorkerRig.cmd(frame.data);
+                                int cmd = cmd(frame.data);
                                 respType = cmd == 1 ? 0x81 : cmd == 2 ? 0x84 : 0;
                             }
                         } else if (characteristic.equals(PPLUS_BLOCK)) {
@@ -259,7 +242,7 @@ public class UpgradeTasksTest {
                             respType = received == fileSize ? 0x83 : 0;
                         }
                         if (respType != 0) {
-                            rig.reply(PPLUS_NOTIFY, respType, map("resp_type", respType));
+                            device.notify(PPLUS_NOTIFY, frame(map("resp_type", respType), respType));
                         }
                     }
                 });
@@ -268,12 +251,12 @@ public class UpgradeTasksTest {
     ValriVelOtaUpgrader startPplus(BleConnection found, String path) {
         // mode 1, as auto mode picks it for this advert (typeFlag 2)
         assertEquals(2, found.typeFlag);
-        return rig.startOta(new ValriVelOtaUpgrader(), found, path, ICOTAMode.ICOTAMode1);
+        return startOta(ValriVelOtaUpgrader.class, found, path, ICOTAMode.ICOTAMode1);
     }
 
     @Test
     public void ropeUpgradeSendsHeaderPartAndBlockReportsPercentAndSuccessThenEnds() throws IOException {
-        BleConnection found = rig.scan(pplusRope(300));
+        BleConnection found = scan(pplusRope(300));
         startPplus(found, firmware("rope.bin", 300).getPath());
 
         // the cache is cleared once the link is down
@@ -282,19 +265,19 @@ public class UpgradeTasksTest {
         assertEquals(List.of(100), percents(ICUpgradeStatus.ICUpgradeStatusUpgrading));
         assertEquals(List.of(100), percents(ICUpgradeStatus.ICUpgradeStatusSuccess));
         // header (PPlus bootloader), part 0 header, the block, the end
-        assertEquals(List.of(1, 2, 6), rig.received().stream().map(f -> f.cmd).collect(Collectors.toList()));
-        assertEquals(0, rig.received(2).map.get("part_index"));
+        assertEquals(List.of(1, 2, 6), received(PPLUS_CONTROL).stream().map(f -> f.cmd).collect(Collectors.toList()));
+        assertEquals(0, awaitFrame(PPLUS_CONTROL, 2).get("part_index"));
         int streamed = 0;
-        for (BlePeripheral.Write write : rig.peripheral.writes) {
+        for (BlePeripheral.Write write : peripheral.writes) {
             streamed += write.characteristicUuid.equals(PPLUS_BLOCK) ? write.value.length : 0;
         }
         assertEquals(300, streamed);
-        assertEquals(1, rig.uploads(UploadEventType.ICWUploadEventTypeDisConnected).size());
+        assertEquals(1, uploads(UploadEventType.ICWUploadEventTypeDisConnected).size());
     }
 
     @Test
     public void ropeUpgradeOfAnUnreadableFileFailsAsInvalidWithoutConnecting() {
-        BleConnection found = rig.scan(pplusRope(300));
+        BleConnection found = scan(pplusRope(300));
         startPplus(found, new File(folder.getRoot(), "missing.bin").getPath());
 
         endsAsInvalidFile();
@@ -302,16 +285,16 @@ public class UpgradeTasksTest {
 
     @Test
     public void cancelledRopeUpgradeEndsTheTaskInsteadOfReconnecting() throws IOException {
-        BleConnection found = rig.scan(pplusRope(300).answer(null));
+        BleConnection found = scan(pplusRope(300).answer(null));
         ValriVelOtaUpgrader task = startPplus(found, firmware("rope.bin", 300).getPath());
-        assertTrue(waitFor(() -> rig.peripheral.notifying.contains(PPLUS_NOTIFY)));
+        assertTrue(waitFor(() -> peripheral.notifying.contains(PPLUS_NOTIFY)));
 
         endsOnCancel(task);
     }
 
     /** Any device, upgraded in mode 3 (the base-station upgrade, whose service UUIDs are blank). */
     BleConnection station() {
-        return rig.scan(new BlePeripheral.Description("ICStation", "C8:47:8C:00:00:13")
+        return scan(new BlePeripheral.Description("ICStation", "C8:47:8C:00:00:13")
                 .manufacturerData(0xAC, 0x10, 0x13, 0x00, 0x00, 0x8C, 0x47, 0xC8)
                 .advertise("0000ffb0-0000-1000-8000-00805f9b34fb")
                 .characteristic("0000ffb0-0000-1000-8000-00805f9b34fb", "0000ffb1-0000-1000-8000-00805f9b34fb", WRITE));
@@ -320,7 +303,7 @@ public class UpgradeTasksTest {
     @Test
     public void baseStationUpgradeOfAnUnreadableFileFailsAsInvalidWithoutConnecting() {
         BleConnection found = station();
-        rig.startOta(new OtaUpgradeTask2(), found, new File(folder.getRoot(), "missing.bin").getPath(),
+        startOta(OtaUpgradeTask2.class, found, new File(folder.getRoot(), "missing.bin").getPath(),
                 ICOTAMode.ICOTAMode3);
 
         endsAsInvalidFile();

@@ -1,12 +1,8 @@
 package app.valrivel;
 
-import static device.base.WorkerRig.map;
-import static device.base.WorkerRig.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import android.bluetooth.BluetoothGattCharacteristic;
 
 import app.ble.BleConnection;
 import app.event.SettingCodes.SettingPublishCode;
@@ -15,40 +11,28 @@ import app.event.UploadEvents.UploadEventType;
 import cn.galvilio.icdevicemanager.model.data.ICSkipData;
 import cn.galvilio.icdevicemanager.model.data.ICSkipSoundSettingData;
 import cn.galvilio.icdevicemanager.model.device.ICSkipParam;
+import cn.galvilio.icdevicemanager.model.device.ICUserInfo;
 import cn.galvilio.icdevicemanager.model.other.ICConstant.ICDeviceCommunicationType;
 import cn.galvilio.icdevicemanager.model.other.ICConstant.ICDeviceType;
 import cn.galvilio.icdevicemanager.model.other.ICConstant.ICSettingCallBackCode;
 import cn.galvilio.icdevicemanager.model.other.ICConstant.ICSkipMode;
 
-import device.base.WorkerRig;
+import device.WorkerHarness;
 
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import standin.BlePeripheral;
 
 /** Each rope worker, started for the advert WorkerManager routes to it, against a rope stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public class RopeWorkersTest {
+public class RopeWorkersTest extends WorkerHarness {
     static final String FFC0 = "0000ffc0-0000-1000-8000-00805f9b34fb";
     static final String FFF1 = "0000fff1-0000-1000-8000-00805f9b34fb";
     static final String FFF4 = "0000fff4-0000-1000-8000-00805f9b34fb";
     static final String FFF5 = "0000fff5-0000-1000-8000-00805f9b34fb";
-    static final int WRITE = BluetoothGattCharacteristic.PROPERTY_WRITE
-            | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE;
-    static final int NOTIFY = BluetoothGattCharacteristic.PROPERTY_NOTIFY;
-
-    WorkerRig rig = new WorkerRig(FFC0, "0000FFB0-0000-1000-8000-00805F9B34FB", "0000FFF0-0000-1000-8000-00805F9B34FB");
-
-    @After
-    public void tearDown() {
-        rig.release();
-    }
+    static final int WRITES = WRITE | WRITE_NO_RESPONSE;
 
     /** A frame of the hub protocols: every entry carries cmd, opcode, nodeId and nodeInfo. */
     void sendNode(String characteristic, int opcode, int nodeId, Object... keysAndValues) {
@@ -57,25 +41,25 @@ public class RopeWorkersTest {
         frame.put("opcode", opcode);
         frame.put("nodeId", nodeId);
         frame.put("nodeInfo", 0);
-        rig.send(characteristic, opcode, frame);
+        send(characteristic, frame, opcode);
     }
 
     @Test
     public void hubRopeReportsNodeDataAndAnswersModeStopAndHeartRateBinding() {
         // category 6 model 6, node 5, name code 1234: WorkerManager starts ValriVelDevice
-        BleConnection found = rig.scan(new BlePeripheral.Description("ICHub_1234", "C8:47:8C:00:00:01")
+        BleConnection found = scan(new BlePeripheral.Description("ICHub_1234", "C8:47:8C:00:00:01")
                 .manufacturerData(0xAC, 0x66, 0x01, 0x00, 0x00, 0x8C, 0x47, 0xC8, 0x00, 0x00, 0x05)
                 .advertise(FFC0)
-                .characteristic(FFC0, FFF5, WRITE)
+                .characteristic(FFC0, FFF5, WRITES)
                 .characteristic(FFC0, FFF4, NOTIFY));
         assertEquals(ICDeviceType.ICDeviceTypeSkip, found.deviceType);
         assertEquals(6, found.deviceSubType);
         assertEquals(5, found.nodeId);
-        ValriVelDevice worker = rig.start(new ValriVelDevice(), found);
-        assertTrue(waitFor(() -> rig.uploads(UploadEventType.ICWUploadEventTypeConnected).size() == 2
-                && rig.peripheral.notifying.contains(FFF4)));
+        start(ValriVelDevice.class, found, new ICUserInfo());
+        assertTrue(waitFor(() -> uploads(UploadEventType.ICWUploadEventTypeConnected).size() == 2
+                && peripheral.notifying.contains(FFF4)));
         // multi-node (FFF5): the local node is reported as node 1
-        assertEquals(1, ((Map<?, ?>) rig.uploads(UploadEventType.ICWUploadEventTypeConnected).get(1)).get("nodeId"));
+        assertEquals(1, ((Map<?, ?>) uploads(UploadEventType.ICWUploadEventTypeConnected).get(1)).get("nodeId"));
 
         sendNode(FFF4, 0xF5, 0xFFFF, "mode", 2, "param", 60, "count_time", 10, "count", 25, "freq_count", 0,
                 "battery", 80, "speed", 150, "hr", 90);
@@ -83,8 +67,8 @@ public class RopeWorkersTest {
                 "avg", 150, "fast", 170, "freq_count", 1, "hr", 95, "mac", "AABBCCDDEEFF");
         sendNode(FFF4, 0xF7, 2, "battery", 70);
         sendNode(FFF4, 0xF7, 3, "battery", -1, "state", 1);
-        assertTrue(waitFor(() -> rig.uploadedMaps(0x100001).size() == 1));
-        List<ICSkipData> data = rig.uploaded(ICSkipData.class);
+        assertTrue(waitFor(() -> uploadedMaps(0x100001).size() == 1));
+        List<ICSkipData> data = uploaded(ICSkipData.class);
         assertEquals(2, data.size());
         ICSkipData live = data.get(0);
         assertEquals(1, live.nodeId);
@@ -104,36 +88,32 @@ public class RopeWorkersTest {
         assertEquals("AA:BB:CC:DD:EE:FF", result.nodeMac);
         // 60 s at the default 60 kg: 60 * 720 / 3600 = 12 kcal
         assertEquals(12.0, result.calories_burned, 0.001);
-        assertTrue(rig.receives(0xA1));
-        assertEquals(2, rig.received(0xA1).map.get("nodeId"));
-        assertEquals(Map.of("type", 0xFF2F, "nodeId", 2, "battery", 70), rig.uploadedMaps(0xFF2F).get(0));
-        assertEquals(Map.of("nodeId", 3, "state", 1), rig.uploadedMaps(0x100001).get(0).get("data"));
+        assertEquals(2, awaitFrame(FFF5, 0xA1).get("nodeId"));
+        assertEquals(Map.of("type", 0xFF2F, "nodeId", 2, "battery", 70), uploadedMaps(0xFF2F).get(0));
+        assertEquals(Map.of("nodeId", 3, "state", 1), uploadedMaps(0x100001).get(0).get("data"));
 
-        assertEquals(ICSettingCallBackCode.ICSettingCallBackCodeSuccess, rig.set(worker,
+        assertEquals(ICSettingCallBackCode.ICSettingCallBackCodeSuccess, setting(
                 SettingPublishCode.ICSettingPublishCodeSetSkipMode,
                 map("type", 0, "mode", ICSkipMode.ICSkipModeCount, "setting", 100, "matchMode", 0)));
-        assertTrue(rig.receives(0xC0));
-        assertEquals(3, rig.received(0xC0).map.get("mode"));
-        assertEquals(100, rig.received(0xC0).map.get("param"));
-        assertEquals(FFF5, rig.received(0xC0).characteristic);
+        // on FFF5, where a multi-node rope takes its commands
+        assertEquals(3, awaitFrame(FFF5, 0xC0).get("mode"));
+        assertEquals(100, awaitFrame(FFF5, 0xC0).get("param"));
 
-        assertEquals(ICSettingCallBackCode.ICSettingCallBackCodeSuccess, rig.set(worker,
+        assertEquals(ICSettingCallBackCode.ICSettingCallBackCodeSuccess, setting(
                 SettingPublishCode.ICSettingPublishCodeSetSkipStop, map("type", 1)));
-        assertTrue(rig.receives(0xC2));
-        assertEquals(1, rig.received(0xC2).map.get("type"));
+        assertEquals(1, awaitFrame(FFF5, 0xC2).get("type"));
 
         // the binding is answered when the node reports it (0xCA)
-        int bind = rig.post(worker, SettingPublishCode.ICSettingPublishCodeBindHRDevice,
+        int bind = post(SettingPublishCode.ICSettingPublishCodeBindHRDevice,
                 map("nodeId", 1, "device", "11:22:33:44:55:66"));
-        assertTrue(rig.receives(0xCA));
-        assertEquals(0xFFFF, rig.received(0xCA).map.get("nodeId"));
-        assertEquals(List.of(0x66, 0x55, 0x44, 0x33, 0x22, 0x11), rig.received(0xCA).map.get("macItems"));
-        assertNull(rig.result(bind));
+        assertEquals(0xFFFF, awaitFrame(FFF5, 0xCA).get("nodeId"));
+        assertEquals(List.of(0x66, 0x55, 0x44, 0x33, 0x22, 0x11), awaitFrame(FFF5, 0xCA).get("macItems"));
+        assertNull(result(bind));
         sendNode(FFF4, 0xCA, 0xFFFF, "state", 1);
-        assertTrue(waitFor(() -> rig.result(bind) != null));
-        assertEquals(ICSettingCallBackCode.ICSettingCallBackCodeSuccess, rig.result(bind));
+        assertTrue(waitFor(() -> result(bind) != null));
+        assertEquals(ICSettingCallBackCode.ICSettingCallBackCodeSuccess, result(bind));
 
-        assertEquals(ICSettingCallBackCode.ICSettingCallBackCodeInvalidParameter, rig.set(worker,
+        assertEquals(ICSettingCallBackCode.ICSettingCallBackCodeInvalidParameter, setting(
                 SettingPublishCode.ICSettingPublishCodeChangeNickName, map("nodeId", 2, "nickname", "Ann",
                         "headType", 1, "class", 300, "grade", 2, "studentNo", 7)));
     }
@@ -141,18 +121,17 @@ public class RopeWorkersTest {
     @Test
     public void baseStationRopeReportsResultsWithFrequenciesAndAnswersModeStopBindingAndRename() {
         // category 6 model 5, station code 1234: WorkerManager starts SkipDevice2 (for code FFFF too)
-        BleConnection found = rig.scan(new BlePeripheral.Description("ICSt_1234", "C8:47:8C:00:00:02")
+        BleConnection found = scan(new BlePeripheral.Description("ICSt_1234", "C8:47:8C:00:00:02")
                 .manufacturerData(0xAC, 0x65, 0x02, 0x00, 0x00, 0x8C, 0x47, 0xC8, 0x00, 0x00, 0x07)
                 .advertise(FFC0)
-                .characteristic(FFC0, FFF1, WRITE)
+                .characteristic(FFC0, FFF1, WRITES)
                 .characteristic(FFC0, FFF4, NOTIFY));
         assertEquals(-2, found.subType);
-        SkipDevice2 worker = rig.start(new SkipDevice2(), found);
+        start(SkipDevice2.class, found, new ICUserInfo());
         // after notify is on, the station is greeted with its node id
-        assertTrue(rig.receives(0xC1));
-        assertEquals(0x1234, rig.received(0xC1).map.get("nodeId"));
-        assertEquals(0x65, rig.received(0xC1).map.get("device_type"));
-        assertTrue(waitFor(() -> rig.uploads(UploadEventType.ICWUploadEventTypeConnected).size() == 1));
+        assertEquals(0x1234, awaitFrame(FFF1, 0xC1).get("nodeId"));
+        assertEquals(0x65, awaitFrame(FFF1, 0xC1).get("device_type"));
+        assertTrue(waitFor(() -> uploads(UploadEventType.ICWUploadEventTypeConnected).size() == 1));
 
         sendNode(FFF4, 0xF5, 7, "mode", 3, "param", 200, "count_time", 20, "count", 40, "freq_count", 0,
                 "battery", 90);
@@ -161,8 +140,8 @@ public class RopeWorkersTest {
                 "durations", List.of(50, 120, 30, 80));
         sendNode(FFF4, 0xF7, 7, "battery", 60);
         sendNode(FFF4, 0xF7, 8, "battery", -1, "state", 2);
-        assertTrue(waitFor(() -> rig.uploadedMaps(0x100001).size() == 1));
-        List<ICSkipData> data = rig.uploaded(ICSkipData.class);
+        assertTrue(waitFor(() -> uploadedMaps(0x100001).size() == 1));
+        List<ICSkipData> data = uploaded(ICSkipData.class);
         assertEquals(2, data.size());
         assertEquals(ICSkipMode.ICSkipModeCount, data.get(0).mode);
         assertEquals(40, data.get(0).skip_count);
@@ -175,29 +154,25 @@ public class RopeWorkersTest {
         assertEquals(2, result.freqs.size());
         assertEquals(30, result.freqs.get(1).duration);
         assertEquals(80, result.freqs.get(1).skip_count);
-        assertTrue(rig.receives(0xA1));
-        assertEquals(Map.of("cmd", 0xE1, "opcode", 0xF8, "nodeId", 7, "success", 3), rig.received(0xA1).map);
-        assertEquals(Map.of("type", 0xFF2F, "nodeId", 7, "battery", 60), rig.uploadedMaps(0xFF2F).get(0));
-        assertEquals(Map.of("nodeId", 8, "state", 2), rig.uploadedMaps(0x100001).get(0).get("data"));
+        assertEquals(Map.of("cmd", 0xE1, "opcode", 0xF8, "nodeId", 7, "success", 3), awaitFrame(FFF1, 0xA1));
+        assertEquals(Map.of("type", 0xFF2F, "nodeId", 7, "battery", 60), uploadedMaps(0xFF2F).get(0));
+        assertEquals(Map.of("nodeId", 8, "state", 2), uploadedMaps(0x100001).get(0).get("data"));
 
-        assertEquals(ICSettingCallBackCode.ICSettingCallBackCodeSuccess, rig.set(worker,
+        assertEquals(ICSettingCallBackCode.ICSettingCallBackCodeSuccess, setting(
                 SettingPublishCode.ICSettingPublishCodeSetSkipMode,
                 map("type", 0, "mode", ICSkipMode.ICSkipModeTiming, "setting", 30)));
-        assertTrue(rig.receives(0xC0));
-        assertEquals(2, rig.received(0xC0).map.get("mode"));
-        assertEquals(30, rig.received(0xC0).map.get("param"));
-        assertEquals(ICSettingCallBackCode.ICSettingCallBackCodeSuccess, rig.set(worker,
+        assertEquals(2, awaitFrame(FFF1, 0xC0).get("mode"));
+        assertEquals(30, awaitFrame(FFF1, 0xC0).get("param"));
+        assertEquals(ICSettingCallBackCode.ICSettingCallBackCodeSuccess, setting(
                 SettingPublishCode.ICSettingPublishCodeSetSkipStop, map("type", 1)));
-        assertTrue(rig.receives(0xC2));
-        assertEquals(ICSettingCallBackCode.ICSettingCallBackCodeSuccess, rig.set(worker,
+        awaitFrame(FFF1, 0xC2);
+        assertEquals(ICSettingCallBackCode.ICSettingCallBackCodeSuccess, setting(
                 SettingPublishCode.ICSettingPublishCodeBindDevice, map("dstId", 9, "st_no", 1001)));
-        assertTrue(rig.receives(0xC5));
         assertEquals(Map.of("device_type", 0x65, "srcId", 0x1234, "dstId", 9, "st_no", 1001),
-                rig.received(0xC5).map);
-        assertEquals(ICSettingCallBackCode.ICSettingCallBackCodeSuccess, rig.set(worker,
+                awaitFrame(FFF1, 0xC5));
+        assertEquals(ICSettingCallBackCode.ICSettingCallBackCodeSuccess, setting(
                 SettingPublishCode.ICSettingPublishCodeChangeStName, map("name", "Gym")));
-        assertTrue(rig.receives(0xC4));
-        assertEquals("Gym", rig.received(0xC4).map.get("name"));
+        assertEquals("Gym", awaitFrame(FFF1, 0xC4).get("name"));
     }
 
     @Test
@@ -206,14 +181,16 @@ public class RopeWorkersTest {
         Map<String, Object> frame = map("device_type", 0xE5, "cmd", 0xF5, "opcode", 0xF5, "nodeId", 7, "nodeInfo", 0,
                 "mode", 1, "param", 0, "count_time", 12, "count", 33, "freq_count", 0, "battery", 55);
         BlePeripheral.Description rope = new BlePeripheral.Description("ICSt_1234", "C8:47:8C:00:00:06");
-        rope.manufacturerData = WorkerRig.frame(0xF5, frame);
-        BleConnection found = rig.scan(rope);
+        rope.manufacturerData = frame(frame, 0xF5);
+        BleConnection found = scan(rope);
         assertEquals(ICDeviceCommunicationType.ICDeviceCommunicationTypeBroadcast, found.communicationType);
         assertEquals(-2, found.subType);
-        rig.start(new SkipDevice2(), found);
+        start(SkipDevice2.class, found, new ICUserInfo());
+        // the station goes on advertising its data
+        peripheral.advertise();
 
-        assertTrue(waitFor(() -> !rig.uploaded(ICSkipData.class).isEmpty()));
-        ICSkipData live = rig.uploaded(ICSkipData.class).get(0);
+        assertTrue(waitFor(() -> !uploaded(ICSkipData.class).isEmpty()));
+        ICSkipData live = uploaded(ICSkipData.class).get(0);
         assertEquals(ICSkipMode.ICSkipModeFreedom, live.mode);
         assertEquals(33, live.skip_count);
         assertEquals(55, live.battery);
@@ -226,47 +203,44 @@ public class RopeWorkersTest {
         String fff2 = "0000fff2-0000-1000-8000-00805f9b34fb";
         String fff3 = "0000fff3-0000-1000-8000-00805f9b34fb";
         // the S2P advert: WorkerManager starts SkipRopeDevice
-        BleConnection found = rig.scan(new BlePeripheral.Description("galviLio-S2P-01", "C8:47:8C:00:00:03")
+        BleConnection found = scan(new BlePeripheral.Description("galviLio-S2P-01", "C8:47:8C:00:00:03")
                 .manufacturerData(0x7D, 0x02, 0x01, 0x04, 0x05, 0x00, 0xFF)
                 .advertise(fff0)
                 .characteristic(fff0, FFF1, NOTIFY)
-                .characteristic(fff0, fff2, WRITE)
-                .characteristic(fff0, fff3, WRITE | NOTIFY));
+                .characteristic(fff0, fff2, WRITES)
+                .characteristic(fff0, fff3, WRITES | NOTIFY));
         assertEquals(-268435457, found.subType);
-        SkipRopeDevice worker = rig.start(new SkipRopeDevice(), found);
+        start(SkipRopeDevice.class, found, new ICUserInfo());
         // both notifications on, then the time sync and the data request
-        assertTrue(rig.receives(4));
-        assertTrue(rig.received(1).map.containsKey("time"));
-        assertTrue(rig.peripheral.notifying.contains(fff3));
+        awaitFrame(fff2, 4);
+        assertTrue(awaitFrame(fff2, 1).containsKey("time"));
+        assertTrue(peripheral.notifying.contains(fff3));
         // the device information ends with the hardware version
-        rig.send(FFF1, 7, map("cmd", 7, "model", "S2P"));
-        rig.send(FFF1, 10, map("cmd", 10, "hardware_ver", "1.2"));
-        assertTrue(waitFor(() -> rig.uploads(UploadEventType.ICWUploadEventTypeUploadDeviceInfo).size() == 1));
-        assertEquals(1, rig.uploads(UploadEventType.ICWUploadEventTypeConnected).size());
-        assertTrue(rig.receives(2));
-        assertTrue(rig.receives(65289));
-        assertEquals(fff3, rig.received(65289).characteristic);
-        assertEquals(172, rig.received(65289).map.get("height"));
-        assertTrue(rig.receives(3));
-        assertEquals(7, rig.received(3).map.get("sub_command"));
+        send(FFF1, map("cmd", 7, "model", "S2P"), 7);
+        send(FFF1, map("cmd", 10, "hardware_ver", "1.2"), 10);
+        assertTrue(waitFor(() -> uploads(UploadEventType.ICWUploadEventTypeUploadDeviceInfo).size() == 1));
+        assertEquals(1, uploads(UploadEventType.ICWUploadEventTypeConnected).size());
+        awaitFrame(fff2, 2);
+        assertEquals(172, awaitFrame(fff3, 65289).get("height"));
+        assertEquals(7, awaitFrame(fff2, 3).get("sub_command"));
 
-        rig.send(FFF1, 2, map("cmd", 2, "battery", 66));
+        send(FFF1, map("cmd", 2, "battery", 66), 2);
         Object[] interval = {"cmd", 4, "avg_freq", 120, "freq_count", 1, "most_jump", 40, "calorie", 5,
                 "have_ext", 1, "cur_freq", 130, "mode", 4, "interval_index", 1, "interval_time", 30, "skip_count", 40};
         Map<String, Object> jumping = map(interval);
         jumping.putAll(map("status", 1, "time", 30));
-        rig.send(FFF1, 4, jumping);
+        send(FFF1, jumping, 4);
         Map<String, Object> over = map(interval);
         over.putAll(map("status", 0, "time", 35));
-        rig.send(FFF1, 4, over);
-        assertTrue(waitFor(() -> rig.uploaded(ICSkipData.class).size() == 2));
-        assertEquals(Map.of("battery", 66, "type", 4), rig.uploadedMaps(4).get(0));
-        ICSkipData live = rig.uploaded(ICSkipData.class).get(0);
+        send(FFF1, over, 4);
+        assertTrue(waitFor(() -> uploaded(ICSkipData.class).size() == 2));
+        assertEquals(Map.of("battery", 66, "type", 4), uploadedMaps(4).get(0));
+        ICSkipData live = uploaded(ICSkipData.class).get(0);
         assertEquals(ICSkipMode.ICSkipModeInterruptTime, live.mode);
         assertTrue(!live.isStabilized);
         assertEquals(1, live.interrupts.size());
         assertEquals(130, live.interrupts.get(0).avg_freq);
-        ICSkipData result = rig.uploaded(ICSkipData.class).get(1);
+        ICSkipData result = uploaded(ICSkipData.class).get(1);
         assertTrue(result.isStabilized);
         assertEquals(1, result.interrupts.size());
         assertEquals(30, result.interrupts.get(0).time);
@@ -280,26 +254,24 @@ public class RopeWorkersTest {
         param.param = 30;
         param.rest_time = 10;
         param.group = 3;
-        assertEquals(ICSettingCallBackCode.ICSettingCallBackCodeSuccess, rig.set(worker,
+        assertEquals(ICSettingCallBackCode.ICSettingCallBackCodeSuccess, setting(
                 SettingPublishCode.ICSettingPublishCodeSetSkipMode, map("type", 1, "ext", param)));
-        assertTrue(waitFor(() -> Integer.valueOf(10).equals(rig.received(3).map.get("sub_command"))));
+        assertTrue(waitFor(() -> Integer.valueOf(10).equals(awaitFrame(fff2, 3).get("sub_command"))));
         assertEquals(Map.of("sub_command", 10, "time", 30, "count", 0, "rest_time", 10, "group", 3),
-                rig.received(3).map);
+                awaitFrame(fff2, 3));
         ICSkipSoundSettingData sound = new ICSkipSoundSettingData();
         sound.soundOn = true;
         sound.vibrationOn = true;
-        assertEquals(ICSettingCallBackCode.ICSettingCallBackCodeSuccess, rig.set(worker,
+        assertEquals(ICSettingCallBackCode.ICSettingCallBackCodeSuccess, setting(
                 SettingPublishCode.ICSettingPublishCodeSetSkipSoundSetting, sound));
-        assertTrue(rig.receives(257));
         assertEquals(Map.of("on", 0, "assistant_on", 0, "bpm_on", 0, "vibration_on", 1, "hr_monitor_on", 0),
-                rig.received(257).map);
-        assertEquals(ICSettingCallBackCode.ICSettingCallBackCodeSuccess, rig.set(worker,
+                awaitFrame(fff3, 257));
+        assertEquals(ICSettingCallBackCode.ICSettingCallBackCodeSuccess, setting(
                 SettingPublishCode.ICSettingPublishCodeSetHR, map("hr", 120)));
-        assertTrue(rig.receives(5));
-        assertEquals(120, rig.received(5).map.get("hr"));
-        assertEquals(ICSettingCallBackCode.ICSettingCallBackCodeSuccess, rig.set(worker,
+        assertEquals(120, awaitFrame(fff2, 5).get("hr"));
+        assertEquals(ICSettingCallBackCode.ICSettingCallBackCodeSuccess, setting(
                 SettingPublishCode.ICSettingPublishCodeSetSkipPause, null));
-        assertTrue(waitFor(() -> Integer.valueOf(4).equals(rig.received(3).map.get("sub_command"))));
+        assertTrue(waitFor(() -> Integer.valueOf(4).equals(awaitFrame(fff2, 3).get("sub_command"))));
     }
 
     @Test
@@ -308,50 +280,49 @@ public class RopeWorkersTest {
         String ffb1 = "0000ffb1-0000-1000-8000-00805f9b34fb";
         String ffb2 = "0000ffb2-0000-1000-8000-00805f9b34fb";
         // category 6 model 0: WorkerManager starts ValriVelDevice3
-        BleConnection found = rig.scan(new BlePeripheral.Description("ICRope", "C8:47:8C:00:00:04")
+        BleConnection found = scan(new BlePeripheral.Description("ICRope", "C8:47:8C:00:00:04")
                 .manufacturerData(0xAC, 0x60, 0x04, 0x00, 0x00, 0x8C, 0x47, 0xC8)
                 .advertise(ffb0)
-                .characteristic(ffb0, ffb1, WRITE)
+                .characteristic(ffb0, ffb1, WRITES)
                 .characteristic(ffb0, ffb2, NOTIFY));
         assertEquals(0, found.subType);
         assertEquals(0, found.deviceSubType);
-        ValriVelDevice3 worker = rig.start(new ValriVelDevice3(), found);
+        start(ValriVelDevice3.class, found, new ICUserInfo());
         // with notify on, mode 0 carries the user (default 60 kg, 172 cm) to the rope
-        assertTrue(rig.receives(0xC0));
-        assertEquals(600, rig.received(0xC0).map.get("weight"));
-        assertEquals(172, rig.received(0xC0).map.get("height"));
-        assertTrue(waitFor(() -> rig.uploads(UploadEventType.ICWUploadEventTypeConnected).size() == 1));
+        assertEquals(600, awaitFrame(ffb1, 0xC0).get("weight"));
+        assertEquals(172, awaitFrame(ffb1, 0xC0).get("height"));
+        assertTrue(waitFor(() -> uploads(UploadEventType.ICWUploadEventTypeConnected).size() == 1));
 
-        rig.send(ffb2, 0xB0, map("package_type", 0xB0, "mode", 1, "param", 0, "count_time", 15, "count", 30,
-                "battery", 77, "type", 0, "realTime", 15));
-        rig.send(ffb2, 0xA1, map("package_type", 0xA1, "mode", 1, "setting", 0, "jumptime", 60, "time", 1700000200,
-                "jump", 120, "avg", 120, "fast", 140, "freqsCount", 1, "mostJump", 100, "durations", List.of(60, 120)));
-        assertTrue(waitFor(() -> rig.uploaded(ICSkipData.class).size() == 2));
-        assertEquals(Map.of("battery", 77, "type", 4), rig.uploadedMaps(4).get(0));
-        ICSkipData live = rig.uploaded(ICSkipData.class).get(0);
+        send(ffb2, map("package_type", 0xB0, "mode", 1, "param", 0, "count_time", 15, "count", 30,
+                "battery", 77, "type", 0, "realTime", 15), 0xB0);
+        send(ffb2, map("package_type", 0xA1, "mode", 1, "setting", 0, "jumptime", 60, "time", 1700000200,
+                "jump", 120, "avg", 120, "fast", 140, "freqsCount", 1, "mostJump", 100, "durations", List.of(60, 120)),
+                0xA1);
+        assertTrue(waitFor(() -> uploaded(ICSkipData.class).size() == 2));
+        assertEquals(Map.of("battery", 77, "type", 4), uploadedMaps(4).get(0));
+        ICSkipData live = uploaded(ICSkipData.class).get(0);
         assertEquals(ICSkipMode.ICSkipModeFreedom, live.mode);
         assertEquals(30, live.skip_count);
         assertTrue(!live.isStabilized);
-        ICSkipData result = rig.uploaded(ICSkipData.class).get(1);
+        ICSkipData result = uploaded(ICSkipData.class).get(1);
         assertTrue(result.isStabilized);
         assertEquals(120, result.skip_count);
         assertEquals(1700000200L, result.time);
         assertEquals(1, result.freqs.size());
         assertEquals(120, result.freqs.get(0).skip_count);
         // the result is acknowledged with its package type
-        assertTrue(rig.receives(0xC2));
-        assertEquals(0xA1, rig.received(0xC2).map.get("cmd"));
+        assertEquals(0xA1, awaitFrame(ffb1, 0xC2).get("cmd"));
 
-        assertEquals(ICSettingCallBackCode.ICSettingCallBackCodeSuccess, rig.set(worker,
+        assertEquals(ICSettingCallBackCode.ICSettingCallBackCodeSuccess, setting(
                 SettingPublishCode.ICSettingPublishCodeSetSkipMode,
                 map("type", 0, "mode", ICSkipMode.ICSkipModeCount, "setting", 50)));
-        assertEquals(3, rig.received(0xC0).map.get("mode"));
-        assertEquals(50, rig.received(0xC0).map.get("param"));
-        assertEquals(ICSettingCallBackCode.ICSettingCallBackCodeSuccess, rig.set(worker,
+        assertEquals(3, awaitFrame(ffb1, 0xC0).get("mode"));
+        assertEquals(50, awaitFrame(ffb1, 0xC0).get("param"));
+        assertEquals(ICSettingCallBackCode.ICSettingCallBackCodeSuccess, setting(
                 SettingPublishCode.ICSettingPublishCodeSetSkipStop, null));
-        assertEquals(1, rig.received(0xC2).map.get("type"));
+        assertEquals(1, awaitFrame(ffb1, 0xC2).get("type"));
         // sound settings go to sub type 2 ropes only
-        assertEquals(ICSettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport, rig.set(worker,
+        assertEquals(ICSettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport, setting(
                 SettingPublishCode.ICSettingPublishCodeSetSkipSoundSetting, new ICSkipSoundSettingData()));
     }
 }

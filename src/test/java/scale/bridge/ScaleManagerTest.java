@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import aj.i_2;
 import app.MainActivity;
-import app.SdkTestSupport;
 import app.print.support.WeightCalculator;
 import bluetooth.BlePermissionUtils;
 import app.worker.WorkerManager;
@@ -36,6 +35,7 @@ import cn.galvilio.icdevicemanager.model.data.ICScaleSoundSettingData;
 import cn.galvilio.icdevicemanager.model.data.ICWeightData;
 import cn.galvilio.icdevicemanager.model.device.ICUserInfo;
 import cn.galvilio.icdevicemanager.model.other.ICConstant;
+import device.WorkerHarness;
 import standin.BlePeripheral;
 import standin.Devices;
 
@@ -59,15 +59,12 @@ public class ScaleManagerTest {
             }
         });
         scaleManager = ScaleManager.getInstance();
-        SdkTestSupport.drainWork();
+        WorkerHarness.drainWork();
     }
 
     @After
     public void tearDown() throws InterruptedException {
-        SdkTestSupport.stop();
-        if (scale != null) {
-            scale.close();
-        }
+        WorkerHarness.stopSdk(scale);
     }
 
     /** The argument of the first event of that name, once it came. */

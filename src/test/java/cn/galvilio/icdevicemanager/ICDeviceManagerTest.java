@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.SdkTestSupport;
 import app.ble.BleConnection;
 import app.event.BleUploadEvent;
 import app.event.EventBus;
@@ -27,6 +26,7 @@ import cn.galvilio.icdevicemanager.model.data.ICWeightData;
 import cn.galvilio.icdevicemanager.model.data.ICWeightHistoryData;
 import cn.galvilio.icdevicemanager.model.device.ICDevice;
 import cn.galvilio.icdevicemanager.model.other.ICConstant;
+import device.WorkerHarness;
 
 @RunWith(RobolectricTestRunner.class)
 public class ICDeviceManagerTest {
@@ -36,7 +36,7 @@ public class ICDeviceManagerTest {
 
     @After
     public void tearDown() throws InterruptedException {
-        SdkTestSupport.stop();
+        WorkerHarness.stopSdk();
     }
 
     void upload(UploadEvents.UploadEventType type, Object data) {
@@ -86,7 +86,7 @@ public class ICDeviceManagerTest {
         List<ICConstant.ICSettingCallBackCode> wifi = new ArrayList<>();
         settings.setScaleSoundSetting(device, new ICScaleSoundSettingData(), sound::add);
         settings.configWifi(device, ICConstant.ICConfigWifiMode.ICConfigWifiModeDefault, "home", "secret", 0, wifi::add);
-        SdkTestSupport.drainWork();
+        WorkerHarness.drainWork();
 
         answer(requests.get(1), ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFailed);
         answer(requests.get(0), ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess);
