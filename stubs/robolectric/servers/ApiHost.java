@@ -1,8 +1,9 @@
 // Stand-in for the body-measurement SDK's API host (a host the endpoint list names, https): a server
 // on this machine that answers the calls MWApi makes and the profile viewer's link:
 //   GET server_validation                      200 {}
-//   GET check_sdk/{client_id}/{api_key}        200 {"valid": true} for a client registered with
-//                                              that key, {"valid": false} otherwise
+//   GET check_sdk/{client_id}/{api_key}        200 {"valid": false}: the SDK's server check of its
+//                                              keys is a licence check, and this stand-in always
+//                                              refuses it
 //   GET get_app_config                         200 the app config it was given ({} at first)
 //   GET show_3d_models_in_js_viewer_by_profile_id/{profile_id}/true/{mode}/null/null
 //                                              302 to viewer/{profile_id}?mode={mode}
@@ -16,12 +17,9 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 public final class ApiHost implements AutoCloseable {
     private final HttpsServer server;
-    private final Map<String, String> clients = new ConcurrentHashMap<>();
     private volatile String appConfig = "{}";
 
     public ApiHost() throws IOException {
@@ -33,10 +31,6 @@ public final class ApiHost implements AutoCloseable {
         return "localhost:" + server.getAddress().getPort();
     }
 
-    public void register(String clientId, String apiKey) {
-        clients.put(clientId, apiKey);
-    }
-
     public void setAppConfig(String json) {
         appConfig = json;
     }
@@ -46,7 +40,7 @@ public final class ApiHost implements AutoCloseable {
         if (path[0].equals("server_validation")) {
             send(exchange, 200, "application/json", "{}");
         } else if (path[0].equals("check_sdk") && path.length == 3) {
-            send(exchange, 200, "application/json", "{\"valid\": " + path[2].equals(clients.get(path[1])) + "}");
+            send(exchange, 200, "application/json", "{\"valid\": false}");
         } else if (path[0].equals("get_app_config")) {
             send(exchange, 200, "application/json", appConfig);
         } else if (path[0].equals("show_3d_models_in_js_viewer_by_profile_id") && path.length == 6) {

@@ -62,7 +62,7 @@ public class GalsaNixTest {
     }
 
     @Test
-    public void initFindsEndpointChecksSdkLoadsConfigAndDownloadsResources() throws Exception {
+    public void initFindsEndpointLoadsConfigAndDownloadsResourcesWhileTheRefusedCheckLocksLaunchers() throws Exception {
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
@@ -75,7 +75,10 @@ public class GalsaNixTest {
         JsonObject result = (JsonObject) hosts.init(API_KEY);
 
         assertEquals(api.host(), result.get("end_point").getAsString());
-        assertTrue(GalsaNix.isSDKChecked());
+        assertFalse(GalsaNix.isSDKChecked());
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        assertThrows(SDKNotInitializedException.class, () -> GalsaNix.startProfileViewerActivity(host, 1,
+                new MWProfileConfig.Builder().profileId("p1").token(new MWToken("t")).build()));
         assertEquals(7, MWConstants.CONSTRAIN_BACK_PITCH);
         assertEquals(10, MWConstants.CONSTRAIN_FRONT_YAW);
         assertFalse(GalsaNix.isResourceReady());
@@ -108,18 +111,9 @@ public class GalsaNixTest {
     }
 
     @Test
-    public void refusedApiKeyLeavesSdkUncheckedAndLaunchersLocked() throws Exception {
-        hosts.init("wrong-key");
-
-        assertFalse(GalsaNix.isSDKChecked());
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        assertThrows(SDKNotInitializedException.class, () -> GalsaNix.startProfileViewerActivity(host, 1,
-                new MWProfileConfig.Builder().profileId("p1").token(new MWToken("t")).build()));
-    }
-
-    @Test
     public void profileViewerActivityLoadsRedirectedPageAndMenuReturnsResultCodes() throws Exception {
         hosts.init(API_KEY);
+        hosts.beginBehindCheck();
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         int[][] menuResults = {{0, GalsaNix.MW_PROFILE_RESULT_PROFILE_INFO},
                 {1, GalsaNix.MW_PROFILE_RESULT_PROFILE_PHOTO}, {2, GalsaNix.MW_PROFILE_RESULT_DELETE_PROFILE}};
@@ -144,6 +138,7 @@ public class GalsaNixTest {
     @Test
     public void profileViewerActivityWithoutToolBarHidesActionBar() throws Exception {
         hosts.init(API_KEY);
+        hosts.beginBehindCheck();
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         GalsaNix.startProfileViewerActivity(host, 7, new MWProfileConfig.Builder()
                 .profileId("p1").token(new MWToken("jwt-1")).withToolBar(false).build());
@@ -157,6 +152,7 @@ public class GalsaNixTest {
     @Test
     public void profileViewerFragmentShowsMeasurementBarWithoutToolBar() throws Exception {
         hosts.init(API_KEY);
+        hosts.beginBehindCheck();
         ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
 
         Fragment viewer = GalsaNix.getProfileViewerFragment("p2", false);

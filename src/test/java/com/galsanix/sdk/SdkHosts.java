@@ -31,7 +31,9 @@ import servers.ResourceHost;
 
 /**
  * What each test of the SDK starts from: a fresh process (the SDK's static state reset) with the
- * stand-in resource host (serving from a folder) and API host running, one client registered.
+ * stand-in resource host (serving from a folder) and API host running. The API host refuses the
+ * SDK's check of its keys (a licence check); a test of a feature behind that check begins behind
+ * it with beginBehindCheck().
  */
 public final class SdkHosts implements AutoCloseable {
     public static final String CLIENT_ID = "client-1";
@@ -47,7 +49,6 @@ public final class SdkHosts implements AutoCloseable {
         DownloadService.Companion.setNotRunning(true);
         resources = new ResourceHost(URI.create(BuildConfig.RESOURCE_BASE_URL).getPort(), served);
         api = new ApiHost();
-        api.register(CLIENT_ID, API_KEY);
         resources.putEndpoints(BuildConfig.END_POINTS_URI, api.host());
     }
 
@@ -80,6 +81,11 @@ public final class SdkHosts implements AutoCloseable {
         });
         assertTrue("init called back", done.await(20, TimeUnit.SECONDS));
         return got.get();
+    }
+
+    /** The test's own call: it begins behind the SDK's server check, which no stand-in passes. */
+    public void beginBehindCheck() throws ReflectiveOperationException {
+        setStatic("checked", true);
     }
 
     /** Runs the DownloadService that was started, until it stops itself. */

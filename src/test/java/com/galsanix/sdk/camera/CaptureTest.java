@@ -168,6 +168,7 @@ public class CaptureTest {
     @Test
     public void takeProfileBeforeTheResourcesAreReadyStartsTheDownload() throws Exception {
         hosts.init(SdkHosts.API_KEY);
+        hosts.beginBehindCheck();
         shadowOf(app).clearStartedServices();
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 
@@ -182,6 +183,7 @@ public class CaptureTest {
     private Activity readyHost() throws Exception {
         hosts.resources.putSdkResources();
         hosts.init(SdkHosts.API_KEY);
+        hosts.beginBehindCheck();
         hosts.runDownloadService().destroy();
         return Robolectric.buildActivity(Activity.class).setup().get();
     }
