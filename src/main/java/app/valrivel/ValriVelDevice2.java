@@ -57,7 +57,7 @@ public class ValriVelDevice2 extends DeviceWorker {
     @Override
     public void onReady() {
         this.notifyEnabled = false;
-        // model must be non-null here, or this call throws.
+        // name must be non-null here, or this call throws.
         this.isTmtsDevice = this.deviceConfig.name.equalsIgnoreCase("tmts");
 
         this.characteristicUuids = new ArrayList<>();

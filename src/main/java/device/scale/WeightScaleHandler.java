@@ -86,7 +86,7 @@ public class WeightScaleHandler extends DeviceWorker{
 
     /**
      * Adds a payload and starts writing only when nothing was queued and no write is in flight.
-     * Otherwise the payload waits for onDataWritten or a 0xCC reply to reach it through writeNext.
+     * Otherwise the payload waits for the 0xCC reply to reach it through writeNext.
      * Null or chunk-less payloads are logged and dropped.
      */
     public final void enqueueWrite(Payload payload){

@@ -1433,7 +1433,7 @@ public class WyzeScaleDevice extends DeviceWorker {
 			Map command = (Map) value;
 			Integer cmd = (Integer) command.get("cmd");
 			String param = (String) command.get("param");
-			// Only commands 9 and 3 are handled here. Other values publish no result.
+			// Only commands 9 and 3 are handled here. Other values are answered not supported.
 			if (cmd.intValue() == 9) {
 				this.sendQueryUsers();
 				this.publishSettingResult(eventId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess);
