@@ -11,7 +11,7 @@
 #         <target>/generated-sources/aapt/      R.java for the app and for every AAR package
 #         <target>/resources.ap_                binary resources + manifest (Robolectric's android_resource_apk)
 #         <target>/AndroidManifest.xml          the manifest, package="..." added if missing (android_merged_manifest)
-# Needs: bash, unzip, sed, grep, comm, python3 (ViewBinding only), and Debian's aapt + android-framework-res.
+# Needs: bash, unzip, sed, grep, comm, and Debian's aapt + android-framework-res.
 set -euo pipefail
 TARGET=$1
 FRAMEWORK=$2
