@@ -4,12 +4,10 @@
 // file named by the system property start.input and prints every answer and every event the app
 // sends it. README has the command:
 //   mvn -B -o test -Dtest=FlutterHost -Dstart.input=examples/scale.txt
-// Input: one line a call, the method name, then optionally its argument as JSON; blank lines and
-// lines starting with # are skipped. A public method of ScaleManager is called on it (a method
-// with several parameters takes a JSON array of them; JSON numbers without a fraction come as
-// Integer, as from Flutter); "device NAME" plays the device stand-in standin.Devices.NAME();
-// every other call goes to the check channel. After each line the host waits until the app has
-// been quiet for a while.
+// Input: one line a call, its method channel, the method name, then optionally its argument as
+// JSON (JSON numbers without a fraction come as Integer, as from Flutter); blank lines and lines
+// starting with # are skipped. "device NAME" plays the device stand-in standin.Devices.NAME().
+// After each line the host waits until the app has been quiet for a while.
 package launcher;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -22,12 +20,8 @@ import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonParser;
 import com.google.gson.ToNumberStrategy;
 
-import java.lang.reflect.Method;
-import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -45,7 +39,6 @@ import aj.j_2;
 import app.MainActivity;
 import bluetooth.BlePermissionUtils;
 import io.flutter.embedding.engine.FlutterEngine;
-import scale.bridge.ScaleManager;
 import standin.BlePeripheral;
 import standin.Devices;
 
@@ -94,52 +87,21 @@ public class FlutterHost {
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
             }
-            String[] parts = line.split("\\s+", 2);
-            String argument = parts.length > 1 ? parts[1] : null;
+            String[] parts = line.split("\\s+", 3);
             System.out.println("call " + line);
-            Method method = scaleManagerMethod(parts[0]);
             if (parts[0].equals("device")) {
-                BlePeripheral device = new BlePeripheral((BlePeripheral.Description) Devices.class.getMethod(argument).invoke(null));
+                BlePeripheral device = new BlePeripheral((BlePeripheral.Description) Devices.class.getMethod(parts[1]).invoke(null));
                 device.advertise();
                 devices.add(device);
-            } else if (method != null) {
-                Object result = method.invoke(ScaleManager.getInstance(), arguments(method, argument));
-                if (method.getReturnType() != void.class) {
-                    System.out.println("answer " + parts[0] + ": " + gson.toJson(result));
-                }
             } else {
-                Object call = argument == null ? null : gson.fromJson(argument, Object.class);
-                engine.send(MainActivity.CHECK_CHANNEL, new i_2(parts[0], call), new Answer(parts[0]));
+                Object argument = parts.length > 2 ? gson.fromJson(parts[2], Object.class) : null;
+                engine.send(parts[0], new i_2(parts[1], argument), new Answer(parts[1]));
             }
             waitForQuiet();
         }
         for (BlePeripheral device : devices) {
             device.close();
         }
-    }
-
-    static Method scaleManagerMethod(String name) {
-        for (Method method : ScaleManager.class.getMethods()) {
-            if (method.getName().equals(name) && method.getDeclaringClass() == ScaleManager.class) {
-                return method;
-            }
-        }
-        return null;
-    }
-
-    /** The JSON argument as the method's parameters: itself for one, a JSON array for several. */
-    Object[] arguments(Method method, String json) {
-        Type[] types = method.getGenericParameterTypes();
-        Object[] arguments = new Object[types.length];
-        if (types.length == 1) {
-            arguments[0] = gson.fromJson(json, types[0]);
-        } else if (types.length > 1) {
-            JsonArray array = JsonParser.parseString(json).getAsJsonArray();
-            for (int i = 0; i < types.length; i++) {
-                arguments[i] = gson.fromJson(array.get(i), types[i]);
-            }
-        }
-        return arguments;
     }
 
     /** Runs the main looper until the app has sent nothing for QUIET_MS. */

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import app.channel.ChannelEventSink;
 import app.channel.CheckMethodHandler;
 import app.channel.Checker;
+import app.channel.ScaleMethodHandler;
 import app.plugins.PluginRegistrant;
 import io.flutter.embedding.engine.FlutterEngine;
 import scale.bridge.ScaleManager;
@@ -13,14 +14,14 @@ import scale.bridge.ScaleManager;
 import aj.j_2;
 
 /**
- * The app's start: the activity that the Flutter host runs. It registers the plugins and the
- * channel that answers "check", hands ScaleManager the channel its events go to, and starts the
- * scale SDK.
+ * The app's start: the activity that the Flutter host runs. It registers the plugins, the
+ * channel that answers "check" and the handler that passes the Flutter side's calls to
+ * ScaleManager, hands ScaleManager the channel its events go to, and starts the scale SDK.
  */
 public class MainActivity extends Activity {
     /** The method channel on which the Flutter side calls "check". */
     public static final String CHECK_CHANNEL = "app/check";
-    /** The method channel on which ScaleManager's events reach the Flutter side. */
+    /** The method channel on which the Flutter side calls ScaleManager and gets its events. */
     public static final String SCALE_CHANNEL = "app/scale";
 
     private FlutterEngine flutterEngine;
@@ -32,7 +33,9 @@ public class MainActivity extends Activity {
         PluginRegistrant.registerPlugins(flutterEngine);
         new j_2(flutterEngine, CHECK_CHANNEL).setMethodCallHandler(new CheckMethodHandler(new Checker(this)));
         ScaleManager scaleManager = ScaleManager.getInstance();
-        scaleManager.eventSink = new ChannelEventSink(new j_2(flutterEngine, SCALE_CHANNEL));
+        j_2 scaleChannel = new j_2(flutterEngine, SCALE_CHANNEL);
+        scaleChannel.setMethodCallHandler(new ScaleMethodHandler());
+        scaleManager.eventSink = new ChannelEventSink(scaleChannel);
         scaleManager.initSdk(getApplicationContext());
     }
 

@@ -31,8 +31,13 @@ public class MainActivityTest {
 
     /** Calls method on the check channel of a started MainActivity and returns its answer. */
     private static List<Object> call(MainActivity activity, String method) {
+        return call(activity, MainActivity.CHECK_CHANNEL, method, null);
+    }
+
+    /** Calls method with argument on channel, as the Flutter side does, and returns its answer. */
+    public static List<Object> call(MainActivity activity, String channel, String method, Object argument) {
         List<Object> answer = new ArrayList<>();
-        activity.getFlutterEngine().send(MainActivity.CHECK_CHANNEL, new i_2(method, null), new j_2.d_2() {
+        activity.getFlutterEngine().send(channel, new i_2(method, argument), new j_2.d_2() {
             @Override
             public void success(Object result) {
                 answer.add(result);
@@ -69,5 +74,6 @@ public class MainActivityTest {
     public void unknownMethodIsNotImplemented() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(List.of("notImplemented"), call(activity, "startScan"));
+        assertEquals(List.of("notImplemented"), call(activity, MainActivity.SCALE_CHANNEL, "check", null));
     }
 }

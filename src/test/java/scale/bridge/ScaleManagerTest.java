@@ -1,7 +1,6 @@
 package scale.bridge;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +10,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -28,10 +26,10 @@ import org.robolectric.shadows.ShadowLog;
 
 import aj.i_2;
 import app.MainActivity;
+import app.MainActivityTest;
 import app.print.support.WeightCalculator;
 import bluetooth.BlePermissionUtils;
 import app.worker.WorkerManager;
-import cn.galvilio.icdevicemanager.model.data.ICScaleSoundSettingData;
 import cn.galvilio.icdevicemanager.model.data.ICWeightData;
 import cn.galvilio.icdevicemanager.model.device.ICUserInfo;
 import cn.galvilio.icdevicemanager.model.other.ICConstant;
@@ -43,6 +41,7 @@ import standin.Devices;
 @RunWith(RobolectricTestRunner.class)
 public class ScaleManagerTest {
     final List<i_2> events = new CopyOnWriteArrayList<>();
+    MainActivity activity;
     ScaleManager scaleManager;
     BlePeripheral scale;
 
@@ -52,7 +51,7 @@ public class ScaleManagerTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app).grantPermissions(BlePermissionUtils.bluetoothPermissions);
         BlePeripheral.setBluetoothOn(true);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.getFlutterEngine().setDartSide((channel, call) -> {
             if (MainActivity.SCALE_CHANNEL.equals(channel)) {
                 events.add(call);
@@ -65,6 +64,11 @@ public class ScaleManagerTest {
     @After
     public void tearDown() throws InterruptedException {
         WorkerHarness.stopSdk(scale);
+    }
+
+    /** Calls method on the channel app/scale as the Flutter side does, and returns its answer. */
+    Object call(String method, Object argument) {
+        return MainActivityTest.call(activity, MainActivity.SCALE_CHANNEL, method, argument).get(0);
     }
 
     /** The argument of the first event of that name, once it came. */
@@ -109,10 +113,10 @@ public class ScaleManagerTest {
 
     /** The user is set, the scale advertises, the app scans for it and connects. */
     void connectScale() {
-        scaleManager.setUserInfoList(Collections.singletonList(user()));
+        call("setUserInfoList", List.of(Map.of("sex", "ICSexTypeFemal", "height", 160, "age", 50)));
         scale = new BlePeripheral(Devices.scale());
         scale.advertise();
-        scaleManager.startScan(Devices.SCALE_MAC, 0);
+        call("startScan", List.of(Devices.SCALE_MAC, 0));
         event("onConnected");
     }
 
@@ -129,7 +133,7 @@ public class ScaleManagerTest {
         assertEquals(Devices.SCALE_MAC, info.get("mac"));
         assertEquals(Devices.SCALE_FIRMWARE, info.get("firmwareVer"));
         assertEquals(5, ((Map<?, ?>) info.get("soundSetting")).get("soundVolume"));
-        assertTrue(scaleManager.isDeviceConnected());
+        assertEquals(true, call("isDeviceConnected", null));
 
         Map<?, ?> result = (Map<?, ?>) event("result");
         ICWeightData expected = expected(user(), Devices.SCALE_WEIGHT_KG, Devices.SCALE_IMPEDANCE);
@@ -144,7 +148,7 @@ public class ScaleManagerTest {
     public void calculateBodyFatRecalculatesForAnotherUserInPounds() {
         Map<String, Object> weighing = Map.of("weight", 154.0, "bfaType", 36, "electrode", 4,
                 "impendences", List.of(Devices.SCALE_IMPEDANCE));
-        scaleManager.calculateBodyFat(weighing, Map.of("sex", 1, "height", 160, "age", 50, "united", 0));
+        call("calculateBodyFat", List.of(weighing, Map.of("sex", 1, "height", 160, "age", 50, "united", 0)));
 
         Map<?, ?> result = (Map<?, ?>) event("onBodyFatRecalculated");
         ICWeightData expected = expected(user(), 154.0 / 2.2, Devices.SCALE_IMPEDANCE);
@@ -158,11 +162,9 @@ public class ScaleManagerTest {
     @Test
     public void settingsOfTheConnectedScaleAnswerThroughTheirCallbacks() {
         connectScale();
-        ICScaleSoundSettingData sound = new ICScaleSoundSettingData();
-        sound.soundVolume = 3;
-        scaleManager.setSoundSetting(sound);
-        scaleManager.setHttpUrl("http://localhost:8080/scale");
-        scaleManager.configWifi2("home", "secret");
+        call("setSoundSetting", Map.of("soundVolume", 3));
+        call("setHttpUrl", "http://localhost:8080/scale");
+        call("configWifi2", List.of("home", "secret"));
 
         assertEquals(Map.of("code", ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess.ordinal()),
                 event("updateSoundSettingFinish"));
@@ -172,7 +174,7 @@ public class ScaleManagerTest {
 
     @Test
     public void aSettingWithNoScaleConnectedAnswersDeviceNotFound() {
-        scaleManager.setSoundSetting(new ICScaleSoundSettingData());
+        call("setSoundSetting", Map.of());
 
         assertEquals(Map.of("code", ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeDeviceNotFound.ordinal()),
                 event("updateSoundSettingFinish"));
@@ -182,10 +184,10 @@ public class ScaleManagerTest {
     public void removeDevice2DisconnectsTheScaleForGood() {
         connectScale();
         event("result");
-        scaleManager.removeDevice2();
+        call("removeDevice2", null);
 
         assertTrue(BlePeripheral.waitFor(() -> bluetoothStates().contains(8), 5000));
-        assertFalse(scaleManager.isDeviceConnected());
+        assertEquals(false, call("isDeviceConnected", null));
         assertTrue(BlePeripheral.waitFor(() -> logged("断开连接结果ICRemoveDeviceCallBackCodeSuccess"), 5000));
         assertTrue(WorkerManager.instance.workerInfos.isEmpty());
     }
@@ -198,7 +200,7 @@ public class ScaleManagerTest {
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
 
         assertTrue(BlePeripheral.waitFor(() -> bluetoothStates().contains(8), 5000));
-        assertFalse(scaleManager.isDeviceConnected());
+        assertEquals(false, call("isDeviceConnected", null));
     }
 
     boolean logged(String message) {
