@@ -202,7 +202,7 @@ public class DitherEncoder {
             writeByte((rgb565 >> 8) & 0xff);
             writeByte((rgb565 & 0xff));
             if (hasAlpha) {
-                writeByte((rgb565 & 0xff));
+                writeByte(alpha);
             }
         } else if (format == 3) {
             writeByte(blue);
