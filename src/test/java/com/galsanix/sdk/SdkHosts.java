@@ -20,7 +20,6 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.URI;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -28,6 +27,7 @@ import java.util.function.BooleanSupplier;
 
 import servers.ApiHost;
 import servers.ResourceHost;
+import servers.SdkServers;
 
 /**
  * What each test of the SDK starts from: a fresh process (the SDK's static state reset) with the
@@ -40,6 +40,7 @@ public final class SdkHosts implements AutoCloseable {
     public static final String API_KEY = "key-1";
 
     public final Application app = RuntimeEnvironment.getApplication();
+    private final SdkServers servers;
     public final ResourceHost resources;
     public final ApiHost api;
 
@@ -47,15 +48,14 @@ public final class SdkHosts implements AutoCloseable {
         setStatic("checked", false);
         setStatic("resourceReady", false);
         DownloadService.Companion.setNotRunning(true);
-        resources = new ResourceHost(URI.create(BuildConfig.RESOURCE_BASE_URL).getPort(), served);
-        api = new ApiHost();
-        resources.putEndpoints(BuildConfig.END_POINTS_URI, api.host());
+        servers = new SdkServers(served);
+        resources = servers.resources;
+        api = servers.api;
     }
 
     @Override
     public void close() {
-        resources.close();
-        api.close();
+        servers.close();
         MWConstants.CONSTRAIN_BACK_PITCH = 5;
         MWConstants.CONSTRAIN_BACK_YAW = 5;
         MWConstants.CONSTRAIN_FRONT_PITCH = 8;
