@@ -61,7 +61,8 @@ public class ICDeviceManager implements EventBus.EventListener
             "0000FFF0-0000-1000-8000-00805F9B34FB",
             "0000181B-0000-1000-8000-00805F9B34FB",
             "0000FD7B-0000-1000-8000-00805F9B34FB",
-            "0000180D-0000-1000-8000-00805F9B34FB"));
+            "0000180D-0000-1000-8000-00805F9B34FB",
+            "00001530-1212-EFDE-1523-785FEABCD123"));
 
     public static ICDeviceManager instance;
 
