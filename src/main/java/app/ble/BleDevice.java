@@ -22,6 +22,8 @@ public class BleDevice {
     public int deviceFlag;
     public int protocolVer;
     public int manufacturerCode;
+    /** The work mode the last scan decoded (2: broadcast), which WeightScaleDevice3 reads. */
+    public int bodyFlag;
     public ICConstant.ICDeviceConnectState connectState;
     public BluetoothGatt gatt;
     public BluetoothDevice device;

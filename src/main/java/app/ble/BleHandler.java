@@ -1308,6 +1308,7 @@ public class BleHandler implements EventBus.EventListener {
                     String identifier = info.identifier = addOrFindDevice(device, serviceList, address, deviceName,
                             info.deviceType, info.communicationType, info.subType, info.deviceSubType,
                             info.deviceFlag, info.protocolVer, info.manufacturerCode);
+                    deviceCache.get(identifier).bodyFlag = info.bodyFlag;
                     // A pending search for this MAC is resolved once: the entry is removed, the
                     // scan reference taken by startSearch is released, and Search is posted.
                     // Removing during the for-each is only safe because the loop breaks right
@@ -2251,6 +2252,7 @@ public class BleHandler implements EventBus.EventListener {
             connection.manufacturerData = null;
             connection.protocolVer = bleDevice.protocolVer;
             connection.manufacturerCode = bleDevice.manufacturerCode;
+            connection.bodyFlag = bleDevice.bodyFlag;
             EventBus.post(BleUploadEvent.create(BleUploadEvent.BleUploadEventType.ICBleUploadEventTypeSearch,
                     bleDevice.identifier, connection, null));
         } else {
