@@ -1,5 +1,6 @@
 package device;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.HandlerThread;
@@ -7,7 +8,6 @@ import android.os.Looper;
 
 import app.ble.BleConnection;
 import app.ble.BleHandler;
-import app.ble.ScanParams;
 import app.event.BaseEvent;
 import app.event.BleEvent;
 import app.event.BleUploadEvent;
@@ -16,6 +16,8 @@ import app.event.GeneralPublishEvent;
 import app.event.SettingCallBackEvent;
 import app.event.SettingCodes;
 import app.event.UploadEvents;
+import app.event.WorkerCommand;
+import app.event.WorkerPublishEvent;
 import app.print.support.DeviceManagerState;
 import app.print.support.ThreadManager;
 import app.worker.WorkerManager;
@@ -26,12 +28,13 @@ import cn.galvilio.icdevicemanager.ICDeviceManager;
 import cn.galvilio.icdevicemanager.model.device.ICDevice;
 import cn.galvilio.icdevicemanager.model.device.ICUserInfo;
 import cn.galvilio.icdevicemanager.model.other.ICConstant;
+import cn.galvilio.icdevicemanager.model.other.ICDeviceManagerConfig;
 
 import device.base.DeviceWorker;
 import device.measure.MeasureStepEvent;
 
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,10 +56,12 @@ import scale.bridge.ScaleManager;
 import standin.BlePeripheral;
 
 /**
- * Runs a device worker against a device stand-in: BleHandler scans the device, the worker is
- * started from the scanned BleConnection as WorkerManager starts it, and the test reads what the
- * worker uploads, answers and writes. Frames are those of the codec stand-in (its encodeData).
- * stopSdk() is the one teardown of every test that starts the SDK's threads.
+ * Runs a device worker against a device stand-in: the SDK is started as the app starts it
+ * (ICDeviceManager.initMgrWithConfig), its scan finds the device, the device is added through
+ * ICDeviceManager (or, for an upgrade, by the add-OTA-devices command), WorkerManager starts the
+ * worker it picks for the device, and the test reads what the worker uploads, answers and writes.
+ * Frames are those of the codec stand-in (its encodeData). stopSdk() is the one teardown of every
+ * test that starts the SDK's threads.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class WorkerHarness {
@@ -78,22 +83,38 @@ public abstract class WorkerHarness {
     final EventBus.EventListener recorder = events::add;
     public BlePeripheral peripheral;
     public DeviceWorker worker;
+    /** Each worker WorkerManager starts, as it adds it to its active workers. */
+    final List<DeviceWorker> startedWorkers = new CopyOnWriteArrayList<>();
     public ICDevice device;
     int settingId;
 
+    /** The recorder listens first, so it gets each event before the SDK's parts act on it. */
     @Before
-    public void setUpBle() {
+    public void setUpBle() throws InterruptedException {
         BlePeripheral.setBluetoothOn(true);
-        DeviceManagerState.getInstance().setContext(RuntimeEnvironment.getApplication());
-        DeviceManagerState.getInstance().setNames(new ArrayList<>(Arrays.asList(FFB0,
-                "0000FFC0-0000-1000-8000-00805F9B34FB", "0000FFF0-0000-1000-8000-00805F9B34FB",
-                "0000180D-0000-1000-8000-00805F9B34FB", "0000FD7B-0000-1000-8000-00805F9B34FB",
-                DFU)));
         EventBus.register(UploadEvents.class, recorder);
         EventBus.register(SettingCallBackEvent.class, recorder);
         EventBus.register(BleUploadEvent.class, recorder);
         EventBus.register(BleEvent.class, recorder);
         EventBus.register(GeneralPublishEvent.class, recorder);
+        startSdk();
+        drainWork();
+        if (WorkerManager.instance != null) {
+            WorkerManager.instance.activeWorkers = new ArrayList<DeviceWorker>() {
+                @Override
+                public boolean add(DeviceWorker started) {
+                    startedWorkers.add(started);
+                    return super.add(started);
+                }
+            };
+        }
+    }
+
+    /** Starts the SDK as the app does: its services, WorkerManager and BleHandler. */
+    protected void startSdk() {
+        ICDeviceManagerConfig config = new ICDeviceManagerConfig();
+        config.context = RuntimeEnvironment.getApplication();
+        ICDeviceManager.shared().initMgrWithConfig(config);
     }
 
     @After
@@ -158,17 +179,27 @@ public abstract class WorkerHarness {
         DeviceManagerState.clearInstance();
     }
 
+    /**
+     * Waits for the condition, then for the work thread to end the task in which it came true: an
+     * event the test waits for may come before others of the same task, and WorkerManager acts on
+     * each one before the next is posted.
+     */
     public static boolean waitFor(BooleanSupplier condition) {
-        return BlePeripheral.waitFor(condition, 5000);
+        boolean met = BlePeripheral.waitFor(condition, 5000);
+        try {
+            drainWork();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return met;
     }
 
-    /** The device advertises until BleHandler, scanning, reports it. */
+    /** The device advertises until BleHandler, scanning for ICDeviceManager.scanDevice, reports it. */
     public BleConnection scan(BlePeripheral.Description description) {
         peripheral = new BlePeripheral(description);
         peripheral.advertise();
-        BleHandler.getInstance();
-        EventBus.post(BleEvent.create(BleEvent.BleEventType.ICBlePublishEventTypeStartScan, null, new ScanParams()));
-        assertTrue(BlePeripheral.waitFor(
+        ICDeviceManager.shared().scanDevice(info -> { });
+        assertTrue("BleHandler reported no device", BlePeripheral.waitFor(
                 () -> bleUpload(BleUploadEvent.BleUploadEventType.ICBleUploadEventTypeScanDevice) != null, 3000));
         peripheral.stopAdvertising();
         return (BleConnection) bleUpload(BleUploadEvent.BleUploadEventType.ICBleUploadEventTypeScanDevice).data;
@@ -184,34 +215,49 @@ public abstract class WorkerHarness {
         return null;
     }
 
-    /** Creates the worker class and starts it with the scanned device, as WorkerManager does. */
+    /**
+     * The app's way to a worker: the user, then the scanned device added through ICDeviceManager;
+     * returns the worker WorkerManager started for it, which must be of the class the test names.
+     */
     public <T extends DeviceWorker> T start(Class<T> workerClass, BleConnection found, ICUserInfo user) {
-        T started = create(workerClass, found);
-        started.init(found.identifier, device, found, user, new ArrayList<>(), 0);
-        return started;
+        if (found.communicationType == ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeConnect) {
+            peripheral.advertise(); // until it is connected: a heart-rate band is searched for by a scan
+        }
+        ICDeviceManager.shared().updateUserInfo(user);
+        ICDeviceManager.shared().addDevice(device(found), null);
+        return started(workerClass);
     }
 
-    /** As WorkerManager.startOTAWorker: the default user, the file and the mode in the options. */
+    /**
+     * An upgrade, started by the add-OTA-devices command that WorkerManager handles: its scan must
+     * find the device again, so the device advertises.
+     */
     public <T extends DeviceWorker> T startOta(Class<T> workerClass, BleConnection found, String path,
             ICConstant.ICOTAMode mode) {
-        T started = create(workerClass, found);
-        Map<String, Object> opts = new HashMap<>();
-        opts.put("ota_file_path", path);
-        opts.put("ota_mode", mode);
-        started.initWithOta(found.identifier, device, found, new ICUserInfo(), new ArrayList<>(), opts);
-        return started;
+        WorkerCommand command = new WorkerCommand();
+        command.devices = Collections.singletonList(device(found));
+        command.otaFilePath = path;
+        command.otaMode = mode;
+        WorkerPublishEvent event = new WorkerPublishEvent();
+        event.type = WorkerPublishEvent.PublishEventType.ICWPublishEventTypeAddOTADevices;
+        event.data = command;
+        peripheral.advertise();
+        ThreadManager.getInstance().postToWork(() -> EventBus.post(event));
+        return started(workerClass);
     }
 
-    <T extends DeviceWorker> T create(Class<T> workerClass, BleConnection found) {
-        try {
-            T created = workerClass.newInstance();
-            device = new ICDevice();
-            device.macAddr = found.macAddress;
-            worker = created;
-            return created;
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+    ICDevice device(BleConnection found) {
+        device = new ICDevice();
+        device.macAddr = found.macAddress;
+        return device;
+    }
+
+    /** The worker WorkerManager started, once it did; a worker of another class fails the test. */
+    <T extends DeviceWorker> T started(Class<T> workerClass) {
+        assertTrue("WorkerManager started no worker for " + device.macAddr, waitFor(() -> !startedWorkers.isEmpty()));
+        worker = startedWorkers.get(0);
+        assertEquals("the worker WorkerManager started for " + device.macAddr, workerClass, worker.getClass());
+        return workerClass.cast(worker);
     }
 
     public static ICUserInfo user(int height, int age, ICConstant.ICSexType sex, ICConstant.ICWeightUnit unit) {

@@ -14,13 +14,17 @@ import app.event.BleEvent;
 import app.event.BleUploadEvent;
 import app.event.EventBus;
 import app.event.UploadEvents;
+import app.print.support.DeviceManagerState;
 
+import cn.galvilio.icdevicemanager.ICDeviceManager;
+import cn.galvilio.icdevicemanager.model.device.ICDevice;
 import cn.galvilio.icdevicemanager.model.device.ICUserInfo;
 import cn.galvilio.icdevicemanager.model.other.ICConstant;
 
 import device.WorkerHarness;
 import device.base.DeviceWorker;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -29,6 +33,24 @@ import org.robolectric.RuntimeEnvironment;
 import standin.BlePeripheral;
 
 public class BleHandlerTest extends WorkerHarness {
+
+    /** BleHandler alone: the probe below is no worker WorkerManager would start. */
+    @Override
+    protected void startSdk() {
+        DeviceManagerState.getInstance().setContext(RuntimeEnvironment.getApplication());
+        DeviceManagerState.getInstance().setNames(ICDeviceManager.SERVICES);
+        BleHandler.getInstance();
+    }
+
+    /** Starts the probe with the scanned device, as WorkerManager starts a worker. */
+    ProbeWorker probe(BleConnection found) {
+        ProbeWorker probe = new ProbeWorker();
+        worker = probe;
+        device = new ICDevice();
+        device.macAddr = found.macAddress;
+        probe.init(found.identifier, device, found, new ICUserInfo(), new ArrayList<>(), 0);
+        return probe;
+    }
 
     /**
      * A connectable body-fat scale, model 8: header AC, type byte 0x28 (category 2, model 8), its
@@ -67,7 +89,7 @@ public class BleHandlerTest extends WorkerHarness {
 
     @Test
     public void workerConnectsDiscoversEnablesNotifyWritesReceivesAndEndsOnDisconnect() {
-        ProbeWorker worker = start(ProbeWorker.class, scan(scale()), new ICUserInfo());
+        ProbeWorker worker = probe(scan(scale()));
 
         assertTrue(BlePeripheral.waitFor(() -> worker.mtuChanged, 3000));
         assertEquals(1, peripheral.writes.size());
@@ -94,7 +116,7 @@ public class BleHandlerTest extends WorkerHarness {
 
     @Test
     public void connectToAnUnreachableDeviceTimesOutAndEndsTheWorker() {
-        ProbeWorker worker = start(ProbeWorker.class, scan(scale().unreachable()), new ICUserInfo());
+        ProbeWorker worker = probe(scan(scale().unreachable()));
 
         assertTrue(BlePeripheral.waitFor(
                 () -> !uploads(UploadEvents.UploadEventType.ICWUploadEventTypeWorkerOver).isEmpty(), 10000));
