@@ -3,7 +3,7 @@
 // Bluetooth permissions, starts the app by its launcher intent, makes the calls read from the input
 // file named by the system property start.input and prints every answer and every event the app
 // sends it. README has the command:
-//   mvn -B -o test -Dtest=FlutterHost -Dstart.input=examples/scale.txt
+//   mvn -B test -Dtest=FlutterHost -Dstart.input=examples/scale.txt
 // Input: one line a call, its method channel, the method name, then optionally its argument as
 // JSON (JSON numbers without a fraction come as Integer, as from Flutter); blank lines and lines
 // starting with # are skipped. "device NAME" plays the device stand-in standin.Devices.NAME().
