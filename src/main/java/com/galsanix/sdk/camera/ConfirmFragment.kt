@@ -299,19 +299,20 @@ class ConfirmFragment : Fragment() {
     }
 
     private fun showPanel() {
-        Log.d(TAG, "analysisFront:$analysisFront, analysisSide:$analysisSide")
-        // Returns early while any analysis is still running; each analysis clears its flag and
-        // then calls here, so the panel appears once, after the last of one or two concurrent jobs
-        // finishes.
-        if (analysisFront || analysisSide) {
-            return
-        }
-        // A GONE progress bar means the panel sequence has already run, so a second caller such as
-        // the non-mask path for the other photo does not schedule it twice.
-        if (fragmentConfirmBinding.pbLoading.visibility == View.GONE) {
-            return
-        }
         requireActivity().runOnUiThread {
+            Log.d(TAG, "analysisFront:$analysisFront, analysisSide:$analysisSide")
+            // Returns early while any analysis is still running; each analysis clears its flag and
+            // then calls here, so the panel appears once, after the last of one or two concurrent
+            // jobs finishes. The check runs on the UI thread, where onViewCreated has set both
+            // flags in selfie mode before any posted block runs.
+            if (analysisFront || analysisSide) {
+                return@runOnUiThread
+            }
+            // A GONE progress bar means the panel sequence has already run, so a second caller such
+            // as the non-mask path for the other photo does not schedule it twice.
+            if (fragmentConfirmBinding.pbLoading.visibility == View.GONE) {
+                return@runOnUiThread
+            }
             fragmentConfirmBinding.run {
                 pbLoading.visibility = View.GONE
                 if (viewModel.isUseMask) {
