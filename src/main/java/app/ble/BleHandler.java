@@ -108,9 +108,9 @@ public class BleHandler implements EventBus.EventListener {
     }
 
     /**
-     * Runs on the work thread once the descriptor wait ends. The containsKey check makes the
-     * result post at most once per key: a disconnect or a newer setNotify that removed the key
-     * suppresses it.
+     * Runs on the work thread once the descriptor wait ends, and only while its waiter is still
+     * the one in indicateMap: a disconnect that removed the key or a newer setNotify that replaced
+     * it suppresses the result.
      */
     private void notifyIndicateResult(String indicateKey, String identifier, BleNotifyResult result, boolean enable,
             boolean success, BleDevice bleDevice) {
@@ -153,8 +153,11 @@ public class BleHandler implements EventBus.EventListener {
         // prepare() is expected to block this handler thread; it is not the work thread, so other
         // callbacks keep flowing meanwhile.
         indicateWaiter.prepare();
-        ThreadManager.getInstance().postToWork(
-                () -> notifyIndicateResult(indicateKey, identifier, result, enable, success, bleDevice));
+        ThreadManager.getInstance().postToWork(() -> {
+            if (this.indicateMap.get(indicateKey) == indicateWaiter) {
+                notifyIndicateResult(indicateKey, identifier, result, enable, success, bleDevice);
+            }
+        });
     }
 
     /**
