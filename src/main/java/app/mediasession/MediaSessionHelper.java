@@ -50,17 +50,18 @@ public class MediaSessionHelper {
         }
     }
 
-    // Returns the last active session that reports a playback state, or null.
+    // Returns the first active session that reports a playback state, or null.
     public MediaController getActiveController(Context context) {
         MediaSessionManager msm = (MediaSessionManager) context.getSystemService(Context.MEDIA_SESSION_SERVICE);
         // A normal app sees the sessions only through its enabled notification listener.
         List<MediaController> controllers = msm.getActiveSessions(new ComponentName(context, MediaNotificationListener.class));
         MediaController best = null;
-        // When several sessions report a playback state, the last one in the list wins.
+        // Sessions come in priority order, so the first one that reports a playback state wins.
         for (MediaController controller : controllers) {
 
             if(controller.getPlaybackState()!=null) {
                 best=controller;
+                break;
             }
 
         }
@@ -149,8 +150,11 @@ public class MediaSessionHelper {
                 }
             }
         }else{
-            // Sent on every call while no session is active, without updating lastState, so the
-            // listener gets -1 once per poll.
+            // Sent on every call while no session is active, so the listener gets -1 once per
+            // poll; the last reported values are cleared so a returning session is reported again.
+            lastState=-1;
+            lastTitle=null;
+            lastSubtitle=null;
             listener.onPlaybackStateChanged(-1);
         }
     }
