@@ -447,13 +447,10 @@ public class ValriVelOtaUpgrader extends BaseDeviceTask {
         }
         int prevCount = commandQueue.size();
         commandQueue.add(pk);
-        // When a payload is already in the queue or a write is in flight, the head chunk at
-        // commandIndex is written immediately with a 1 ms delay and the head payload is then
-        // removed from the queue.
+        // When a payload is already in the queue or a write is in flight, the new payload only
+        // waits for sendNextCommandPacket to reach it.
         if (commandSending || prevCount != 0) {
-            byte[] d = commandQueue.get(0).chunks.get(commandIndex);
-            writeData(d, "5833FF01-9B8B-5191-6142-22A4536EF123", "5833FF04-9B8B-5191-6142-22A4536EF123", BleConstants.WriteType.ICBlePWriteDataTypeWriteWithoutResponse, 1);
-            commandQueue.remove(0);
+            return;
         } else {
             // When the queue is idle, the first chunk is written and the payload stays at the
             // head. sendNextCommandPacket then advances through the rest of it as write

@@ -276,6 +276,25 @@ public class UpgradeTasksTest extends WorkerHarness {
     }
 
     @Test
+    public void ropeUpgradeSendsEachBlockWholeWhenTheRopeAsksForTheNextOneEarly() throws IOException {
+        // two blocks, 4096 and 20 bytes; the rope asks for block 1 (0x87) on block 0's first chunk
+        BlePeripheral.Description rope = pplusRope(4116);
+        BlePeripheral.Answer answer = rope.answer;
+        int[] blockWrites = {0};
+        rope.answer((device, characteristic, value) -> {
+            answer.onWrite(device, characteristic, value);
+            if (characteristic.equals(PPLUS_BLOCK) && ++blockWrites[0] == 1) {
+                device.notify(PPLUS_NOTIFY, frame(map("resp_type", 0x87), 0x87));
+            }
+        });
+        startPplus(scan(rope), firmware("rope.bin", 4116).getPath());
+
+        // the rope answers 0x83 once it has all 4116 bytes
+        assertTrue(BlePeripheral.waitFor(this::cacheCleared, 20000));
+        assertEquals(List.of(100), percents(ICUpgradeStatus.ICUpgradeStatusSuccess));
+    }
+
+    @Test
     public void ropeUpgradeOfAnUnreadableFileFailsAsInvalidWithoutConnecting() {
         BleConnection found = scan(pplusRope(300));
         startPplus(found, new File(folder.getRoot(), "missing.bin").getPath());
