@@ -142,8 +142,8 @@ public class BitmapHelper {
         textPaint.setAntiAlias(true);// 抗锯齿
 
         fittedText = fitText(fittedText);//按照画布区域截取文字
-        // Width follows the fitted text. Empty text gives width 0, and createBitmap rejects that.
-        int bitmapWidth = (int) textPaint.measureText(fittedText);// 根据文字区域设置图片区域
+        // Width follows the fitted text, with at least 1 pixel since createBitmap rejects width 0.
+        int bitmapWidth = Math.max(1, (int) textPaint.measureText(fittedText));// 根据文字区域设置图片区域
         int bitmapHeight = DeviceManagerState.getInstance().defaultMode;// 图片高度
 
         // White text is drawn on black so that text pixels become set bits in toBmpBytes.
