@@ -93,6 +93,9 @@ public class CommonUtils {
             else if(obj instanceof List){
                 obj = listToJson((List)obj);
             }
+            else if(obj instanceof String){
+                obj = JSONObject.quote((String)obj);
+            }
             buffer.append(obj);
             if(aa != (count - 1)){
                 buffer.append(",");
@@ -123,7 +126,10 @@ public class CommonUtils {
             else if(obj instanceof List){
                 obj = listToJson((List)obj);
             }
-            buffer.append(key + ":" + obj);
+            else if(obj instanceof String){
+                obj = JSONObject.quote((String)obj);
+            }
+            buffer.append(JSONObject.quote(key) + ":" + obj);
             if(aa != (count - 1)){
                 buffer.append(",");
             }
