@@ -278,6 +278,7 @@ public class DitherEncoder {
         int metadata = dither_format + (width << 10) + (height << 21);
         outputLength = 4 + width * height * bytesPerPixel;
         output = new byte[outputLength];
+        outputPos = 0;
         writeByte(metadata & 0xff);
         writeByte((metadata & 0xff00) >> 8);
         writeByte((metadata & 0xff0000) >> 16);
