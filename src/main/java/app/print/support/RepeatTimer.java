@@ -11,6 +11,7 @@ public class RepeatTimer {
     public Timer timer = null;
     public Integer period = 0;
     public TickListener listener = null;
+    private TickListener stoppedListener = null;
 
     public interface TickListener {
         void onTick();
@@ -26,6 +27,9 @@ public class RepeatTimer {
     }
 
     public void start() {
+        if (listener == null) {
+            listener = stoppedListener;
+        }
         // Cancels any running timer so that calling start again never leaves two schedules active.
         if (timer != null) {
             timer.cancel();
@@ -51,6 +55,9 @@ public class RepeatTimer {
 
     public void stop() {
         // Clears the listener before cancelling so that ticks already posted see null.
+        if (listener != null) {
+            stoppedListener = listener;
+        }
         listener = null;
         if (timer != null) {
             timer.cancel();
