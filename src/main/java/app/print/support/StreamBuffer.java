@@ -90,9 +90,10 @@ public class StreamBuffer {
     }
 
     public boolean grow(int increment) {
-        // New size is (capacity + increment) / 4 * 8, roughly double. For example, capacity 18
-        // with increment 128 gives 146 / 4 * 8 = 288. Only the first limit bytes are kept.
-        int n = ((this.capacity + increment) / 4) * 8;
+        // New size is (capacity + increment) / 4 * 8, roughly double, and at least capacity +
+        // increment. For example, capacity 18 with increment 128 gives 146 / 4 * 8 = 288. Only
+        // the first limit bytes are kept.
+        int n = Math.max(((this.capacity + increment) / 4) * 8, this.capacity + increment);
         byte[] ndata = new byte[n];
         System.arraycopy(this.buffer, 0, ndata, 0, this.limit);
 
