@@ -62,6 +62,10 @@ public class PooledTaskExecutor implements TaskExecutor
         {
             worker.stop();
         }
+
+        idleWorkers.clear();
+        busyWorkers.clear();
+        workerByKey.clear();
     }
 
     public Worker createWorker(String thread, int priority)

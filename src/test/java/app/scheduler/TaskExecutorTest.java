@@ -89,4 +89,29 @@ public class TaskExecutorTest {
                 "start 3", "end 3", "start 4", "end 4"), ran);
         executor.stop();
     }
+
+    @Test
+    public void poolRunsTasksAfterStopAndStart() throws Exception {
+        TaskExecutor executor = TaskExecutor.create("pool", 2, Process.THREAD_PRIORITY_BACKGROUND);
+        executor.start();
+        executor.stop();
+        executor.start();
+
+        // Each task waits at the gate, so each enqueue goes to a different idle worker
+        CountDownLatch gate = new CountDownLatch(1);
+        CountDownLatch done = new CountDownLatch(4);
+        for (int i = 0; i < 4; i++) {
+            executor.schedule(null, () -> {
+                try {
+                    gate.await(5, SECONDS);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                done.countDown();
+            });
+        }
+        gate.countDown();
+        assertTrue(done.await(5, SECONDS));
+        executor.stop();
+    }
 }
