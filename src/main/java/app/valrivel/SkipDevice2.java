@@ -112,9 +112,9 @@ public class SkipDevice2 extends DeviceWorker {
 
     @Override
     public void handleUnsupportedSetting(Integer requestId, SettingCodes.SettingPublishCode type, Object sett) {
-        // Settings are refused until the connection handshake in onCharacteristicsDiscovered has
-        // completed.
-        if (!ready) {
+        // For connect devices, settings are refused until the connection handshake in
+        // onCharacteristicsDiscovered has completed.
+        if (!ready && self.deviceConfig.communicationType != ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeBroadcast) {
             publishSettingResult(requestId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFailed);
             return;
         }
