@@ -52,8 +52,8 @@ public class ValriVelDevice extends DeviceWorker {
     public RepeatTimer connection;
     public ICDeviceInfo deviceInfo;
     public int lastSkipTime = 0;
-    public static String writeCharUuid = "0000FFF5-0000-1000-8000-00805F9B34FB";
-    public static String notifyCharUuid = "0000FFF4-0000-1000-8000-00805F9B34FB";
+    public String writeCharUuid = "0000FFF5-0000-1000-8000-00805F9B34FB";
+    public String notifyCharUuid = "0000FFF4-0000-1000-8000-00805F9B34FB";
     public boolean singleNodeMode;
     public int queueIndex;
     public ArrayList<String> characteristicUuids;
@@ -204,8 +204,8 @@ public class ValriVelDevice extends DeviceWorker {
 
             // the available write characteristic decides whether the device runs in single-node mode
             if (uuids.contains("0000FFF5-0000-1000-8000-00805F9B34FB")) {
-                // These UUIDs are static, so the choice made here is shared by every instance of
-                // this class.
+                // These UUIDs are per instance, so the choice made here applies only to this
+                // device.
                 writeCharUuid = "0000FFF5-0000-1000-8000-00805F9B34FB";
                 notifyCharUuid = "0000FFF4-0000-1000-8000-00805F9B34FB";
                 singleNodeMode = false;
@@ -614,7 +614,7 @@ public class ValriVelDevice extends DeviceWorker {
                 publishSettingResult(key, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeInvalidParameter);
                 return;
             }
-            changeUserInfo(nodeId, nickname, headType, grade, clazz, (int) stNo);
+            changeUserInfo(nodeId, nickname, headType, clazz, grade, (int) stNo);
             publishSettingResult(key, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess);
         } else if (type == SettingPublishCode.ICSettingPublishCodeSetClientNode) {
             if (!singleNodeMode) {
@@ -784,7 +784,6 @@ public class ValriVelDevice extends DeviceWorker {
                 skipData.actual_time = count_time;
                 skipData.avg_freq = speed;
                 skipData.fastest_freq = 0;
-                skipData.freq_count = 0;
                 skipData.calories_burned = calcCalories(count_time, self.userInfo.weight);
                 skipData.fat_burn_efficiency = calcFatBurnEfficiency(count_time, skipData.calories_burned);
                 skipData.isStabilized = false;

@@ -116,6 +116,11 @@ public class RopeWorkersTest extends WorkerHarness {
         assertEquals(ICSettingCallBackCode.ICSettingCallBackCodeInvalidParameter, setting(
                 SettingPublishCode.ICSettingPublishCodeChangeNickName, map("nodeId", 2, "nickname", "Ann",
                         "headType", 1, "class", 300, "grade", 2, "studentNo", 7)));
+        assertEquals(ICSettingCallBackCode.ICSettingCallBackCodeSuccess, setting(
+                SettingPublishCode.ICSettingPublishCodeChangeNickName, map("nodeId", 2, "nickname", "Ann",
+                        "headType", 1, "class", 3, "grade", 2, "studentNo", 7)));
+        assertEquals(3, awaitFrame(FFF5, 0xC3).get("class"));
+        assertEquals(2, awaitFrame(FFF5, 0xC3).get("grade"));
     }
 
     @Test
