@@ -711,9 +711,9 @@ public class ValriVelDevice3 extends DeviceWorker {
 
     @Override
     public void handleUnsupportedSetting(Integer i, SettingCodes.SettingPublishCode code, Object data) {
-        // Settings fail until the first notify succeeds. Once it has, user info is stored before
-        // any other check, so it is kept even when the reply is unsupported.
-        if (!settingsReady) {
+        // On a connection, settings fail until the first notify succeeds. Once it has, user info is
+        // stored before any other check, so it is kept even when the reply is unsupported.
+        if (!settingsReady && self.deviceConfig.communicationType != ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeBroadcast) {
             publishSettingResult(i, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFailed);
             return;
         }
