@@ -474,6 +474,7 @@ public class GattClient {
         this.pendingQueue.clear();
         connecting = true;
         busy = false;
+        handshakeKey = null;
 
         DeviceConfig configByName = GattConstants.loadConfig(address);
         this.profile = configByName;
@@ -752,7 +753,12 @@ public class GattClient {
             return;
         }
         String[] arr = content.split("_");
-        int versionCode = Integer.parseInt(arr[1]);
+        int versionCode;
+        try {
+            versionCode = Integer.parseInt(arr[1]);
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+            return;
+        }
         if (protocolEnabled) {
             protocolEnabled = versionCode > versionThreshold;
         }
