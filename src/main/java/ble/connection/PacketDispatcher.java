@@ -208,7 +208,7 @@ public class PacketDispatcher {
             case 66:
             case 69:
                 // 命令回执：data[1] 为状态
-                BleLog.i("return cmd:0x" + Integer.toHexString(cmd) + "  status:" + (data[1] & 0xFF));
+                BleLog.i("return cmd:0x" + Integer.toHexString(cmd) + "  status:" + (data.length >= 2 ? data[1] & 0xFF : -1));
                 parseRawPair(data);
                 break;
             case 22:
