@@ -23,4 +23,19 @@ public class ICCoordData
     {
         this.y = y;
     }
+
+    public long getTime()
+    {
+        return time;
+    }
+
+    public int getX()
+    {
+        return x;
+    }
+
+    public int getY()
+    {
+        return y;
+    }
 }
