@@ -18,7 +18,7 @@ public interface EPWebservice {
      * The path parameter is the whole relative path, so the base URL decides the host.
      */
     @GET("{endpoints_json}")
-    Call<JsonObject> getEndPoints(@Path("endpoints_json") String url);
+    Call<JsonObject> getEndPoints(@Path(value = "endpoints_json", encoded = true) String url);
 
     /**
      * Streams the body rather than buffering it, so large files are not held in memory.
