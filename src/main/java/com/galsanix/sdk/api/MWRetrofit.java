@@ -23,7 +23,9 @@ public class MWRetrofit {
      */
     public MWRetrofit(final String clientId, String baseUrl) {
         HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor(message -> Log.d("MWHttpLogger", message));
-        interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        interceptor.setLevel(Log.isLoggable("MWHttpLogger", Log.DEBUG)
+                ? HttpLoggingInterceptor.Level.BODY
+                : HttpLoggingInterceptor.Level.NONE);
 
         OkHttpClient.Builder client = new OkHttpClient.Builder();
         // Runs before the logging interceptor is added, so logged requests already carry the extra
