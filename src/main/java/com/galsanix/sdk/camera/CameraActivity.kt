@@ -78,10 +78,17 @@ class CameraActivity : AppCompatActivity() {
         // throw.
         viewModel.setMode(intent.getSerializableExtra("camera_mode") as CameraMode)
         viewModel.setUseMask(intent.getBooleanExtra("use_mask", true))
-        viewModel.toFront()
+        // A recreated activity keeps its view model, and with it the step it was on.
+        if (savedInstanceState == null) viewModel.toFront()
 
+        // A recreated activity is handed the last act again, which was already carried out.
+        var skipReplay = savedInstanceState != null
         viewModel.act.observe(this
         ) { act: Int? ->
+            if (skipReplay) {
+                skipReplay = false
+                return@observe
+            }
             Log.d(TAG, "act: $act")
             when (act) {
                 CameraViewModel.ACT_PHOTO_TAKEN -> {// 拍照完成-確認照片頁
@@ -116,7 +123,7 @@ class CameraActivity : AppCompatActivity() {
             }
         }
 
-        replaceFragment(cameraFragment)
+        if (savedInstanceState == null) replaceFragment(cameraFragment)
     }
 
     override fun attachBaseContext(newBase: Context) {
