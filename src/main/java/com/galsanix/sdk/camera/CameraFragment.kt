@@ -302,6 +302,7 @@ class CameraFragment : Fragment(), JointsAnalyzerCallback, OrientationRecord.OnS
 
     override fun onResume() {
         super.onResume()
+        jointsAnalyzer?.let { imageAnalyzer?.setAnalyzer(cameraExecutor, it) }
 
         // Request camera permissions
         val permissionArray =
@@ -486,6 +487,7 @@ class CameraFragment : Fragment(), JointsAnalyzerCallback, OrientationRecord.OnS
                 } else {
                     // With nothing queued, the player is reset to leave the error state.
                     it.reset()
+                    windUp()
                 }
                 true
             }
@@ -526,6 +528,8 @@ class CameraFragment : Fragment(), JointsAnalyzerCallback, OrientationRecord.OnS
             mediaPlayer?.prepareAsync()
         } catch (e: Exception) {
             e.printStackTrace()
+            canPlayAudio = true
+            windUp()
         }
     }
 
@@ -593,6 +597,7 @@ class CameraFragment : Fragment(), JointsAnalyzerCallback, OrientationRecord.OnS
                 } else {
                     // 标准姿势保持0.5秒后拍照
                     if (!canTakePhoto || postureCorrectMillis + 500 >= System.currentTimeMillis()) return
+                    postureCorrectMillis = 0
                     takePhoto()
                 }
 
