@@ -68,9 +68,14 @@ class ConfirmFragment : Fragment() {
     override fun onDestroyView() {
         _fragmentConfirmBinding = null
         super.onDestroyView()
-        // These are lazy, so calling close here creates the model first if no analysis ever ran.
-        poseNet.close()
-        mask.close()
+        // These are lazy, so reading them here creates the model first if no analysis ever ran.
+        // Closing runs on the executor, after any analysis already queued.
+        val poseNetToClose = poseNet
+        val maskToClose = mask
+        executor.submit {
+            poseNetToClose.close()
+            maskToClose.close()
+        }
     }
 
     @Suppress("DEPRECATION")
@@ -308,6 +313,8 @@ class ConfirmFragment : Fragment() {
             if (analysisFront || analysisSide) {
                 return@runOnUiThread
             }
+            // The view may be gone by the time this runs.
+            if (_fragmentConfirmBinding == null) return@runOnUiThread
             // A GONE progress bar means the panel sequence has already run, so a second caller such
             // as the non-mask path for the other photo does not schedule it twice.
             if (fragmentConfirmBinding.pbLoading.visibility == View.GONE) {
@@ -326,7 +333,7 @@ class ConfirmFragment : Fragment() {
                     // With no warnings the panel shows after 2 s, which leaves time for the mask
                     // and shield views to be seen first.
                     Handler(Looper.getMainLooper()).postDelayed({
-                        fragmentConfirmBinding.layoutPanel.visibility = View.VISIBLE
+                        _fragmentConfirmBinding?.layoutPanel?.visibility = View.VISIBLE
                     }, 2000L)
                 }
             }

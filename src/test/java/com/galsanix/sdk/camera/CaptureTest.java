@@ -1,6 +1,7 @@
 package com.galsanix.sdk.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
@@ -166,6 +168,39 @@ public class CaptureTest {
     }
 
     @Test
+    public void poseCheckingGoesOnAfterPauseAndResume() throws Exception {
+        Activity host = readyHost();
+        ActivityController<CameraActivity> controller = cameraController(host, GalsaNix.helperMode(host, REQUEST));
+        CameraActivity camera = controller.get();
+        TextView title = camera.findViewById(R.id.tv_title);
+        runUntil(() -> camera.getString(R.string.pose_person_inside).contentEquals(title.getText()));
+
+        controller.pause();
+        Thread.sleep(1000); // lets a frame still in analysis end
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.resume();
+        title.setText("");
+        runUntil(() -> camera.getString(R.string.pose_person_inside).contentEquals(title.getText()));
+    }
+
+    @Test
+    public void aRecreatedCameraKeepsTheSideShot() throws Exception {
+        Activity host = readyHost();
+        ActivityController<CameraActivity> controller =
+                cameraController(host, GalsaNix.takeProfile(host, CameraMode.HELPER, false, REQUEST));
+        shoot(controller.get());
+        confirm(controller.get());
+        assertFalse(controller.recreate().get().isFinishing());
+        shoot(controller.get());
+        CameraActivity camera = controller.recreate().get();
+        confirm(camera);
+
+        assertEquals(GalsaNix.MW_RESULT_SUCCESS, shadowOf(camera).getResultCode());
+        ProfileForm form = GalsaNix.getProfileForm(shadowOf(camera).getResultIntent());
+        assertTrue(new File(form.getSide_photo_path()).length() > 0);
+    }
+
+    @Test
     public void takeProfileBeforeTheResourcesAreReadyStartsTheDownload() throws Exception {
         hosts.init(SdkHosts.API_KEY);
         hosts.beginBehindCheck();
@@ -190,10 +225,14 @@ public class CaptureTest {
 
     /** Checks the code a launcher returned and starts the camera activity it asked for. */
     private static CameraActivity startCamera(Activity host, int code) {
+        return cameraController(host, code).get();
+    }
+
+    private static ActivityController<CameraActivity> cameraController(Activity host, int code) {
         assertEquals(MWCode.OK.getCode(), code);
         ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
         assertEquals(REQUEST, started.requestCode);
-        return Robolectric.buildActivity(CameraActivity.class, started.intent).setup().get();
+        return Robolectric.buildActivity(CameraActivity.class, started.intent).setup();
     }
 
     /** Takes the photo and waits for the confirm screen. */
