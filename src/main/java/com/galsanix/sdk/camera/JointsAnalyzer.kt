@@ -232,8 +232,11 @@ class JointsAnalyzer(
    * After this, frames still decode but estimation yields an empty list.
    */
   fun close() {
-    poseNet?.close()
-    poseNet = null
+    lock.lock()
+    try {
+      poseNet?.close()
+      poseNet = null
+    } finally { lock.unlock() }
   }
 
   companion object {
