@@ -270,7 +270,6 @@ class PoseNet(context: Context) : AutoCloseable {
         val imageProcessor = ImageProcessor.Builder()
         imageProcessor.add(ResizeWithCropOrPadOp(cropSize, cropSize)) // CenterCrop square
         imageProcessor.add(ResizeOp(inputSizeX, inputSizeY, ResizeOp.ResizeMethod.BILINEAR)) // Resize to model input size
-        imageProcessor.add(NormalizeOp(IMAGE_MEAN, IMAGE_STD)) // Normalize image
 
         // Apply rotate
         if (rotateDegrees > 0) {
@@ -278,6 +277,7 @@ class PoseNet(context: Context) : AutoCloseable {
             // multiple of 90 are truncated, for example 100 gives 1.
             imageProcessor.add(Rot90Op(rotateDegrees / 90))
         }
+        imageProcessor.add(NormalizeOp(IMAGE_MEAN, IMAGE_STD)) // Normalize image
 
         val buffer = imageProcessor.build().process(tensorImage)
             .tensorBuffer.buffer
@@ -304,10 +304,13 @@ class PoseNet(context: Context) : AutoCloseable {
     private fun setImageSize(bitmap: Bitmap) {
         val srcW = bitmap.width
         val srcH = bitmap.height
+        cropSize = max(srcW, srcH)
+        imageMoveX = 0f
+        imageMoveY = 0f
         if (srcW != inputSizeX || srcH != inputSizeY) {
             // Example: with a 513x513 input and a 1026x513 bitmap, scaleRatio is 0.5 and newH is
-            // 256.5, so imageMoveY is (513 - 256.5) / 2 = 128.25. Only one margin is written per
-            // call, and the other keeps its earlier value.
+            // 256.5, so imageMoveY is (513 - 256.5) / 2 = 128.25. Only one margin is computed per
+            // call, and the other stays 0.
             scaleRatio = min(inputSizeX.toFloat() / srcW, inputSizeY.toFloat() / srcH)
             val newW = scaleRatio * srcW
             val newH = scaleRatio * srcH
@@ -316,8 +319,8 @@ class PoseNet(context: Context) : AutoCloseable {
             // landscape
             if (srcW > srcH) {
                 // The crop side is the longer edge, so the square covers the whole bitmap on both
-                // axes. When the bitmap already matches the input size, cropSize keeps its
-                // previous value, which is 0 before any other call.
+                // axes. When the bitmap already matches the input size, cropSize is still set to
+                // its longer edge.
                 cropSize = srcW
                 imageMoveY = (inputSizeY - newH) / 2
             } else {
