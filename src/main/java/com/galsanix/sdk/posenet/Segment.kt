@@ -80,7 +80,7 @@ class Segment(context: Context, modelFile: String) : AutoCloseable {
         // is just normalized.
         if (bitmap.width != inputSizeX || bitmap.height != inputSizeY) {
             builder.add(ResizeWithCropOrPadOp(targetSize, targetSize))
-            builder.add(ResizeOp(inputSizeX, inputSizeY, ResizeOp.ResizeMethod.BILINEAR))
+            builder.add(ResizeOp(inputSizeY, inputSizeX, ResizeOp.ResizeMethod.BILINEAR))
         }
         // Maps 0..255 pixels to -1..1: (0 - 127.5) / 127.5 = -1 and (255 - 127.5) / 127.5 = 1.
         builder.add(NormalizeOp(IMAGE_MEAN, IMAGE_STD))
