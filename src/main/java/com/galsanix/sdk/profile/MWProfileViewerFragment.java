@@ -2,6 +2,7 @@ package com.galsanix.sdk.profile;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -149,7 +150,8 @@ public class MWProfileViewerFragment extends Fragment {
         mMWProgressBar = view.findViewById(R.id.mw_progress_bar);
         mMWWebView = view.findViewById(R.id.mw_profile_webview);
         mMWWebView.setBackgroundColor(Color.TRANSPARENT);
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled(
+                (requireContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         WebSettings webSettings = mMWWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
