@@ -37,8 +37,9 @@ class DownloadService : Service(), Callback<ResponseBody> {
     private lateinit var webserviceBak: EPWebservice
 
     /**
-     * A name leaves this list after it is saved or after its last retry fails; when it is empty
-     * the service stops, and the resources are marked ready if every file is in place.
+     * A name leaves this list after it is saved, after its save fails or after its last retry
+     * fails; when it is empty the service stops, and the resources are marked ready if every file
+     * is in place.
      */
     private val resList = ArrayList<String>() // file list which haven't been downloaded yet
 
@@ -80,12 +81,13 @@ class DownloadService : Service(), Callback<ResponseBody> {
             output.flush()
             output.close()
             input.close()
-            // The name is removed only after a full write; on an exception it stays pending and
-            // windUp will not signal readiness.
+            // The name is removed after a full write; on an exception it is dropped so the service
+            // can still finish, and windUp will not signal readiness while the file is missing.
             resList.remove(name)
             Log.d(TAG, "saved: $path")
         } catch (e: Exception) {
             e.printStackTrace()
+            resList.remove(name)
         } finally {
             windUp()
         }
