@@ -219,11 +219,12 @@ public class MWTitleBar extends FrameLayout implements View.OnClickListener {
         initView(attrs);
     }
     /**
-     * This constructor skips initView, so every child view field stays null and every setter, show
-     * and hide method throws NullPointerException.
+     * This constructor passes no attributes to initView, so every part keeps the layout and
+     * attribute defaults.
      */
     public MWTitleBar(Context context) {
         super(context);
+        initView(null);
     }
     public MWTitleBar(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
