@@ -465,7 +465,7 @@ public class DeviceWorker implements EventBus.EventListener {
                 }
                 case ICBleUploadEventTypeMTUChanged: {
                     BleDiscoveryResult info = (BleDiscoveryResult) event.data;
-                    if (event.exception == null) {
+                    if (event.exception == null && info != null) {
                         this.mtu = info.mtu;
                     }
                     onMtuChanged(info != null ? info.mtu : null, event.exception);
