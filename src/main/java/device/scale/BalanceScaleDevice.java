@@ -155,6 +155,10 @@ public class BalanceScaleDevice extends DeviceWorker {
             // are handled here.
             if (pkgType != 206 && pkgType != 174) {
                 if (pkgType == 169) {
+                    if (weightData == null) {
+                        weightData = new ICWeightData();
+                        weightData.bfa_type = userInfo.bfaType;
+                    }
                     temperature = (Double)item.get("temperature");
                     double weightKg = (Double)item.get("weight_kg");
                     double weightLb = (Double)item.get("weight_lb");
