@@ -437,7 +437,7 @@ public class ScaleBleDevice extends DeviceWorker {
 
     public final void sendNextWrite(boolean shouldStart) {
         SendTask task = this.currentTask;
-        if (task != null && task.done) {
+        if (task != null && task.done && this.cancelIndex == 0) {
             return;
         }
 
@@ -470,9 +470,10 @@ public class ScaleBleDevice extends DeviceWorker {
 
         boolean withResponse = this.writeWithResponse;
         if (!withResponse || this.writeInFlight || !shouldStart) {
-            if (!withResponse) {
+            if (!withResponse && !this.writeInFlight) {
+                this.writeInFlight = true;
                 Payload item = activeQueue.get(0);
-                this.writeValue(item.chunks.get(0), "0000FFB0-0000-1000-8000-00805F9B34FB", "0000FFB1-0000-1000-8000-00805F9B34FB", BleConstants.WriteType.ICBlePWriteDataTypeWriteWithoutResponse);
+                this.writeValue(item.chunks.get(currentIndex), "0000FFB0-0000-1000-8000-00805F9B34FB", "0000FFB1-0000-1000-8000-00805F9B34FB", BleConstants.WriteType.ICBlePWriteDataTypeWriteWithoutResponse);
             }
             return;
         }
@@ -1519,7 +1520,7 @@ public class ScaleBleDevice extends DeviceWorker {
                                             newImps.add(imp6);
                                         }
                                         impendences = newImps;
-                                    } else if (impendences.size() % 6 == 0) {
+                                    } else if (impendences.size() > 0 && impendences.size() % 6 == 0) {
                                         newImps = new ArrayList();
                                         for (int i = 0; i < impendences.size() / 6; i++) {
                                             double imp1 = impendences.get(i * 6 + 0);
@@ -1701,7 +1702,7 @@ public class ScaleBleDevice extends DeviceWorker {
                                         newImps.add(imp6);
                                     }
                                     impendences = newImps;
-                                } else if (impendences.size() % 6 == 0) {
+                                } else if (impendences.size() > 0 && impendences.size() % 6 == 0) {
                                     newImps = new ArrayList();
                                     for (int i = 0; i < impendences.size() / 6; i++) {
                                         double imp1 = impendences.get(i * 6 + 0);

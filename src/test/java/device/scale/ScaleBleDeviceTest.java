@@ -191,4 +191,49 @@ public class ScaleBleDeviceTest extends WorkerHarness {
                 ICConstant.ICSendDataType.ICSendDataTypeNickName, "userId", 5, "obj", NICKNAME)));
         assertArrayEquals(NICKNAME, scale.file.toByteArray());
     }
+
+    @Test
+    public void eightElectrodeScaleWeighingWithoutImpedancesIsStillReported() {
+        BleConnection found = scan(new BlePeripheral.Description("Scale", MAC)
+                .manufacturerData(0xAC, 0x2C, 0x56, 0x34, 0x12, 0x8C, 0x47, 0xC8, 0x00, 0x00, 0x00, 0x00)
+                .advertise(FFB0)
+                .characteristic(FFB0, FFB1, WRITE)
+                .characteristic(FFB0, FFB2, NOTIFY)
+                .characteristic(FFB0, FFB3, NOTIFY)
+                .answer(new Scale()));
+        ScaleBleDevice worker = start(ScaleBleDevice.class, found, user(175, 30, ICConstant.ICSexType.ICSexTypeMale,
+                ICConstant.ICWeightUnit.ICWeightUnitKg));
+        assertTrue(BlePeripheral.waitFor(() -> worker.notifyEnabled, 5000));
+        HashMap<String, Object> eightElectrodes = capabilities();
+        eightElectrodes.put("pole", 1);
+        send(FFB2, frame(eightElectrodes, 0));
+        awaitConnected();
+
+        // weighed in socks: no impedance
+        send(FFB3, frame(weight(0xA4, 68.0, "time", 1690000000, "imps", List.of()), 0));
+        assertEquals(68.0, awaitUpload(UploadEventType.ICWUploadEventTypeUploadHistoryData,
+                ICWeightHistoryData.class, h -> true).weight_kg, 0.001);
+    }
+
+    @Test
+    public void withoutResponseEveryChunkOfAFrameGoesOutOnce() {
+        BleConnection found = scan(new BlePeripheral.Description("Scale", MAC)
+                .manufacturerData(0xAC, 0x2B, 0x56, 0x34, 0x12, 0x8C, 0x47, 0xC8, 0x00, 0x00, 0x00, 0x00)
+                .advertise(FFB0)
+                .characteristic(FFB0, FFB1, WRITE_NO_RESPONSE)
+                .characteristic(FFB0, FFB2, NOTIFY)
+                .characteristic(FFB0, FFB3, NOTIFY)
+                .answer(new Scale()));
+        ScaleBleDevice worker = start(ScaleBleDevice.class, found, user(175, 30, ICConstant.ICSexType.ICSexTypeMale,
+                ICConstant.ICWeightUnit.ICWeightUnitKg));
+        assertTrue(BlePeripheral.waitFor(() -> worker.notifyEnabled, 5000));
+        send(FFB2, frame(capabilities(), 0));
+        awaitConnected();
+        // model 0x2B takes the user with command 184, here in 20-byte writes
+        assertEquals(175, awaitFrame(FFB1, 184).get("height"));
+        assertEquals(SUCCESS, setting(SettingPublishCode.ICSettingPublishCodeSetScaleUnit,
+                ICConstant.ICWeightUnit.ICWeightUnitLb));
+        assertTrue(BlePeripheral.waitFor(() -> received(FFB1).stream()
+                .anyMatch(f -> f.cmd == 184 && Integer.valueOf(1).equals(f.map.get("unit"))), 3000));
+    }
 }
