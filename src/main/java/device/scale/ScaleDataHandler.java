@@ -369,6 +369,10 @@ public class ScaleDataHandler extends DeviceWorker {
                     Integer precision = (Integer) dic.get("precision");
                     // The temperature is stored on every frame, but an upload happens only when
                     // the weight moves by more than 0.0001 kg.
+                    if (this.weightData == null) {
+                        this.weightData = new ICWeightData();
+                        this.weightData.bfa_type = userInfo.bfaType;
+                    }
                     this.temperature = t;
                     this.weightData.temperature = t;
                     if (Math.abs(kg - this.weightData.weight_kg) > 1.0E-4f) {
