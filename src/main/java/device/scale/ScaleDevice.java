@@ -316,11 +316,11 @@ public class ScaleDevice extends DeviceWorker {
                         // begins.
                         if (this.measuring) {
                             this.cancelTimeout();
-                            if (this.weightData != null) {
+                            if (this.weightData != null && !this.uploaded) {
                                 this.weightData.isStabilized = true;
                                 this.uploadEvent(UploadEvents.UploadEventType.ICWUploadEventTypeUploadData, this.weightData.clone());
-                                this.weightData = null;
                             }
+                            this.weightData = null;
                         }
                         // A moving reading resets the whole measurement state, including the
                         // balance data. Type 160 and 192 packets will then be ignored until a
@@ -722,8 +722,10 @@ public class ScaleDevice extends DeviceWorker {
                         this.uploadEvent(UploadEvents.UploadEventType.ICWUploadEventTypeUploadData, info4);
                     }
                     this.temperature = temperature;
-                    // This assumes weightData is set, meaning a weight packet has arrived earlier.
-                    this.weightData.temperature = temperature;
+                    // weightData is only set once a weight packet has arrived earlier.
+                    if (this.weightData != null) {
+                        this.weightData.temperature = temperature;
+                    }
                 } else if (pkType == 168) {
                     int precision_lb3 = (Integer) map.get("precision_lb");
                     int precision_kg3 = (Integer) map.get("precision_kg");
