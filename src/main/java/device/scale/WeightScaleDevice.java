@@ -200,6 +200,10 @@ public class WeightScaleDevice extends DeviceWorker {
     @Override
     public void onNotifyChanged(String serviceUuid, BleCharacteristic characteristic, Exception error) {
         super.onNotifyChanged(serviceUuid, characteristic, error);
+        if (error != null) {
+            releaseConnection();
+            return;
+        }
         try {
             Thread.sleep(50);
         } catch (InterruptedException e) {
