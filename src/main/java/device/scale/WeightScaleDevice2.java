@@ -214,7 +214,7 @@ public class WeightScaleDevice2 extends DeviceWorker {
             List<byte[]> chunks = writeQueue.get(0).chunks;
             writing = true;
             writeValue(chunks.get(writeIndex), SERVICE_UUID, WRITE_UUID, BleConstants.WriteType.ICBlePWriteDataTypeWriteWithResponse);
-        } else if (!writeWithResponse){
+        } else if (!writeWithResponse && existLength == 0){
             writeValue(writeQueue.get(0).chunks.get(0), SERVICE_UUID, WRITE_UUID, BleConstants.WriteType.ICBlePWriteDataTypeWriteWithoutResponse);
         }
     }
