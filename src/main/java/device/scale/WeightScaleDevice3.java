@@ -614,6 +614,7 @@ public class WeightScaleDevice3 extends DeviceWorker {
                         this.weightData.isStabilized = true;
                         this.weightData.temperature = this.temperature;
                         this.weightData.time = System.currentTimeMillis() / 1000;
+                        this.cancelMeasureTimer();
                         this.measureFinished = true;
                         // Even an adc of zero finalises the result. Body composition is computed
                         // only for a positive value.
