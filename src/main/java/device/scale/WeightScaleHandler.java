@@ -467,8 +467,7 @@ public class WeightScaleHandler extends DeviceWorker{
                     }
                     // Temperature-bearing live weight. The temperature is always stored, but an
                     // event is raised only when the weight moved by more than 0.0001 kg.
-                    // currentWeight is dereferenced without a null check, so it must have been
-                    // created by an earlier weight record.
+                    // currentWeight is created here if no earlier weight record created it.
                     case 0xA9: {
                         // Returning skips the other records in this packet once the final result
                         // has been sent.
@@ -482,6 +481,10 @@ public class WeightScaleHandler extends DeviceWorker{
                         Integer kg_scale_division = (Integer)res.get("kg_scale_division");
                         Integer lb_scale_division = (Integer)res.get("lb_scale_division");
                         Integer precision = (Integer)res.get("precision");
+                        if (this.currentWeight == null) {
+                            this.currentWeight = new ICWeightData();
+                            this.currentWeight.bfa_type = this.userInfo.bfaType;
+                        }
                         this.lastTemperature = temperature;
                         this.currentWeight.temperature = temperature;
                         if (!(Math.abs(weight_kg - this.currentWeight.weight_kg) > (double)1.0E-4f)) break;

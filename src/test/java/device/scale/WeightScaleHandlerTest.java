@@ -141,4 +141,15 @@ public class WeightScaleHandlerTest extends WorkerHarness {
                 setting(SettingPublishCode.ICSettingPublishCodeSetScaleUnit, ICConstant.ICWeightUnit.ICWeightUnitSt));
         assertEquals(2, awaitFrame(FFB1, 4).get("unit"));
     }
+
+    @Test
+    public void aTemperatureWeightFirstAfterConnectingIsReported() {
+        start(WeightScaleHandler.class, scan(scale(WRITE)), user(170, 35, ICConstant.ICSexType.ICSexTypeFemal,
+                ICConstant.ICWeightUnit.ICWeightUnitKg));
+        awaitConnected();
+        send(FFB2, frame(weight(0xA9, 70.2), 0));
+        ICWeightData live = awaitUpload(UploadEventType.ICWUploadEventTypeUploadData, ICWeightData.class,
+                d -> d.weight_kg == 70.2);
+        assertEquals(22.0, live.temperature, 0.001);
+    }
 }
