@@ -156,7 +156,7 @@ public class WyzeScaleDevice extends DeviceWorker {
 		// The index is read before the increment below, so the packet carries the value from
 		// before this call.
 		int index = this.packageIndex;
-		String nickName = this.self.userInfo.nickName;
+		String nickName = info.nickName;
 		Map<String, Object> map = new HashMap<>();
 		String key = this.encryptKey;
 		if (key == null) {
@@ -1286,7 +1286,7 @@ public class WyzeScaleDevice extends DeviceWorker {
 		Integer zero = 0;
 		if (!success) {
 			this.writeInProgress = false;
-			this.writeValue(this.writeQueue.get(0).chunks.get(this.writeOffset), "0000FD7B-0000-1000-8000-00805F9B34FB", "00000001-0000-1000-8000-00805F9B34FB", WriteType.ICBlePWriteDataTypeWriteWithoutResponse);
+			this.writeValue(this.writeQueue.get(0).chunks.get(this.writeOffset), "0000FD7B-0000-1000-8000-00805F9B34FB", "00000001-0000-1000-8000-00805F9B34FB", this.writeWithResponse ? WriteType.ICBlePWriteDataTypeWriteWithResponse : WriteType.ICBlePWriteDataTypeWriteWithoutResponse);
 			this.writeInProgress = true;
 			return;
 		}
@@ -1316,7 +1316,7 @@ public class WyzeScaleDevice extends DeviceWorker {
 		// enqueueWrite restarts sending.
 		if (chunks != null) {
 			this.writeInProgress = true;
-			this.writeValue((byte[]) chunks.get(this.writeOffset), "0000FD7B-0000-1000-8000-00805F9B34FB", "00000001-0000-1000-8000-00805F9B34FB", WriteType.ICBlePWriteDataTypeWriteWithoutResponse);
+			this.writeValue((byte[]) chunks.get(this.writeOffset), "0000FD7B-0000-1000-8000-00805F9B34FB", "00000001-0000-1000-8000-00805F9B34FB", this.writeWithResponse ? WriteType.ICBlePWriteDataTypeWriteWithResponse : WriteType.ICBlePWriteDataTypeWriteWithoutResponse);
 		}
 	}
 
