@@ -493,7 +493,7 @@ public class KitchenScaleHandler extends DeviceWorker {
                 if (this.scaleData.getUnit() != this.userInfo.kitchenUnit) changed = true;
 
                 Map funInfo = (HashMap)lastPacketData.get("funInfo");
-                int unitType = (int)funInfo.get("unitType");
+                int unitType = funInfo != null ? (int)funInfo.get("unitType") : 0;
 
                 if (deviceType >= 65) {
                     int foodId = (int) map.get("foodId");
@@ -615,7 +615,7 @@ public class KitchenScaleHandler extends DeviceWorker {
                 // they are treated as stable and leave the live reading untouched.
                 ICKitchenScaleData scaleData = new ICKitchenScaleData();
                 Map funInfo = (HashMap)lastPacketData.get("funInfo");
-                int unitType = (int)funInfo.get("unitType");
+                int unitType = funInfo != null ? (int)funInfo.get("unitType") : 0;
 
                 if (deviceType >= 65) {
                     int foodId = (int) map.get("foodId");
