@@ -26,6 +26,7 @@ import cn.galvilio.icdevicemanager.model.other.ICDeviceManagerConfig;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
@@ -306,7 +307,7 @@ public class ScaleManager {
     //重新计算bim
     public void calculateBodyFat(Map<String, ?> weightDataObj, Map<String, ?> userInfoObj) {
         Log.e(logTag, "mUserInfo:" + userInfoObj.toString());
-        userInfo = new ICUserInfo();
+        ICUserInfo userInfo = new ICUserInfo();
         // 0 means male and any other integer means female; a missing key throws
         // NullPointerException, and a non-integer value throws NumberFormatException.
         userInfo.sex = Integer.parseInt(userInfoObj.get("sex").toString()) == 0 ? ICConstant.ICSexType.ICSexTypeMale : ICConstant.ICSexType.ICSexTypeFemal;
@@ -337,7 +338,14 @@ public class ScaleManager {
         // unit of the userInfo built above.
         weightData = ICDeviceManager.shared().getBodyFatAlgorithmsManager().reCalcBodyFatWithWeightData(weightData, userInfo);
 
-        HashMap<String, String> result = buildResultMap(weightData);
+        HashMap<String, String> result;
+        ICUserInfo previousUserInfo = this.userInfo;
+        this.userInfo = userInfo;
+        try {
+            result = buildResultMap(weightData);
+        } finally {
+            this.userInfo = previousUserInfo;
+        }
 
         eventSink.onBodyFatRecalculated(result);
     }
@@ -420,7 +428,7 @@ public class ScaleManager {
 
     @SuppressLint("DefaultLocale")
     public final String formatOneDecimal(double value) {
-        return String.format("%.1f", value);
+        return String.format(Locale.US, "%.1f", value);
     }
 
     public void configWifi2(String ssid, String password) {
@@ -506,7 +514,7 @@ public class ScaleManager {
         map.put("skeletalMuscleRate", formatOneDecimal(recalcWeightData.smPercent));
         map.put("bodyWaterWeight", formatOneDecimal(recalcWeightData.moisturePercent / 100 * weight));
         // This is the only value formatted with two decimals.
-        map.put("whr", String.format("%.2f", recalcWeightData.whr));
+        map.put("whr", String.format(Locale.US, "%.2f", recalcWeightData.whr));
 
         //围度
         map.put("neck", formatOneDecimal(recalcWeightData.neck));

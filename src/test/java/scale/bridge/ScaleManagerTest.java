@@ -216,4 +216,16 @@ public class ScaleManagerTest {
         return events.stream().filter(call -> call.a.equals("onBluetoothState")).map(call -> call.b)
                 .collect(Collectors.toList());
     }
+
+    @Test
+    public void liveWeightOnAPhoneWithADecimalComma() {
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        try {
+            scaleManager.sendLiveWeight(70.26);
+        } finally {
+            java.util.Locale.setDefault(locale);
+        }
+        assertEquals(Map.of("type", 11, "data", 70.3), event("bluetoothState"));
+    }
 }
