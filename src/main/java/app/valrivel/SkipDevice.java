@@ -212,8 +212,8 @@ public class SkipDevice extends DeviceWorker {
             int nodeId = ((Integer) map.get("nodeId")).intValue();
             String name = (String) map.get("nickname");
             int headType = ((Integer) map.get("headType")).intValue();
-            int grade = ((Integer) map.get("class")).intValue();
-            int clazz = ((Integer) map.get("grade")).intValue();
+            int clazz = ((Integer) map.get("class")).intValue();
+            int grade = ((Integer) map.get("grade")).intValue();
             long studentNo = ((Integer) map.get("studentNo")).intValue();
             if (grade > 255 || clazz > 255 || studentNo > 4294967295L) {
                 publishSettingResult(settingId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeInvalidParameter);
@@ -367,7 +367,6 @@ public class SkipDevice extends DeviceWorker {
                 skipData.actual_time = countTime;
                 skipData.avg_freq = speed;
                 skipData.fastest_freq = 0;
-                skipData.freq_count = 0;
                 long time = countTime;
                 skipData.calories_burned = calcCalories(time, self.userInfo.weight);
                 skipData.fat_burn_efficiency = calcFatBurn(time, skipData.calories_burned);
