@@ -509,7 +509,6 @@ public class SkipDevice2 extends DeviceWorker {
                 skipData.actual_time = count_time;
                 skipData.avg_freq = 0;
                 skipData.fastest_freq = 0;
-                skipData.freq_count = 0;
 
                 // self.userInfo must be set before skip data arrives. It is assigned in
                 // handleUnsupportedSetting when user info is set.
