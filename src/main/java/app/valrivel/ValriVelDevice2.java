@@ -88,9 +88,9 @@ public class ValriVelDevice2 extends DeviceWorker {
 
     @Override
     public void handleUnsupportedSetting(Integer settingId, SettingPublishCode publishCode, Object o) {
-        // Settings are refused until notifications are on, which happens after characteristics are
-        // discovered.
-        if (!this.notifyEnabled) {
+        // For connect devices, settings are refused until notifications are on, which happens
+        // after characteristics are discovered.
+        if (!this.notifyEnabled && self.deviceConfig.communicationType != ICDeviceCommunicationType.ICDeviceCommunicationTypeBroadcast) {
             this.publishSettingResult(settingId, ICSettingCallBackCode.ICSettingCallBackCodeFailed);
             return;
         }
@@ -294,9 +294,6 @@ public class ValriVelDevice2 extends DeviceWorker {
                     skipData.actual_time = actualTime;
                     skipData.avg_freq = 0;
                     skipData.fastest_freq = 0;
-                    // freq_count is set from the packet a few lines above and then set to 0 here,
-                    // so live uploads always carry 0 for it.
-                    skipData.freq_count = 0;
                     // This reads userInfo.weight, so userInfo must already be set, for example by
                     // the set-user-info setting, before data arrives.
                     skipData.calories_burned = this.calcCalories(actualTime, this.self.userInfo.weight);
