@@ -269,7 +269,7 @@ class PoseNet(context: Context) : AutoCloseable {
 
         val imageProcessor = ImageProcessor.Builder()
         imageProcessor.add(ResizeWithCropOrPadOp(cropSize, cropSize)) // CenterCrop square
-        imageProcessor.add(ResizeOp(inputSizeX, inputSizeY, ResizeOp.ResizeMethod.BILINEAR)) // Resize to model input size
+        imageProcessor.add(ResizeOp(inputSizeY, inputSizeX, ResizeOp.ResizeMethod.BILINEAR)) // Resize to model input size
 
         // Apply rotate
         if (rotateDegrees > 0) {
