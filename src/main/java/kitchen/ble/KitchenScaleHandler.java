@@ -334,10 +334,10 @@ public class KitchenScaleHandler extends DeviceWorker {
                 writing = true;
                 writeValue(chunk, "0000FFB0-0000-1000-8000-00805F9B34FB", "0000FFB1-0000-1000-8000-00805F9B34FB", BleConstants.WriteType.ICBlePWriteDataTypeWriteWithResponse);
             }
-        } else {
-            // Without write response the head payload's first chunk is sent at once; the payload
-            // stays queued and the remaining chunks go out only as acknowledgements arrive through
-            // writeNextPacket.
+        } else if (index == 0) {
+            // Without write response a payload into an empty queue has its first chunk sent at
+            // once; the payload stays queued and the remaining chunks go out only as
+            // acknowledgements arrive through writeNextPacket.
             byte[] chunk = writeQueue.get(0).chunks.get(0);
             writeValue(chunk, "0000FFB0-0000-1000-8000-00805F9B34FB", "0000FFB1-0000-1000-8000-00805F9B34FB", BleConstants.WriteType.ICBlePWriteDataTypeWriteWithoutResponse);
         }
