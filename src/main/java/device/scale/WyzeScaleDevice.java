@@ -100,7 +100,7 @@ public class WyzeScaleDevice extends DeviceWorker {
 	 */
 	public final void enqueueWrite(Payload payload) {
 		if (payload != null && payload.chunks.size() != 0) {
-			this.writeQueue.size();
+			int queued = this.writeQueue.size();
 			this.writeQueue.add(payload);
 			boolean withResponse = this.writeWithResponse;
 			// The offset is reset here because a new write cycle always begins at the first chunk
@@ -110,7 +110,7 @@ public class WyzeScaleDevice extends DeviceWorker {
 				List chunks = this.writeQueue.get(0).chunks;
 				this.writeInProgress = true;
 				this.writeValue((byte[]) chunks.get(this.writeOffset), "0000FD7B-0000-1000-8000-00805F9B34FB", "00000001-0000-1000-8000-00805F9B34FB", WriteType.ICBlePWriteDataTypeWriteWithResponse);
-			} else if (!withResponse) {
+			} else if (!withResponse && queued == 0) {
 				this.writeValue(this.writeQueue.get(0).chunks.get(0), "0000FD7B-0000-1000-8000-00805F9B34FB", "00000001-0000-1000-8000-00805F9B34FB", WriteType.ICBlePWriteDataTypeWriteWithoutResponse);
 			}
 
