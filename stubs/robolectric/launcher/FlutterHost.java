@@ -34,8 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import aj.i_2;
-import aj.j_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 import app.MainActivity;
 import bluetooth.BlePermissionUtils;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -77,7 +77,7 @@ public class FlutterHost {
         System.out.println("started " + start.getName());
         FlutterEngine engine = ((MainActivity) activity).getFlutterEngine();
         engine.setDartSide((channel, call) -> {
-            System.out.println("event " + call.a + " " + gson.toJson(call.b));
+            System.out.println("event " + call.method + " " + gson.toJson(call.arguments));
             lastEvent = System.currentTimeMillis();
         });
         List<BlePeripheral> devices = new ArrayList<>();
@@ -95,7 +95,7 @@ public class FlutterHost {
                 devices.add(device);
             } else {
                 Object argument = parts.length > 2 ? gson.fromJson(parts[2], Object.class) : null;
-                engine.send(parts[0], new i_2(parts[1], argument), new Answer(parts[1]));
+                engine.send(parts[0], new MethodCall(parts[1], argument), new Answer(parts[1]));
             }
             waitForQuiet();
         }
@@ -115,7 +115,7 @@ public class FlutterHost {
     }
 
     /** Prints the answer to one call. */
-    private static final class Answer implements j_2.d_2 {
+    private static final class Answer implements MethodChannel.Result {
         private final String method;
 
         Answer(String method) {

@@ -11,7 +11,7 @@ import app.plugins.PluginRegistrant;
 import io.flutter.embedding.engine.FlutterEngine;
 import scale.bridge.ScaleManager;
 
-import aj.j_2;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * The app's start: the activity that the Flutter host runs. It registers the plugins, the
@@ -31,9 +31,9 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         flutterEngine = new FlutterEngine();
         PluginRegistrant.registerPlugins(flutterEngine);
-        new j_2(flutterEngine, CHECK_CHANNEL).setMethodCallHandler(new CheckMethodHandler(new Checker(this)));
+        new MethodChannel(flutterEngine, CHECK_CHANNEL).setMethodCallHandler(new CheckMethodHandler(new Checker(this)));
         ScaleManager scaleManager = ScaleManager.getInstance();
-        j_2 scaleChannel = new j_2(flutterEngine, SCALE_CHANNEL);
+        MethodChannel scaleChannel = new MethodChannel(flutterEngine, SCALE_CHANNEL);
         scaleChannel.setMethodCallHandler(new ScaleMethodHandler());
         scaleManager.eventSink = new ChannelEventSink(scaleChannel);
         scaleManager.initSdk(getApplicationContext());

@@ -16,8 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import aj.i_2;
-import aj.j_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 import bluetooth.BlePermissionUtils;
 import device.WorkerHarness;
 
@@ -37,7 +37,7 @@ public class MainActivityTest {
     /** Calls method with argument on channel, as the Flutter side does, and returns its answer. */
     public static List<Object> call(MainActivity activity, String channel, String method, Object argument) {
         List<Object> answer = new ArrayList<>();
-        activity.getFlutterEngine().send(channel, new i_2(method, argument), new j_2.d_2() {
+        activity.getFlutterEngine().send(channel, new MethodCall(method, argument), new MethodChannel.Result() {
             @Override
             public void success(Object result) {
                 answer.add(result);

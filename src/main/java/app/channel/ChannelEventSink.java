@@ -6,7 +6,7 @@ import android.os.Looper;
 import java.util.HashMap;
 import java.util.Map;
 
-import aj.j_2;
+import io.flutter.plugin.common.MethodChannel;
 import channel.EventSink;
 import cn.galvilio.icdevicemanager.model.data.ICScaleSoundSettingData;
 
@@ -17,10 +17,10 @@ import cn.galvilio.icdevicemanager.model.data.ICScaleSoundSettingData;
  * thread, so every call is posted there.
  */
 public class ChannelEventSink implements EventSink {
-    private final j_2 channel;
+    private final MethodChannel channel;
     private final Handler main = new Handler(Looper.getMainLooper());
 
-    public ChannelEventSink(j_2 channel) {
+    public ChannelEventSink(MethodChannel channel) {
         this.channel = channel;
     }
 

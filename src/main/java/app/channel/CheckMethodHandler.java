@@ -1,9 +1,9 @@
 package app.channel;
 
-import aj.i_2;
-import aj.j_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
-public class CheckMethodHandler implements j_2.c_2 {
+public class CheckMethodHandler implements MethodChannel.MethodCallHandler {
     private final Checker helper;
 
     public CheckMethodHandler(Checker helper) {
@@ -11,10 +11,10 @@ public class CheckMethodHandler implements j_2.c_2 {
     }
 
     @Override
-    public void onMethodCall(i_2 call, j_2.d_2 result) {
-        // Only a call whose a field equals "check" is answered; every other call gets
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        // Only a call whose method is "check" is answered; every other call gets
         // notImplemented.
-        if ("check".equals(call.a)) {
+        if ("check".equals(call.method)) {
             result.success(helper.check());
         } else {
             result.notImplemented();

@@ -3,7 +3,7 @@ package app.plugins;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugins.GeneratedPluginRegistrant;
 
-import ji.b_2;
+import io.flutter.Log;
 
 /**
  * Registers the generated plugins through reflection and logs instead of failing
@@ -23,8 +23,8 @@ public class PluginRegistrant {
             GeneratedPluginRegistrant.class.getDeclaredMethod("registerWith", FlutterEngine.class).invoke(null, flutterEngine);
         } catch (Exception ex) {
             // Logs a summary with the engine, then the exception itself.
-            b_2.b("GeneratedPluginsRegister", "Tried to automatically register plugins with FlutterEngine (" + flutterEngine + ") but could not find or invoke the GeneratedPluginRegistrant.");
-            b_2.c("GeneratedPluginsRegister", "Received exception while registering", ex);
+            Log.w("GeneratedPluginsRegister", "Tried to automatically register plugins with FlutterEngine (" + flutterEngine + ") but could not find or invoke the GeneratedPluginRegistrant.");
+            Log.e("GeneratedPluginsRegister", "Received exception while registering", ex);
         }
     }
 }

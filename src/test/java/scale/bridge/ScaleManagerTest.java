@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import aj.i_2;
+import io.flutter.plugin.common.MethodCall;
 import app.MainActivity;
 import app.MainActivityTest;
 import app.print.support.WeightCalculator;
@@ -40,7 +40,7 @@ import standin.Devices;
 /** ScaleManager's jobs, called as the Flutter side calls them, on the activity the host starts. */
 @RunWith(RobolectricTestRunner.class)
 public class ScaleManagerTest {
-    final List<i_2> events = new CopyOnWriteArrayList<>();
+    final List<MethodCall> events = new CopyOnWriteArrayList<>();
     MainActivity activity;
     ScaleManager scaleManager;
     BlePeripheral scale;
@@ -74,12 +74,12 @@ public class ScaleManagerTest {
     /** The argument of the first event of that name, once it came. */
     Object event(String method) {
         assertTrue("no " + method + " in " + names(), BlePeripheral.waitFor(() -> find(method) != null, 5000));
-        return find(method).b;
+        return find(method).arguments;
     }
 
-    i_2 find(String method) {
-        for (i_2 call : events) {
-            if (call.a.equals(method)) {
+    MethodCall find(String method) {
+        for (MethodCall call : events) {
+            if (call.method.equals(method)) {
                 return call;
             }
         }
@@ -88,8 +88,8 @@ public class ScaleManagerTest {
 
     List<String> names() {
         List<String> names = new ArrayList<>();
-        for (i_2 call : events) {
-            names.add(call.a + " " + call.b);
+        for (MethodCall call : events) {
+            names.add(call.method + " " + call.arguments);
         }
         return names;
     }
@@ -213,7 +213,7 @@ public class ScaleManagerTest {
     }
 
     List<Object> bluetoothStates() {
-        return events.stream().filter(call -> call.a.equals("onBluetoothState")).map(call -> call.b)
+        return events.stream().filter(call -> call.method.equals("onBluetoothState")).map(call -> call.arguments)
                 .collect(Collectors.toList());
     }
 

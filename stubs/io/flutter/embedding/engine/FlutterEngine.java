@@ -8,16 +8,16 @@ package io.flutter.embedding.engine;
 import java.util.HashMap;
 import java.util.Map;
 
-import aj.i_2;
-import aj.j_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 public class FlutterEngine {
-    private final Map<String, j_2.c_2> handlers = new HashMap<>();
+    private final Map<String, MethodChannel.MethodCallHandler> handlers = new HashMap<>();
     private DartSide dartSide;
 
     /** The host's end: gets the calls the app makes to the Dart side. */
     public interface DartSide {
-        void onMethodCall(String channel, i_2 call);
+        void onMethodCall(String channel, MethodCall call);
     }
 
     public void setDartSide(DartSide dartSide) {
@@ -25,20 +25,20 @@ public class FlutterEngine {
     }
 
     /** Called by a method channel's invokeMethod; dropped while no Dart side listens. */
-    public void toDart(String channel, i_2 call) {
+    public void toDart(String channel, MethodCall call) {
         if (dartSide != null) {
             dartSide.onMethodCall(channel, call);
         }
     }
 
     /** Called by a method channel when it gets its handler. */
-    public void setHandler(String channel, j_2.c_2 handler) {
+    public void setHandler(String channel, MethodChannel.MethodCallHandler handler) {
         handlers.put(channel, handler);
     }
 
     /** A call from the Dart side; a channel without a handler answers notImplemented. */
-    public void send(String channel, i_2 call, j_2.d_2 result) {
-        j_2.c_2 handler = handlers.get(channel);
+    public void send(String channel, MethodCall call, MethodChannel.Result result) {
+        MethodChannel.MethodCallHandler handler = handlers.get(channel);
         if (handler == null) {
             result.notImplemented();
         } else {
