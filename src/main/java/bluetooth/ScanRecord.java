@@ -19,88 +19,85 @@ public class ScanRecord {
     public int flags = -1;
     public List<byte[]> manufacturerData = new ArrayList();
 
-    public ScanRecord(byte[] bArr) {
-            this(bArr, -1);
+    public ScanRecord(byte[] data) {
+            this(data, -1);
     }
 
     // Walks the advertising structures: one length byte, one type byte, then the data.
-    public final void parse(byte[] bArr, int i) {
+    public final void parse(byte[] data, int manufacturerId) {
         this.serviceUuids = new ArrayList();
         try {
-            int i2 = 0;
-            while (i2 < bArr.length) {
-                int i3 = i2 + 1;
+            int pos = 0;
+            while (pos < data.length) {
+                int typePos = pos + 1;
                 // A zero length byte ends the payload, so trailing padding is not read as
                 // structures.
-                int i4 = bArr[i2] & 255;
-                if (i4 == 0) {
+                int length = data[pos] & 255;
+                if (length == 0) {
                     break;
                 }
                 // The length counts the type byte, so the data that follows is one byte shorter.
-                int i5 = i4 - 1;
-                i2 = i3 + 1;
-                int b = bArr[i3] & 255;
-                int i6 = 4;
+                int dataLength = length - 1;
+                pos = typePos + 1;
+                int type = data[typePos] & 255;
+                int uuidLength = 4;
                 // Types 22, 32 and 33 are service data carrying a 2-, 4- or 16-byte UUID prefix,
                 // chosen below.
-                if (!(b == 22 || b == 32 || b == 33)) {
-                    if (b != 254) {
-                        if (b != 255) {
-                            switch (b) {
+                if (!(type == 22 || type == 32 || type == 33)) {
+                    if (type != 254) {
+                        if (type != 255) {
+                            switch (type) {
                                 case 1:
-                                    this.flags = bArr[i2] & 255;
+                                    this.flags = data[pos] & 255;
                                     break;
                                 case 2:
                                 case 3:
-                                    parseUuids(bArr, i2, i5, 2, this.serviceUuids);
+                                    parseUuids(data, pos, dataLength, 2, this.serviceUuids);
                                     break;
                                 case 4:
                                 case 5:
-                                    parseUuids(bArr, i2, i5, 4, this.serviceUuids);
+                                    parseUuids(data, pos, dataLength, 4, this.serviceUuids);
                                     break;
                                 case 6:
                                 case 7:
-                                    parseUuids(bArr, i2, i5, 16, this.serviceUuids);
+                                    parseUuids(data, pos, dataLength, 16, this.serviceUuids);
                                     break;
                                 case 8:
                                 case 9:
-                                    this.deviceName = new String(copyRange(bArr, i2, i5));
+                                    this.deviceName = new String(copyRange(data, pos, dataLength));
                                     break;
                             }
-                        } else if (i == -1) {
-                            byte[] copyRange = copyRange(bArr, i2, i5);
-                            this.manufacturerData.add(copyRange);
-                        } else if ((((bArr[i2 + 1] & 255) << 8) + (bArr[i2] & 255)) == i) {
+                        } else if (manufacturerId == -1) {
+                            this.manufacturerData.add(copyRange(data, pos, dataLength));
+                        } else if ((((data[pos + 1] & 255) << 8) + (data[pos] & 255)) == manufacturerId) {
                             // Little-endian manufacturer id matches the requested one
-                            byte[] copyRange2 = copyRange(bArr, i2, i5);
-                            this.manufacturerData.add(copyRange2);
+                            this.manufacturerData.add(copyRange(data, pos, dataLength));
                         }
                     } else {
-                        this.rawData = copyRange(bArr, i2, i5);
+                        this.rawData = copyRange(data, pos, dataLength);
                     }
                 } else {
-                    if (b == 32) {
-                        i6 = 4;
-                    } else if (b != 33) {
-                        i6 = 2;
+                    if (type == 32) {
+                        uuidLength = 4;
+                    } else if (type != 33) {
+                        uuidLength = 2;
                     } else {
-                        i6 = 16;
+                        uuidLength = 16;
                     }
-                    ParcelUuid uuid = BleUuidParser.parseUuidFrom(copyRange(bArr, i2, i6));
+                    ParcelUuid uuid = BleUuidParser.parseUuidFrom(copyRange(data, pos, uuidLength));
                     // Service data is what follows the UUID prefix, e.g. 7 data bytes with a
                     // 2-byte UUID leave 5.
-                    byte[] copyRange3 = copyRange(bArr, i2 + i6, i5 - i6);
+                    byte[] serviceBytes = copyRange(data, pos + uuidLength, dataLength - uuidLength);
                     if (this.serviceData == null) {
                         this.serviceData = new HashMap();
                     }
-                    this.serviceData.put(uuid, copyRange3);
+                    this.serviceData.put(uuid, serviceBytes);
                 }
-                i2 += i5;
+                pos += dataLength;
             }
-            List<ParcelUuid> list = this.serviceUuids;
             // An empty UUID list becomes null, so callers see null both for none and for a failed
             // parse.
-            if (list != null && list.isEmpty()) {
+            if (this.serviceUuids != null && this.serviceUuids.isEmpty()) {
                 this.serviceUuids = null;
             }
         } catch (Exception e) {
@@ -110,23 +107,23 @@ public class ScanRecord {
         }
     }
 
-    public static byte[] copyRange(byte[] bArr, int i, int i2) {
-        byte[] bArr2 = new byte[i2];
-        System.arraycopy(bArr, i, bArr2, 0, i2);
-        return bArr2;
+    public static byte[] copyRange(byte[] src, int offset, int length) {
+        byte[] copy = new byte[length];
+        System.arraycopy(src, offset, copy, 0, length);
+        return copy;
     }
 
     /**
-     * Reads i2 bytes as UUIDs of i3 bytes each and returns the index after the last one; a length
-     * that is not a multiple of i3 reads past it.
+     * Reads length bytes as UUIDs of uuidLength bytes each and returns the index after the last
+     * one; a length that is not a multiple of uuidLength reads past it.
      */
-    public static int parseUuids(byte[] bArr, int i, int i2, int i3, List<ParcelUuid> list) {
-        while (i2 > 0) {
-            list.add(BleUuidParser.parseUuidFrom(copyRange(bArr, i, i3)));
-            i2 -= i3;
-            i += i3;
+    public static int parseUuids(byte[] data, int offset, int length, int uuidLength, List<ParcelUuid> out) {
+        while (length > 0) {
+            out.add(BleUuidParser.parseUuidFrom(copyRange(data, offset, uuidLength)));
+            length -= uuidLength;
+            offset += uuidLength;
         }
-        return i;
+        return offset;
     }
 
     public List<byte[]> getManufacturerData() {
@@ -137,7 +134,7 @@ public class ScanRecord {
         return this.serviceUuids;
     }
 
-    public ScanRecord(byte[] bArr, int i) {
-        parse(bArr,i);
+    public ScanRecord(byte[] data, int manufacturerId) {
+        parse(data,manufacturerId);
     }
 }
