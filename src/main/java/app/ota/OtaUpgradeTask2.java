@@ -9,7 +9,6 @@ import cn.galvilio.icdevicemanager.model.other.ICConstant;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 
 import app.ble.BleConstants;
 import app.ble.BleCharacteristic;
@@ -121,13 +120,13 @@ public class OtaUpgradeTask2 extends BaseDeviceTask {
     }
 
     @Override
-    public void onServicesDiscovered(List<String> list, Exception e) {
+    public void onServicesDiscovered(List<String> serviceUUIDs, Exception e) {
         if (e != null) {
             notifyStatus(ICConstant.ICUpgradeStatus.ICUpgradeStatusFail);
             disconnect();
             return;
         }
-        Iterator it = list.iterator();
+        Iterator it = serviceUUIDs.iterator();
         boolean found = false;
         while (it.hasNext()) {
             if (((String) it.next()).equalsIgnoreCase("")) {
@@ -148,8 +147,8 @@ public class OtaUpgradeTask2 extends BaseDeviceTask {
     }
 
     @Override
-    public void onNotifyStateChanged(String str, BleCharacteristic bleCharacteristic, Exception e) {
-        if (str.equalsIgnoreCase("")) {
+    public void onNotifyStateChanged(String serviceUuid, BleCharacteristic characteristic, Exception e) {
+        if (serviceUuid.equalsIgnoreCase("")) {
             try {
                 Thread.sleep(1000L);
             } catch (InterruptedException ex) {
@@ -164,13 +163,11 @@ public class OtaUpgradeTask2 extends BaseDeviceTask {
                 @Override
                 public void onTick() {
                     long currentTimeMillis = System.currentTimeMillis();
-                    OtaUpgradeTask2 task = OtaUpgradeTask2.this;
-                    if (currentTimeMillis - task.lastNotifyTime > 6000) {
-                        IcLog.warn(task.device.macAddr, "upload timeout, re-upgrade");
+                    if (currentTimeMillis - OtaUpgradeTask2.this.lastNotifyTime > 6000) {
+                        IcLog.warn(OtaUpgradeTask2.this.device.macAddr, "upload timeout, re-upgrade");
                         OtaUpgradeTask2.this.timeoutTimer.stop();
-                        OtaUpgradeTask2 outer = OtaUpgradeTask2.this;
-                        outer.timeoutTimer = null;
-                        OtaUpgradeTask2.restartUpgrade(outer);
+                        OtaUpgradeTask2.this.timeoutTimer = null;
+                        OtaUpgradeTask2.restartUpgrade(OtaUpgradeTask2.this);
                     }
                 }
             });
@@ -180,14 +177,14 @@ public class OtaUpgradeTask2 extends BaseDeviceTask {
     }
 
     @Override
-    public void onCharacteristicValue(byte[] data, String str, BleCharacteristic bleCharacteristic, Exception e) {
-        if (str.equalsIgnoreCase("")) {
+    public void onCharacteristicValue(byte[] data, String serviceUuid, BleCharacteristic characteristic, Exception e) {
+        if (serviceUuid.equalsIgnoreCase("")) {
             lastNotifyTime = System.currentTimeMillis();
-            handleResponse(data, bleCharacteristic.uuid);
+            handleResponse(data, characteristic.uuid);
         }
     }
 
-    public void handleResponse(byte[] data, String str) {
+    public void handleResponse(byte[] data, String uuid) {
         // First byte is the result flag, second byte the command it answers
         StreamBuffer buffer = StreamBuffer.wrapBytes(data);
         buffer.setBigEndian(false);
@@ -273,12 +270,12 @@ public class OtaUpgradeTask2 extends BaseDeviceTask {
     }
 
     @Override
-    public void onMtuChanged(Integer num, Exception e) {
+    public void onMtuChanged(Integer mtu, Exception e) {
         if (e != null) {
             disconnect();
             return;
         }
-        chunkSize = num.intValue() - 9;
+        chunkSize = mtu.intValue() - 9;
         writeData((byte[]) protocol.encodeData(new HashMap(), 5).get(0));
     }
 
@@ -303,7 +300,7 @@ public class OtaUpgradeTask2 extends BaseDeviceTask {
                 finish();
             } else if (failed) {
                 finish();
-                uploadEvent(UploadEvents.UploadEventType.ICWUploadEventTypeDisConnected, (Map) null);
+                uploadEvent(UploadEvents.UploadEventType.ICWUploadEventTypeDisConnected, null);
             } else {
                 reconnect();
             }
@@ -313,23 +310,23 @@ public class OtaUpgradeTask2 extends BaseDeviceTask {
     }
 
     @Override
-    public void onCharacteristicsDiscovered(String str, List<BleCharacteristic> list, Exception e) {
+    public void onCharacteristicsDiscovered(String serviceUUID, List<BleCharacteristic> characteristics, Exception e) {
         if (e != null) {
             notifyStatus(ICConstant.ICUpgradeStatus.ICUpgradeStatusFail);
             disconnect();
-        } else if (str.equalsIgnoreCase("")) {
+        } else if (serviceUUID.equalsIgnoreCase("")) {
             setNotify(true, "", "");
-            uploadEvent(UploadEvents.UploadEventType.ICWUploadEventTypeConnected, (Map) null);
+            uploadEvent(UploadEvents.UploadEventType.ICWUploadEventTypeConnected, null);
         }
     }
 
     @Override
-    public void onDataWritten(String str, BleCharacteristic bleCharacteristic, Exception e) {
+    public void onDataWritten(String serviceUuid, BleCharacteristic characteristic, Exception e) {
     }
 
     @Override
-    public void onSetting(Integer num, SettingCodes.SettingPublishCode settingPublishCode, Object obj) {
-        publishSettingResult(num, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
+    public void onSetting(Integer id, SettingCodes.SettingPublishCode code, Object data) {
+        publishSettingResult(id, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
     }
 
     public final void sendNextChunk() {
@@ -377,22 +374,22 @@ public class OtaUpgradeTask2 extends BaseDeviceTask {
     }
 
     public void notifyStatus(ICConstant.ICUpgradeStatus icUpgradeStatus) {
-        int i;
+        int reportedPercent;
         if (icUpgradeStatus == ICConstant.ICUpgradeStatus.ICUpgradeStatusUpgrading) {
             int percent = (int) ((((double) uploadedBytes) / (((double) fileSize) * 1.0d)) * 100.0d);
             if (lastPercent < percent) {
                 lastPercent = percent;
-                i = lastPercent;
+                reportedPercent = lastPercent;
             } else {
                 return;
             }
         } else {
-            i = icUpgradeStatus == ICConstant.ICUpgradeStatus.ICUpgradeStatusSuccess ? 100 : 0;
+            reportedPercent = icUpgradeStatus == ICConstant.ICUpgradeStatus.ICUpgradeStatusSuccess ? 100 : 0;
         }
         HashMap hashMap = new HashMap();
         hashMap.put("type", 5);
         hashMap.put("status", icUpgradeStatus);
-        hashMap.put("percent", i);
+        hashMap.put("percent", reportedPercent);
         uploadEvent(UploadEvents.UploadEventType.ICWUploadEventTypeUploadData, hashMap);
         if (icUpgradeStatus == ICConstant.ICUpgradeStatus.ICUpgradeStatusSuccess) {
             HashMap clearMap = new HashMap();
