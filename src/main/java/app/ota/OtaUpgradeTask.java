@@ -232,7 +232,7 @@ public class OtaUpgradeTask extends BaseDeviceTask {
                     // The final packet reuses the first frame of the op 4 encoding, with its first
                     // two bytes overwritten by the first two bytes of the op 5 encoding. Only that
                     // single patched frame is sent.
-                    byte[] header = (byte[]) this.protocol.encodeData(params, 4).get(0);
+                    byte[] header = this.protocol.encodeData(params, 4).get(0);
                     List<byte[]> values = this.protocol.encodeData(params, 5);
                     if (values != null && values.size() > 0) {
                         byte[] data = values.get(0);

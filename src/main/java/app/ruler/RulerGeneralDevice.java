@@ -194,7 +194,7 @@ public class RulerGeneralDevice extends DeviceWorker {
         map.put("time", timestamp);
         map.put("utc_offset", zone);
         IcLog.info(device.getMacAddr(), "update setting :%s", CommonUtils.mapToJson(map));
-        byte[] data = (byte[]) protocol.encodeData(map, 0x01).get(0);
+        byte[] data = protocol.encodeData(map, 0x01).get(0);
         writeValue(data, "", "", BleConstants.WriteType.ICBlePWriteDataTypeWriteWithResponse);
     }
 

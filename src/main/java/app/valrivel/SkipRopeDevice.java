@@ -227,7 +227,7 @@ public class SkipRopeDevice extends DeviceWorker {
                             int time = reader.readShort();
                             int count = reader.readShort();
                             int restTime = reader.readShort();
-                            int group = (int) reader.readByte();
+                            int group = reader.readByte();
 
                             // In an interval report a non-zero time wins over count. If both are
                             // zero the mode stays freedom, but rest time and group are still
