@@ -615,7 +615,7 @@ public class BleHandler implements EventBus.EventListener {
         // shared maps are touched from a single thread.
         ThreadManager.getInstance().postToWork(new ThreadManager.Task() {
             @Override
-            public void run2() {
+            public void run() {
                 // The adapter is null after release(); late scan results are dropped.
                 if (bluetoothAdapter == null) {
                     return;
@@ -1837,7 +1837,7 @@ public class BleHandler implements EventBus.EventListener {
                 final byte[] copy = value != null ? Arrays.copyOf(value, value.length) : null;
                 ThreadManager.getInstance().postToWork(new ThreadManager.Task() {
                     @Override
-                    public void run2() {
+                    public void run() {
                         if (bluetoothAdapter == null) {
                             return;
                         }
@@ -1874,7 +1874,7 @@ public class BleHandler implements EventBus.EventListener {
                 final byte[] copy = value != null ? Arrays.copyOf(value, value.length) : null;
                 ThreadManager.getInstance().postToWork(new ThreadManager.Task() {
                     @Override
-                    public void run2() {
+                    public void run() {
                         if (bluetoothAdapter == null) {
                             return;
                         }
@@ -1913,7 +1913,7 @@ public class BleHandler implements EventBus.EventListener {
                 }
                 ThreadManager.getInstance().postToWork(new ThreadManager.Task() {
                     @Override
-                    public void run2() {
+                    public void run() {
                         if (bluetoothAdapter == null) {
                             return;
                         }
@@ -1962,7 +1962,7 @@ public class BleHandler implements EventBus.EventListener {
                 }
                 ThreadManager.getInstance().postToWork(new ThreadManager.Task() {
                     @Override
-                    public void run2() {
+                    public void run() {
                         if (bluetoothAdapter == null) {
                             return;
                         }
@@ -2079,7 +2079,7 @@ public class BleHandler implements EventBus.EventListener {
                 }
                 ThreadManager.getInstance().postToWork(new ThreadManager.Task() {
                     @Override
-                    public void run2() {
+                    public void run() {
                         if (bluetoothAdapter == null) {
                             return;
                         }
@@ -2113,7 +2113,7 @@ public class BleHandler implements EventBus.EventListener {
                 }
                 ThreadManager.getInstance().postToWork(new ThreadManager.Task() {
                     @Override
-                    public void run2() {
+                    public void run() {
                         if (bluetoothAdapter == null) {
                             return;
                         }
@@ -2144,7 +2144,7 @@ public class BleHandler implements EventBus.EventListener {
                 }
                 ThreadManager.getInstance().postToWork(new ThreadManager.Task() {
                     @Override
-                    public void run2() {
+                    public void run() {
                         if (bluetoothAdapter == null) {
                             return;
                         }
@@ -2684,7 +2684,7 @@ public class BleHandler implements EventBus.EventListener {
                             // thread that delivers normal write callbacks.
                             ThreadManager.getInstance().postToWork(new ThreadManager.Task() {
                                 @Override
-                                public void run2() {
+                                public void run() {
                                     Exception exception = ErrorFactory.operationException(-15663103,
                                             "Write Exception:  0xFF110001");
                                     EventBus.post(BleUploadEvent.create(
@@ -2887,7 +2887,7 @@ public class BleHandler implements EventBus.EventListener {
                 // null gatt.
                 ThreadManager.getInstance().postToMain(new ThreadManager.Task() {
                     @Override
-                    public void run2() {
+                    public void run() {
                         BluetoothGatt gatt = remoteDevice.connectGatt(DeviceManagerState.getInstance().getContext(),
                                 false, gattCallback);
                         bleDevice.gatt = gatt;

@@ -36,7 +36,7 @@ public class NotifyTask implements ThreadManager.Task {
     }
 
     @Override
-    public void run2() {
+    public void run() {
         BleHandler.callPostSetNotify(handler, characteristicUuid, characteristic, serviceUuid, enable, indicateWaiter,
                 indicateKey, identifier, success, bleDevice);
     }

@@ -20,7 +20,7 @@ public class StateReceiver extends BroadcastReceiver {
         final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
         ThreadManager.getInstance().postToWork(new ThreadManager.Task() {
             @Override
-            public void run2() {
+            public void run() {
                 BleHandler handler = BleHandler.instance;
                 if (handler == null) {
                     return;

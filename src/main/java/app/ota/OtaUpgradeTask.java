@@ -604,7 +604,7 @@ public class OtaUpgradeTask extends BaseDeviceTask {
                 // after start has returned.
                 ThreadManager.getInstance().postToWork(new ThreadManager.Task() {
                     @Override
-                    public void run2() {
+                    public void run() {
                         OtaUpgradeTask.this.notifyProgress(ICConstant.ICUpgradeStatus.ICUpgradeStatusFailFileInvalid);
                         OtaUpgradeTask.this.finish();
                     }
@@ -630,7 +630,7 @@ public class OtaUpgradeTask extends BaseDeviceTask {
                 IcLog.warn(device.macAddr, "read manifest file failed");
                 ThreadManager.getInstance().postToWork(new ThreadManager.Task() {
                     @Override
-                    public void run2() {
+                    public void run() {
                         OtaUpgradeTask.this.notifyProgress(ICConstant.ICUpgradeStatus.ICUpgradeStatusFailFileInvalid);
                         OtaUpgradeTask.this.finish();
                     }
@@ -655,7 +655,7 @@ public class OtaUpgradeTask extends BaseDeviceTask {
                 if (code != 0) {
                     ThreadManager.getInstance().postToWork(new ThreadManager.Task() {
                         @Override
-                        public void run2() {
+                        public void run() {
                             OtaUpgradeTask.this.notifyProgress(ICConstant.ICUpgradeStatus.ICUpgradeStatusFailFileInvalid);
                             OtaUpgradeTask.this.finish();
                         }
@@ -671,7 +671,7 @@ public class OtaUpgradeTask extends BaseDeviceTask {
                 IcLog.info(device.macAddr, "load file fail, "+ this.otaFilePath);
                 ThreadManager.getInstance().postToWork(new ThreadManager.Task() {
                     @Override
-                    public void run2() {
+                    public void run() {
                         OtaUpgradeTask.this.notifyProgress(ICConstant.ICUpgradeStatus.ICUpgradeStatusFailFileInvalid);
                         OtaUpgradeTask.this.finish();
                     }
@@ -682,7 +682,7 @@ public class OtaUpgradeTask extends BaseDeviceTask {
             IcLog.warn(device.macAddr, "upgrade device failed, file invalid");
             ThreadManager.getInstance().postToWork(new ThreadManager.Task() {
                 @Override
-                public void run2() {
+                public void run() {
                     OtaUpgradeTask.this.notifyProgress(ICConstant.ICUpgradeStatus.ICUpgradeStatusFailFileInvalid);
                     OtaUpgradeTask.this.finish();
                 }

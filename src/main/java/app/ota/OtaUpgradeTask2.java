@@ -91,7 +91,7 @@ public class OtaUpgradeTask2 extends BaseDeviceTask {
             IcLog.info(device.macAddr, "load file fail, " + filePath);
             ThreadManager.getInstance().postToWork(new ThreadManager.Task() {
                 @Override
-                public void run2() {
+                public void run() {
                     notifyStatus(ICConstant.ICUpgradeStatus.ICUpgradeStatusFailFileInvalid);
                     finish();
                 }

@@ -228,7 +228,7 @@ public class ValriVelOtaUpgrader extends BaseDeviceTask {
                 // is delivered after start has returned.
                 ThreadManager.getInstance().postToWork(new ThreadManager.Task() {
                     @Override
-                    public void run2() {
+                    public void run() {
                         reportUpgradeStatus(ICUpgradeStatusFailFileInvalid);
                         finishWork();
                     }
@@ -249,7 +249,7 @@ public class ValriVelOtaUpgrader extends BaseDeviceTask {
             IcLog.info(device.macAddr, "load file fail, " + otaFilePath);
             ThreadManager.getInstance().postToWork(new ThreadManager.Task() {
                 @Override
-                public void run2() {
+                public void run() {
                     reportUpgradeStatus(ICUpgradeStatusFailFileInvalid);
                     finishWork();
                 }

@@ -266,7 +266,7 @@ public class ValriVelDevice extends DeviceWorker {
         this.workHandler.post(new Runnable() {
             @Override
             public void run() {
-                task.run2();
+                task.run();
             }
         });
     }
@@ -480,7 +480,7 @@ public class ValriVelDevice extends DeviceWorker {
         IcLog.info(device.getMacAddr(), "write data:%s, type=%s", CommonUtils.toHexString(data), type);
         postToWorker(new ThreadManager.Task() {
             @Override
-            public void run2() {
+            public void run() {
                 final BleConstants request = new BleConstants();
                 request.serviceUuid = serviceUuid;
                 request.characteristicUuid = charUuid;
@@ -488,7 +488,7 @@ public class ValriVelDevice extends DeviceWorker {
                 request.writeType = type;
                 ThreadManager.getInstance().postToWork(new ThreadManager.Task() {
                     @Override
-                    public void run2() {
+                    public void run() {
                         publishBle(BleEvent.BleEventType.ICBlePublishEventTypeWriteValue, request);
                     }
                 });

@@ -41,7 +41,7 @@ public class RepeatTimer {
             public void run() {
                 ThreadManager.getInstance().postToWork(new ThreadManager.Task() {
                     @Override
-                    public void run2() {
+                    public void run() {
                         // Reads the listener when each tick runs, so after stop, ticks still
                         // queued on the work thread do nothing.
                         if (getListener(RepeatTimer.this) != null) {

@@ -72,7 +72,7 @@ public class ThreadManager {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                task.run2();
+                task.run();
             }
         });
     }
@@ -81,7 +81,7 @@ public class ThreadManager {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                task.run2();
+                task.run();
             }
         });
     }
@@ -90,7 +90,7 @@ public class ThreadManager {
         workHandler.post(new Runnable() {
             @Override
             public void run() {
-                task.run2();
+                task.run();
             }
         });
     }
@@ -106,6 +106,6 @@ public class ThreadManager {
     }
 
     public interface Task {
-        void run2();
+        void run();
     }
 }
