@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.AdvertiseCallback;
 import android.bluetooth.le.AdvertiseData;
 import android.bluetooth.le.AdvertiseSettings;
@@ -405,12 +406,12 @@ public class BleHandler implements EventBus.EventListener {
     }
 
     /**
-     * 12 is BluetoothAdapter.STATE_ON. Every other state, including turning on or off, maps to
-     * PoweredOff.
+     * Only BluetoothAdapter.STATE_ON maps to PoweredOn. Every other state, including turning on or
+     * off, maps to PoweredOff.
      */
     public final ICConstant.ICBleState toBleState(int state) {
-        ICConstant.ICBleState bleStateValue = ICConstant.ICBleState.ICBleStatePoweredOff;
-        return 12 == state ? ICConstant.ICBleState.ICBleStatePoweredOn : bleStateValue;
+        return state == BluetoothAdapter.STATE_ON ? ICConstant.ICBleState.ICBleStatePoweredOn
+                : ICConstant.ICBleState.ICBleStatePoweredOff;
     }
 
     /**
@@ -433,17 +434,18 @@ public class BleHandler implements EventBus.EventListener {
      */
     public final int convertProperties(int properties) {
         int value = CharacteristicProperties.BleCharacteristicProperty.ICBleCharacteristicPropertyUnSupport.getValue();
-        if ((properties & 2) > 0) {
+        if ((properties & BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
             value |= CharacteristicProperties.BleCharacteristicProperty.ICBleCharacteristicPropertyRead.getValue();
         }
-        if ((properties & 8) > 0) {
+        if ((properties & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
             value |= CharacteristicProperties.BleCharacteristicProperty.ICBleCharacteristicPropertyWrite.getValue();
         }
-        if ((properties & 4) > 0) {
+        if ((properties & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
             value |= CharacteristicProperties.BleCharacteristicProperty.ICBleCharacteristicPropertyWriteWithoutResponse
                     .getValue();
         }
-        return (properties & 0x10) > 0 || (properties & 0x20) > 0
+        return (properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0
+                || (properties & BluetoothGattCharacteristic.PROPERTY_INDICATE) > 0
                 ? value | CharacteristicProperties.BleCharacteristicProperty.ICBleCharacteristicPropertyNotify.getValue()
                 : value;
     }
@@ -1661,12 +1663,11 @@ public class BleHandler implements EventBus.EventListener {
         }
         if (sdkInt >= Build.VERSION_CODES.LOLLIPOP) {
             AdvertiseSettings.Builder builder = new AdvertiseSettings.Builder();
-            // Mode 2 is low latency and power level 3 is high. Non-connectable advertising with no
-            // timeout runs until stopped here.
-            builder.setAdvertiseMode(2);
+            // Non-connectable advertising with no timeout runs until stopped here.
+            builder.setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY);
             builder.setConnectable(false);
             builder.setTimeout(0);
-            builder.setTxPowerLevel(3);
+            builder.setTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_HIGH);
             AdvertiseSettings settings = builder.build();
             AdvertiseData.Builder dataBuilder = new AdvertiseData.Builder();
             dataBuilder.setIncludeDeviceName(false);
@@ -1707,8 +1708,7 @@ public class BleHandler implements EventBus.EventListener {
             BluetoothGattCharacteristic characteristic = findCharacteristic(identifier, serviceUuid,
                     characteristicUuid);
             if (characteristic != null) {
-                // Bit 2 is the Android read property.
-                if ((characteristic.getProperties() & 2) > 0) {
+                if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
                     BluetoothGatt bluetoothGatt = bleDevice.gatt;
                     try {
                         Thread.sleep(30L);
@@ -1892,7 +1892,7 @@ public class BleHandler implements EventBus.EventListener {
                         readResult.characteristic = bleCharacteristic;
                         readResult.serviceUuid = serviceUuid;
                         Exception exception = null;
-                        if (status == 0) {
+                        if (status == BluetoothGatt.GATT_SUCCESS) {
                             byte[] data = readResult.value = copy;
                             IcLog.info(bleDevice.macAddress, "upload data: %s", CommonUtils.toHexString(data));
                         } else {
@@ -1933,7 +1933,7 @@ public class BleHandler implements EventBus.EventListener {
                         bleDevice.gatt = gatt;
                         // A failed write calls the hidden BluetoothGatt.refresh through reflection
                         // to drop the service cache, and then still reports the GATT status.
-                        if (status != 0) {
+                        if (status != BluetoothGatt.GATT_SUCCESS) {
                             IcLog.warn(bleDevice.macAddress, "write data error:%d, %d,%s", status,
                                     bleCharacteristic.properties, characteristic.getUuid().toString());
                             try {
@@ -1972,17 +1972,16 @@ public class BleHandler implements EventBus.EventListener {
                         }
                         BleDevice bleDevice = getConnectedDevice(identifier);
                         ICConstant.ICDeviceConnectState lastState = bleDevice.connectState;
-                        // BluetoothProfile states: 2 connected, 1 connecting, 0 disconnected, 3
-                        // disconnecting. Connecting and disconnecting are only logged.
-                        if (newState == 2) {
+                        // Connecting and disconnecting are only logged.
+                        if (newState == BluetoothProfile.STATE_CONNECTED) {
                             IcLog.info(bleDevice.macAddress, "connected, gatt=%d, lastState=%s", status, lastState);
                         } else {
-                            if (newState == 1) {
+                            if (newState == BluetoothProfile.STATE_CONNECTING) {
                                 IcLog.info(bleDevice.macAddress, "connecting, gatt=%d, lastState=%s", status,
                                         lastState);
                                 return;
                             }
-                            if (newState == 0) {
+                            if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                                 IcLog.info(bleDevice.macAddress, "disconnected, gatt=%d, lastState=%s", status,
                                         lastState);
                                 // Transient rope devices are forgotten on disconnect, so their
@@ -1998,7 +1997,7 @@ public class BleHandler implements EventBus.EventListener {
                                         deviceCache.remove(identifier);
                                     }
                                 }
-                            } else if (newState == 3) {
+                            } else if (newState == BluetoothProfile.STATE_DISCONNECTING) {
                                 IcLog.info(bleDevice.macAddress, "disconnecting, gatt=%d, lastState=%s", status,
                                         lastState);
                                 return;
@@ -2007,9 +2006,9 @@ public class BleHandler implements EventBus.EventListener {
                         // Connect and disconnect timeouts end here for both connected and
                         // disconnected outcomes.
                         cancelTimer(identifier);
-                        // A status of 0 means success. Any other status closes the gatt and
-                        // reports Disconnected, whatever newState says.
-                        if (status == 0) {
+                        // Any status other than GATT_SUCCESS closes the gatt and reports
+                        // Disconnected, whatever newState says.
+                        if (status == BluetoothGatt.GATT_SUCCESS) {
                             try {
                                 String address = gatt.getDevice().getAddress();
                                 if (indicateMap.containsKey(address)) {
@@ -2022,7 +2021,7 @@ public class BleHandler implements EventBus.EventListener {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            if (newState == 2) {
+                            if (newState == BluetoothProfile.STATE_CONNECTED) {
                                 bleDevice.connectState = ICConstant.ICDeviceConnectState.ICDeviceConnectStateConnected;
                                 bleDevice.gatt = gatt;
                             } else {
@@ -2092,7 +2091,7 @@ public class BleHandler implements EventBus.EventListener {
                         BleDevice bleDevice = getConnectedDevice(identifier);
                         // payload size without the 3-byte ATT header
                         int payloadSize = mtu - 3;
-                        if (status == 0) {
+                        if (status == BluetoothGatt.GATT_SUCCESS) {
                             IcLog.info(bleDevice.macAddress, "upload mtu: %d", payloadSize);
                             mtuResult.mtu = payloadSize;
                         } else {
@@ -2124,7 +2123,7 @@ public class BleHandler implements EventBus.EventListener {
                         Exception exception = null;
                         BleRssiResult rssiResult = new BleRssiResult();
                         BleDevice bleDevice = getConnectedDevice(identifier);
-                        if (status == 0) {
+                        if (status == BluetoothGatt.GATT_SUCCESS) {
                             rssiResult.rssi = rssi;
                             IcLog.info(bleDevice.macAddress, "upload rssi: %d", rssi);
                         } else {
@@ -2155,7 +2154,7 @@ public class BleHandler implements EventBus.EventListener {
                         cancelTimer(identifier);
                         BleDevice bleDevice = getConnectedDevice(identifier);
                         BleUploadEvent uploadEvent;
-                        if (status == 0) {
+                        if (status == BluetoothGatt.GATT_SUCCESS) {
                             ArrayList<String> serviceList = new ArrayList<>();
                             for (BluetoothGattService service : gatt.getServices()) {
                                 serviceList.add(uuidToString(service.getUuid()));
@@ -2285,8 +2284,9 @@ public class BleHandler implements EventBus.EventListener {
                 bleCharacteristic.properties = convertProperties(characteristic.getProperties());
                 notifyResult.serviceUuid = serviceUuid;
                 notifyResult.enabled = enable;
-                // 0x10 is notify and 0x20 is indicate; a characteristic with neither is rejected.
-                if ((characteristic.getProperties() & 0x10) <= 0 && (characteristic.getProperties() & 0x20) <= 0) {
+                // A characteristic with neither notify nor indicate is rejected.
+                if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) <= 0
+                        && (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) <= 0) {
                     IcLog.warn(bleDevice.macAddress, "set notify error, not support");
                     EventBus.post(BleUploadEvent.create(BleUploadEvent.BleUploadEventType.ICBleUploadEventTypeSetNotify,
                             identifier, notifyResult,
@@ -2316,13 +2316,13 @@ public class BleHandler implements EventBus.EventListener {
                             && descriptors.size() > 0) {
                         descriptorWritten = false;
                         for (BluetoothGattDescriptor descriptor : descriptors) {
-                            byte[] value = (characteristic.getProperties() & 0x10) > 0
+                            byte[] value = (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0
                                     ? enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
                                     : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE : null;
                             // Indicate wins when both bits are set. Disabling always writes the
                             // notification-disable value, which is the same zero value for both
                             // kinds.
-                            if ((characteristic.getProperties() & 0x20) > 0) {
+                            if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) > 0) {
                                 value = enable ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
                                         : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;
                             }
@@ -2477,7 +2477,7 @@ public class BleHandler implements EventBus.EventListener {
                                 .build());
                     }
                 }
-                ScanSettings settings = new ScanSettings.Builder().setScanMode(2).build();
+                ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
                 IcLog.info(TAG, "start scan2, refCount=%d", this.scanRefCount);
                 this.lastScanTime = System.currentTimeMillis();
                 // Before N the interval timer keeps the scan cycling. Later releases skip it.
@@ -2492,7 +2492,7 @@ public class BleHandler implements EventBus.EventListener {
             } else {
                 IcLog.info(TAG, "start scan1, refCount=%d", this.scanRefCount);
                 ArrayList<ScanFilter> filters = new ArrayList<>();
-                ScanSettings settings = new ScanSettings.Builder().setScanMode(2).build();
+                ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
                 IcLog.info(TAG, "start scan2, refCount=%d", this.scanRefCount);
                 this.lastScanTime = System.currentTimeMillis();
                 if (sdkInt < Build.VERSION_CODES.N) {
@@ -2662,9 +2662,11 @@ public class BleHandler implements EventBus.EventListener {
                 BluetoothGattCharacteristic characteristic = findCharacteristic(identifier, serviceUuid,
                         characteristicUuid);
                 if (characteristic != null) {
-                    // 8 is write and 4 is write without response; either one allows the write. The
-                    // write type parameter is not applied to the characteristic.
-                    if ((characteristic.getProperties() & 8) <= 0 && (characteristic.getProperties() & 4) <= 0) {
+                    // Write or write without response; either one allows the write. The write type
+                    // parameter is not applied to the characteristic.
+                    if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) <= 0
+                            && (characteristic.getProperties()
+                                    & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) <= 0) {
                         IcLog.warn(bleDevice.macAddress, "write value error, not support write");
                         EventBus.post(BleUploadEvent.create(
                                 BleUploadEvent.BleUploadEventType.ICBleUploadEventTypeWriteData, identifier, null,
