@@ -450,8 +450,8 @@ class PoseNet(context: Context) : AutoCloseable {
         return poses.any { pose ->
             pose.keyPoints.containsKey(keypointId) && run {
                 val correspondingKeypoint = pose.keyPoints[keypointId]
-                val dx = correspondingKeypoint!!.y - y
-                val dy = correspondingKeypoint.x - x
+                val dy = correspondingKeypoint!!.y - y
+                val dx = correspondingKeypoint.x - x
                 val squaredDistance = dx * dx + dy * dy
                 squaredDistance <= SQUARED_NMS_RADIUS
             }
@@ -469,14 +469,14 @@ class PoseNet(context: Context) : AutoCloseable {
      * Example: with a 513 input, heightEdge 32 and heatmap row 16, y is 513 * 16 / 32 = 256.5 plus
      * the offset.
      */
-    private fun getImageCoords(keyPoint: Map<String, Any>, offsets: Array<Array<FloatArray>>, stride: Int, max_stride: Int): FloatArray {
+    private fun getImageCoords(keyPoint: Map<String, Any>, offsets: Array<Array<FloatArray>>, heightEdge: Int, widthEdge: Int): FloatArray {
         val heatmapY = (keyPoint["y"] as Int)
         val heatmapX = (keyPoint["x"] as Int)
         val keyPointId = (keyPoint["keyPointId"] as Int)
         val offsetY = offsets[heatmapY][heatmapX][keyPointId]
         val offsetX = offsets[heatmapY][heatmapX][keyPointId + numParts]
-        val y = inputSizeY.toFloat() * heatmapY / stride + offsetY
-        val x = inputSizeX.toFloat() * heatmapX / max_stride + offsetX
+        val y = inputSizeY.toFloat() * heatmapY / heightEdge + offsetY
+        val x = inputSizeX.toFloat() * heatmapX / widthEdge + offsetX
         return floatArrayOf(y, x)
     }
 
