@@ -249,16 +249,16 @@ class Person {
         // The box width is half of the nose-to-ankle height, centered on the right hip x.
         val maxWidth = rAnkleY - headTop
 
-        val a = sizeX - moveX * 2
-        val b = sizeY - moveY * 2
+        val contentWidth = sizeX - moveX * 2
+        val contentHeight = sizeY - moveY * 2
 
         val bbox = RectF()
         // Box edges are clamped to the content area and divided by its size, so each value lies in
         // 0..1.
-        bbox.left = maxOf(0f, (chestCenterX - maxWidth * 0.25f).toFloat()) / a
-        bbox.top  = maxOf(0f, headTop - shoulderMin * 1.5f) / b
-        bbox.right = minOf(a, (chestCenterX + maxWidth * 0.25f).toFloat()) / a
-        bbox.bottom = minOf(b, rAnkleY + legsMin * 0.75f) / b
+        bbox.left = maxOf(0f, chestCenterX - maxWidth * 0.25f) / contentWidth
+        bbox.top  = maxOf(0f, headTop - shoulderMin * 1.5f) / contentHeight
+        bbox.right = minOf(contentWidth, chestCenterX + maxWidth * 0.25f) / contentWidth
+        bbox.bottom = minOf(contentHeight, rAnkleY + legsMin * 0.75f) / contentHeight
         Log.d(TAG, "SideEdge2RectF: ${bbox.left}, ${bbox.top}, ${bbox.right}, ${bbox.bottom}")
 
         return bbox
@@ -281,17 +281,17 @@ class Person {
         val lHandMinX = this.getX(BodyPart.LEFT_WRIST) - moveX
         val lastRight = maxOf(lElbowX + lArmMin, lHandMinX)
 
-        val a = sizeX - moveX * 2
-        val b = (sizeY - moveY * 2)
+        val contentWidth = sizeX - moveX * 2
+        val contentHeight = (sizeY - moveY * 2)
 
         val bbox = RectF()
         // The side edges extend past the farther of the elbow projection and the wrist by 1.5
         // upper-arm lengths. The top extends above the nose by 1.6 times the nose-to-shoulder
         // distance.
-        bbox.left = maxOf(0f, lastLeft - rArmMin * 1.5f) / a
-        bbox.top  = maxOf(0f, headTop - shoulderMin * 1.6f) / b
-        bbox.right = minOf(a, lastRight + lArmMin * 1.5f) / a
-        bbox.bottom = minOf(rAnkleY + legsMin * 0.85f, b) / b
+        bbox.left = maxOf(0f, lastLeft - rArmMin * 1.5f) / contentWidth
+        bbox.top  = maxOf(0f, headTop - shoulderMin * 1.6f) / contentHeight
+        bbox.right = minOf(contentWidth, lastRight + lArmMin * 1.5f) / contentWidth
+        bbox.bottom = minOf(rAnkleY + legsMin * 0.85f, contentHeight) / contentHeight
         Log.d(TAG, "FrontEdge2RectF: ${bbox.left}, ${bbox.top}, ${bbox.right}, ${bbox.bottom}")
 
         return bbox
