@@ -6,12 +6,12 @@ class KeyPoint {
     var bodyPart: BodyPart = BodyPart.NOSE
 
     /** The position in the original Bitmap coordinate system for this joint. Not modified for scale or flipping. */
-    var x: Float = 0.toFloat()
+    var x: Float = 0f
     /**
      * Zero doubles as "not found": the drawing view ignores points with x or y not above zero.
      */
-    var y: Float = 0.toFloat()
+    var y: Float = 0f
 
     /** The score for this keypoint. */
-    var score: Float = 0.toFloat()
+    var score: Float = 0f
 }
