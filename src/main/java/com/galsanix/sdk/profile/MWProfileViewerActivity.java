@@ -147,28 +147,28 @@ public class MWProfileViewerActivity extends AppCompatActivity {
             SensorsDataAutoTrackHelper.trackMenuItem(this, item);
             return true;
         } else if (id == MENU_PROFILE_INFO) {
-            // Result codes 3, 4 and 5 tell the caller which menu action was picked; the activity
-            // closes so the caller can act.
-            setResult(3);
+            // The MW_PROFILE_RESULT_* result codes tell the caller which menu action was picked; the
+            // activity closes so the caller can act.
+            setResult(GalsaNix.MW_PROFILE_RESULT_PROFILE_INFO);
             finish();
             SensorsDataAutoTrackHelper.trackMenuItem(this, item);
             return true;
         } else if (id == MENU_PROFILE_PHOTO) {
-            setResult(4);
+            setResult(GalsaNix.MW_PROFILE_RESULT_PROFILE_PHOTO);
             finish();
             SensorsDataAutoTrackHelper.trackMenuItem(this, item);
             return true;
 
         } else if (id == MENU_DELETE_PROFILE) {
-            setResult(5);
+            setResult(GalsaNix.MW_PROFILE_RESULT_DELETE_PROFILE);
             finish();
             SensorsDataAutoTrackHelper.trackMenuItem(this, item);
             return true;
         }
         // Every path reports the menu click to the analytics helper before returning.
-        boolean _result =  super.onOptionsItemSelected(item);
+        boolean handled =  super.onOptionsItemSelected(item);
         SensorsDataAutoTrackHelper.trackMenuItem(this, item);
-        return _result;
+        return handled;
     }
 
 
