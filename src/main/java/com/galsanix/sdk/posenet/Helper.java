@@ -16,12 +16,12 @@ public class Helper {
      * empty array when all pass.
      */
     public static Object[] checkFront(Person p, boolean isEmpty) {
-        List<Integer> obj = new ArrayList<>();
+        List<Integer> failedMessageIds = new ArrayList<>();
         if (!p.isMiddle() || !p.isCenter()) {
             if (!isEmpty) {
                 return new Object[]{R.string.pose_away_camera, "away_camera"};
             }
-            obj.add(R.string.pose_away_camera);
+            failedMessageIds.add(R.string.pose_away_camera);
         }
         double left = p.leftArmDegree();
         double right = p.rightArmDegree();
@@ -30,19 +30,19 @@ public class Helper {
             if (!isEmpty) {
                 return new Object[]{R.string.pose_arm_high, "arm_high"};
             }
-            obj.add(R.string.pose_arm_high);
+            failedMessageIds.add(R.string.pose_arm_high);
         }
         if (left > 60 || right > 60) {
             if (!isEmpty) {
                 return new Object[]{R.string.pose_arm_low, "arm_low"};
             }
-            obj.add(R.string.pose_arm_low);
+            failedMessageIds.add(R.string.pose_arm_low);
         }
         if (!p.isFrontStand()) {
             if (!isEmpty) {
                 return new Object[]{R.string.pose_stand_front, "stand_front"};
             }
-            obj.add(R.string.pose_stand_front);
+            failedMessageIds.add(R.string.pose_stand_front);
         }
         float leg = p.legsApartRatio();
         // Leg ratio must lie within 0.5 to 2; the two ends give opposite messages.
@@ -50,21 +50,21 @@ public class Helper {
             if (!isEmpty) {
                 return new Object[]{R.string.pose_leg_apart, "leg_apart"};
             }
-            obj.add(R.string.pose_leg_apart);
+            failedMessageIds.add(R.string.pose_leg_apart);
         } else if (leg > 2) {
             if (!isEmpty) {
                 return new Object[]{R.string.pose_leg_closed, "leg_closed"};
             }
-            obj.add(R.string.pose_leg_closed);
+            failedMessageIds.add(R.string.pose_leg_closed);
         }
         if (!p.isFrontFace()) {
             if (!isEmpty) {
                 return new Object[]{R.string.pose_look_camera, "look_camera"};
             }
-            obj.add(R.string.pose_look_camera);
+            failedMessageIds.add(R.string.pose_look_camera);
         }
         if (isEmpty) {
-            return obj.toArray();
+            return failedMessageIds.toArray();
         }
         return new Object[]{0, ""};
     }
@@ -73,24 +73,24 @@ public class Helper {
      * Same return contract as checkFront; isLeft picks which facing direction is required.
      */
     public static Object[] checkSide(Person p, boolean isEmpty, boolean isLeft) {
-        List<Integer> obj = new ArrayList<>();
+        List<Integer> failedMessageIds = new ArrayList<>();
         if (!p.isCenter() || !p.isMiddle()) {
             if (!isEmpty) {
                 return new Object[]{R.string.pose_away_camera, "away_camera"};
             }
-            obj.add(R.string.pose_away_camera);
+            failedMessageIds.add(R.string.pose_away_camera);
         }
         if (!p.isArmDown()) {
             if (!isEmpty) {
                 return new Object[]{R.string.pose_arm_drooped, "arm_drooped"};
             }
-            obj.add(R.string.pose_arm_drooped);
+            failedMessageIds.add(R.string.pose_arm_drooped);
         }
         if (!p.isSideStand()) {
             if (!isEmpty) {
                 return new Object[]{R.string.pose_stand_side, "stand_side"};
             }
-            obj.add(R.string.pose_stand_side);
+            failedMessageIds.add(R.string.pose_stand_side);
         }
         if (isLeft) {
             // Wrong facing reuses the stand_side message, so stand_side can appear twice in the
@@ -99,30 +99,30 @@ public class Helper {
                 if (!isEmpty) {
                     return new Object[]{R.string.pose_stand_side, "stand_side"};
                 }
-                obj.add(R.string.pose_stand_side);
+                failedMessageIds.add(R.string.pose_stand_side);
             }
             if (!p.isSideFaceLeft()) {
                 if (!isEmpty) {
                     return new Object[]{R.string.pose_look_ahead, "look_ahead"};
                 }
-                obj.add(R.string.pose_look_ahead);
+                failedMessageIds.add(R.string.pose_look_ahead);
             }
         } else {
             if (!p.isFaceRight()) {
                 if (!isEmpty) {
                     return new Object[]{R.string.pose_stand_side, "stand_side"};
                 }
-                obj.add(R.string.pose_stand_side);
+                failedMessageIds.add(R.string.pose_stand_side);
             }
             if (!p.isSideFaceRight()) {
                 if (!isEmpty) {
                     return new Object[]{R.string.pose_look_ahead, "look_ahead"};
                 }
-                obj.add(R.string.pose_look_ahead);
+                failedMessageIds.add(R.string.pose_look_ahead);
             }
         }
         if (isEmpty) {
-            return obj.toArray();
+            return failedMessageIds.toArray();
         }
         return new Object[] {0, ""};
     }
