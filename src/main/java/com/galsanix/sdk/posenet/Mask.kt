@@ -10,6 +10,7 @@ import android.graphics.PaintFlagsDrawFilter
 import android.graphics.Point
 import android.graphics.RectF
 import android.util.Log
+import com.galsanix.sdk.res.ResourceUri
 import java.util.ArrayDeque
 import kotlin.math.max
 import kotlin.math.min
@@ -21,14 +22,14 @@ class Mask(context: Context) : AutoCloseable {
     private val bodySegmentDelegate = lazy {
         Segment(
             context,
-            "mobile_seg_20220128_dynamic_range"
+            ResourceUri.MODEL_MASK_BODY
         )
     }
     private val bodySegment by bodySegmentDelegate
     private val armSegmentDelegate = lazy {
         Segment(
             context,
-            "mobile_arm_seg_20220401_dynamic_range"
+            ResourceUri.MODEL_MASK_ARM
         )
     }
     private val armSegment by armSegmentDelegate

@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.util.Log
 import com.galsanix.sdk.exceptions.SDKNotInitializedException
+import com.galsanix.sdk.res.ResourceUri
 import com.galsanix.sdk.utils.FileUtils
 import java.io.File
 import java.nio.ByteBuffer
@@ -64,7 +65,7 @@ class PoseNet(context: Context) : AutoCloseable {
     private var interpreter: Interpreter? = null
     private var gpuDelegate: GpuDelegate? = null
 
-    private val tfModel = "model075_stride16_size513_float_16"
+    private val tfModel = ResourceUri.MODEL_POSENET
 
     private val poseChain: Array<Array<BodyPart>> = arrayOf(
         arrayOf(BodyPart.NOSE, BodyPart.LEFT_EYE),
