@@ -68,9 +68,9 @@ class JointsDrawView @JvmOverloads constructor(
             // Only joints that land inside the view are stored, so a bone is drawn only when both
             // ends are visible.
             val points = LinkedHashMap<BodyPart, FloatArray>()
-            person?.keyPoints?.let { keyPoints ->
+            person.keyPoints.let { keyPoints ->
                 for (entry in keyPoints) {
-                    entry?.let { keyPoint ->
+                    entry.let { keyPoint ->
                         if (keyPoint.value.x > 0 && keyPoint.value.y > 0) {
                             val x = keyPoint.value.x * scale - diffX
                             val y = keyPoint.value.y * scale - diffY
