@@ -738,8 +738,8 @@ public class OtaUpgradeTask extends BaseDeviceTask {
     }
 
     @Override
-    public void onUserInfoChanged(ICUserInfo oldUserInfo, ICUserInfo newUserInfo) {
-        super.onUserInfoChanged(oldUserInfo, newUserInfo);
+    public void onUserInfoChanged(ICUserInfo newUserInfo, ICUserInfo oldUserInfo) {
+        super.onUserInfoChanged(newUserInfo, oldUserInfo);
     }
 
     @Override

@@ -365,8 +365,8 @@ public class OtaUpgradeTask2 extends BaseDeviceTask {
     }
 
     @Override
-    public void onUserInfoChanged(ICUserInfo icUserInfo, ICUserInfo otherUserInfo) {
-        super.onUserInfoChanged(icUserInfo, otherUserInfo);
+    public void onUserInfoChanged(ICUserInfo newUserInfo, ICUserInfo oldUserInfo) {
+        super.onUserInfoChanged(newUserInfo, oldUserInfo);
     }
 
     public void writeData(byte[] data) {

@@ -331,12 +331,12 @@ public class RulerGeneralDevice extends DeviceWorker {
     }
 
     @Override
-    public void onUserInfoChanged(ICUserInfo oldInfo, ICUserInfo newInfo) {
-        super.onUserInfoChanged(oldInfo, newInfo);
+    public void onUserInfoChanged(ICUserInfo newInfo, ICUserInfo oldInfo) {
+        super.onUserInfoChanged(newInfo, oldInfo);
         boolean change = false;
-        if (oldInfo.rulerUnit != newInfo.rulerUnit) {
+        if (newInfo.rulerUnit != oldInfo.rulerUnit) {
             change = true;
-        } else if (oldInfo.rulerMode != newInfo.rulerMode) {
+        } else if (newInfo.rulerMode != oldInfo.rulerMode) {
             change = true;
         }
         if (change) {

@@ -1249,8 +1249,8 @@ public class SkipRopeDevice extends DeviceWorker {
     }
 
     @Override
-    public void onUserInfoChanged(ICUserInfo oldUserInfo, ICUserInfo userInfo) {
-        super.onUserInfoChanged(oldUserInfo, userInfo);
+    public void onUserInfoChanged(ICUserInfo newUserInfo, ICUserInfo oldUserInfo) {
+        super.onUserInfoChanged(newUserInfo, oldUserInfo);
         // Before device info is complete, changes are only stored. Setup sends the current user
         // info when the cmd 10 packet arrives.
         if (infoReady) {

@@ -783,7 +783,7 @@ public class ValriVelDevice3 extends DeviceWorker {
     }
 
     @Override
-    public void onUserInfoChanged(ICUserInfo oldUser, ICUserInfo newUser) {
+    public void onUserInfoChanged(ICUserInfo newUser, ICUserInfo oldUser) {
         // Resends the user data with mode 0 and parameter 0 so the device picks up the new weight
         // and other details.
         sendSkipMode(0, 0);

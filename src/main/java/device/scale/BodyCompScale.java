@@ -92,8 +92,8 @@ public class BodyCompScale extends DeviceWorker {
     }
 
     @Override
-    public void onUserInfoChanged(ICUserInfo oldInfo, ICUserInfo newInfo) {
-        super.onUserInfoChanged(oldInfo, newInfo);
+    public void onUserInfoChanged(ICUserInfo newInfo, ICUserInfo oldInfo) {
+        super.onUserInfoChanged(newInfo, oldInfo);
         sendUserInfo();
     }
 

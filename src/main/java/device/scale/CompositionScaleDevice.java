@@ -310,10 +310,10 @@ public class CompositionScaleDevice extends DeviceWorker {
 
 
     @Override
-    public void onUserInfoChanged(ICUserInfo lastUser, ICUserInfo currentUser) {
-        // The previous user's unit is the one sent when the unit changes.
-        if (lastUser.weightUnit != currentUser.weightUnit){
-            sendWeightUnit(lastUser.weightUnit);
+    public void onUserInfoChanged(ICUserInfo newUser, ICUserInfo oldUser) {
+        // The new user's unit is the one sent when the unit changes.
+        if (newUser.weightUnit != oldUser.weightUnit){
+            sendWeightUnit(newUser.weightUnit);
         }
     }
 

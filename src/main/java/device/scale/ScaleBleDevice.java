@@ -907,15 +907,15 @@ public class ScaleBleDevice extends DeviceWorker {
     }
 
     @Override
-    public void onUserInfoChanged(ICUserInfo self, ICUserInfo userInfoList) {
-        super.onUserInfoChanged(self, userInfoList);
+    public void onUserInfoChanged(ICUserInfo newUserInfo, ICUserInfo oldUserInfo) {
+        super.onUserInfoChanged(newUserInfo, oldUserInfo);
 
-        this.weightUnit = self.weightUnit;
+        this.weightUnit = newUserInfo.weightUnit;
         if (!this.ready) {
             return;
         }
 
-        this.sendUserInfo(this.weightUnit, self.lang);
+        this.sendUserInfo(this.weightUnit, newUserInfo.lang);
     }
 
     @Override

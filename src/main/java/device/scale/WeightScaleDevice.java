@@ -238,8 +238,8 @@ public class WeightScaleDevice extends DeviceWorker {
     }
 
     @Override
-    public void onUserInfoChanged(ICUserInfo oldUserInfo, ICUserInfo curUserInfo) {
-        super.onUserInfoChanged(oldUserInfo, curUserInfo);
+    public void onUserInfoChanged(ICUserInfo newUserInfo, ICUserInfo oldUserInfo) {
+        super.onUserInfoChanged(newUserInfo, oldUserInfo);
         sendDeviceSettings();
     }
 

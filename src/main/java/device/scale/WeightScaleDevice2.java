@@ -957,9 +957,9 @@ public class WeightScaleDevice2 extends DeviceWorker {
     }
 
     @Override
-    public void onUserInfoChanged(ICUserInfo oldInfo, ICUserInfo newInfo) {
+    public void onUserInfoChanged(ICUserInfo newInfo, ICUserInfo oldInfo) {
         // The base class updates its state first, so the resent user info carries the new values.
-        super.onUserInfoChanged(oldInfo, newInfo);
+        super.onUserInfoChanged(newInfo, oldInfo);
         sendUserInfo();
     }
 }

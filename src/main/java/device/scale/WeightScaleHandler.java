@@ -1233,10 +1233,10 @@ public class WeightScaleHandler extends DeviceWorker{
     }
 
     @Override
-    public void onUserInfoChanged(ICUserInfo oldUserInfo, ICUserInfo newUserInfo) {
+    public void onUserInfoChanged(ICUserInfo newUserInfo, ICUserInfo oldUserInfo) {
         this.sendUserInfo();
-        ICConstant.ICWeightUnit u = oldUserInfo.weightUnit;
-        if (u != newUserInfo.weightUnit) {
+        ICConstant.ICWeightUnit u = newUserInfo.weightUnit;
+        if (u != oldUserInfo.weightUnit) {
             this.sendWeightUnit(u);
         }
     }

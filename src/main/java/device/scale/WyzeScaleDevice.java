@@ -1465,8 +1465,8 @@ public class WyzeScaleDevice extends DeviceWorker {
 	}
 
 	@Override
-	public void onUserInfoChanged(ICUserInfo oldInfo, ICUserInfo newInfo) {
-		super.onUserInfoChanged(oldInfo, newInfo);
+	public void onUserInfoChanged(ICUserInfo newInfo, ICUserInfo oldInfo) {
+		super.onUserInfoChanged(newInfo, oldInfo);
 	}
 
 	@Override

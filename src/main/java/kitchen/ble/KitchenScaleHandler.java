@@ -184,8 +184,8 @@ public class KitchenScaleHandler extends DeviceWorker {
     }
 
     @Override
-    public void onUserInfoChanged(ICUserInfo old, ICUserInfo value) {
-        super.onUserInfoChanged(old, value);
+    public void onUserInfoChanged(ICUserInfo newUserInfo, ICUserInfo oldUserInfo) {
+        super.onUserInfoChanged(newUserInfo, oldUserInfo);
         // The scale is updated as soon as user info changes, including before the device info
         // packet arrives.
         sendUserInfo();
