@@ -37,7 +37,7 @@ public class WyzeScaleDevice extends DeviceWorker {
 	public int lastState;
 	public HashMap<String, Integer> pendingSettings;
 	public RepeatTimer timer6;
-	public boolean connected6;
+	public boolean handshakeDone;
 	public boolean needReadDeviceInfo;
 	public boolean measuring;
 	public int lastPrecision;
@@ -75,7 +75,7 @@ public class WyzeScaleDevice extends DeviceWorker {
 			this.stopScan();
 			this.finishWork();
 		} else {
-			this.connected6 = false;
+			this.handshakeDone = false;
 			if (this.connectState == ICConstant.ICDeviceConnectState.ICDeviceConnectStateConnected) {
 				this.setNotify(false, "0000FD7B-0000-1000-8000-00805F9B34FB", "00000001-0000-1000-8000-00805F9B34FB");
 
@@ -337,7 +337,7 @@ public class WyzeScaleDevice extends DeviceWorker {
 				if (cmd.intValue() == 240) {
 					// handshake reply carries the session key
 					this.encryptKey = (String) item.get("encrypt_key");
-					this.connected6 = true;
+					this.handshakeDone = true;
 					this.uploadEvent(UploadEventType.ICWUploadEventTypeConnected, null);
 					this.uploadEvent(UploadEventType.ICWUploadEventTypeUploadDeviceInfo, this.scaleInfo);
 					this.sendTime();
@@ -930,7 +930,7 @@ public class WyzeScaleDevice extends DeviceWorker {
 		this.readyForData = false;
 		this.retryCount = -1;
 		this.lastPrecision = -1;
-		this.connected6 = false;
+		this.handshakeDone = false;
 		this.newMeasurement = false;
 		this.measuring = false;
 		this.cancelled = false;
@@ -1323,7 +1323,7 @@ public class WyzeScaleDevice extends DeviceWorker {
 	@Override
 	public void handleUnsupportedSetting(Integer eventId, SettingPublishCode code, Object value) {
 		// Every setting fails at once until the handshake has stored the key.
-		if (!this.connected6) {
+		if (!this.handshakeDone) {
 			this.self.publishSettingResult(eventId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFailed);
 			return;
 		}
