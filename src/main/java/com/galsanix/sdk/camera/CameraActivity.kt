@@ -106,9 +106,9 @@ class CameraActivity : AppCompatActivity() {
                     if (viewModel.isSelfieMode || !viewModel.isFront) {
                         Intent().apply {
                             putExtra("profile_form", viewModel.profileForm.value as Serializable?)
-                            // Result code 3 carries the filled ProfileForm back to the caller;
-                            // cancel returns 1 with no data.
-                            setResult(3, this)
+                            // MW_RESULT_SUCCESS carries the filled ProfileForm back to the
+                            // caller; cancel returns MW_RESULT_CANCEL with no data.
+                            setResult(GalsaNix.MW_RESULT_SUCCESS, this)
                         }
                         finish()
                     } else {
@@ -117,7 +117,7 @@ class CameraActivity : AppCompatActivity() {
                     }
                 }
                 CameraViewModel.ACT_CANCEL -> {// 取消 / 放棄
-                    setResult(1)
+                    setResult(GalsaNix.MW_RESULT_CANCEL)
                     finish()
                 }
             }
