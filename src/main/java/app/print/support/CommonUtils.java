@@ -77,14 +77,13 @@ public class CommonUtils {
     }
     
     public static String listToJson(List list){
-        String json = null;
         if(list == null){
             return "[]";
         }
 
         StringBuffer buffer = new StringBuffer(32);
         buffer.append("[");
-        Integer aa = 0;
+        Integer index = 0;
         Integer count = list.size();
         for(Object obj : list){
             if(obj instanceof Map){
@@ -97,26 +96,24 @@ public class CommonUtils {
                 obj = JSONObject.quote((String)obj);
             }
             buffer.append(obj);
-            if(aa != (count - 1)){
+            if(index != (count - 1)){
                 buffer.append(",");
             }
-            aa++;
+            index++;
         }
         
         buffer.append("]");
-        json = buffer.toString();
-        return json;
+        return buffer.toString();
     }
     
     public static String mapToJson(Map map){
-        String json = null;
         if(map == null){
             return "{}";
         }
 
         StringBuffer buffer = new StringBuffer(32);
         buffer.append("{");
-        Integer aa = 0;
+        Integer index = 0;
         Integer count = map.size();
         for(String key : (Set<String>)map.keySet()){
             Object obj = map.get(key);
@@ -130,15 +127,14 @@ public class CommonUtils {
                 obj = JSONObject.quote((String)obj);
             }
             buffer.append(JSONObject.quote(key) + ":" + obj);
-            if(aa != (count - 1)){
+            if(index != (count - 1)){
                 buffer.append(",");
             }
-            aa++;
+            index++;
         }
         
         buffer.append("}");
-        json = buffer.toString();
-        return json;
+        return buffer.toString();
     }
     
     public static int parseIntOrDefault(String str) {
