@@ -303,7 +303,7 @@ public class ScaleBleDevice extends DeviceWorker {
 
     public final void sendNextDataFrame() {
         if (this.pendingFrames != null && this.pendingFrames.size() != 0) {
-            byte[] frameData = (byte[]) this.pendingFrames.get(0);
+            byte[] frameData = this.pendingFrames.get(0);
             this.pendingFrames.remove(0);
             HashMap frameInfo = new HashMap();
             String hexData = CommonUtils.toHexString(frameData);
@@ -326,7 +326,7 @@ public class ScaleBleDevice extends DeviceWorker {
 
         this.pendingFrames.clear();
         for (int i = task.frameCursor; i < nextIndex; ++i) {
-            byte[] chunk = (byte[]) task.frames.get(i);
+            byte[] chunk = task.frames.get(i);
             this.pendingFrames.add(chunk);
         }
 
@@ -455,7 +455,7 @@ public class ScaleBleDevice extends DeviceWorker {
         for (queueIndex = 0; queueIndex < queues.size(); ++queueIndex) {
             if (((ArrayList) queues.get(queueIndex)).size() > 0) {
                 activeQueue = (ArrayList) queues.get(queueIndex);
-                currentIndex = (Integer) indices.get(queueIndex);
+                currentIndex = indices.get(queueIndex);
             }
 
             if (activeQueue != null) {
@@ -748,7 +748,7 @@ public class ScaleBleDevice extends DeviceWorker {
                 this.serviceUuids.add(characteristic.uuid);
             }
 
-            this.readValue("0000180A-0000-1000-8000-00805F9B34FB", (String) this.serviceUuids.get(this.serviceIndex));
+            this.readValue("0000180A-0000-1000-8000-00805F9B34FB", this.serviceUuids.get(this.serviceIndex));
             ++this.serviceIndex;
         } else if (serviceUuid.equalsIgnoreCase("0000FFB0-0000-1000-8000-00805F9B34FB")) {
             for (BleCharacteristic characteristic : characteristics) {
@@ -836,7 +836,7 @@ public class ScaleBleDevice extends DeviceWorker {
                         this.discoverCharacteristics("0000FFB0-0000-1000-8000-00805F9B34FB");
                     }
                 } else {
-                    this.readValue("0000180A-0000-1000-8000-00805F9B34FB", (String) this.serviceUuids.get(this.serviceIndex));
+                    this.readValue("0000180A-0000-1000-8000-00805F9B34FB", this.serviceUuids.get(this.serviceIndex));
                     ++this.serviceIndex;
                 }
             } else if (serviceUuid.equalsIgnoreCase("0000FFB0-0000-1000-8000-00805F9B34FB")) {
@@ -1126,7 +1126,7 @@ public class ScaleBleDevice extends DeviceWorker {
                     int replyPackageIndex = (Integer) packetMap.get("reply_package_index");
                     replyKey = "EVE_ID:" + replyPackageIndex;
                     if (this.pendingCallbacks.containsKey(replyKey)) {
-                        eveId = (Integer) this.pendingCallbacks.get(replyKey);
+                        eveId = this.pendingCallbacks.get(replyKey);
                         if (state == 0) {
                             this.publishSettingResult(eveId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess);
                         } else {
@@ -1228,7 +1228,7 @@ public class ScaleBleDevice extends DeviceWorker {
 
                                     replyKey = "EVE_ID:CFGSERVERURL";
                                     if (this.pendingCallbacks.containsKey(replyKey)) {
-                                        eveId = (Integer) this.pendingCallbacks.get(replyKey);
+                                        eveId = this.pendingCallbacks.get(replyKey);
                                         this.publishSettingResult(eveId, code);
                                     }
                                 } else if (type == 3) {
@@ -1240,7 +1240,7 @@ public class ScaleBleDevice extends DeviceWorker {
 
                                     replyKey = "EVENT_ID:START_WIFI";
                                     if (this.pendingCallbacks.containsKey(replyKey)) {
-                                        eveId = (Integer) this.pendingCallbacks.get(replyKey);
+                                        eveId = this.pendingCallbacks.get(replyKey);
                                         this.publishSettingResult(eveId, code);
                                     }
                                 } else if (type == 4) {
@@ -1252,7 +1252,7 @@ public class ScaleBleDevice extends DeviceWorker {
 
                                     replyKey = "EVENT_ID:STOP_WIFI";
                                     if (this.pendingCallbacks.containsKey(replyKey)) {
-                                        eveId = (Integer) this.pendingCallbacks.get(replyKey);
+                                        eveId = this.pendingCallbacks.get(replyKey);
                                         this.publishSettingResult(eveId, code);
                                     }
                                 } else if (type == 5) {
@@ -1300,7 +1300,7 @@ public class ScaleBleDevice extends DeviceWorker {
                                     this.currentTask = null;
                                     this.cancelIndex = 0;
                                     if (this.pendingCallbacks.containsKey(replyKey)) {
-                                        eveId = (Integer) this.pendingCallbacks.get(replyKey);
+                                        eveId = this.pendingCallbacks.get(replyKey);
                                         this.publishSettingResult(eveId, code);
                                     }
                                 } else {
@@ -1315,7 +1315,7 @@ public class ScaleBleDevice extends DeviceWorker {
                                             this.currentTask = null;
                                             this.cancelIndex = 0;
                                             if (this.pendingCallbacks.containsKey(replyKey)) {
-                                                eveId = (Integer) this.pendingCallbacks.get(replyKey);
+                                                eveId = this.pendingCallbacks.get(replyKey);
                                                 this.publishSettingResult(eveId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFailed);
                                             }
                                             this.sendNextWrite(true);
@@ -1361,7 +1361,7 @@ public class ScaleBleDevice extends DeviceWorker {
                                         }
 
                                         if (this.pendingCallbacks.containsKey(replyKey)) {
-                                            eveId = (Integer) this.pendingCallbacks.get(replyKey);
+                                            eveId = this.pendingCallbacks.get(replyKey);
                                             this.publishSettingResult(eveId, code);
                                         }
                                         this.sendNextWrite(true);

@@ -75,7 +75,7 @@ public class ScaleDataHandler extends DeviceWorker {
         } else if (pkt.status ==  ICBleProtocolPacketData.ICBlePacketStatus.ICBlePacketStatusImperfect) {
         } else if (pkt.status ==  ICBleProtocolPacketData.ICBlePacketStatus.ICBlePacketStatusPerfect) {
             // The second argument is passed as 0 and boxed as an Integer.
-            List<Map<String, Object>> arr = this.protocol.decodeData(pkt.data, (Integer) Integer.valueOf(0));            
+            List<Map<String, Object>> arr = this.protocol.decodeData(pkt.data, Integer.valueOf(0));            
             for (Map<String, Object> dic : arr) {
                 // Each entry must carry "package_type"; a missing key makes intValue() throw,
                 // since the value is unboxed without a check.

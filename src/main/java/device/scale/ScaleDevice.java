@@ -153,7 +153,7 @@ public class ScaleDevice extends DeviceWorker {
         ArrayList<byte[]> list = this.protocol.encodeData(data, 6);
         // Only the first encoded packet is written, on the assumption that the time command fits
         // in one packet.
-        writeValue((byte[]) list.get(0), "0000FFB0-0000-1000-8000-00805F9B34FB", "0000FFB1-0000-1000-8000-00805F9B34FB", BleConstants.WriteType.ICBlePWriteDataTypeWriteWithResponse);
+        writeValue(list.get(0), "0000FFB0-0000-1000-8000-00805F9B34FB", "0000FFB1-0000-1000-8000-00805F9B34FB", BleConstants.WriteType.ICBlePWriteDataTypeWriteWithResponse);
     }
 
     /**
