@@ -76,11 +76,11 @@ public class ScaleDevice extends DeviceWorker {
     }
 
     // Splits a weight in pounds into whole stones and the remaining pounds.
-    public final List splitStones(double weight_lb1) {
-        int temp1 = (int) (weight_lb1 / 14);
+    public final List splitStones(double weightLb) {
+        int stones = (int) (weightLb / 14);
         ArrayList arr = new ArrayList();
-        arr.add(temp1);
-        arr.add(weight_lb1 - temp1 * 14);
+        arr.add(stones);
+        arr.add(weightLb - stones * 14);
         return arr;
     }
 
@@ -112,8 +112,7 @@ public class ScaleDevice extends DeviceWorker {
                     ScaleDevice.this.timeoutTask = null;
                 }
                 ScaleDevice.this.uploaded = true;
-                ScaleDevice scaleDevice = ScaleDevice.this;
-                scaleDevice.uploadEvent(UploadEvents.UploadEventType.ICWUploadEventTypeUploadData, data);
+                ScaleDevice.this.uploadEvent(UploadEvents.UploadEventType.ICWUploadEventTypeUploadData, data);
                 ScaleDevice.this.centerData = new ICWeightCenterData();
             }
         });
@@ -506,8 +505,7 @@ public class ScaleDevice extends DeviceWorker {
                         this.finishMeasurement();
                     }
                     if (this.centerData != null && this.lastWeight != null) {
-                        double d4 = this.lastWeight.weight_kg;
-                        double weight_kg_r4 = d4 - weight_kg_l2;
+                        double weight_kg_r4 = this.lastWeight.weight_kg - weight_kg_l2;
                         this.centerData.left_weight_g = weight_g_l2;
                         this.centerData.right_weight_g = weight_g_r2;
                         this.centerData.kg_scale_division = scale_division2;
@@ -561,11 +559,10 @@ public class ScaleDevice extends DeviceWorker {
                         this.finishMeasurement();
                     }
                     if (this.centerData != null && this.lastWeight != null) {
-                        double d5 = this.lastWeight.weight_kg;
                         if (Math.abs(weight_kg_l3 - this.centerData.left_weight_kg) < 0.001d) {
                             return;
                         }
-                        double weight_kg_r6 = d5 - weight_kg_l3;
+                        double weight_kg_r6 = this.lastWeight.weight_kg - weight_kg_l3;
                         this.centerData.left_weight_g = weight_g_l3;
                         this.centerData.right_weight_g = weight_g_r3;
                         this.centerData.kg_scale_division = scale_division3;
@@ -615,8 +612,7 @@ public class ScaleDevice extends DeviceWorker {
                         this.finishMeasurement();
                     }
                     if (this.centerData != null && this.lastWeight != null) {
-                        double d6 = this.lastWeight.weight_kg;
-                        double weight_kg_r7 = d6 - weight_kg_l4;
+                        double weight_kg_r7 = this.lastWeight.weight_kg - weight_kg_l4;
                         this.centerData.left_weight_g = weight_g_l4;
                         this.centerData.right_weight_g = weight_g_r4;
                         this.centerData.kg_scale_division = scale_division4;
