@@ -122,8 +122,8 @@ public class ScaleBleDevice extends DeviceWorker {
             return;
         }
 
-        ICUserInfo self = this.self.userInfo;
-        sendUserInfo(self.weightUnit, self.lang);
+        ICUserInfo userInfo = this.self.userInfo;
+        sendUserInfo(userInfo.weightUnit, userInfo.lang);
 
         if (deviceInfo.isSupportUserInfo) {
             List<ICUserInfo> userInfoList = this.userInfoList;
