@@ -1014,9 +1014,9 @@ public class WeightScaleDevice extends DeviceWorker {
                         weightData.imp = adcs.get(0);
                         // The single raw value is truncated to an int before conversion. For
                         // example, raw 2000.7 converts as 2000.
-                        int imp3 = (int) weightData.imp;
+                        int truncatedImp = (int) weightData.imp;
                         if (weightData.imp >= 1500.0) {
-                            weightData.imp = (-1000.0 + imp3 + weightData.weight_kg * 10.0 * -0.4) / 0.6 / 10.0;
+                            weightData.imp = (-1000.0 + truncatedImp + weightData.weight_kg * 10.0 * -0.4) / 0.6 / 10.0;
                         }
                         ArrayList<Double> imp = new ArrayList<>();
                         imp.add(weightData.imp);
