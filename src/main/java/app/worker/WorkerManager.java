@@ -210,9 +210,9 @@ public class WorkerManager {
       for (int i = 0; i < 6; i++) {
         String m1 = mac1.substring(i * 2, i * 2 + 2);
         String m2 = mac2.substring((5 - i) * 2, (5-i) * 2 + 2);
-        int i1 = Integer.parseInt(m1, 16);
-        int i2 = Integer.parseInt(m2, 16);
-        if (i1 != i2) {
+        int byte1 = Integer.parseInt(m1, 16);
+        int byte2 = Integer.parseInt(m2, 16);
+        if (byte1 != byte2) {
           same = false;
         }
       }
@@ -226,19 +226,19 @@ public class WorkerManager {
       for (int i = 0; i < 6; i++) {
         String m1 = mac1.substring(i * 2, i * 2 + 2);
         String m2 = mac2.substring(i * 2, i * 2 + 2);
-        int i1 = Integer.parseInt(m1, 16);
-        int i2 = Integer.parseInt(m2, 16);
+        int byte1 = Integer.parseInt(m1, 16);
+        int byte2 = Integer.parseInt(m2, 16);
         // The i == 5 branch only narrows "same"; a mismatch in bytes 0 to 4 has already cleared it
         // and is never restored.
         if (i == 5) {
           if (same) {
-            if (i1 - 1 != i2 && i1 + 1 != i2) {
+            if (byte1 - 1 != byte2 && byte1 + 1 != byte2) {
               same = false;
             }
           }
         }
         else {
-          if (i1 != i2) {
+          if (byte1 != byte2) {
             same = false;
           }
         }
@@ -253,17 +253,17 @@ public class WorkerManager {
       for (int i = 0; i < 6; i++) {
         String m1 = mac1.substring(i * 2, i * 2 + 2);
         String m2 = mac2.substring((5-i) * 2, (5-i) * 2 + 2);
-        int i1 = Integer.parseInt(m1, 16);
-        int i2 = Integer.parseInt(m2, 16);
+        int byte1 = Integer.parseInt(m1, 16);
+        int byte2 = Integer.parseInt(m2, 16);
         if (i == 5) {
           if (same1) {
-            if (i1 - 1 != i2 && i1 + 1 != i2) {
+            if (byte1 - 1 != byte2 && byte1 + 1 != byte2) {
               same1 = false;
             }
           }
         }
         else {
-          if (i1 != i2) {
+          if (byte1 != byte2) {
             same1 = false;
           }
         }
