@@ -58,8 +58,7 @@ class Person {
     }
 
     fun isFaceRight(): Boolean {
-        val isFaceRight = this.getX(BodyPart.NOSE) > this.getX(BodyPart.RIGHT_SHOULDER)
-        return isFaceRight
+        return this.getX(BodyPart.NOSE) > this.getX(BodyPart.RIGHT_SHOULDER)
     }
 
     fun isSideFaceRight(): Boolean {
@@ -88,8 +87,7 @@ class Person {
     }
 
     fun isFaceLeft(): Boolean {
-        val isFaceLeft = this.getX(BodyPart.NOSE) < this.getX(BodyPart.LEFT_SHOULDER)
-        return isFaceLeft
+        return this.getX(BodyPart.NOSE) < this.getX(BodyPart.LEFT_SHOULDER)
     }
 
     fun isFrontFace(): Boolean {
