@@ -232,7 +232,7 @@ public class OtaUpgradeTask extends BaseDeviceTask {
                     // The final packet reuses the first frame of the op 4 encoding, with its first
                     // two bytes overwritten by the first two bytes of the op 5 encoding. Only that
                     // single patched frame is sent.
-                    byte[] header = (byte[]) this.protocol.encodeData(params, 4).get(0);
+                    byte[] header = this.protocol.encodeData(params, 4).get(0);
                     List<byte[]> values = this.protocol.encodeData(params, 5);
                     if (values != null && values.size() > 0) {
                         byte[] data = values.get(0);
@@ -604,7 +604,7 @@ public class OtaUpgradeTask extends BaseDeviceTask {
                 // after start has returned.
                 ThreadManager.getInstance().postToWork(new ThreadManager.Task() {
                     @Override
-                    public void run2() {
+                    public void run() {
                         OtaUpgradeTask.this.notifyProgress(ICConstant.ICUpgradeStatus.ICUpgradeStatusFailFileInvalid);
                         OtaUpgradeTask.this.finish();
                     }
@@ -630,7 +630,7 @@ public class OtaUpgradeTask extends BaseDeviceTask {
                 IcLog.warn(device.macAddr, "read manifest file failed");
                 ThreadManager.getInstance().postToWork(new ThreadManager.Task() {
                     @Override
-                    public void run2() {
+                    public void run() {
                         OtaUpgradeTask.this.notifyProgress(ICConstant.ICUpgradeStatus.ICUpgradeStatusFailFileInvalid);
                         OtaUpgradeTask.this.finish();
                     }
@@ -655,7 +655,7 @@ public class OtaUpgradeTask extends BaseDeviceTask {
                 if (code != 0) {
                     ThreadManager.getInstance().postToWork(new ThreadManager.Task() {
                         @Override
-                        public void run2() {
+                        public void run() {
                             OtaUpgradeTask.this.notifyProgress(ICConstant.ICUpgradeStatus.ICUpgradeStatusFailFileInvalid);
                             OtaUpgradeTask.this.finish();
                         }
@@ -671,7 +671,7 @@ public class OtaUpgradeTask extends BaseDeviceTask {
                 IcLog.info(device.macAddr, "load file fail, "+ this.otaFilePath);
                 ThreadManager.getInstance().postToWork(new ThreadManager.Task() {
                     @Override
-                    public void run2() {
+                    public void run() {
                         OtaUpgradeTask.this.notifyProgress(ICConstant.ICUpgradeStatus.ICUpgradeStatusFailFileInvalid);
                         OtaUpgradeTask.this.finish();
                     }
@@ -682,7 +682,7 @@ public class OtaUpgradeTask extends BaseDeviceTask {
             IcLog.warn(device.macAddr, "upgrade device failed, file invalid");
             ThreadManager.getInstance().postToWork(new ThreadManager.Task() {
                 @Override
-                public void run2() {
+                public void run() {
                     OtaUpgradeTask.this.notifyProgress(ICConstant.ICUpgradeStatus.ICUpgradeStatusFailFileInvalid);
                     OtaUpgradeTask.this.finish();
                 }
@@ -738,8 +738,8 @@ public class OtaUpgradeTask extends BaseDeviceTask {
     }
 
     @Override
-    public void onUserInfoChanged(ICUserInfo oldUserInfo, ICUserInfo newUserInfo) {
-        super.onUserInfoChanged(oldUserInfo, newUserInfo);
+    public void onUserInfoChanged(ICUserInfo newUserInfo, ICUserInfo oldUserInfo) {
+        super.onUserInfoChanged(newUserInfo, oldUserInfo);
     }
 
     @Override

@@ -194,7 +194,7 @@ public class RulerGeneralDevice extends DeviceWorker {
         map.put("time", timestamp);
         map.put("utc_offset", zone);
         IcLog.info(device.getMacAddr(), "update setting :%s", CommonUtils.mapToJson(map));
-        byte[] data = (byte[]) protocol.encodeData(map, 0x01).get(0);
+        byte[] data = protocol.encodeData(map, 0x01).get(0);
         writeValue(data, "", "", BleConstants.WriteType.ICBlePWriteDataTypeWriteWithResponse);
     }
 
@@ -331,12 +331,12 @@ public class RulerGeneralDevice extends DeviceWorker {
     }
 
     @Override
-    public void onUserInfoChanged(ICUserInfo oldInfo, ICUserInfo newInfo) {
-        super.onUserInfoChanged(oldInfo, newInfo);
+    public void onUserInfoChanged(ICUserInfo newInfo, ICUserInfo oldInfo) {
+        super.onUserInfoChanged(newInfo, oldInfo);
         boolean change = false;
-        if (oldInfo.rulerUnit != newInfo.rulerUnit) {
+        if (newInfo.rulerUnit != oldInfo.rulerUnit) {
             change = true;
-        } else if (oldInfo.rulerMode != newInfo.rulerMode) {
+        } else if (newInfo.rulerMode != oldInfo.rulerMode) {
             change = true;
         }
         if (change) {

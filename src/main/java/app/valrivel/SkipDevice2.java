@@ -112,9 +112,9 @@ public class SkipDevice2 extends DeviceWorker {
 
     @Override
     public void handleUnsupportedSetting(Integer requestId, SettingCodes.SettingPublishCode type, Object sett) {
-        // Settings are refused until the connection handshake in onCharacteristicsDiscovered has
-        // completed.
-        if (!ready) {
+        // For connect devices, settings are refused until the connection handshake in
+        // onCharacteristicsDiscovered has completed.
+        if (!ready && self.deviceConfig.communicationType != ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeBroadcast) {
             publishSettingResult(requestId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFailed);
             return;
         }
@@ -509,7 +509,6 @@ public class SkipDevice2 extends DeviceWorker {
                 skipData.actual_time = count_time;
                 skipData.avg_freq = 0;
                 skipData.fastest_freq = 0;
-                skipData.freq_count = 0;
 
                 // self.userInfo must be set before skip data arrives. It is assigned in
                 // handleUnsupportedSetting when user info is set.

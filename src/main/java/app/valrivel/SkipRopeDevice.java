@@ -227,7 +227,7 @@ public class SkipRopeDevice extends DeviceWorker {
                             int time = reader.readShort();
                             int count = reader.readShort();
                             int restTime = reader.readShort();
-                            int group = (int) reader.readByte();
+                            int group = reader.readByte();
 
                             // In an interval report a non-zero time wins over count. If both are
                             // zero the mode stays freedom, but rest time and group are still
@@ -1249,8 +1249,8 @@ public class SkipRopeDevice extends DeviceWorker {
     }
 
     @Override
-    public void onUserInfoChanged(ICUserInfo oldUserInfo, ICUserInfo userInfo) {
-        super.onUserInfoChanged(oldUserInfo, userInfo);
+    public void onUserInfoChanged(ICUserInfo newUserInfo, ICUserInfo oldUserInfo) {
+        super.onUserInfoChanged(newUserInfo, oldUserInfo);
         // Before device info is complete, changes are only stored. Setup sends the current user
         // info when the cmd 10 packet arrives.
         if (infoReady) {

@@ -122,8 +122,8 @@ public class ScaleBleDevice extends DeviceWorker {
             return;
         }
 
-        ICUserInfo self = this.self.userInfo;
-        sendUserInfo(self.weightUnit, self.lang);
+        ICUserInfo userInfo = this.self.userInfo;
+        sendUserInfo(userInfo.weightUnit, userInfo.lang);
 
         if (deviceInfo.isSupportUserInfo) {
             List<ICUserInfo> userInfoList = this.userInfoList;
@@ -303,7 +303,7 @@ public class ScaleBleDevice extends DeviceWorker {
 
     public final void sendNextDataFrame() {
         if (this.pendingFrames != null && this.pendingFrames.size() != 0) {
-            byte[] frameData = (byte[]) this.pendingFrames.get(0);
+            byte[] frameData = this.pendingFrames.get(0);
             this.pendingFrames.remove(0);
             HashMap frameInfo = new HashMap();
             String hexData = CommonUtils.toHexString(frameData);
@@ -326,7 +326,7 @@ public class ScaleBleDevice extends DeviceWorker {
 
         this.pendingFrames.clear();
         for (int i = task.frameCursor; i < nextIndex; ++i) {
-            byte[] chunk = (byte[]) task.frames.get(i);
+            byte[] chunk = task.frames.get(i);
             this.pendingFrames.add(chunk);
         }
 
@@ -437,7 +437,7 @@ public class ScaleBleDevice extends DeviceWorker {
 
     public final void sendNextWrite(boolean shouldStart) {
         SendTask task = this.currentTask;
-        if (task != null && task.done) {
+        if (task != null && task.done && this.cancelIndex == 0) {
             return;
         }
 
@@ -455,7 +455,7 @@ public class ScaleBleDevice extends DeviceWorker {
         for (queueIndex = 0; queueIndex < queues.size(); ++queueIndex) {
             if (((ArrayList) queues.get(queueIndex)).size() > 0) {
                 activeQueue = (ArrayList) queues.get(queueIndex);
-                currentIndex = (Integer) indices.get(queueIndex);
+                currentIndex = indices.get(queueIndex);
             }
 
             if (activeQueue != null) {
@@ -470,9 +470,10 @@ public class ScaleBleDevice extends DeviceWorker {
 
         boolean withResponse = this.writeWithResponse;
         if (!withResponse || this.writeInFlight || !shouldStart) {
-            if (!withResponse) {
+            if (!withResponse && !this.writeInFlight) {
+                this.writeInFlight = true;
                 Payload item = activeQueue.get(0);
-                this.writeValue(item.chunks.get(0), "0000FFB0-0000-1000-8000-00805F9B34FB", "0000FFB1-0000-1000-8000-00805F9B34FB", BleConstants.WriteType.ICBlePWriteDataTypeWriteWithoutResponse);
+                this.writeValue(item.chunks.get(currentIndex), "0000FFB0-0000-1000-8000-00805F9B34FB", "0000FFB1-0000-1000-8000-00805F9B34FB", BleConstants.WriteType.ICBlePWriteDataTypeWriteWithoutResponse);
             }
             return;
         }
@@ -747,7 +748,7 @@ public class ScaleBleDevice extends DeviceWorker {
                 this.serviceUuids.add(characteristic.uuid);
             }
 
-            this.readValue("0000180A-0000-1000-8000-00805F9B34FB", (String) this.serviceUuids.get(this.serviceIndex));
+            this.readValue("0000180A-0000-1000-8000-00805F9B34FB", this.serviceUuids.get(this.serviceIndex));
             ++this.serviceIndex;
         } else if (serviceUuid.equalsIgnoreCase("0000FFB0-0000-1000-8000-00805F9B34FB")) {
             for (BleCharacteristic characteristic : characteristics) {
@@ -835,7 +836,7 @@ public class ScaleBleDevice extends DeviceWorker {
                         this.discoverCharacteristics("0000FFB0-0000-1000-8000-00805F9B34FB");
                     }
                 } else {
-                    this.readValue("0000180A-0000-1000-8000-00805F9B34FB", (String) this.serviceUuids.get(this.serviceIndex));
+                    this.readValue("0000180A-0000-1000-8000-00805F9B34FB", this.serviceUuids.get(this.serviceIndex));
                     ++this.serviceIndex;
                 }
             } else if (serviceUuid.equalsIgnoreCase("0000FFB0-0000-1000-8000-00805F9B34FB")) {
@@ -906,15 +907,15 @@ public class ScaleBleDevice extends DeviceWorker {
     }
 
     @Override
-    public void onUserInfoChanged(ICUserInfo self, ICUserInfo userInfoList) {
-        super.onUserInfoChanged(self, userInfoList);
+    public void onUserInfoChanged(ICUserInfo newUserInfo, ICUserInfo oldUserInfo) {
+        super.onUserInfoChanged(newUserInfo, oldUserInfo);
 
-        this.weightUnit = self.weightUnit;
+        this.weightUnit = newUserInfo.weightUnit;
         if (!this.ready) {
             return;
         }
 
-        this.sendUserInfo(this.weightUnit, self.lang);
+        this.sendUserInfo(this.weightUnit, newUserInfo.lang);
     }
 
     @Override
@@ -1125,7 +1126,7 @@ public class ScaleBleDevice extends DeviceWorker {
                     int replyPackageIndex = (Integer) packetMap.get("reply_package_index");
                     replyKey = "EVE_ID:" + replyPackageIndex;
                     if (this.pendingCallbacks.containsKey(replyKey)) {
-                        eveId = (Integer) this.pendingCallbacks.get(replyKey);
+                        eveId = this.pendingCallbacks.get(replyKey);
                         if (state == 0) {
                             this.publishSettingResult(eveId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess);
                         } else {
@@ -1227,7 +1228,7 @@ public class ScaleBleDevice extends DeviceWorker {
 
                                     replyKey = "EVE_ID:CFGSERVERURL";
                                     if (this.pendingCallbacks.containsKey(replyKey)) {
-                                        eveId = (Integer) this.pendingCallbacks.get(replyKey);
+                                        eveId = this.pendingCallbacks.get(replyKey);
                                         this.publishSettingResult(eveId, code);
                                     }
                                 } else if (type == 3) {
@@ -1239,7 +1240,7 @@ public class ScaleBleDevice extends DeviceWorker {
 
                                     replyKey = "EVENT_ID:START_WIFI";
                                     if (this.pendingCallbacks.containsKey(replyKey)) {
-                                        eveId = (Integer) this.pendingCallbacks.get(replyKey);
+                                        eveId = this.pendingCallbacks.get(replyKey);
                                         this.publishSettingResult(eveId, code);
                                     }
                                 } else if (type == 4) {
@@ -1251,7 +1252,7 @@ public class ScaleBleDevice extends DeviceWorker {
 
                                     replyKey = "EVENT_ID:STOP_WIFI";
                                     if (this.pendingCallbacks.containsKey(replyKey)) {
-                                        eveId = (Integer) this.pendingCallbacks.get(replyKey);
+                                        eveId = this.pendingCallbacks.get(replyKey);
                                         this.publishSettingResult(eveId, code);
                                     }
                                 } else if (type == 5) {
@@ -1299,7 +1300,7 @@ public class ScaleBleDevice extends DeviceWorker {
                                     this.currentTask = null;
                                     this.cancelIndex = 0;
                                     if (this.pendingCallbacks.containsKey(replyKey)) {
-                                        eveId = (Integer) this.pendingCallbacks.get(replyKey);
+                                        eveId = this.pendingCallbacks.get(replyKey);
                                         this.publishSettingResult(eveId, code);
                                     }
                                 } else {
@@ -1314,7 +1315,7 @@ public class ScaleBleDevice extends DeviceWorker {
                                             this.currentTask = null;
                                             this.cancelIndex = 0;
                                             if (this.pendingCallbacks.containsKey(replyKey)) {
-                                                eveId = (Integer) this.pendingCallbacks.get(replyKey);
+                                                eveId = this.pendingCallbacks.get(replyKey);
                                                 this.publishSettingResult(eveId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFailed);
                                             }
                                             this.sendNextWrite(true);
@@ -1360,7 +1361,7 @@ public class ScaleBleDevice extends DeviceWorker {
                                         }
 
                                         if (this.pendingCallbacks.containsKey(replyKey)) {
-                                            eveId = (Integer) this.pendingCallbacks.get(replyKey);
+                                            eveId = this.pendingCallbacks.get(replyKey);
                                             this.publishSettingResult(eveId, code);
                                         }
                                         this.sendNextWrite(true);
@@ -1519,7 +1520,7 @@ public class ScaleBleDevice extends DeviceWorker {
                                             newImps.add(imp6);
                                         }
                                         impendences = newImps;
-                                    } else if (impendences.size() % 6 == 0) {
+                                    } else if (impendences.size() > 0 && impendences.size() % 6 == 0) {
                                         newImps = new ArrayList();
                                         for (int i = 0; i < impendences.size() / 6; i++) {
                                             double imp1 = impendences.get(i * 6 + 0);
@@ -1701,7 +1702,7 @@ public class ScaleBleDevice extends DeviceWorker {
                                         newImps.add(imp6);
                                     }
                                     impendences = newImps;
-                                } else if (impendences.size() % 6 == 0) {
+                                } else if (impendences.size() > 0 && impendences.size() % 6 == 0) {
                                     newImps = new ArrayList();
                                     for (int i = 0; i < impendences.size() / 6; i++) {
                                         double imp1 = impendences.get(i * 6 + 0);

@@ -75,7 +75,7 @@ public class ScaleDataHandler extends DeviceWorker {
         } else if (pkt.status ==  ICBleProtocolPacketData.ICBlePacketStatus.ICBlePacketStatusImperfect) {
         } else if (pkt.status ==  ICBleProtocolPacketData.ICBlePacketStatus.ICBlePacketStatusPerfect) {
             // The second argument is passed as 0 and boxed as an Integer.
-            List<Map<String, Object>> arr = this.protocol.decodeData(pkt.data, (Integer) Integer.valueOf(0));            
+            List<Map<String, Object>> arr = this.protocol.decodeData(pkt.data, Integer.valueOf(0));            
             for (Map<String, Object> dic : arr) {
                 // Each entry must carry "package_type"; a missing key makes intValue() throw,
                 // since the value is unboxed without a check.
@@ -369,6 +369,10 @@ public class ScaleDataHandler extends DeviceWorker {
                     Integer precision = (Integer) dic.get("precision");
                     // The temperature is stored on every frame, but an upload happens only when
                     // the weight moves by more than 0.0001 kg.
+                    if (this.weightData == null) {
+                        this.weightData = new ICWeightData();
+                        this.weightData.bfa_type = userInfo.bfaType;
+                    }
                     this.temperature = t;
                     this.weightData.temperature = t;
                     if (Math.abs(kg - this.weightData.weight_kg) > 1.0E-4f) {

@@ -37,7 +37,7 @@ public class WyzeScaleDevice extends DeviceWorker {
 	public int lastState;
 	public HashMap<String, Integer> pendingSettings;
 	public RepeatTimer timer6;
-	public boolean connected6;
+	public boolean handshakeDone;
 	public boolean needReadDeviceInfo;
 	public boolean measuring;
 	public int lastPrecision;
@@ -75,7 +75,7 @@ public class WyzeScaleDevice extends DeviceWorker {
 			this.stopScan();
 			this.finishWork();
 		} else {
-			this.connected6 = false;
+			this.handshakeDone = false;
 			if (this.connectState == ICConstant.ICDeviceConnectState.ICDeviceConnectStateConnected) {
 				this.setNotify(false, "0000FD7B-0000-1000-8000-00805F9B34FB", "00000001-0000-1000-8000-00805F9B34FB");
 
@@ -100,7 +100,7 @@ public class WyzeScaleDevice extends DeviceWorker {
 	 */
 	public final void enqueueWrite(Payload payload) {
 		if (payload != null && payload.chunks.size() != 0) {
-			this.writeQueue.size();
+			int queued = this.writeQueue.size();
 			this.writeQueue.add(payload);
 			boolean withResponse = this.writeWithResponse;
 			// The offset is reset here because a new write cycle always begins at the first chunk
@@ -110,7 +110,7 @@ public class WyzeScaleDevice extends DeviceWorker {
 				List chunks = this.writeQueue.get(0).chunks;
 				this.writeInProgress = true;
 				this.writeValue((byte[]) chunks.get(this.writeOffset), "0000FD7B-0000-1000-8000-00805F9B34FB", "00000001-0000-1000-8000-00805F9B34FB", WriteType.ICBlePWriteDataTypeWriteWithResponse);
-			} else if (!withResponse) {
+			} else if (!withResponse && queued == 0) {
 				this.writeValue(this.writeQueue.get(0).chunks.get(0), "0000FD7B-0000-1000-8000-00805F9B34FB", "00000001-0000-1000-8000-00805F9B34FB", WriteType.ICBlePWriteDataTypeWriteWithoutResponse);
 			}
 
@@ -156,7 +156,7 @@ public class WyzeScaleDevice extends DeviceWorker {
 		// The index is read before the increment below, so the packet carries the value from
 		// before this call.
 		int index = this.packageIndex;
-		String nickName = this.self.userInfo.nickName;
+		String nickName = info.nickName;
 		Map<String, Object> map = new HashMap<>();
 		String key = this.encryptKey;
 		if (key == null) {
@@ -337,7 +337,7 @@ public class WyzeScaleDevice extends DeviceWorker {
 				if (cmd.intValue() == 240) {
 					// handshake reply carries the session key
 					this.encryptKey = (String) item.get("encrypt_key");
-					this.connected6 = true;
+					this.handshakeDone = true;
 					this.uploadEvent(UploadEventType.ICWUploadEventTypeConnected, null);
 					this.uploadEvent(UploadEventType.ICWUploadEventTypeUploadDeviceInfo, this.scaleInfo);
 					this.sendTime();
@@ -930,7 +930,7 @@ public class WyzeScaleDevice extends DeviceWorker {
 		this.readyForData = false;
 		this.retryCount = -1;
 		this.lastPrecision = -1;
-		this.connected6 = false;
+		this.handshakeDone = false;
 		this.newMeasurement = false;
 		this.measuring = false;
 		this.cancelled = false;
@@ -1286,7 +1286,7 @@ public class WyzeScaleDevice extends DeviceWorker {
 		Integer zero = 0;
 		if (!success) {
 			this.writeInProgress = false;
-			this.writeValue(this.writeQueue.get(0).chunks.get(this.writeOffset), "0000FD7B-0000-1000-8000-00805F9B34FB", "00000001-0000-1000-8000-00805F9B34FB", WriteType.ICBlePWriteDataTypeWriteWithoutResponse);
+			this.writeValue(this.writeQueue.get(0).chunks.get(this.writeOffset), "0000FD7B-0000-1000-8000-00805F9B34FB", "00000001-0000-1000-8000-00805F9B34FB", this.writeWithResponse ? WriteType.ICBlePWriteDataTypeWriteWithResponse : WriteType.ICBlePWriteDataTypeWriteWithoutResponse);
 			this.writeInProgress = true;
 			return;
 		}
@@ -1316,14 +1316,14 @@ public class WyzeScaleDevice extends DeviceWorker {
 		// enqueueWrite restarts sending.
 		if (chunks != null) {
 			this.writeInProgress = true;
-			this.writeValue((byte[]) chunks.get(this.writeOffset), "0000FD7B-0000-1000-8000-00805F9B34FB", "00000001-0000-1000-8000-00805F9B34FB", WriteType.ICBlePWriteDataTypeWriteWithoutResponse);
+			this.writeValue((byte[]) chunks.get(this.writeOffset), "0000FD7B-0000-1000-8000-00805F9B34FB", "00000001-0000-1000-8000-00805F9B34FB", this.writeWithResponse ? WriteType.ICBlePWriteDataTypeWriteWithResponse : WriteType.ICBlePWriteDataTypeWriteWithoutResponse);
 		}
 	}
 
 	@Override
 	public void handleUnsupportedSetting(Integer eventId, SettingPublishCode code, Object value) {
 		// Every setting fails at once until the handshake has stored the key.
-		if (!this.connected6) {
+		if (!this.handshakeDone) {
 			this.self.publishSettingResult(eventId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFailed);
 			return;
 		}
@@ -1465,8 +1465,8 @@ public class WyzeScaleDevice extends DeviceWorker {
 	}
 
 	@Override
-	public void onUserInfoChanged(ICUserInfo oldInfo, ICUserInfo newInfo) {
-		super.onUserInfoChanged(oldInfo, newInfo);
+	public void onUserInfoChanged(ICUserInfo newInfo, ICUserInfo oldInfo) {
+		super.onUserInfoChanged(newInfo, oldInfo);
 	}
 
 	@Override

@@ -184,8 +184,8 @@ public class KitchenScaleHandler extends DeviceWorker {
     }
 
     @Override
-    public void onUserInfoChanged(ICUserInfo old, ICUserInfo value) {
-        super.onUserInfoChanged(old, value);
+    public void onUserInfoChanged(ICUserInfo newUserInfo, ICUserInfo oldUserInfo) {
+        super.onUserInfoChanged(newUserInfo, oldUserInfo);
         // The scale is updated as soon as user info changes, including before the device info
         // packet arrives.
         sendUserInfo();
@@ -334,10 +334,10 @@ public class KitchenScaleHandler extends DeviceWorker {
                 writing = true;
                 writeValue(chunk, "0000FFB0-0000-1000-8000-00805F9B34FB", "0000FFB1-0000-1000-8000-00805F9B34FB", BleConstants.WriteType.ICBlePWriteDataTypeWriteWithResponse);
             }
-        } else {
-            // Without write response the head payload's first chunk is sent at once; the payload
-            // stays queued and the remaining chunks go out only as acknowledgements arrive through
-            // writeNextPacket.
+        } else if (index == 0) {
+            // Without write response a payload into an empty queue has its first chunk sent at
+            // once; the payload stays queued and the remaining chunks go out only as
+            // acknowledgements arrive through writeNextPacket.
             byte[] chunk = writeQueue.get(0).chunks.get(0);
             writeValue(chunk, "0000FFB0-0000-1000-8000-00805F9B34FB", "0000FFB1-0000-1000-8000-00805F9B34FB", BleConstants.WriteType.ICBlePWriteDataTypeWriteWithoutResponse);
         }
@@ -493,7 +493,7 @@ public class KitchenScaleHandler extends DeviceWorker {
                 if (this.scaleData.getUnit() != this.userInfo.kitchenUnit) changed = true;
 
                 Map funInfo = (HashMap)lastPacketData.get("funInfo");
-                int unitType = (int)funInfo.get("unitType");
+                int unitType = funInfo != null ? (int)funInfo.get("unitType") : 0;
 
                 if (deviceType >= 65) {
                     int foodId = (int) map.get("foodId");
@@ -615,7 +615,7 @@ public class KitchenScaleHandler extends DeviceWorker {
                 // they are treated as stable and leave the live reading untouched.
                 ICKitchenScaleData scaleData = new ICKitchenScaleData();
                 Map funInfo = (HashMap)lastPacketData.get("funInfo");
-                int unitType = (int)funInfo.get("unitType");
+                int unitType = funInfo != null ? (int)funInfo.get("unitType") : 0;
 
                 if (deviceType >= 65) {
                     int foodId = (int) map.get("foodId");

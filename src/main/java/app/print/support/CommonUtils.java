@@ -77,14 +77,13 @@ public class CommonUtils {
     }
     
     public static String listToJson(List list){
-        String json = null;
         if(list == null){
             return "[]";
         }
 
         StringBuffer buffer = new StringBuffer(32);
         buffer.append("[");
-        Integer aa = 0;
+        Integer index = 0;
         Integer count = list.size();
         for(Object obj : list){
             if(obj instanceof Map){
@@ -93,27 +92,28 @@ public class CommonUtils {
             else if(obj instanceof List){
                 obj = listToJson((List)obj);
             }
+            else if(obj instanceof String){
+                obj = JSONObject.quote((String)obj);
+            }
             buffer.append(obj);
-            if(aa != (count - 1)){
+            if(index != (count - 1)){
                 buffer.append(",");
             }
-            aa++;
+            index++;
         }
         
         buffer.append("]");
-        json = buffer.toString();
-        return json;
+        return buffer.toString();
     }
     
     public static String mapToJson(Map map){
-        String json = null;
         if(map == null){
             return "{}";
         }
 
         StringBuffer buffer = new StringBuffer(32);
         buffer.append("{");
-        Integer aa = 0;
+        Integer index = 0;
         Integer count = map.size();
         for(String key : (Set<String>)map.keySet()){
             Object obj = map.get(key);
@@ -123,16 +123,18 @@ public class CommonUtils {
             else if(obj instanceof List){
                 obj = listToJson((List)obj);
             }
-            buffer.append(key + ":" + obj);
-            if(aa != (count - 1)){
+            else if(obj instanceof String){
+                obj = JSONObject.quote((String)obj);
+            }
+            buffer.append(JSONObject.quote(key) + ":" + obj);
+            if(index != (count - 1)){
                 buffer.append(",");
             }
-            aa++;
+            index++;
         }
         
         buffer.append("}");
-        json = buffer.toString();
-        return json;
+        return buffer.toString();
     }
     
     public static int parseIntOrDefault(String str) {

@@ -78,10 +78,17 @@ class CameraActivity : AppCompatActivity() {
         // throw.
         viewModel.setMode(intent.getSerializableExtra("camera_mode") as CameraMode)
         viewModel.setUseMask(intent.getBooleanExtra("use_mask", true))
-        viewModel.toFront()
+        // A recreated activity keeps its view model, and with it the step it was on.
+        if (savedInstanceState == null) viewModel.toFront()
 
+        // A recreated activity is handed the last act again, which was already carried out.
+        var skipReplay = savedInstanceState != null
         viewModel.act.observe(this
         ) { act: Int? ->
+            if (skipReplay) {
+                skipReplay = false
+                return@observe
+            }
             Log.d(TAG, "act: $act")
             when (act) {
                 CameraViewModel.ACT_PHOTO_TAKEN -> {// 拍照完成-確認照片頁
@@ -99,9 +106,9 @@ class CameraActivity : AppCompatActivity() {
                     if (viewModel.isSelfieMode || !viewModel.isFront) {
                         Intent().apply {
                             putExtra("profile_form", viewModel.profileForm.value as Serializable?)
-                            // Result code 3 carries the filled ProfileForm back to the caller;
-                            // cancel returns 1 with no data.
-                            setResult(3, this)
+                            // MW_RESULT_SUCCESS carries the filled ProfileForm back to the
+                            // caller; cancel returns MW_RESULT_CANCEL with no data.
+                            setResult(GalsaNix.MW_RESULT_SUCCESS, this)
                         }
                         finish()
                     } else {
@@ -110,13 +117,13 @@ class CameraActivity : AppCompatActivity() {
                     }
                 }
                 CameraViewModel.ACT_CANCEL -> {// 取消 / 放棄
-                    setResult(1)
+                    setResult(GalsaNix.MW_RESULT_CANCEL)
                     finish()
                 }
             }
         }
 
-        replaceFragment(cameraFragment)
+        if (savedInstanceState == null) replaceFragment(cameraFragment)
     }
 
     override fun attachBaseContext(newBase: Context) {

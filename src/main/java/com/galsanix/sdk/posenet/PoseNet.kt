@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.util.Log
 import com.galsanix.sdk.exceptions.SDKNotInitializedException
+import com.galsanix.sdk.res.ResourceUri
 import com.galsanix.sdk.utils.FileUtils
 import java.io.File
 import java.nio.ByteBuffer
@@ -64,7 +65,7 @@ class PoseNet(context: Context) : AutoCloseable {
     private var interpreter: Interpreter? = null
     private var gpuDelegate: GpuDelegate? = null
 
-    private val tfModel = "model075_stride16_size513_float_16"
+    private val tfModel = ResourceUri.MODEL_POSENET
 
     private val poseChain: Array<Array<BodyPart>> = arrayOf(
         arrayOf(BodyPart.NOSE, BodyPart.LEFT_EYE),
@@ -269,8 +270,7 @@ class PoseNet(context: Context) : AutoCloseable {
 
         val imageProcessor = ImageProcessor.Builder()
         imageProcessor.add(ResizeWithCropOrPadOp(cropSize, cropSize)) // CenterCrop square
-        imageProcessor.add(ResizeOp(inputSizeX, inputSizeY, ResizeOp.ResizeMethod.BILINEAR)) // Resize to model input size
-        imageProcessor.add(NormalizeOp(IMAGE_MEAN, IMAGE_STD)) // Normalize image
+        imageProcessor.add(ResizeOp(inputSizeY, inputSizeX, ResizeOp.ResizeMethod.BILINEAR)) // Resize to model input size
 
         // Apply rotate
         if (rotateDegrees > 0) {
@@ -278,6 +278,7 @@ class PoseNet(context: Context) : AutoCloseable {
             // multiple of 90 are truncated, for example 100 gives 1.
             imageProcessor.add(Rot90Op(rotateDegrees / 90))
         }
+        imageProcessor.add(NormalizeOp(IMAGE_MEAN, IMAGE_STD)) // Normalize image
 
         val buffer = imageProcessor.build().process(tensorImage)
             .tensorBuffer.buffer
@@ -304,10 +305,13 @@ class PoseNet(context: Context) : AutoCloseable {
     private fun setImageSize(bitmap: Bitmap) {
         val srcW = bitmap.width
         val srcH = bitmap.height
+        cropSize = max(srcW, srcH)
+        imageMoveX = 0f
+        imageMoveY = 0f
         if (srcW != inputSizeX || srcH != inputSizeY) {
             // Example: with a 513x513 input and a 1026x513 bitmap, scaleRatio is 0.5 and newH is
-            // 256.5, so imageMoveY is (513 - 256.5) / 2 = 128.25. Only one margin is written per
-            // call, and the other keeps its earlier value.
+            // 256.5, so imageMoveY is (513 - 256.5) / 2 = 128.25. Only one margin is computed per
+            // call, and the other stays 0.
             scaleRatio = min(inputSizeX.toFloat() / srcW, inputSizeY.toFloat() / srcH)
             val newW = scaleRatio * srcW
             val newH = scaleRatio * srcH
@@ -316,8 +320,8 @@ class PoseNet(context: Context) : AutoCloseable {
             // landscape
             if (srcW > srcH) {
                 // The crop side is the longer edge, so the square covers the whole bitmap on both
-                // axes. When the bitmap already matches the input size, cropSize keeps its
-                // previous value, which is 0 before any other call.
+                // axes. When the bitmap already matches the input size, cropSize is still set to
+                // its longer edge.
                 cropSize = srcW
                 imageMoveY = (inputSizeY - newH) / 2
             } else {
@@ -447,8 +451,8 @@ class PoseNet(context: Context) : AutoCloseable {
         return poses.any { pose ->
             pose.keyPoints.containsKey(keypointId) && run {
                 val correspondingKeypoint = pose.keyPoints[keypointId]
-                val dx = correspondingKeypoint!!.y - y
-                val dy = correspondingKeypoint.x - x
+                val dy = correspondingKeypoint!!.y - y
+                val dx = correspondingKeypoint.x - x
                 val squaredDistance = dx * dx + dy * dy
                 squaredDistance <= SQUARED_NMS_RADIUS
             }
@@ -466,14 +470,14 @@ class PoseNet(context: Context) : AutoCloseable {
      * Example: with a 513 input, heightEdge 32 and heatmap row 16, y is 513 * 16 / 32 = 256.5 plus
      * the offset.
      */
-    private fun getImageCoords(keyPoint: Map<String, Any>, offsets: Array<Array<FloatArray>>, stride: Int, max_stride: Int): FloatArray {
+    private fun getImageCoords(keyPoint: Map<String, Any>, offsets: Array<Array<FloatArray>>, heightEdge: Int, widthEdge: Int): FloatArray {
         val heatmapY = (keyPoint["y"] as Int)
         val heatmapX = (keyPoint["x"] as Int)
         val keyPointId = (keyPoint["keyPointId"] as Int)
         val offsetY = offsets[heatmapY][heatmapX][keyPointId]
         val offsetX = offsets[heatmapY][heatmapX][keyPointId + numParts]
-        val y = inputSizeY.toFloat() * heatmapY / stride + offsetY
-        val x = inputSizeX.toFloat() * heatmapX / max_stride + offsetX
+        val y = inputSizeY.toFloat() * heatmapY / heightEdge + offsetY
+        val x = inputSizeX.toFloat() * heatmapX / widthEdge + offsetX
         return floatArrayOf(y, x)
     }
 
