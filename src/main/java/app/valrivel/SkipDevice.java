@@ -284,15 +284,15 @@ public class SkipDevice extends DeviceWorker {
             payloadBuffer.readBytes(nicknameBytes, bytesLeft);
             String nickname = new String(nicknameBytes, 0, bytesLeft, StandardCharsets.UTF_8);
             int headType = payloadBuffer.readByte();
-            int grade = payloadBuffer.readByte();
             int clazz = payloadBuffer.readByte();
+            int grade = payloadBuffer.readByte();
             int studentNo = payloadBuffer.readInt();
             ICUserInfo userInfo = new ICUserInfo();
             userInfo.headType = headType;
             userInfo.nickName = nickname;
             userInfo.nodeId = nodeId;
-            userInfo.sclass = grade;
-            userInfo.grade = clazz;
+            userInfo.sclass = clazz;
+            userInfo.grade = grade;
             userInfo.studentNo = studentNo;
             users.add(userInfo);
         }
@@ -445,8 +445,8 @@ public class SkipDevice extends DeviceWorker {
                     Map entry = (Map) iterator3.next();
                     String nickname = (String) entry.get("nickname");
                     int headType = ((Integer) entry.get("headType")).intValue();
-                    int grade = ((Integer) entry.get("class")).intValue();
-                    int clazz = ((Integer) entry.get("grade")).intValue();
+                    int clazz = ((Integer) entry.get("class")).intValue();
+                    int grade = ((Integer) entry.get("grade")).intValue();
                     int studentNo = ((Integer) entry.get("student_no")).intValue();
                     int nodeIds = ((Integer) entry.get("nodeId")).intValue();
                     Map map2 = new HashMap();
@@ -454,24 +454,24 @@ public class SkipDevice extends DeviceWorker {
                     map2.put("nodeId", Integer.valueOf(nodeIds));
                     map2.put("headType", Integer.valueOf(headType));
                     map2.put("nickName", nickname);
-                    map2.put("class", Integer.valueOf(grade));
-                    map2.put("grade", Integer.valueOf(clazz));
+                    map2.put("class", Integer.valueOf(clazz));
+                    map2.put("grade", Integer.valueOf(grade));
                     map2.put("student_no", Integer.valueOf(studentNo));
                     uploadEvent(UploadEvents.UploadEventType.ICWUploadEventTypeUploadData, map2);
                 }
             } else if (opcode == 249) {
                 String nickname = (String) item.get("nickname");
                 int headType = ((Integer) item.get("headType")).intValue();
-                int grade = ((Integer) item.get("class")).intValue();
-                int clazz = ((Integer) item.get("grade")).intValue();
+                int clazz = ((Integer) item.get("class")).intValue();
+                int grade = ((Integer) item.get("grade")).intValue();
                 int studentNo = ((Integer) item.get("student_no")).intValue();
                 Map map3 = new HashMap();
                 map3.put("type", Integer.valueOf(249));
                 map3.put("nodeId", Integer.valueOf(nodeId));
                 map3.put("headType", Integer.valueOf(headType));
                 map3.put("nickName", nickname);
-                map3.put("class", Integer.valueOf(grade));
-                map3.put("grade", Integer.valueOf(clazz));
+                map3.put("class", Integer.valueOf(clazz));
+                map3.put("grade", Integer.valueOf(grade));
                 map3.put("student_no", Integer.valueOf(studentNo));
                 uploadEvent(UploadEvents.UploadEventType.ICWUploadEventTypeUploadData, map3);
             } else if (opcode == 241) {
