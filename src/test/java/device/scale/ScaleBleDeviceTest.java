@@ -192,18 +192,23 @@ public class ScaleBleDeviceTest extends WorkerHarness {
         assertArrayEquals(NICKNAME, scale.file.toByteArray());
     }
 
-    @Test
-    public void eightElectrodeScaleWeighingWithoutImpedancesIsStillReported() {
+    /** Scans a scale of the given model whose FFB1 takes writes of the given kind, and starts its worker. */
+    void startScale(int model, int write) {
         BleConnection found = scan(new BlePeripheral.Description("Scale", MAC)
-                .manufacturerData(0xAC, 0x2C, 0x56, 0x34, 0x12, 0x8C, 0x47, 0xC8, 0x00, 0x00, 0x00, 0x00)
+                .manufacturerData(0xAC, model, 0x56, 0x34, 0x12, 0x8C, 0x47, 0xC8, 0x00, 0x00, 0x00, 0x00)
                 .advertise(FFB0)
-                .characteristic(FFB0, FFB1, WRITE)
+                .characteristic(FFB0, FFB1, write)
                 .characteristic(FFB0, FFB2, NOTIFY)
                 .characteristic(FFB0, FFB3, NOTIFY)
                 .answer(new Scale()));
         ScaleBleDevice worker = start(ScaleBleDevice.class, found, user(175, 30, ICConstant.ICSexType.ICSexTypeMale,
                 ICConstant.ICWeightUnit.ICWeightUnitKg));
         assertTrue(BlePeripheral.waitFor(() -> worker.notifyEnabled, 5000));
+    }
+
+    @Test
+    public void eightElectrodeScaleWeighingWithoutImpedancesIsStillReported() {
+        startScale(0x2C, WRITE);
         HashMap<String, Object> eightElectrodes = capabilities();
         eightElectrodes.put("pole", 1);
         send(FFB2, frame(eightElectrodes, 0));
@@ -217,16 +222,7 @@ public class ScaleBleDeviceTest extends WorkerHarness {
 
     @Test
     public void withoutResponseEveryChunkOfAFrameGoesOutOnce() {
-        BleConnection found = scan(new BlePeripheral.Description("Scale", MAC)
-                .manufacturerData(0xAC, 0x2B, 0x56, 0x34, 0x12, 0x8C, 0x47, 0xC8, 0x00, 0x00, 0x00, 0x00)
-                .advertise(FFB0)
-                .characteristic(FFB0, FFB1, WRITE_NO_RESPONSE)
-                .characteristic(FFB0, FFB2, NOTIFY)
-                .characteristic(FFB0, FFB3, NOTIFY)
-                .answer(new Scale()));
-        ScaleBleDevice worker = start(ScaleBleDevice.class, found, user(175, 30, ICConstant.ICSexType.ICSexTypeMale,
-                ICConstant.ICWeightUnit.ICWeightUnitKg));
-        assertTrue(BlePeripheral.waitFor(() -> worker.notifyEnabled, 5000));
+        startScale(0x2B, WRITE_NO_RESPONSE);
         send(FFB2, frame(capabilities(), 0));
         awaitConnected();
         // model 0x2B takes the user with command 184, here in 20-byte writes
