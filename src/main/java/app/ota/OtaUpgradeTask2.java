@@ -200,7 +200,9 @@ public class OtaUpgradeTask2 extends BaseDeviceTask {
         } else if (command == 1) {
             if (status == 1) {
                 IcLog.warn(device.macAddr, "获取地址错误");
+                failed = true;
                 notifyStatus(ICConstant.ICUpgradeStatus.ICUpgradeStatusFail);
+                abortUpgrade();
                 return;
             }
             notifyStatus(ICConstant.ICUpgradeStatus.ICUpgradeStatusUpgrading);
@@ -208,6 +210,8 @@ public class OtaUpgradeTask2 extends BaseDeviceTask {
             int address = buffer.readInt();
             IcLog.warn(device.macAddr, "base_addr=" + address);
             baseAddress = address;
+            sentSize = 0;
+            uploadedBytes = 0;
             int size = fileSize;
             int fullChunks = size / 4096;
             chunkCount = size % 4096 != 0 ? fullChunks + 1 : fullChunks;
