@@ -99,6 +99,10 @@ public class BodyCompScale extends DeviceWorker {
 
     @Override
     public void close() {
+        if (measureTimer != null) {
+            measureTimer.stop();
+            measureTimer = null;
+        }
         if (uploadTimer != null) {
             uploadTimer.stop();
             uploadTimer = null;
