@@ -181,11 +181,14 @@ public class SkipDevice extends DeviceWorker {
             int type = ((Integer) map.get("type")).intValue();
             if (type == 1) {
                 sendSkipStop(1, 0, 0, 0);
+                publishSettingResult(settingId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess);
+                return;
             } else {
                 ICSkipParam skipParam = (ICSkipParam) map.get("param");
                 if (skipParam != null) {
                     sendSkipStop(type, skipParam.mode.ordinal() + 1, skipParam.param, skipParam.matchMode);
                     publishSettingResult(settingId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess);
+                    return;
                 }
             }
             publishSettingResult(settingId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFailed);
